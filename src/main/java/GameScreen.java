@@ -1,0 +1,255 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    public static int height;
+    public static int width;
+
+    private static int pendingEvent;
+
+    private static int keyState;
+
+    public static int keyress;
+
+    private static long lastReleaseTime;
+
+    private static int lastReleasedKey;
+
+    private static int releasedKeys;
+
+    private static Thread gameThread;
+
+    private static boolean running;
+
+    private static boolean painting;
+
+    public static int halfWidth;
+    public static int halfHeight;
+
+    public GameScreen() {
+        width = getWidth();
+        height = getHeight();
+        halfWidth = width >> 1;
+        halfHeight = height >> 1;
+        repaintNow();
+        running = true;
+        gameThread = new Thread(this);
+        gameThread.setPriority(10);
+        gameThread.start();
+    }
+
+    public final void showNotify() {
+        pendingEvent = 2;
+    }
+
+    public final void hideNotify() {
+        pendingEvent = 8;
+    }
+
+    public final void renderFrame(Graphics g) {
+        if (painting) {
+            return;
+        }
+        painting = true;
+        try {
+            GameEngine.paint(g);
+        } catch (Exception unused) {
+        }
+        painting = false;
+
+    }
+
+    /**
+     * Each tick receives the elapsed time clamped to 10..80 ms so a stall cannot produce a huge
+     * step.
+     */
+    public final void run() {
+        long prevTime = 0;
+        long startTime = 0;
+        boolean ticked = false;
+        releasedKeys = 0;
+
+        GameEngine.init();
+        while (running) {
+            long t2;
+            int t3 = (int) ((t2 = System.currentTimeMillis()) - prevTime);
+
+            if (t3 > 80) {
+                t3 = 80;
+            } else if (t3 < 10) {
+                t3 = 10;
+            }
+
+            prevTime = t2;
+            // Events are read and cleared once per loop; any event posted in between overwrites
+            // the one before it.
+            if (pendingEvent != 0) {
+                int t5 = pendingEvent;
+                pendingEvent = 0;
+                switch (t5) {
+                    // Hiding the screen, or flags 4 and 16, stops all sound and returns the engine
+                    // to state 0.
+                    case 4:
+                    case 8:
+                    case 16:
+                        SoundManager.stopAll();
+                        GameEngine.changeState(0);
+                        break;
+                }
+            }
+
+            try {
+                GameEngine.tick(t3, keyState);
+                // Keys released during the tick are cleared only after the tick has seen them, so
+                // a press and release inside one frame is still noticed.
+                keyState &= ~releasedKeys;
+                releasedKeys = 0;
+                repaintNow();
+                ticked = true;
+            } catch (Exception unused) {
+            } catch (OutOfMemoryError oe) {
+
+            }
+            long t4;
+            // keep a frame period of about 50 ms
+            if ((t4 = 50 - (System.currentTimeMillis() - startTime)) > 0) {
+                try {
+                    Thread.sleep(t4);
+                } catch (Exception unused2) {
+                }
+            } else {
+                Thread.yield();
+            }
+            if (ticked) {
+                // The period is measured from the end of the last successful tick, so after a
+                // failed tick the sleep is shorter or skipped.
+                startTime = System.currentTimeMillis();
+            }
+            ticked = false;
+        }
+        gameThread = null;
+        GameEngine.destroy();
+        GameMIDlet.instance.shutdown();
+    }
+
+    public static void postFlag(int flag) {
+        pendingEvent = flag;
+    }
+
+    public final void repaintNow() {
+        if (!painting) {
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // the same key pressed again shortly after its release counts as a double press
+        if (keyCode == lastReleasedKey && (System.currentTimeMillis() - lastReleaseTime) < 100) {
+            // Bit 256 marks a repeat press within 100 ms of releasing the same key.
+            keyState |= 256;
+        }
+        keyState |= translateKey(keyCode);
+        keyress = keyCode;
+    }
+
+    public final void keyReleased(int keyCode) {
+        releasedKeys |= translateKey(keyCode);
+        lastReleaseTime = System.currentTimeMillis();
+        lastReleasedKey = keyCode;
+    }
+
+    protected final void pointerPressed(int pointerX, int pointerY) {
+    }
+
+    protected final void pointerReleased(int pointerX, int pointerY) {
+    }
+
+    /**
+     * Maps a key to a bit: 1 left, 2 right, 4 up, 8 down, 16 fire, 64 and 128 the two soft keys; 0
+     * if unmapped.
+     */
+    private int translateKey(int keyCode) {
+        int t1 = 0;
+        int t0 = 0;
+        switch (keyCode) {
+            case -6:
+                return 64;
+            case -7:
+                return 0x80;
+            default:
+                try {
+                    t1 = getGameAction(keyCode);
+                } catch (Exception unused) {
+                    t1 = 0;
+                }
+                if (t1 != 0) {
+                    switch (t1) {
+                        case 1:
+                            t0 = 4;
+                            break;
+                        case 2:
+                            t0 = 1;
+                            break;
+                        case 5:
+                            t0 = 2;
+                            break;
+                        case 6:
+                            t0 = 8;
+                            break;
+                        case 8:
+                            t0 = 16;
+                            break;
+                    }
+                }
+                // Numeric keys are used only when the platform gives no game action for the code.
+                if (t1 == 0) {
+                    switch (keyCode) {
+                        case -7:
+                            t0 = 128;
+                            break;
+                        case -6:
+                            t0 = 64;
+                            break;
+                        case 50:
+                            t0 = 4;
+                            break;
+                        case 52:
+                            t0 = 1;
+                            break;
+                        case 53:
+                            t0 = 16;
+                            break;
+                        case 54:
+                            t0 = 2;
+                            break;
+                        case 56:
+                            t0 = 8;
+                            break;
+                        default:
+                            t0 = 0;
+                            break;
+                    }
+                }
+                return t0;
+        }
+    }
+
+    public static void clearKeyState(int key) {
+        keyState &= (~key);
+    }
+
+    public static void clearAllKeys() {
+        keyState = 0;
+    }
+
+    public static boolean isKeyHeld(int key) {
+        if ((keyState & key) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void stop() {
+        running = false;
+    }
+}

@@ -1,0 +1,690 @@
+import app.font.tables.FontSource;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu widget: an optional heading text with icon, then a scrolling list of items; layout is
+ * computed once on the first paint and cached until laidOut is reset.
+ */
+public final class MenuList implements FontSource {
+    public byte[] text;
+    public ItemIcon icon;
+    public int iconAlign;
+    public int textAlign;
+    public byte[][] items;
+    public byte[] itemTypes;
+    public ItemIcon rightIcon;
+    public int rightIconAlign;
+    public int selectedIndex;
+    private int itemCount;
+    private int textWidth;
+    private int textHeight;
+    private int maxItemWidth;
+    private int blinkOffset;
+    private int blinkDirection;
+    private boolean pressedUp;
+    private boolean pressedDown;
+    private int pressTimer = 0;
+    private boolean scrollUpVisible;
+    private boolean scrollDownVisible;
+    private byte[] leftMarker;
+    private byte[] rightMarker;
+    public int fontId;
+    public int itemHeaderAlign;
+    public int itemContentAlign;
+    public int itemTextAlign;
+    private short lineCount;
+    private int[] lineBreaks;
+    public int currentFont;
+    public boolean highlighted;
+    private int contentWidth;
+    private int contentHeight;
+    public int visibleCount;
+    private int scrollOffset;
+    public boolean laidOut;
+    private int visibleHeight;
+    public int iconMarginRight;
+    public int iconMarginLeft;
+
+    public MenuList() {
+        this.blinkDirection = 1;
+        this.visibleCount = 0;
+        this.laidOut = false;
+        this.leftMarker = new byte[]{60};
+        this.rightMarker = new byte[]{62};
+        this.lineBreaks = new int[3];
+    }
+
+    public final void updateItemCount() {
+        this.itemCount = this.items.length;
+    }
+
+    /**
+     * Called once per input tick; while pressTimer runs, key bits are ignored and the timer counts
+     * down, so each press produces one step. Returns true only on the tick a select press
+     * finishes.
+     */
+    public final boolean handleKey(int key) {
+        if (!this.laidOut) {
+            return false;
+        }
+        boolean selectAction = false;
+        if (this.pressTimer == 0) {
+            // Bit 16 starts a select press; both arrow flags light up for three ticks and the
+            // action fires when the timer runs out, not immediately.
+            if ((key & 16) != 0) {
+                this.pressTimer = 3;
+                this.pressedDown = true;
+                this.pressedUp = true;
+            } else if ((key & 4) != 0) {
+                this.selectedIndex--;
+                this.pressTimer = 2;
+                this.scrollUpVisible = true;
+                this.scrollDownVisible = false;
+                // Wrapping from the first item to the last also jumps the window to the end so the
+                // last item is visible.
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = this.itemCount - 1;
+                    // With 5 items and 3 visible this gives offset 2, showing items 2 to 4.
+                    this.scrollOffset = this.itemCount - this.visibleCount;
+                }
+            } else if ((key & 8) != 0) {
+                this.selectedIndex++;
+                this.pressTimer = 2;
+                this.scrollUpVisible = false;
+                this.scrollDownVisible = true;
+                if (this.selectedIndex > this.itemCount - 1) {
+                    this.selectedIndex = 0;
+                    this.scrollOffset = 0;
+                }
+            }
+            // Keep the selected item in view when the menu is scrollable.
+            if (this.visibleCount > 2) {
+                // Keeps one row of margin: the selection may not sit on the top row of the window
+                // unless the offset is already 0.
+                if (this.selectedIndex < this.scrollOffset + 1) {
+                    this.scrollOffset--;
+                    if (this.scrollOffset < 0) {
+                        this.scrollOffset = 0;
+                    }
+                } else if (this.selectedIndex > (this.scrollOffset + this.visibleCount) - 2) {
+                    this.scrollOffset++;
+                    if (this.scrollOffset + this.visibleCount > this.itemCount) {
+                        this.scrollOffset = this.itemCount - this.visibleCount;
+                    }
+                }
+            } else {
+                // With two or fewer visible rows there is no room for a margin, so the window
+                // starts at the selection, clamped to the last full page.
+                this.scrollOffset = this.selectedIndex;
+                if (this.scrollOffset < 0) {
+                    this.scrollOffset = 0;
+                } else if (this.scrollOffset + this.visibleCount > this.itemCount) {
+                    this.scrollOffset = this.itemCount - this.visibleCount;
+                }
+            }
+        } else {
+            // A step or select press is in progress; input is swallowed until it ends.
+            this.pressTimer--;
+            if (this.pressTimer <= 0) {
+                this.pressTimer = 0;
+                // Both flags are set together only by a select press, so a plain up or down step
+                // never reports an action.
+                if (this.pressedDown && this.pressedUp) {
+                    selectAction = true;
+                }
+                this.pressedDown = false;
+                this.pressedUp = false;
+                this.scrollUpVisible = false;
+                this.scrollDownVisible = false;
+            }
+        }
+        return selectAction;
+    }
+
+    /**
+     * The anchor bits (1 centre, 2 right, 4 vertical centre, 8 bottom) place the content box
+     * inside the given rectangle.
+     */
+    public final void paint(Graphics g, int x, int y, int width, int height, int anchor) {
+        int drawX = x;
+        int drawY = y;
+        // Layout runs only once. Changing text, items or the width requires setting laidOut back
+        // to false.
+        if (!this.laidOut) {
+            this.laidOut = true;
+            if (this.text != null) {
+                this.textWidth = BitmapFont.textWidth(this.fontId, this.text);
+                this.textHeight = BitmapFont.getBaseline(this.fontId);
+                // Wraps the heading at spaces only when the whole string is wider than the area;
+                // lineBreaks holds the start offset of each extra line.
+                if (this.textWidth > width) {
+                    int lineStart = 0;
+                    this.lineCount = 0;
+                    int lastBreak = 0;
+                    for (int i = 0; i < this.text.length; i++) {
+                        // The last byte also counts as a break point, so the final word is
+                        // measured too.
+                        if (i == this.text.length - 1 || this.text[i] == 32) {
+                            int lineWidth = BitmapFont.measureText(this.fontId, this.text, lastBreak, i);
+                            if (lineWidth > width) {
+                                // The array grows by one slot at a time, starting from three
+                                // slots.
+                                if (this.lineCount >= this.lineBreaks.length) {
+                                    int[] oldBreaks = this.lineBreaks;
+                                    int oldLen = this.lineBreaks.length;
+                                    this.lineBreaks = new int[this.lineCount + 1];
+                                    for (int j = 0; j < oldLen; j++) {
+                                        this.lineBreaks[j] = oldBreaks[j];
+                                    }
+                                }
+                                this.lineBreaks[this.lineCount] = lineStart;
+                                lastBreak = lineStart;
+                                this.lineCount++;
+                            }
+                            lineStart = i;
+                        }
+                    }
+                }
+                if (this.icon != null) {
+                    this.textWidth = Math.max(this.textWidth, this.icon.width);
+                    this.textHeight = Math.max(this.textHeight, this.icon.height);
+                }
+                if (this.lineCount > 0) {
+                    // Each wrapped break adds one baseline of height to the heading.
+                    this.textHeight += BitmapFont.getBaseline(this.fontId) * this.lineCount;
+                }
+            }
+            int availableHeight = height;
+            int calcWidth = 0;
+            int calcHeight = 0;
+            int calcCount = 0;
+            // Counts how many items from the current offset fit in height. An item whose height is
+            // -1 takes all the space left.
+            for (int i = this.scrollOffset; i < this.items.length; i++) {
+                int itemHeight = this.itemHeight(i);
+                if (itemHeight == -1) {
+                    itemHeight = availableHeight - calcHeight;
+                }
+                if (calcHeight + itemHeight > availableHeight) {
+                    break;
+                }
+                calcHeight += itemHeight;
+                calcWidth = Math.max(calcWidth, this.itemWidth(i));
+                calcCount = i + 1;
+            }
+
+            if (calcCount == this.items.length) {
+            }
+            this.maxItemWidth = calcWidth;
+            this.visibleHeight = calcHeight;
+            // A visibleCount set beforehand acts as an upper limit; the height is then recomputed
+            // for just that many rows.
+            if (this.visibleCount == 0) {
+                this.visibleCount = calcCount;
+            } else {
+                this.visibleCount = Math.min(this.visibleCount, calcCount);
+                calcHeight = 0;
+                int endIndex = this.scrollOffset + this.visibleCount;
+                for (int i = this.scrollOffset; i < endIndex; i++) {
+                    calcHeight += this.itemHeight(i);
+                }
+                this.visibleHeight = calcHeight;
+            }
+            // At least one row is always shown, even if none fits.
+            if (this.visibleCount < 1) {
+                this.visibleCount = 1;
+            }
+            if (this.lineCount > 0) {
+                this.contentHeight += BitmapFont.getBaseline(this.fontId) * this.lineCount;
+            }
+
+            this.contentWidth = Math.max(this.textWidth, this.maxItemWidth);
+            // This overwrites the contentHeight added just above, so the wrapped-line height comes
+            // only through textHeight.
+            this.contentHeight = this.textHeight + this.visibleHeight;
+            this.contentWidth = Math.min(width, this.contentWidth);
+            this.contentHeight = Math.min(height, this.contentHeight);
+        }
+        if ((anchor & 1) != 0) {
+            drawX += (width - this.contentWidth) >> 1;
+        } else if ((anchor & 2) != 0) {
+            drawX -= this.contentWidth;
+        }
+        if ((anchor & 4) != 0) {
+            drawY += (height - this.contentHeight) >> 1;
+        } else if ((anchor & 8) != 0) {
+            drawY -= this.contentHeight;
+        }
+        int panelLeft = drawX;
+        int panelTop = drawY;
+        // The panel extends 15 pixels beyond the content on each side, plus the icon margins
+        // horizontally.
+        if (this.highlighted) {
+            drawX -= 15 + this.iconMarginLeft;
+            drawY -= 15;
+            int panelRight = drawX + this.contentWidth + 15 * 2 + this.iconMarginLeft + this.iconMarginRight;
+            int panelBottom = drawY + this.contentHeight + 15 * 2;
+            GameEngine.drawPanel(g, drawX, drawY, panelRight - drawX, panelBottom - drawY);
+        }
+        drawX = panelLeft;
+        drawY = panelTop;
+        int lineStart;
+        int drawFlags;
+        if (this.text != null) {
+            if ((this.textAlign & 1) != 0) {
+                drawX += (this.contentWidth - this.textWidth) >> 1;
+            } else if ((this.textAlign & 2) != 0) {
+                drawX += this.contentWidth - this.textWidth;
+            }
+            // These two locals hold the heading's width and height, not a line start or flags.
+            lineStart = this.textWidth;
+            drawFlags = this.textHeight;
+            int itemX = drawX;
+            int itemY = drawY;
+            if (this.icon != null) {
+                if ((this.iconAlign & 1) != 0) {
+                    itemX += (lineStart - this.icon.width) >> 1;
+                } else if ((this.iconAlign & 2) != 0) {
+                    itemX += lineStart - this.icon.width;
+                }
+                if ((this.iconAlign & 4) != 0) {
+                    itemY += (drawFlags - this.icon.height) >> 1;
+                } else if ((this.iconAlign & 8) != 0) {
+                    itemY += drawFlags - this.icon.height;
+                }
+                this.icon.draw(g, itemX, itemY, 20);
+            }
+            itemX = drawX;
+            itemY = drawY;
+            int textStyle = 0;
+            if ((this.itemTextAlign & 1) != 0) {
+                itemX += lineStart >> 1;
+                textStyle = 1;
+            } else if ((this.itemTextAlign & 2) != 0) {
+                itemX += lineStart;
+                textStyle = 8;
+            }
+            if ((this.itemTextAlign & 4) != 0) {
+                itemY += drawFlags >> 1;
+                textStyle |= 2;
+                if (this.icon != null) {
+                    // With an icon present, the vertically centred text moves up one pixel.
+                    itemY--;
+                }
+            } else if ((this.itemTextAlign & 8) != 0) {
+                itemY += drawFlags;
+                textStyle |= 32;
+            }
+            if (this.lineCount > 0) {
+                int lineIndex = 0;
+                for (short lineNum = 0; lineNum < this.lineCount; lineNum++) {
+                    // The first line is drawn one baseline above itemY and each following line one
+                    // baseline lower, so the last segment lands on itemY.
+                    BitmapFont.drawTextRange(this.fontId, g, this.text, lineIndex, this.lineBreaks[lineNum], itemX, itemY + BitmapFont.getBaseline(this.fontId) * (lineNum - 1), textStyle);
+                    lineIndex = this.lineBreaks[lineNum];
+                }
+                BitmapFont.drawTextRange(this.fontId, g, this.text, lineIndex, this.text.length, itemX, itemY + BitmapFont.getBaseline(this.fontId) * (this.lineCount - 1), textStyle);
+            } else {
+                BitmapFont.drawText(this.fontId, g, this.text, itemX, itemY, textStyle);
+            }
+            drawY += this.textHeight;
+        }
+        // The list begins below the heading, since drawY was advanced by textHeight.
+        int listX = panelLeft;
+        if ((this.itemHeaderAlign & 1) != 0) {
+            listX += (this.contentWidth - this.maxItemWidth) >> 1;
+        } else if ((this.itemHeaderAlign & 2) != 0) {
+            listX += this.contentWidth - this.maxItemWidth;
+        }
+        int listMaxWidth = this.maxItemWidth;
+        int listStartY = drawY;
+        int drawX2 = listX;
+        int drawY2 = listStartY;
+        int clipX;
+        int clipW;
+        int clipY;
+
+        int selectedCenterX = 0;
+        int selectedCenterX2 = 0;
+        int selectedCenterY = 0;
+
+        int savedFont;
+
+        // Only the window from scrollOffset to scrollOffset + visibleCount is drawn.
+        // selectedCenterX/X2/Y record where the last drawn item's text starts, ends and its
+        // baseline, so the markers can bracket it.
+        for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; i++) {
+            drawX = drawX2;
+            drawY = drawY2;
+            int itemWidth = this.itemWidth(i);
+            int itemHeight = this.itemHeight(i);
+            savedFont = this.currentFont;
+            if (this.highlighted && i == this.selectedIndex) {
+                // The selected row of a highlighted menu draws in font 1; the earlier font is
+                // restored after the row.
+                this.currentFont = 1;
+            }
+            // Item types: 0 is plain text; 1 and 2 use a packed layout: byte 0 is a value, byte 1
+            // is the length of label A followed by its bytes, then a length byte and label B, then
+            // a length byte and label C.
+            int itemType = (itemTypes == null) ? 0 : itemTypes[i];
+
+            switch (itemType) {
+                case 0:
+                    if (this.rightIcon != null) {
+                        if ((this.rightIconAlign & 1) != 0) {
+                            drawX += (this.maxItemWidth - this.rightIcon.width) >> 1;
+                        } else if ((this.rightIconAlign & 2) != 0) {
+                            drawX += this.maxItemWidth - this.rightIcon.width;
+                        }
+                        if ((this.rightIconAlign & 4) != 0) {
+                            drawY += (itemHeight - this.rightIcon.height) >> 1;
+                        } else if ((this.rightIconAlign & 8) != 0) {
+                            drawY += itemHeight - this.rightIcon.height;
+                        }
+                        this.rightIcon.draw(g, drawX, drawY, 20);
+                    }
+
+                    selectedCenterX = listX;
+                    selectedCenterX2 = listX + BitmapFont.textWidth(this.currentFont, this.items[i]);
+
+                    clipX = listX;
+                    clipY = drawY2;
+                    clipW = 0;
+                    if ((this.itemContentAlign & 1) != 0) {
+                        clipX += this.maxItemWidth >> 1;
+                        clipW = 1;
+                        int clipTextW1 = BitmapFont.textWidth(this.currentFont, this.items[i]);
+                        selectedCenterX = clipX - (clipTextW1 >> 1);
+                        selectedCenterX2 = clipX + (clipTextW1 >> 1);
+                    } else if ((this.itemContentAlign & 2) != 0) {
+                        clipX += this.maxItemWidth;
+                        clipW = 8;
+                        selectedCenterX = clipX - BitmapFont.textWidth(this.currentFont, this.items[i]);
+                        selectedCenterX2 = clipX;
+                    }
+                    if ((this.itemContentAlign & 4) != 0) {
+                        clipY += itemHeight >> 1;
+                        if (this.rightIcon != null) {
+                            clipY--;
+                        }
+                        clipW = (clipW | 2);
+                    } else if ((this.itemContentAlign & 8) != 0) {
+                        clipY += itemHeight;
+                        clipW = (clipW | 32);
+                    }
+                    selectedCenterY = clipY;
+                    // For plain items, clipW is the text anchor rather than a width: 1 centre, 8
+                    // right, 2 middle, 32 bottom.
+                    BitmapFont.drawText(this.currentFont, g, this.items[i], clipX, clipY, clipW);
+                    drawY2 += itemHeight;
+                    break;
+                case 1: {
+                    int valueId = this.items[i][0];
+                    int offset = 2;
+                    byte[] labelA = new byte[this.items[i][1]];
+                    System.arraycopy(this.items[i], offset, labelA, 0, labelA.length);
+                    offset += labelA.length;
+                    byte[] labelB = new byte[this.items[i][offset]];
+                    offset++;
+                    System.arraycopy(this.items[i], offset, labelB, 0, labelB.length);
+                    offset += labelB.length;
+                    byte[] labelC = new byte[this.items[i][offset]];
+                    offset++;
+                    System.arraycopy(this.items[i], offset, labelC, 0, labelC.length);
+                    // Type 1 is a slider: label C is the caption; labels A and B sit either side
+                    // of a 5-pixel bar that fills from left to right.
+                    int labelStartX = listX + (listMaxWidth - itemWidth) / 2;
+                    int barLeft = labelStartX + BitmapFont.textWidth(this.currentFont, labelA) + 2;
+                    int barRight = labelStartX + itemWidth - BitmapFont.textWidth(this.currentFont, labelB) - 2;
+                    int labelCWidth = BitmapFont.textWidth(this.currentFont, labelC);
+                    int baseline = BitmapFont.getBaseline(this.currentFont);
+                    BitmapFont.drawText(this.currentFont, g, labelC, barLeft, drawY, 20);
+                    selectedCenterX = barLeft;
+                    selectedCenterX2 = barLeft + labelCWidth;
+                    selectedCenterY = drawY + (baseline >> 1);
+                    int barTextY = drawY + (BitmapFont.getBaseline(this.currentFont) + 1);
+                    // The row advances by one caption line here and by a further 30 pixels at the
+                    // end of the case.
+                    drawY2 += BitmapFont.getBaseline(this.currentFont) + 1;
+                    BitmapFont.drawText(this.currentFont, g, labelA, labelStartX, barTextY, 20);
+                    BitmapFont.drawText(this.currentFont, g, labelB, barRight + 2, barTextY, 20);
+                    int barY = barTextY + ((BitmapFont.getBaseline(this.currentFont) - 5) >> 1);
+                    int barWidth = barRight - barLeft;
+                    drawBorderBox(g, barLeft, barY, barWidth, 5);
+                    // The first byte is the fill level in percent.
+                    if (valueId > 0) {
+                        // With a 100-pixel bar and a value of 50, fillWidth is 49, so the fill
+                        // spans barLeft+1 to barLeft+49.
+                        int fillWidth = barWidth * valueId / 100 - 1;
+                        g.setColor(0xFF7600);
+                        g.drawLine(barLeft + 1, barY + 1, barLeft + fillWidth, barY + 1);
+                        g.drawLine(barLeft + 1, barY + 3, barLeft + fillWidth, barY + 3);
+                        g.setColor(0xFFD400);
+                        g.drawLine(barLeft + 1, barY + 2, barLeft + fillWidth, barY + 2);
+                    }
+                    drawY2 += 10 + 20;
+                    break;
+                }
+                // Type 2 is a toggle: label C is centred as a caption, with A and B either side of
+                // a 20x5 box.
+                case 2: {
+                    int isChecked = this.items[i][0];
+                    int offset = 2;
+                    byte[] labelA = new byte[this.items[i][1]];
+                    System.arraycopy(this.items[i], offset, labelA, 0, labelA.length);
+                    offset += labelA.length;
+                    byte[] labelB = new byte[this.items[i][offset]];
+                    offset++;
+                    System.arraycopy(this.items[i], offset, labelB, 0, labelB.length);
+                    offset += labelB.length;
+                    byte[] labelC = new byte[this.items[i][offset]];
+                    offset++;
+                    System.arraycopy(this.items[i], offset, labelC, 0, labelC.length);
+                    int labelAWidth = BitmapFont.textWidth(this.currentFont, labelA);
+                    int labelBWidth = BitmapFont.textWidth(this.currentFont, labelB);
+                    int labelCWidth = BitmapFont.textWidth(this.currentFont, labelC);
+                    int baseline = BitmapFont.getBaseline(this.currentFont);
+                    int labelCX = listX + (listMaxWidth >> 1);
+                    BitmapFont.drawText(this.currentFont, g, labelC, labelCX, drawY, 17);
+                    selectedCenterX = labelCX - (labelCWidth >> 1);
+                    selectedCenterX2 = labelCX + (labelCWidth >> 1);
+                    selectedCenterY = drawY + (baseline >> 1);
+                    // 24 is the 20-pixel box plus a 2-pixel gap on each side; the row A, box, B is
+                    // centred inside listMaxWidth.
+                    int labelAX = listX + ((listMaxWidth - (24 + labelAWidth + labelBWidth)) >> 1);
+                    int labelBY = drawY + (BitmapFont.getBaseline(this.currentFont) + 1);
+                    drawY2 += BitmapFont.getBaseline(this.currentFont) + 1;
+                    BitmapFont.drawText(this.currentFont, g, labelA, labelAX, labelBY, 20);
+                    int barX = labelAX + (labelAWidth + 2);
+                    int boxAY = labelBY + ((BitmapFont.getBaseline(this.currentFont) - 5) >> 1);
+                    drawBorderBox(g, barX, boxAY, 20, 5);
+                    // The toggle knob sits at the right end when checked, otherwise at the left.
+                    int knobX;
+                    if (isChecked != 0) {
+                        knobX = barX + 20 - 7;
+                    } else {
+                        knobX = barX + 1;
+                    }
+                    if (GameEngine.uiSprites != null) {
+                        GameEngine.uiSprites.drawRegion(g, 14, 20, 7, 4, knobX, boxAY + 1, 20);
+                    }
+                    BitmapFont.drawText(this.currentFont, g, labelB, barX + (20 + 2), labelBY, 20);
+                    drawY2 += 10 + 20;
+                    break;
+                }
+            }
+            this.currentFont = savedFont;
+
+            // Selected row draws animated arrows/markers around the cursor.
+            if (i == this.selectedIndex) {
+                if (this.pressTimer <= 0) {
+                    if (this.blinkDirection == 1) {
+                        this.blinkOffset++;
+                        if (this.blinkOffset >= 5) {
+                            this.blinkDirection = -1;
+                        }
+                    } else if (this.blinkDirection == -1) {
+                        this.blinkOffset--;
+                        if (this.blinkOffset <= 0) {
+                            this.blinkDirection = 1;
+                        }
+                    }
+                }
+                int arrowLeftFont = this.currentFont;
+                int arrowRightFont = this.currentFont;
+                // A pressed direction draws its marker in font 1 or from the pressed sprite row
+                // (source y 5 instead of 0).
+                if (this.pressedDown) {
+                    arrowLeftFont = 1;
+                }
+                if (this.pressedUp) {
+                    arrowRightFont = 1;
+                }
+
+                if (this.highlighted) {
+                    BitmapFont.drawText(arrowLeftFont, g, this.leftMarker, selectedCenterX - this.blinkOffset, selectedCenterY, 10);
+                    BitmapFont.drawText(arrowRightFont, g, this.rightMarker, selectedCenterX2 + this.blinkOffset, selectedCenterY, 6);
+                } else if (GameEngine.uiSprites != null) {
+                    if (this.pressedDown) {
+                        GameEngine.uiSprites.drawRegion(g, 0, 5, 3, 5, selectedCenterX - this.blinkOffset, selectedCenterY, 10);
+                    } else {
+                        GameEngine.uiSprites.drawRegion(g, 0, 0, 3, 5, selectedCenterX - this.blinkOffset, selectedCenterY, 10);
+                    }
+                    if (this.pressedUp) {
+                        GameEngine.uiSprites.drawRegion(g, 13, 5, 3, 5, selectedCenterX2 + this.blinkOffset + 3, selectedCenterY, 6);
+                    } else {
+                        GameEngine.uiSprites.drawRegion(g, 13, 0, 3, 5, selectedCenterX2 + this.blinkOffset + 3, selectedCenterY, 6);
+                    }
+                }
+            }
+        }
+        // Scroll indicators appear only when some items are hidden; they are centred on the full
+        // area width, above and below the content.
+        if (this.visibleCount < this.itemCount) {
+            // These two locals are reused here as sprite source y offsets.
+            savedFont = 0;
+            if (this.scrollUpVisible) {
+                savedFont = 5;
+            }
+            if (GameEngine.uiSprites != null) {
+                GameEngine.uiSprites.drawRegion(g, 3, savedFont, 5, 5, x + (width >> 1), panelTop, 33);
+            }
+            panelLeft = 0;
+            if (this.scrollDownVisible) {
+                panelLeft = 5;
+            }
+            if (GameEngine.uiSprites != null) {
+                GameEngine.uiSprites.drawRegion(g, 8, panelLeft, 5, 5, x + (width >> 1), panelTop + this.contentHeight, 17);
+            }
+        }
+    }
+
+    /**
+     * Must agree with the row advance in paint: type 0 is one baseline or the icon height; types 1
+     * and 2 are two lines plus 21, counting the 1-pixel gap.
+     */
+    private final int itemHeight(int index) {
+        int itemType;
+        int result = 0;
+        itemType = itemTypes == null ? 0 : itemTypes[index];
+        if (itemType == 0) {
+            result = BitmapFont.getBaseline(this.currentFont);
+            if (this.rightIcon != null) {
+                result = Math.max(result, this.rightIcon.height);
+            }
+        } else if (itemType == 1) {
+            result = BitmapFont.getBaseline(this.currentFont) + 1 + Math.max(BitmapFont.getBaseline(this.currentFont), 5);
+            result += 20;
+        } else if (itemType == 2) {
+            result = BitmapFont.getBaseline(this.currentFont) + 1 + Math.max(BitmapFont.getBaseline(this.currentFont), 5);
+            result += 20;
+        }
+        return result;
+    }
+
+    /**
+     * Type 1 width is a bar of one third of the screen, capped at 100, plus 4 pixels of gaps and
+     * the two side labels.
+     */
+    private final int itemWidth(int index) {
+        int itemType;
+        int result = 0;
+        itemType = itemTypes == null ? 0 : itemTypes[index];
+        if (itemType == 0) {
+            result = BitmapFont.textWidth(this.currentFont, this.items[index]);
+            result += 10;
+            if (this.rightIcon != null) {
+                result = Math.max(result, this.rightIcon.width);
+            }
+        } else if (itemType == 1) {
+            int barPadding = 2;
+            int labelGap = 2;
+            int minValue = Math.min(GameScreen.width / 3, 100);
+            int i = 2;
+            byte[] labelA = new byte[this.items[index][1]];
+            System.arraycopy(this.items[index], i, labelA, 0, labelA.length);
+            i += labelA.length;
+            byte[] labelB = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, labelB, 0, labelB.length);
+            i += labelB.length;
+            byte[] labelC = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, labelC, 0, labelC.length);
+            result = minValue + barPadding + labelGap + BitmapFont.textWidth(this.currentFont, labelA) + BitmapFont.textWidth(this.currentFont, labelB);
+        } else if (itemType == 2) {
+            int boxAWidth = 24;
+            int i = 2;
+            byte[] labelA = new byte[this.items[index][1]];
+            System.arraycopy(this.items[index], i, labelA, 0, labelA.length);
+            i += labelA.length;
+            byte[] labelB = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, labelB, 0, labelB.length);
+            i += labelB.length;
+            byte[] labelC = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, labelC, 0, labelC.length);
+            // Type 2 takes the wider of the A, box, B row and the caption plus 30.
+            result = Math.max(boxAWidth + BitmapFont.textWidth(this.currentFont, labelA) + BitmapFont.textWidth(this.currentFont, labelB), 20 + 10 + BitmapFont.textWidth(this.currentFont, labelC));
+        }
+        return result;
+    }
+
+    /**
+     * Black fill with a dark top-left edge and a light bottom-right edge, giving a sunken look.
+     */
+    private static final void drawBorderBox(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+        g.setColor(0x74330B);
+        g.drawLine(x, y, x + width, y);
+        g.drawLine(x, y, x, y + height);
+        g.setColor(0xCD984C);
+        g.drawLine(x + width, y + 1, x + width, (y + height) - 1);
+        g.drawLine(x + 1, y + height, (x + width) - 1, y + height);
+    }
+
+    /**
+     * This does not reset laidOut or selectedIndex; items must be set again before the next paint.
+     */
+    public final void clear() {
+        this.itemTypes = null;
+        this.text = null;
+        if (this.icon != null) {
+            this.icon = null;
+        }
+
+        this.items = null;
+        if (this.rightIcon != null) {
+            this.rightIcon = null;
+        }
+    }
+
+    /**
+     * Starts the same three-tick press as a select key, but lights only one arrow, so it never
+     * reports a select action.
+     */
+    public final void setPressed(boolean pressed) {
+        this.pressTimer = 3;
+        this.pressedDown = !pressed;
+        this.pressedUp = pressed;
+    }
+}

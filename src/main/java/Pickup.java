@@ -1,0 +1,111 @@
+import app.font.tables.FontSource;
+
+/**
+ * One collectible or hazard object; type selects its sprites and behaviour, and state 1 means its
+ * hit animation has begun.
+ */
+public final class Pickup implements FontSource {
+    public Sprite mainSprite;
+    public Sprite auxSprite;
+    public int anim;
+    public int type;
+    public int phase;
+    public int direction;
+    public int state;
+    public int timer;
+    public long lastTick;
+    public int hits;
+    public int score;
+    public int finished;
+    int lifeTicks;
+    boolean paused;
+    public byte kind;
+    public boolean active;
+    public byte pose;
+    public boolean blinking;
+    public boolean airborne;
+    public boolean grounded;
+    public byte stepIndex;
+    public byte startPhase;
+    public byte endPhase;
+    public int index;
+    public byte spriteCode;
+    public int offsetX;
+    public int offsetY;
+    public int spawnX;
+    public byte hitCode;
+    static int instances;
+
+    /**
+     * Copies the given sprite, so each instance animates on its own. Types 20 and 66 also get a
+     * hidden second sprite that is built from the copy.
+     */
+    public Pickup(Sprite sprite, int n) {
+        this.mainSprite = new Sprite(sprite);
+        this.state = 0;
+        this.type = n;
+        this.direction = 1;
+        if (this.type == 20) {
+            this.auxSprite = new Sprite(this.mainSprite);
+            this.auxSprite.setAction(6, 0);
+            this.auxSprite.setVisible(false);
+        } else if (this.type == 66) {
+            this.auxSprite = new Sprite(this.mainSprite);
+            this.auxSprite.setAction(0, 0);
+            this.auxSprite.setVisible(false);
+        }
+    }
+
+    public final void reverseDirection() {
+        this.direction = -this.direction;
+    }
+
+    /**
+     * Plays the hit animation and sets state to 1. For type 20, a direction other than 0 or 1
+     * keeps the current action. Other types without a special case use the action after the
+     * current frame index.
+     */
+    public final void destroy() {
+        if (this.type == 20) {
+            if (this.direction == 0) {
+                this.mainSprite.setAction(5, 1);
+            } else if (this.direction == 1) {
+                this.mainSprite.setAction(4, 1);
+            }
+            this.state = 1;
+        } else {
+            if (this.type == 18) {
+                this.mainSprite.setAction(this.hitCode, 1);
+            } else if (this.type == 15) {
+                this.mainSprite.setAction(1, 1);
+            } else {
+                this.mainSprite.setAction(this.mainSprite.frameIndex + 1, 1);
+            }
+            this.state = 1;
+        }
+    }
+
+    /**
+     * Only type 66 reacts. It plays the aux sprite in the current direction and marks finished;
+     * the sprite was hidden at construction.
+     */
+    public final void activate() {
+        if (this.type == 66) {
+            if (this.direction == 0) {
+                this.auxSprite.setAction(7, 1);
+            } else if (this.direction == 1) {
+                this.auxSprite.setAction(3, 1);
+            }
+            this.finished = 1;
+        }
+    }
+
+    public final void releaseSprites() {
+        if (this.auxSprite != null) {
+            this.auxSprite.dispose();
+        }
+        if (this.mainSprite != null) {
+            this.mainSprite.dispose();
+        }
+    }
+}
