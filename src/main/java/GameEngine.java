@@ -1,7 +1,12 @@
-import app.GameData;
+import app.GameConfig;
 import app.font.tables.FontSource;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 // Core game class: the shared static state, the static setup block and the start-up routine
 // that loads the resources, the level files and the saved data.
@@ -10,243 +15,307 @@ public final class GameEngine
     /**
      * The literal starts with "small", so this is always true.
      */
-    private static boolean reducedVersion = "small_reduced_even_more".startsWith("small");
-    public static Picture backgroundPicture;
-    private static Picture fontPicture;
-    private static Picture framePicture;
-    private static Picture logoPicture;
-    private static String[] messages;
-    public static int score;
+    private static boolean smallLayout = "small_reduced_even_more".startsWith("small");
+    /**
+     * Marks a timer or index as switched off.
+     */
+    private static final int DISABLED_ELEMENT = -1;
+
+    /** Keys states */
+    private static final int KEY_STATE_UP = 1 << 2;
+    private static final int KEY_STATE_DOWN = 1 << 3;
+    public static ItemIcon uiSprites;
+    private static ItemIcon bufferLarge;
+    private static ItemIcon bannerSprite;
+    private static ItemIcon logoPicture;
+    private static String[] labelTexts;
+    public static int currentLevel2;
     private static int state;
-    public static int level;
-    private static int nextState;
-    private static int stateTimer;
+    public static int initialLives;
+    private static int difficulty;
+    private static int cooldown;
     private static boolean initialized;
     private static boolean paused;
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static boolean redraw;
-    private static boolean[][] levelProgress;
-    private static boolean[] levelUnlocked;
-    private static boolean[] levelVisited;
-    private static byte[][] tileMap;
-    private static byte[][] backupMap;
-    private static Actor player;
-    private static int playerDirection;
-    private static byte[][] targetMap;
-    private static byte[][] overlayMap;
-    private static boolean moving;
-    private static Actor cursor;
-    private static int moveCount;
-    private static byte[] moveHistory;
-    private static byte[][] undoMaps;
-    private static boolean undoAvailable;
-    private static Picture[] tilePictures;
-    private static int animationFrame;
-    private static byte currentWorld;
-    private static Picture hudPicture;
-    private static Actor selector;
-    private static int selectorX;
-    private static int selectorY;
-    private static int selectorTimer;
-    private static byte[][] worldMap;
-    private static String statusText = null;
-    private static Actor marker;
-    private static byte[] levelOrder;
-    private static byte[][] levelGrid;
-    private static byte selectedLevel;
-    private static Actor arrowLeft;
-    private static Actor arrowRight;
-    private static byte[][] previewMap;
-    private static byte[] levelScores;
-    private static byte[][] bestMoves;
-    private static boolean showPreview;
-    private static boolean levelSolved;
-    private static byte[] levelStars;
-    private static byte menuIndex;
-    private static Actor menuPointer;
-    private static byte[] menuItems;
-    private static byte[][] menuPages;
-    private static int menuScroll;
-    private static int menuTimer;
-    private static boolean menuOpen;
-    private static boolean confirmOpen;
-    private static int confirmChoice;
-    private static byte[] optionValues;
-    private static boolean optionsChanged;
-    private static Actor optionPointer;
-    private static byte[] levelFileIndex;
-    public static Metrics layout;
-    public static Button okButton;
-    private static Actor helpPointer;
-    private static Effects effects;
-    private static Picture helpPicture;
-    private static Picture arrowPicture;
-    private static int scrollX;
-    private static int scrollY;
-    private static int targetScrollX;
-    private static int targetScrollY;
-    private static int scrollSpeed;
-    private static long startTime;
-    private static long pauseTime;
-    private static long elapsedTime;
-    private static long lastFrameTime;
-    private static int[][][] animationTable;
-    private static int animationIndex;
-    private static int animationStep;
-    private static int animationLength;
-    private static boolean animationRunning;
-    private static boolean keyRepeat;
-    public static boolean exitRequested;
-    private static int keyCode;
-    private static int keyState;
-    private static int lastKey;
-    private static int repeatDelay;
-    private static int pointerX;
-    private static int pointerY;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragOffsetX;
-    private static int dragOffsetY;
-    private static int dragTimer;
-    private static int tapCount;
-    public static int frameCount;
-    private static int highlightColor;
-    private static int blinkTimer;
-    private static char[] textBuffer;
-    private static Vector particles;
-    private static Button backButton;
-    public static Picture screenPicture;
-    private static Picture shadowPicture;
-    private static Picture iconPicture;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogWidth;
-    private static int dialogHeight;
-    private static int dialogLines;
-    private static int dialogScroll;
-    private static long dialogTime;
-    private static int hintX;
-    private static int hintY;
-    private static int hintStep;
-    private static int hintTimer;
-    private static long hintTime;
-    private static int hintIndex;
-    private static byte[] hintMoves;
-    private static byte[] solutionMoves;
-    private static byte[] recordMoves;
-    private static byte[] replayMoves;
-    private static byte[] tempMoves;
-    private static Actor ghost;
-    private static byte[][] replayMap;
-    private static byte[] replayBuffer;
-    private static int[] replayTimes;
-    private static int replayIndex;
-    private static byte replayDirection;
-    private static Actor replayActor;
-    private static byte replaySpeed;
-    private static Picture starPicture;
-    private static Picture lockPicture;
-    private static byte[] levelData;
-    private static byte[][] levelRows;
-    private static byte[] levelHeader;
-    private static long totalTime;
-    private static long bestTime;
-    private static long levelStartTime;
-    private static long levelTime;
-    private static int totalMoves;
-    private static int bestTotal;
-    private static int levelCount;
-    public static int offsetX;
-    public static int offsetY;
-    private static int viewWidth;
+    private static boolean altLayout;
+    private static boolean hasResult;
+    private static boolean gameOver;
+    /**
+     * Collected flags per level. A respawn or retry copies the row for currentLevel2 back into
+     * collected and colDirty, so those two arrays must be at least as long as that row.
+     */
+    private static boolean[][] cellVisited;
+    private static boolean[] flags;
+    private static boolean[] colDirty;
+    private static byte[][] texts;
+    private static byte[][] icons;
+    private static MenuList backgroundPanel;
+    private static int languageIndex;
+    private static byte[][] mapRows;
+    private static byte[][] frames;
+    private static boolean autoLoaded;
+    private static MenuList gameOverPanel;
+    private static int menuIndex;
+    private static byte[] bytesB;
+    private static byte[][] animFrames;
+    private static boolean dirty;
+    private static ItemIcon[] bufferPool;
+    private static int animFrame;
+    private static byte fadeLevel;
+    private static ItemIcon backBuffer;
+    private static MenuList bottomBar;
+    private static int offsetY;
+    private static int subState;
+    private static int command;
+    private static byte[][] buttons;
+    private static String pendingMessage = null;
+    private static MenuList continuePanel;
+    private static byte[] menuData;
+    private static byte[][] tileData;
+    private static byte itemKind;
+    private static MenuList bulletSprites;
+    private static MenuList clipPanel;
+    private static byte[][] optionRows;
+    private static byte[] deleteBytes;
+    private static byte[][] deleteData;
+    private static boolean optionsActive;
+    private static boolean showExtraOption;
+    private static byte[] outputBuffer;
+    private static byte menuMode;
+    private static MenuList menuE;
+    private static byte[] hudData;
+    private static byte[][] lineTable;
+    private static int mode;
+    private static int borderSize;
+    private static boolean cutsceneActive;
+    private static boolean dirty2;
+    private static int lastSelected;
+    private static byte[] digitOne;
+    private static boolean advanceRequested;
+    private static MenuList bossSprites;
+    private static byte[] dataR;
+    public static PlayerController player;
+    public static Sprite explosionSprite;
+    private static MenuList gameOverMenu;
+    private static Level currentLevel;
+    private static ItemIcon levelSprites;
+    private static ItemIcon arrowPicture;
+    private static int screen;
+    private static int screenBeforePause;
+    private static int gameOverReason;
     private static int viewHeight;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
+    private static int hudOffset;
+    private static long elapsedA;
+    private static long currentTime;
+    private static long coinScore;
+    private static long countdownTimer;
+    private static int[][][] cellState;
+    private static int levelEndStep;
+    private static int nameEntryStep;
+    private static int clickCount;
+    private static boolean alternateShotSide;
+    private static boolean checkpointReached;
+    public static boolean dialogActive;
+    private static int countdownSteps;
+    private static int shotsFired;
+    private static int shotCooldown;
+    private static int burstTimer;
+    private static int enemiesKilled;
+    private static int targetKills;
+    private static int targetType;
+    private static int touchType;
+    private static int touchCount;
+    private static int checkpointKills;
+    private static int checkpointTargetKills;
+    private static int checkpointTouches;
+    public static int hitCount;
+    /** Background colour of the current stage */
+    private static int backgroundColor;
+    private static int nameCursor;
+    private static char[] playerName;
+    private static Vector projectiles;
+    private static Sprite hudSprite;
+    public static ItemIcon hudSheet;
+    private static ItemIcon shadowBuffer;
+    private static ItemIcon meterSheet;
+    private static int comboCount2;
+    private static int bounceOffset;
+    private static int bounceState;
+    private static int bounceTarget;
+    private static int bounceTimer;
+    private static int announcedItem;
+    private static long bounceDuration;
+    private static int coinFlash;
+    private static int coins;
+    private static int checkpointCoins;
+    /** Counts down while the status meter shakes */
+    private static int playerY;
+    private static long checkpointTime;
+    private static int powerUps;
+    private static byte[] clockText;
+    private static byte[] dataT;
+    private static byte[] digitBuffer;
+    private static byte[] minutesText;
+    private static byte[] offsetText;
+    private static MenuList pauseMenu;
+    private static byte[][] pauseItems;
+    private static byte[] savedDialogText;
+    private static int[] savedDialogLines;
+    private static int savedDialogLine;
+    private static byte savedDialogMode;
+    private static MenuList quitMenu;
+    private static byte pauseStep;
+    private static ItemIcon cancelPanel;
+    private static ItemIcon glyphMapB;
+    private static byte[] enemyData;
+    private static byte[][] enemyTable;
+    private static byte[] headerBytes;
+    private static long shownScore;
+    private static long coinBonus;
+    private static long bonusTime;
+    private static long finalScore;
+    private static int bonusStage;
+    private static int bonusDecay;
+    private static int blinkCounter;
+    public static int cameraX2;
+    public static int cameraY2;
+    private static int targetX;
+    private static int targetY;
+    private static int boundsLeft;
+    private static int boundsRight;
+    private static int boundsTop;
+    private static int boundsBottom;
+    private static int panFrames;
+    private static int bounceY;
+    private static int bounceTimer2;
+    private static boolean cameraPanning;
+    private static boolean followingPlayer;
+    private static boolean fixedTarget;
+    private static boolean active;
+    private static int cameraOffsetY;
     private static int cameraSpeed;
-    private static boolean zoomed;
-    private static boolean zoomChanged;
-    private static boolean showGrid;
-    private static boolean showHints;
-    private static int zoomLevel;
-    private static int zoomTimer;
-    private static int shakeTimer;
-    private static int shakeAmount;
-    private static int[] colors;
-    private static byte[] pendingMoves;
-    private static int pendingCount;
-    private static byte pushDirection;
-    private static int pushTimer;
-    private static boolean pushing;
-    private static boolean blocked;
-    private static byte lastDirection;
-    private static byte inputDirection;
+    private static int barMax;
+    private static int barValue;
+    private static int[] dialogLines;
+    private static byte[] dialogText;
+    private static int dialogLine;
+    private static byte dialogMode;
+    private static int pauseTicks;
+    private static boolean swingLeft;
+    private static boolean shieldUp;
+    private static byte powerLevel;
+    private static byte scrollOffset;
     /**
      * The panel spans the screen less a fixed margin. On a 240 by 320 screen it is 230 wide and
      * 320 - 100 - 18 = 202 high.
      */
-    private static final int panelWidth = Screen.width - 10;
-    private static final int panelHeight = Screen.height - 100 - 18;
-    private static TextBox textBox;
-    private static int textBoxX;
-    private static int textBoxY;
-    private static byte[] textBoxFlags;
-    private static boolean textBoxVisible;
-    private static boolean textBoxScroll;
-    private static boolean textBoxDone;
-    private static int textBoxPage;
-    private static final int[][] permutations;
-    private static int permutationIndex;
-    private static final int stepX;
-    private static final int stepY;
-    private static final int maxOffset;
-    private static final int rowHeight;
-    private static final int doubleRowHeight;
-    private static Button playButton;
-    private static Button optionsButton;
-    private static Button exitButton;
-    private static Button[] menuButtons;
-    private static Button[] optionButtons;
-    private static Button[] levelButtons;
-    private static int buttonX;
-    private static int buttonY;
-    private static int buttonWidth;
-    private static int buttonHeight;
-    private static int buttonSpacing;
-    private static int buttonCount;
-    private static int focusedButton;
-    private static int pressedButton;
-    private static final int[] worldColumns;
-    private static final int[] worldSpacing;
-    private static Button nextButton;
-    private static Button previousButton;
-    private static Button retryButton;
-    private static Vector effectsQueue;
-    private static int fadeLevel;
-    private static int fadeTarget;
-    private static int fadeStep;
-    private static int fadeColor;
-    private static int transitionState;
-    private static int transitionTimer;
-    private static byte transitionType;
-    private static boolean fadingIn;
-    private static boolean fadingOut;
+    /**
+     * Computed once, when the class initialises, from GameScreen.width at that moment. A later
+     * change of canvas width does not update it.
+     */
+    private static final int panelWidth = GameScreen.width - 10;
+    /**
+     * The panel is 100 pixels tall and ends 18 pixels above the bottom, e.g. y = 202 for a height
+     * of 320.
+     */
+    private static final int panelY = GameScreen.height - 100 - 18;
+    private static PlayerActor boss;
+    private static int bossStep;
+    private static int bossKind;
+    private static byte[] bossText;
+    private static boolean stageActive;
+    private static boolean bossDialog;
+    private static boolean gameFinished;
+    private static int bossDifficulty;
+    /**
+     * Each row names three drop columns, 0, 1 or 2, which map to 1/6, 1/2 and 5/6 of the screen
+     * width. Every row must hold at least three entries.
+     */
+    private static final int[][] lanePositions;
+    private static int rockPattern;
+    private static final int JETPACK_ITEM_SPEED;
+    private static final int BONUS_ITEM_SPEED;
+    private static final int JETPACK_ITEM_MARGIN;
+    private static final int BOMB_JETPACK_SPEED;
+    private static final int BOMB_FALL_SPEED;
+    private static Sprite jetpackItem;
+    private static Sprite jetpackFlame;
+    private static Sprite bonusItem;
+    private static Sprite[] bombs;
+    private static Sprite[] bombColliders;
+    private static Sprite[] bombWarnings;
+    private static int bossPhaseTimer;
+    private static int bossAttackTimer;
+    private static int bombWaves;
+    private static int bombIndex;
+    /** Vertical offset of the player from the screen centre */
+    private static int menuGap;
+    private static int bossTopY;
+    private static int bossBottomY;
+    /** Distance shown in metres */
+    private static int bossScore;
+    /**
+     * Indexed by bossDifficulty, which takes the values 0 to 4, so this table needs five entries.
+     */
+    private static final int[] PLATFORM_FRAMES;
+    /**
+     * Percent threshold indexed by bossDifficulty. A roll above it gives a plain platform; any
+     * other roll gives a spiked one.
+     */
+    private static final int[] PLATFORM_CHANCE;
+    private static Sprite standingPlatform;
+    private static Sprite frameSprite;
+    private static Sprite fallingRock;
+    private static Vector risingPlatforms;
+    private static int platformTimer;
+    private static int rockIndex;
+    private static int rockPhase;
+    private static int eventFlags;
+    private static int stateTimer;
+    private static int eventMax;
+    private static byte loadMode;
+    private static boolean bossDefeated;
+    private static boolean dirty3;
     private static Random random;
-    private static byte[][] starField;
-    private static byte[][] cloudMap;
-    private static byte[][] decorMap;
-    private static byte[][] shadowMap;
-    private static int[][] starPositions;
-    private static int[][] cloudPositions;
-    private static int[][] decorPositions;
-    private static int[] starSpeeds;
-    private static int creditsScroll;
-    private static int creditsLine;
-    private static boolean firstRun;
+	// record times section
+    private static byte[][] dataTableA;
+	// record initials section
+    private static byte[][] dataTableB;
+    private static byte[][] bestTimes;
+    private static byte[][] bestInitials;
+	//////////////////////////////////////////////////////////
+	/// TEXT PARSING VARIABLES                             ///
+	//////////////////////////////////////////////////////////
+	// Style codes: 11 = '}', 12 = '&', 13 = '{'.
+	// Font selectors: 20 = '^', 21 = '~', 22 = '|'.
+	/**
+	 * Holds the breaks of the wrapped text. Column 0 is the character position,
+	 * column 1 the break type (1 = line break, 2 = page break).
+	 */
+    private static int[][] lineBreaks;
+	/*
+	 * Used to keep track of style changes. The column 0 is used to store the
+	 * character position and the column 1 is used to store the new style code.
+	 */
+    private static int[][] charTable;
+	/*
+	 * Used to keep track of font changes. The column 0 is used to store the
+	 * character position and the column 1 is used to store the new font to
+	 * apply.
+	 */
+    private static int[][] rewardTable;
+	/**
+	 * Positions of characters that are not drawn (break positions and skipped spaces).
+	 */
+    private static int[] indexTable;
+    private static int cursorIndex2;
+	/**
+	 * Number of pages found in the wrapped text.
+	 */
+    private static int frameIndexB;
+	/**
+	 * When set, a page break makes the text be wrapped again with a narrower width.
+	 */
+    private static boolean fallbackUsed;
     private static String titleMarker;
 
     static {
@@ -254,23 +323,23 @@ public final class GameEngine
         int[] gridHeights = {3, 4, 4, 5};
         int[] timeLimits = {25, 23, 21, 20};
         // every ordering of three items
-        permutations = new int[][]{{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
+        lanePositions = new int[][]{{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
         int[][] difficultyTable = {{3, 5, 10, 3000}, {3, 7, 8, 2900}, {4, 8, 7, 2800}, {4, 8, 6, 2700}, {5, 10, 5, 2400},
                 {5, 10, 3, 2000}, {5, 10, 1, 1500}};
         int[] scoreSteps = {500, 300, 200, 100, 50, 25};
         // Both steps use the unit width. maxOffset is 150 of those steps, so a unit width of 16
         // gives 2400.
-        stepX = Metrics.unitWidth;
-        stepY = Metrics.unitWidth;
-        maxOffset = 150 * stepX;
-        rowHeight = Metrics.unitHeight;
+        JETPACK_ITEM_SPEED = PlayerController.normalSpeed;
+        BONUS_ITEM_SPEED = PlayerController.normalSpeed;
+        JETPACK_ITEM_MARGIN = 150 * JETPACK_ITEM_SPEED;
+        BOMB_JETPACK_SPEED = PlayerController.maxSpeed;
         // This is always exactly two row heights.
-        doubleRowHeight = 2 * Metrics.unitHeight;
-        worldColumns = new int[]{6, 6, 5, 5};
-        worldSpacing = new int[]{30, 33, 35, 40};
-        creditsScroll = 0;
-        creditsLine = 0;
-        firstRun = true;
+        BOMB_FALL_SPEED = 2 * PlayerController.maxSpeed;
+        PLATFORM_FRAMES = new int[]{6, 6, 5, 5};
+        PLATFORM_CHANCE = new int[]{30, 33, 35, 40};
+        cursorIndex2 = 0;
+        frameIndexB = 0;
+        fallbackUsed = true;
         titleMarker = "}~GLU^& TITLE ~{950##^}GLU&~TITLE{^900";
         "}~GLU^& TITLE ~{950##^}GLU&~TITLE{^900".getBytes();
     }
@@ -282,97 +351,97 @@ public final class GameEngine
      */
     public static final void init() {
         state = 0;
-        highlightColor = 56296;
+        backgroundColor = 56296;
         int counter = 0;
         // level file for each of the 16 menu slots; -1 marks an empty slot
-        (levelFileIndex = new byte[16])[0] = 0;
-        levelFileIndex[1] = 1;
-        levelFileIndex[2] = 2;
+        (dataR = new byte[16])[0] = 0;
+        dataR[1] = 1;
+        dataR[2] = 2;
         // Slots 3, 7 and 11 are the empty slots, one in every group of four; the counting loop
         // below relies on this.
-        levelFileIndex[3] = -1;
-        levelFileIndex[4] = 3;
-        levelFileIndex[5] = 4;
-        byte[] slot6Table = levelFileIndex;
+        dataR[3] = -1;
+        dataR[4] = 3;
+        dataR[5] = 4;
+        byte[] slot6Table = dataR;
         int nextFile = 6;
         slot6Table[6] = 5;
         // The two literals differ, so this test is false. Slots 4 to 6 keep files 3 to 5, and
         // nextFile stays 6.
         if ("small".equals("small_extended")) {
-            levelFileIndex[4] = 6;
-            levelFileIndex[5] = 7;
-            byte[] extendedSlot6Table = levelFileIndex;
+            dataR[4] = 6;
+            dataR[5] = 7;
+            byte[] extendedSlot6Table = dataR;
             nextFile = 9;
             extendedSlot6Table[6] = 8;
         }
         // Each later slot takes the next file number, with slot 11 left empty. With nextFile at 6,
         // slots 8, 9 and 10 get files 6, 7 and 8, and slots 12 to 15 get files 9 to 12.
-        levelFileIndex[7] = -1;
-        byte[] slot8Table = levelFileIndex;
+        dataR[7] = -1;
+        byte[] slot8Table = dataR;
         byte slot9File = (byte) (nextFile + 1);
         slot8Table[8] = (byte) nextFile;
-        byte[] slot9Table = levelFileIndex;
+        byte[] slot9Table = dataR;
         byte slot10File = (byte) (slot9File + 1);
         slot9Table[9] = slot9File;
-        byte[] slot10Table = levelFileIndex;
+        byte[] slot10Table = dataR;
         byte slot12File = (byte) (slot10File + 1);
         slot10Table[10] = slot10File;
-        levelFileIndex[11] = -1;
-        byte[] slot12Table = levelFileIndex;
+        dataR[11] = -1;
+        byte[] slot12Table = dataR;
         byte slot13File = (byte) (slot12File + 1);
         slot12Table[12] = slot12File;
-        byte[] slot13Table = levelFileIndex;
+        byte[] slot13Table = dataR;
         byte slot14File = (byte) (slot13File + 1);
         slot13Table[13] = slot13File;
-        byte[] slot14Table = levelFileIndex;
+        byte[] slot14Table = dataR;
         byte slot15File = (byte) (slot14File + 1);
         slot14Table[14] = slot14File;
-        levelFileIndex[15] = slot15File;
-        Loader.begin(1);
-        Palette.create(2);
-        // Each palette colour takes three consecutive bytes of GameData.palette, so colours 0 and
-        // 1 read bytes 0 to 5.
+        dataR[15] = slot15File;
+        ResourceLoader.openPack(1);
+        BitmapFont.allocate(2);
+        // Each font takes three consecutive entries of GameConfig.palette (image, palette chunk and
+        // glyph table), so fonts 0 and 1 read entries 0 to 5.
         for (int color = 0; color < 2; color++) {
-            Palette.set(color, GameData.palette[color * 3], GameData.palette[color * 3 + 1], GameData.palette[color * 3 + 2]);
+            BitmapFont.loadFont(color, GameConfig.palette[color * 3], GameConfig.palette[color * 3 + 1], GameConfig.palette[color * 3 + 2]);
         }
         // The pictures are built in this order. If one throws, the error is swallowed, and it and
         // any later picture stay null while start-up carries on.
         try {
-            backgroundPicture = new Picture(65543);
-            logoPicture = new Picture(65542);
-            framePicture = new Picture(65545);
-            fontPicture = new Picture(65544);
+            uiSprites = new ItemIcon(65543);
+            logoPicture = new ItemIcon(65542);
+            bannerSprite = new ItemIcon(65545);
+            bufferLarge = new ItemIcon(65544);
         } catch (Exception ignored) {}
-        Loader.end();
+        ResourceLoader.close();
         // Each slot gets one progress flag per loaded level row. A slot whose load leaves
-        // levelRows null keeps a null entry.
-        levelProgress = new boolean[16][];
-        for (byte levelNumber = 0; levelNumber < levelProgress.length; levelNumber++) {
+        // enemyTable null keeps a null entry.
+        cellVisited = new boolean[16][];
+        for (byte levelNumber = 0; levelNumber < cellVisited.length; levelNumber++) {
             loadLevelFile(levelNumber);
-            if (levelRows != null) {
-                levelProgress[levelNumber] = new boolean[levelRows.length];
+            if (enemyTable != null) {
+                cellVisited[levelNumber] = new boolean[enemyTable.length];
             }
         }
-        byte[] thresholds = GameData.thresholds;
+        byte[] thresholds = GameConfig.thresholds;
         int entryCount = 0;
         // Counts level entries over the slots that have a file. Slots with slot % 4 == 3 are
         // skipped, which matches the -1 entries filled in above. Every counted slot must have
         // loaded rows, or the length read below meets a null array.
         for (int slot = 0; slot < 16; slot++) {
             int slotCopy = slot;
-            if (slot % 4 != 3 && levelFileIndex[slot] != -1) {
-                entryCount += levelProgress[slot].length;
+            if (slot % 4 != 3 && dataR[slot] != -1) {
+                entryCount += cellVisited[slot].length;
             }
         }
         // 80% of all level entries
         thresholds[3] = (byte) (80 * entryCount / 100);
         // Settings are created, loaded from storage and then applied, in that order, so the apply
         // step sees the loaded values.
-        Loader.begin(23);
-        Settings.init();
-        Settings.load();
-        Settings.apply(false);
-        Loader.end();
+        ResourceLoader.openPack(23);
+        SoundManager.init();
+        SoundManager.preloadAll();
+        SoundManager.setVibrationEnabled(false);
+        ResourceLoader.close();
         random = new Random();
         // Time tables are written before progress is read, and read back only after progress has
         // been saved. Keep this order when moving any of these calls.
@@ -385,5 +454,6317 @@ public final class GameEngine
         initialized = true;
         int firstState = 1;
         changeState(1, 0);
+    }
+
+
+	public static final void update(int delta, int keys)
+	{
+		if (gameOver) {
+			// Clocks keep running until the '*' key (code 42) is pressed
+			elapsedA += delta;
+			currentTime += delta;
+			if (GameScreen.keyress == 42) {
+				GameScreen.keyress = -1;
+				gameOver = false;
+				GameScreen.clearAllKeys();
+			}
+			return;
+		}
+		if (paused) {
+			advanceProgress(10);
+			return;
+		}
+		// The fade of the menus runs for 500 ms.
+		if (state != 5 && (stateTimer += delta) > 500) {
+			stateTimer = 500;
+		}
+		switch (state) {
+			case 0 :
+				return;
+			case 2 :
+				// menuIndex -1 means nothing is chosen yet. The chosen index is applied on the
+				// following update: only index 1 enables sound.
+				if (menuIndex == -1) {
+					boolean bool = gameOverPanel.handleKey(keys);
+					GameScreen.clearAllKeys();
+					if (bool) {
+						menuIndex = gameOverPanel.selectedIndex;
+						setMode((byte)1, 0);
+					}
+				} else {
+					SoundManager.setSoundEnabled(menuIndex == 1);
+					changeState(3, 0);
+				}
+				dirty3 = false;
+				break;
+			case 4 :
+				// subStates 4 and 6 last one update and then move to 2 and 0. subState 5 releases
+				// the finished command and returns to the bar.
+				switch (subState) {
+					case 4 :
+						dirty3 = false;
+						subState = 2;
+						break;
+					case 0 :
+						boolean bool1 = bottomBar.handleKey(keys);
+						GameScreen.clearAllKeys();
+						if (bool1) {
+							selectMenu(bottomBar.selectedIndex, true);
+							break;
+						}
+						break;
+					case 5 :
+						dirty3 = false;
+						cleanupMenu(command);
+						command = -1;
+						subState = 0;
+						break;
+					case 2 :
+						// Commands 1 and 7 clear fromUser, so a back key cleans them up at once.
+						// Other commands defer cleanup to subState 5 on the next update.
+						boolean fromUser = true;
+						switch (command) {
+							case 5 :
+								updateSwing(keys);
+								GameScreen.clearAllKeys();
+								break;
+							case 3 :
+								handleOptions(delta, keys);
+								break;
+							case 6 :
+								updateSwing(keys);
+								GameScreen.clearAllKeys();
+								break;
+							case 1 :
+								fromUser = false;
+								handleSelect(delta, keys);
+								break;
+							case 4 :
+								updateSwing(keys);
+								GameScreen.clearAllKeys();
+								break;
+							case 7 :
+								fromUser = false;
+								boolean bool2 = menuE.handleKey(keys);
+								GameScreen.clearAllKeys();
+								if (bool2) {
+									if (menuE.selectedIndex == 1) {
+										GameMIDlet.instance.shutdown();
+										break;
+									}
+									exitMenu(false);
+								}
+								break;
+						}
+						// Bit 0x80 leaves any command screen. The bottom bar is rebuilt before
+						// exitMenu so the main menu has items again.
+						if ((keys & 0x80) != 0) {
+							setupMainMenu();
+							exitMenu(fromUser);
+						}
+						GameScreen.clearAllKeys();
+						break;
+					case 6 :
+						dirty3 = false;
+						subState = 0;
+				}
+				break;
+			case 3 :
+				// Bit 0x40 skips the rest of the splash sequence.
+				if ((keys & 0x40) != 0) {
+					GameScreen.clearAllKeys();
+					changeState(4, 0);
+					SoundManager.playSfx(1, 1);
+				} else {
+					dirty3 = false;
+					if (animFrame > 0) {
+						// animFrame counts down by delta. When it reaches 0, the next update loads
+						// the next frame. For example, 3000 ms at 50 ms per update lasts 60
+						// updates.
+						if ((animFrame -= delta) <= 0) {
+							animFrame = 0;
+							setMode((byte)1, 0);
+						}
+					} else {
+						// Each splash frame shows for 3000 ms. Music 25 starts with frame 2, and
+						// frame 3 hands over to state 4.
+						animFrame = 3000;
+						loadFrame(++fadeLevel);
+						if (fadeLevel == 2) {
+							SoundManager.stopAll();
+							SoundManager.playMusic(25);
+						} else if (fadeLevel == 3) {
+							changeState(4, 0);
+							SoundManager.playSfx(1, 1);
+						}
+						setMode((byte)0, 0);
+					}
+				}
+				break;
+			case 1 :
+				if (autoLoaded) {
+					changeState(2, 0);
+				} else {
+					if (languageIndex == -1) {
+						boolean bool = backgroundPanel.handleKey(keys);
+						GameScreen.clearAllKeys();
+						if (bool) {
+							languageIndex = backgroundPanel.selectedIndex;
+							setMode((byte)1, 0);
+						}
+					} else {
+						if ("es".equals("multi"))
+							pendingMessage = (pendingMessage = new String(frames[languageIndex])).substring(0, pendingMessage.length() - 4);
+						loadEntries(frames[languageIndex]);
+						changeState(2, 0);
+					}
+					dirty3 = false;
+				}
+				break;
+			case 5 :
+				if (cutsceneActive) {
+					// The border moves 3 per update toward 20 or 0 and is clamped, e.g. 18 becomes
+					// 21 and is cut to 20.
+					if (borderSize < 20 && (borderSize += 3) > 20)
+						borderSize = 20;
+				} else if (borderSize > 0 && (borderSize -= 3) < 0) {
+					borderSize = 0;
+				}
+				switch (mode) {
+					case 1 :
+						handleLevelInput(delta, keys);
+						break;
+					case 2 :
+						updateGame(delta, keys);
+						break;
+					case 4 :
+						if ((keys & 0x80) != 0) {
+							if (!dirty2) {
+								// The selection from before the mode switch is restored
+								// afterwards, so it survives switchMode(1).
+								int savedSelected = lastSelected;
+								switchMode(1);
+								lastSelected = savedSelected;
+							}
+						} else if ((keys & 0x10) != 0) {
+							if (dirty2)
+								switchMode(5);
+							else {
+								switchMode(2);
+							}
+						}
+						break;
+					case 5 :
+						updateEndOfLevel(keys);
+						break;
+					case 6 :
+						break;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Dropping random and switching to state 0 releases the current state's resources.
+	 */
+	public static final void reset()
+	{
+		initialized = false;
+		random = null;
+		changeState(0, 0);
+	}
+
+	/**
+	 * Tears down whatever the old state built, collects garbage, clears keys, then builds the new
+	 * state. Passing the current state rebuilds it from scratch.
+	 */
+	private static final void changeState(int newState, int arg)
+	{
+		int oldState = state;
+		// State reads 0 for the whole transition, so an update arriving mid-switch hits case 0 and
+		// does nothing.
+		state = 0;
+		// Release the resources of the state being left
+		switch (oldState) {
+			case 1 :
+				mapRows = null;
+				frames = null;
+				if (backgroundPanel != null) {
+					backgroundPanel.clear();
+					backgroundPanel = null;
+				}
+				break;
+			case 2 :
+				bytesB = null;
+				animFrames = null;
+				if (gameOverPanel != null) {
+					gameOverPanel.clear();
+					gameOverPanel = null;
+				}
+				break;
+			case 3 :
+				if (bufferPool != null) {
+					for (int index = 0; index < bufferPool.length; index++) {
+						if (bufferPool[index] != null) {
+							ItemIcon bufferIcon;
+							(bufferIcon = bufferPool[index]).image = null;
+							bufferPool[index] = null;
+						}
+					}
+					bufferPool = null;
+				}
+				ResourceLoader.close();
+				break;
+			case 4 :
+				if (bottomBar != null) {
+					bottomBar.clear();
+					bottomBar = null;
+				}
+				if (backBuffer != null) {
+					ItemIcon oldBack;
+					(oldBack = backBuffer).image = null;
+					backBuffer = null;
+				}
+				break;
+			case 5 :
+				switchMode(0);
+				break;
+			default :
+				break;
+		}
+		// Collecting after dropping the old state's references frees memory before the next state
+		// loads its images.
+		System.gc();
+		GameScreen.clearAllKeys();
+		switch (newState) {
+			case 1 :
+				autoLoaded = false;
+				if ("es".equals("multi")) {
+					languageIndex = -1;
+					loadMultiData();
+					(backgroundPanel = new MenuList()).items = mapRows;
+					backgroundPanel.currentFont = 1;
+					backgroundPanel.rightIcon = bufferLarge;
+					backgroundPanel.rightIconAlign = 5;
+					backgroundPanel.itemHeaderAlign = 5;
+					backgroundPanel.itemContentAlign = 5;
+					backgroundPanel.updateItemCount();
+					setMode((byte)0, 0);
+					break;
+				}
+				// autoLoaded makes the next update in state 1 go straight to state 2.
+				autoLoaded = true;
+				loadEntries("es.dat".getBytes());
+				break;
+			case 2 :
+				dirty = false;
+				menuIndex = -1;
+				bytesB = getLevelText(1);
+				animFrames = icons;
+				(gameOverPanel = new MenuList()).text = bytesB;
+				gameOverPanel.icon = bufferLarge;
+				gameOverPanel.iconAlign = 5;
+				gameOverPanel.fontId = 1;
+				gameOverPanel.textAlign = 5;
+				gameOverPanel.itemTextAlign = 5;
+				gameOverPanel.items = animFrames;
+				gameOverPanel.currentFont = 1;
+				gameOverPanel.rightIcon = bufferLarge;
+				gameOverPanel.rightIconAlign = 5;
+				gameOverPanel.itemHeaderAlign = 5;
+				gameOverPanel.itemContentAlign = 5;
+				gameOverPanel.selectedIndex = 0;
+				gameOverPanel.updateItemCount();
+				setMode((byte)0, 0);
+				break;
+			case 3 :
+				fadeLevel = 0;
+				animFrame = 3000;
+				ResourceLoader.openPack(2);
+				startProgress(100);
+				loadFrame(fadeLevel);
+				updateProgress(100);
+				SoundManager.playSfx(0, 1);
+				setMode((byte)0, 0);
+				break;
+			case 4 :
+				startProgress(100);
+				ResourceLoader.openPack(3);
+				setupMainMenu();
+				updateProgress(10);
+				try {
+					if ("es".equals("multi"))
+						backBuffer = new ItemIcon("title_screen_" + pendingMessage + ".png");
+					else
+						backBuffer = new ItemIcon("title_screen_es.png");
+					updateProgress(40);
+					updateProgress(40);
+				} catch (Exception ex) {
+				}
+				updateProgress(10);
+				setMode((byte)0, 0);
+				ResourceLoader.close();
+				subState = 6;
+				break;
+			case 5 :
+				mode = 0;
+				switchMode(arg);
+		}
+		// The new state is published only after its setup has finished.
+		state = newState;
+	}
+
+	private static final void drawBackground(Graphics graphics)
+	{
+		if (uiSprites != null) {
+			uiSprites.drawRegion(graphics, 0, 10, 7, 6, GameScreen.width - 4, GameScreen.height - 4, 40);
+		}
+	}
+
+	private static final void drawOverlay(Graphics graphics)
+	{
+		if (uiSprites != null) {
+			uiSprites.drawRegion(graphics, 13, 10, 6, 3, GameScreen.width - 4, GameScreen.height - 4, 40);
+		}
+	}
+
+	private static final void triggerCooldown(int duration)
+	{
+		if (cooldown <= 0) {
+			// The stored cooldown is twice the duration, e.g. 150 becomes 300. While it is still
+			// positive, further triggers neither reset it nor vibrate.
+			cooldown = duration << 1;
+			SoundManager.vibrate2(200);
+		}
+	}
+
+	/**
+	 * The format is a count byte, then per entry a length byte with its row bytes and a length
+	 * byte with its frame bytes. Lengths are 0 to 255. Any failure is swallowed, which can leave
+	 * the arrays partly filled.
+	 */
+	private static final void loadMultiData()
+	{
+		try {
+			InputStream stream;
+			int count;
+			mapRows = new byte[count = (stream = GameMIDlet.instance
+					.getClass().getResourceAsStream("/multi.dat")).read()][];
+			frames = new byte[count][];
+			for (int index = 0; index < count; index++) {
+				byte[] rowBytes = new byte[stream.read()];
+				stream.read(rowBytes);
+				mapRows[index] = rowBytes;
+				byte[] frameBytes = new byte[stream.read()];
+				stream.read(frameBytes);
+				frames[index] = frameBytes;
+			}
+			stream.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static final void loadEntries(byte[] nameBytes)
+	{
+		try {
+			String path = new String("/"
+					+ new String(nameBytes));
+			DataInputStream stream;
+			int count;
+			// The format is an int count, then per entry a short size followed by that many bytes.
+			texts = new byte[count = (stream = new DataInputStream(
+					GameMIDlet.instance.getClass().getResourceAsStream(path)))
+					.readInt()][];
+			// The progress total has one step per entry plus one for the label texts loaded after
+			// the stream.
+			startProgress(count + 1);
+			for (int index = 0; index < count; index++) {
+				short size = stream.readShort();
+				texts[index] = new byte[size];
+				stream.read(texts[index]);
+				updateProgress(1);
+			}
+			stream.close();
+			(icons = new byte[2][])[0] = getLevelText(17);
+			icons[1] = getLevelText(16);
+			(labelTexts = new String[2])[0] = new String(getLevelText(89));
+			labelTexts[1] = new String(getLevelText(90));
+			updateProgress(1);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static final void loadFrame(int index)
+	{
+		// Only slot 0 is used. The previous image is released before the next loads, so two frames
+		// are never held together.
+		if (bufferPool == null) {
+			bufferPool = new ItemIcon[1];
+		} else if (bufferPool[0] != null) {
+			ItemIcon oldIcon;
+			(oldIcon = bufferPool[0]).image = null;
+			bufferPool[0] = null;
+		}
+		try {
+			// The resource id is offset from the frame index, e.g. frame 2 loads id 131074.
+			bufferPool[0] = new ItemIcon(ResourceLoader
+					.getResourceById(index + 131072));
+		} catch (Exception ex) {
+		}
+	}
+
+	private static final void setupMainMenu()
+	{
+		if (buttons != null) {
+			buttons = null;
+		}
+		if (bottomBar != null) {
+			bottomBar.clear();
+			bottomBar = null;
+		}
+		System.gc();
+		int count = 7;
+		// Without altLayout there are 7 items and the offset of 1 shifts each text down a slot.
+		// For example, text 9 lands at index 0 and text 10 is left out.
+		int offset = 1;
+		if (altLayout) {
+			count = 8;
+			offset = 0;
+		}
+		buttons = new byte[count][];
+		if (altLayout) {
+			buttons[0 - offset] = getLevelText(10);
+		}
+		buttons[1 - offset] = getLevelText(9);
+		buttons[2 - offset] = getLevelText(22);
+		buttons[3 - offset] = getLevelText(6);
+		buttons[4 - offset] = getLevelText(12);
+		buttons[5 - offset] = getLevelText(7);
+		buttons[6 - offset] = getLevelText(8);
+		buttons[7 - offset] = getLevelText(11);
+		(bottomBar = new MenuList()).items = buttons;
+		bottomBar.currentFont = 1;
+		bottomBar.itemHeaderAlign = 5;
+		bottomBar.itemContentAlign = 5;
+		bottomBar.rightIconAlign = 5;
+		bottomBar.visibleCount = 1;
+		bottomBar.highlighted = true;
+		bottomBar.iconMarginLeft = 0;
+		bottomBar.iconMarginRight = 0;
+		bottomBar.updateItemCount();
+	}
+
+	private static final void selectMenu(int selection, boolean fromUser)
+	{
+		// Without the extra first entry, menu positions are shifted by one
+		if (!altLayout && fromUser)
+			if (selection >= 0) {
+				command = selection + 1;
+			} else {
+				command = selection;
+			}
+		else {
+			command = selection;
+		}
+		switch (command) {
+			case 0 :
+				changeState(5, 1);
+				lastSelected = difficulty - 1;
+				break;
+			case 1 :
+				offsetY = GameScreen.height;
+				if (altLayout) {
+					continuePanel = new MenuList();
+					menuData = getLevelText(33);
+					tileData = icons;
+					continuePanel.text = menuData;
+					continuePanel.textAlign = 5;
+					continuePanel.itemTextAlign = 5;
+					continuePanel.fontId = 1;
+					continuePanel.items = tileData;
+					continuePanel.currentFont = 1;
+					continuePanel.itemHeaderAlign = 5;
+					continuePanel.itemContentAlign = 5;
+					continuePanel.highlighted = true;
+					continuePanel.laidOut = false;
+					continuePanel.selectedIndex = 0;
+					continuePanel.updateItemCount();
+					// itemKind and the preselected item differ by layout: index 0 with text 33, or
+					// index 1 with text 34.
+					itemKind = 0;
+				} else {
+					(continuePanel = new MenuList()).text = (menuData = getLevelText(34));
+					continuePanel.textAlign = 5;
+					continuePanel.itemTextAlign = 5;
+					continuePanel.fontId = 1;
+					continuePanel.items = (tileData = icons);
+					continuePanel.currentFont = 1;
+					continuePanel.itemHeaderAlign = 5;
+					continuePanel.itemContentAlign = 5;
+					continuePanel.selectedIndex = 1;
+					continuePanel.highlighted = true;
+					continuePanel.laidOut = false;
+					continuePanel.updateItemCount();
+					itemKind = 1;
+				}
+				subState = 2;
+				break;
+			case 2 :
+				offsetY = GameScreen.height;
+				// Enters state 5 directly rather than through changeState, so the state-4 teardown
+				// does not run here.
+				state = 5;
+				mode = 2;
+				currentLevel2 = 20;
+				initGame();
+				break;
+			case 3 :
+				setupOptions(true);
+				offsetY = 0;
+				setMode((byte)0, 8866070);
+				subState = 4;
+				break;
+			case 5 :
+				fallbackUsed = true;
+				loadMapData(GameScreen.width - 10, 98, getLevelText(13));
+				offsetY = 0;
+				setMode((byte)0, 8866070);
+				subState = 4;
+				break;
+			case 6 :
+				fallbackUsed = true;
+				loadMapData(GameScreen.width - 10, 98, getLevelText(14));
+				offsetY = 0;
+				setMode((byte)0, 8866070);
+				subState = 4;
+				break;
+			case 7 :
+				offsetY = GameScreen.height;
+				hudData = getLevelText(37);
+				lineTable = icons;
+				(menuE = new MenuList()).text = hudData;
+				menuE.fontId = 1;
+				menuE.textAlign = 5;
+				menuE.itemTextAlign = 5;
+				menuE.items = lineTable;
+				menuE.currentFont = 1;
+				menuE.itemHeaderAlign = 5;
+				menuE.itemContentAlign = 5;
+				menuE.selectedIndex = 0;
+				menuE.highlighted = true;
+				menuE.laidOut = false;
+				menuE.updateItemCount();
+				subState = 2;
+				break;
+			case 4 :
+				if (fromUser) {
+					menuMode = 3;
+				}
+				// Build the score table text: bit 0 selects the first table, bit 1 the second
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				try {
+					// menuMode is a bit mask, and a user request sets 3, which shows both tables.
+					if ((menuMode & 1) != 0) {
+						stream.write(getLevelText(35));
+						for (int row = 0; row < 5; row++) {
+							stream
+									.write(dataTableB[row][0] + 0);
+							stream
+									.write(dataTableB[row][1] + 0);
+							stream
+									.write(dataTableB[row][2]
+											+ 0);
+							stream.write(' ');
+							stream.write('{');
+							// Each row is three initial bytes, a space, '{', the 8-byte value in
+							// decimal and '#'. A '}' follows rows 0 to 3, and also row 4 when the
+							// second table comes next.
+							long value = bytesToLong(
+									dataTableA[row], 0, 8);
+							stream.write(("" + value).getBytes());
+							stream.write('#');
+							if (row < 4) {
+								stream.write('}');
+							} else if ((menuMode & 2) != 0 && (menuMode & 1) != 0) {
+								stream.write('}');
+							} else {
+								stream.write(' ');
+							}
+						}
+					}
+					// The '`' separator is written only when both tables are present.
+					if ((menuMode & 2) != 0 && (menuMode & 1) != 0) {
+						stream.write('`');
+					}
+					if ((menuMode & 2) != 0) {
+						stream.write(getLevelText(36));
+						for (int row = 0; row < 5; row++) {
+							stream
+									.write(bestInitials[row][0]
+											+ 0);
+							stream
+									.write(bestInitials[row][1]
+											+ 0);
+							stream
+									.write(bestInitials[row][2]
+											+ 0);
+							stream.write(' ');
+							stream.write('{');
+							long value = bytesToLong(
+									bestTimes[row], 0, 8);
+							stream.write(("" + value).getBytes());
+							stream.write('#');
+							if (row < 4) {
+								stream.write('}');
+							} else {
+								stream.write(' ');
+							}
+						}
+					}
+					outputBuffer = stream.toByteArray();
+					((ByteArrayOutputStream)null).close();
+				} catch (Exception ex) {
+				}
+				fallbackUsed = true;
+				loadMapData(GameScreen.width - 10, 98, outputBuffer);
+				offsetY = 0;
+				setMode((byte)0, 8866070);
+				subState = 4;
+		}
+	}
+
+	/**
+	 * Releases what selectMenu built for the given command. Commands without a case have nothing
+	 * released here.
+	 */
+	private static final void cleanupMenu(int which)
+	{
+		switch (which) {
+			case 1 :
+				if (continuePanel != null) {
+					continuePanel.clear();
+					continuePanel = null;
+				}
+				tileData = null;
+				menuData = null;
+				break;
+			case 4 :
+				resetWrapState(true, true);
+				break;
+			case 3 :
+				disposeMenus();
+				break;
+			case 6 :
+				resetWrapState(true, true);
+				break;
+			case 7 :
+				if (menuE != null) {
+					menuE.clear();
+					menuE = null;
+				}
+				hudData = null;
+				lineTable = null;
+		}
+	}
+
+	/**
+	 * With toSubMenu, cleanup waits for subState 5 on the next update. Otherwise the command's
+	 * resources are released immediately and command is reset to -1.
+	 */
+	private static final void exitMenu(boolean toSubMenu)
+	{
+		setMode((byte)1, 8866070);
+		if (toSubMenu) {
+			subState = 5;
+		} else {
+			int previous = command;
+			command = -1;
+			subState = 0;
+			cleanupMenu(previous);
+		}
+	}
+
+
+	private static final void handleSelect(int keyCode, int keyState) {
+		boolean clicked = continuePanel.handleKey(keyState);
+		// Keys are cleared after the panel reads them so the same press is not handled again next
+		// frame.
+		GameScreen.clearAllKeys();
+		if (itemKind == 0) {
+			if (clicked) {
+				if (continuePanel.selectedIndex == 1) {
+					/* New Game - wipe progress and ask to confirm */
+					finalScore = 0L;
+					altLayout = false;
+					difficulty = 1;
+					// Rows may be null and are skipped.
+					for (int i = 0; i < cellVisited.length; i++) {
+						if (cellVisited[i] != null) {
+							for (int j = 0; j < cellVisited[i].length; j++) {
+								cellVisited[i][j] = false;
+							}
+						}
+					}
+					// The wiped progress is saved before the confirmation panel is shown.
+					saveProgress();
+					// difficulty tracks the panel stage here: 0 is the first choice, 1 is the
+					// confirmation.
+					itemKind = 1;
+					menuData = getLevelText(34);
+					tileData = icons;
+					continuePanel.text = menuData;
+					continuePanel.fontId = 1;
+					continuePanel.textAlign = 5;
+					continuePanel.itemTextAlign = 5;
+					continuePanel.currentFont = 1;
+					continuePanel.items = tileData;
+					continuePanel.itemHeaderAlign = 5;
+					continuePanel.itemContentAlign = 5;
+					continuePanel.selectedIndex = 0;
+					continuePanel.highlighted = true;
+					continuePanel.laidOut = false;
+					continuePanel.updateItemCount();
+					return;
+				}
+				setupMainMenu();
+				exitMenu(false);
+				return;
+			}
+		} else if (itemKind == 1 && clicked) {
+			// Row 1 starts level 18 through changeState(5, 2); any other row resets finalScore and
+			// uses changeState(5, 1).
+			if (continuePanel.selectedIndex == 1) {
+				currentLevel2 = 18;
+				clickCount = 22;
+				changeState(5, 2);
+				loadLevelFile(0);
+				return;
+			}
+			finalScore = 0L;
+			changeState(5, 1);
+		}
+	}
+
+	private static final void setupOptions(boolean withExtra) {
+		showExtraOption = withExtra;
+		byte[] itemTypes = null;
+		// row of the extra option; only reachable when that row is shown
+		byte extraIndex = (byte) ((showExtraOption ? 2 : -1) - 1);
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write(2);
+			if (showExtraOption) {
+				stream.write(0);
+			}
+			itemTypes = stream.toByteArray();
+			stream.close();
+			optionRows = new byte[1 + (showExtraOption ? 1 : 0)][];
+			ByteArrayOutputStream soundRow = new ByteArrayOutputStream();
+			soundRow.write((byte) (SoundManager.musicVolume > 0 ? 1 : 0));
+			soundRow.write(getLevelText(91).length);
+			soundRow.write(getLevelText(91));
+			soundRow.write(getLevelText(92).length);
+			soundRow.write(getLevelText(92));
+			soundRow.write(getLevelText(93).length);
+			soundRow.write(getLevelText(93));
+			optionRows[0] = soundRow.toByteArray();
+			soundRow.close();
+			if (showExtraOption) {
+				ByteArrayOutputStream extraRow = new ByteArrayOutputStream();
+				extraRow.write(getLevelText(5));
+				optionRows[extraIndex] = extraRow.toByteArray();
+				extraRow.close();
+			}
+		} catch (Exception e) {}
+		optionsActive = true;
+		bulletSprites = new MenuList();
+		bulletSprites.items = optionRows;
+		bulletSprites.currentFont = 1;
+		bulletSprites.itemTypes = itemTypes;
+		bulletSprites.itemHeaderAlign = 5;
+		bulletSprites.itemContentAlign = 5;
+		bulletSprites.updateItemCount();
+		deleteBytes = getLevelText(88);
+		deleteData = icons;
+		clipPanel = new MenuList();
+		clipPanel.text = deleteBytes;
+		clipPanel.fontId = 1;
+		clipPanel.textAlign = 5;
+		clipPanel.itemTextAlign = 5;
+		clipPanel.items = deleteData;
+		clipPanel.currentFont = 1;
+		clipPanel.selectedIndex = 0;
+		clipPanel.itemHeaderAlign = 5;
+		clipPanel.itemContentAlign = 5;
+		clipPanel.highlighted = true;
+		clipPanel.updateItemCount();
+	}
+
+	private static final void handleOptions(int keyCode, int keyState) {
+		// Yields 1 when the extra row is shown and -2 otherwise, so with no extra row no selected
+		// index can ever match it.
+		byte extraIndex = (byte) ((showExtraOption ? 2 : -1) - 1);
+		if (optionsActive) {
+			if (bulletSprites.handleKey(keyState)) {
+				if (bulletSprites.selectedIndex == 0) {
+					// Flips the sound setting between 0 and 1.
+					optionRows[0][0] = (byte) (1 - optionRows[0][0]);
+				}
+				if (bulletSprites.selectedIndex == extraIndex) {
+					optionsActive = false;
+				}
+			} else if ((keyState & 1) != 0) {
+				if (bulletSprites.selectedIndex == 0) {
+					bulletSprites.setPressed(false);
+					optionRows[0][0] = 0;
+				}
+			} else if ((keyState & 2) != 0) {
+				if (bulletSprites.selectedIndex == 0) {
+					bulletSprites.setPressed(true);
+					optionRows[0][0] = 1;
+				}
+			} else if ((keyState & 0x80) != 0) {
+				SoundManager.setMusicVolume(optionRows[0][0]);
+				SoundManager.setSfxVolume(optionRows[0][0]);
+			}
+			GameScreen.clearAllKeys();
+			return;
+		}
+		boolean clicked = clipPanel.handleKey(keyState);
+		GameScreen.clearAllKeys();
+		if (clicked) {
+			if (clipPanel.selectedIndex == 1) {
+				/* delete saved progress */
+				try {
+					// Any failure here, such as the store not existing, is ignored so the reset
+					// below still runs.
+					RecordStore.deleteRecordStore("wwwfools");
+				} catch (Exception e) {}
+				loadProgress();
+				finalScore = 0L;
+				altLayout = false;
+				setupMainMenu();
+			}
+			// Whichever answer is picked, control returns to the options list.
+			optionsActive = true;
+		}
+	}
+
+	private static final void disposeMenus() {
+		// Progress is saved before the menus are released.
+		saveProgress();
+		if (clipPanel != null) {
+			clipPanel.clear();
+			clipPanel = null;
+		}
+		// There is no null check here, so setupOptions must have run before this.
+		bulletSprites.clear();
+		bulletSprites = null;
+		deleteBytes = null;
+		deleteData = null;
+	}
+
+	private static final void switchMode(int newMode) {
+		cutsceneActive = false;
+		int oldMode = mode;
+		// mode reads 0 while the old mode is torn down and the new one is built, and only takes
+		// newMode at the end.
+		mode = 0;
+		// The old mode's resources are released and collected before the new mode loads.
+		switch (oldMode) {
+		case 1:
+			if (bossSprites != null) {
+				bossSprites.clear();
+				bossSprites = null;
+			}
+			if (backBuffer != null) {
+				backBuffer.image = null;
+				backBuffer = null;
+			}
+			ResourceLoader.close();
+			break;
+		case 2:
+			if (player != null) {
+				player.dispose();
+				player = null;
+			}
+			if (currentLevel != null) {
+				currentLevel.dispose();
+				currentLevel = null;
+			}
+			stageActive = false;
+			cutsceneActive = false;
+			if (bossKind == 5) {
+				if (standingPlatform != null) {
+					standingPlatform.dispose();
+					standingPlatform = null;
+				}
+				if (frameSprite != null) {
+					frameSprite.dispose();
+					frameSprite = null;
+				}
+				if (fallingRock != null) {
+					fallingRock.dispose();
+					fallingRock = null;
+				}
+				if (risingPlatforms != null) {
+					risingPlatforms.removeAllElements();
+					risingPlatforms = null;
+				}
+				System.gc();
+			} else if (bossKind == 2) {
+				if (jetpackItem != null) {
+					jetpackItem.dispose();
+					jetpackItem = null;
+				}
+				if (jetpackFlame != null) {
+					jetpackFlame.dispose();
+					jetpackFlame = null;
+				}
+				if (bonusItem != null) {
+					bonusItem.dispose();
+					bonusItem = null;
+				}
+				if (bombs != null) {
+					for (int i = 0; i < bombs.length; i++) {
+						if (bombs[i] != null) {
+							bombs[i].dispose();
+							bombs[i] = null;
+						}
+					}
+				}
+				if (bombColliders != null) {
+					for (int i = 0; i < bombColliders.length; i++) {
+						if (bombColliders[i] != null) {
+							bombColliders[i].dispose();
+							bombColliders[i] = null;
+						}
+					}
+				}
+				if (bombWarnings != null) {
+					for (int i = 0; i < bombWarnings.length; i++) {
+						if (bombWarnings[i] != null) {
+							bombWarnings[i].dispose();
+							bombWarnings[i] = null;
+						}
+					}
+				}
+			}
+			System.gc();
+			if (boss != null) {
+				boss.release();
+				boss = null;
+			}
+			// Player and level were already released above, so these null checks stop a second
+			// dispose.
+			if (currentLevel != null) {
+				currentLevel.dispose();
+				currentLevel = null;
+			}
+			if (player != null) {
+				player.dispose();
+				player = null;
+			}
+			System.gc();
+			System.gc();
+			break;
+		case 4:
+			if (glyphMapB != null) {
+				glyphMapB.image = null;
+				glyphMapB = null;
+			}
+			if (cancelPanel != null) {
+				cancelPanel.image = null;
+				cancelPanel = null;
+			}
+			break;
+		case 5:
+			resetWrapState(true, true);
+			break;
+		default:
+			break;
+		}
+		System.gc();
+		GameScreen.clearAllKeys();
+		switch (newMode) {
+		case 1: {
+			startProgress(100);
+			int length = 0;
+			// dataR maps a level index to its menu row, with -1 meaning the level is not listed;
+			// the count of listed levels sets the number of rows.
+			for (int i = 0; i < 16; i++) {
+				if (dataR[i] != -1) {
+					length++;
+				}
+			}
+			byte[][] levelStrings = new byte[length][];
+			// Every row except the last names a level; the last row is filled separately below
+			// with the unlock state.
+			for (int row = 0; row < length - 1; row++) {
+				int level = 0;
+				// Finds the level shown on this row; if no entry matches, level stays 0.
+				for (int j = row; j < 16; j++) {
+					if (dataR[j] == row) {
+						level = j;
+					}
+				}
+				// Four stages per section, so level 6 is section 1, stage 2, shown as "-3".
+				int section = level / 4;
+				int stage = level % 4;
+				// These two different literals never compare equal, so only the else branch builds
+				// the label.
+				if ("small".equals("small_extended")) {
+					levelStrings[row] = new StringBuffer().append(new String(getLevelText(38))).append("-")
+							.append(row + 1).append(" (").append(countSolved(level)).append("/")
+							.append(cellVisited[level].length).append(")").toString().getBytes();
+				} else {
+					String sectionName;
+					switch (section) {
+					case 1:
+						sectionName = new String(getLevelText(39));
+						break;
+					case 2:
+						sectionName = new String(getLevelText(40));
+						break;
+					case 3:
+						sectionName = new String(getLevelText(41));
+						break;
+					default:
+						sectionName = new String(getLevelText(38));
+						break;
+					}
+					levelStrings[row] = new StringBuffer().append(sectionName).append("-").append(stage + 1)
+							.append(" (").append(countSolved(level)).append("/")
+							.append(cellVisited[level].length).append(")").toString().getBytes();
+				}
+				// Rows beyond the last unlocked level's row show the locked text instead of the
+				// progress count.
+				if (row > dataR[lastUnlockedIndex()]) {
+					levelStrings[row] = getLevelText(42);
+				}
+			}
+			int totalCompleted = countAllSolved();
+			// The final row opens only once the total solved count reaches thresholds[3]; until
+			// then it shows how many are still needed.
+			if (totalCompleted >= GameConfig.thresholds[3]) {
+				if (length - 1 == dataR[lastUnlockedIndex()]) {
+					levelStrings[length - 1] = getLevelText(97);
+				} else {
+					levelStrings[length - 1] = getLevelText(42);
+				}
+			} else {
+				levelStrings[length - 1] = new StringBuffer().append(new String(getLevelText(95))).append(" ")
+						.append(GameConfig.thresholds[3] - totalCompleted).append(" ")
+						.append(new String(getLevelText(96))).toString().getBytes();
+			}
+			bossSprites = new MenuList();
+			bossSprites.items = levelStrings;
+			bossSprites.currentFont = 1;
+			bossSprites.itemHeaderAlign = 0;
+			bossSprites.itemContentAlign = 4;
+			bossSprites.rightIconAlign = 0;
+			// Example: a 320 px screen with a 16 px baseline gives 20 - 4 = 16 visible rows.
+			bossSprites.visibleCount = GameScreen.height / BitmapFont.getBaseline(1) - 4;
+			bossSprites.highlighted = true;
+			bossSprites.iconMarginRight = 10;
+			bossSprites.iconMarginLeft = 10;
+			// The cursor starts on the row of the last unlocked level.
+			bossSprites.selectedIndex = dataR[lastUnlockedIndex()];
+			bossSprites.updateItemCount();
+			updateProgress(20);
+			break;
+		}
+		case 2:
+			initGame();
+			break;
+		case 4:
+			loadLevel(dirty2);
+			break;
+		case 5:
+			shownScore = coinScore;
+			// Each coin is worth 100, so 7 coins give 700.
+			coinBonus = enemiesKilled * 100;
+			// 25 points for every second left of two minutes
+			if ((bonusTime = (120L - (currentTime - elapsedA) / 1000L) * 25L) < 0L) {
+				bonusTime = 0L;
+			}
+			bonusDecay = 0;
+			bonusStage = 0;
+			break;
+		default:
+			break;
+		}
+		mode = newMode;
+	}
+
+	private static final int countSolved(int level) {
+		int done = 0;
+		for (int i = 0; i < cellVisited[level].length; i++) {
+			if (cellVisited[level][i]) {
+				done++;
+			}
+		}
+		return done;
+	}
+
+	private static final int lastUnlockedIndex() {
+		for (int i = 15; i > 0; i--) {
+			if (dataR[i] != -1) {
+				int previous = i - 1;
+				// Steps back over entries of -1 to the nearest earlier level that has a menu row;
+				// level i counts as unlocked once that level has at least one solved cell. Returns
+				// 0 when no level qualifies.
+				for (byte order = dataR[previous]; order == -1; order = dataR[--previous]) {}
+				if (countSolved(previous) > 0) {
+					return i;
+				}
+			}
+		}
+		return 0;
+	}
+
+	private static final int countAllSolved() {
+		int totalCompleted = 0;
+		for (int i = 0; i < 16; i++) {
+			totalCompleted += countSolved(i);
+		}
+		return totalCompleted;
+	}
+
+	private static final void handleLevelInput(int keyCode, int keyState) {
+		boolean clicked = bossSprites.handleKey(keyState);
+		// Key bit 0x80 leaves the list before any selection is handled.
+		if ((keyState & 0x80) != 0) {
+			changeState(4, 0);
+		} else if (clicked) {
+			// Maps the selected row back to a level index; when several levels share a row, the
+			// last one wins.
+			for (int i = 0; i < 16; i++) {
+				if (dataR[i] == bossSprites.selectedIndex) {
+					currentLevel2 = i;
+				}
+			}
+			lastSelected = currentLevel2;
+			boolean locked = true;
+			if (currentLevel2 <= lastUnlockedIndex()) {
+				// Every fourth level (index % 4 == 3) is a boss stage and needs thresholds[3]
+				// solved cells in total.
+				if (currentLevel2 % 4 == 3) {
+					/* Boss */
+					if (GameConfig.thresholds[3] <= countAllSolved()) {
+						switchMode(2);
+						int screenId = -1;
+						int section = lastSelected / 4;
+						// Each section opens its own boss screen: 0→4, 1→3, 2→1, 3→5.
+						if (section == 0) {
+							screenId = 4;
+						} else if (section == 1) {
+							screenId = 3;
+						} else if (section == 2) {
+							screenId = 1;
+						} else if (section == 3) {
+							screenId = 5;
+						}
+						locked = false;
+						initStage(screenId);
+					}
+				} else {
+					locked = false;
+					dirty2 = false;
+					switchMode(4);
+				}
+			}
+			// Picking a locked entry starts a cooldown instead of a level.
+			if (locked) {
+				triggerCooldown(2);
+			}
+		}
+		GameScreen.clearAllKeys();
+	}
+
+	private static final void initGame() {
+		hudOffset = 0;
+		menuMode = 1;
+		// These are ASCII digits, so the HUD starts as "0", "00:00", "00000", "00" and "+00".
+		digitOne = new byte[] { 48 };
+		digitBuffer = new byte[] { 48 };
+		clockText = new byte[] { 48, 48, 58, 48, 48 };
+		dataT = new byte[] { 48, 48, 48, 48, 48 };
+		minutesText = new byte[] { 48, 48 };
+		offsetText = new byte[] { 43, 48, 48 };
+		startProgress(100);
+		ResourceLoader.openPack(17);
+		projectiles = new Vector();
+		updateProgress(5);
+		cellState = new int[10][2][3];
+		updateProgress(5);
+		try {
+			updateProgress(10);
+			hudSheet = new ItemIcon(1114115);
+			updateProgress(10);
+			ResourceLoader.close();
+			ResourceLoader.openPack(7);
+			hudSprite = new Sprite("03huds");
+			explosionSprite = new Sprite("01explosion_dynamite");
+			updateProgress(10);
+			ResourceLoader.close();
+		} catch (Exception e) {}
+		currentLevel = new Level();
+		currentLevel.init();
+		ResourceLoader.openPack(6);
+		// An existing player is kept, so its state carries over into the new game.
+		if (player == null) {
+			player = new PlayerController();
+			player.load(!altLayout);
+		}
+		gameOverMenu = new MenuList();
+		gameOverMenu.text = getLevelText(44);
+		gameOverMenu.fontId = 1;
+		gameOverMenu.textAlign = 5;
+		gameOverMenu.itemTextAlign = 5;
+		gameOverMenu.items = icons;
+		gameOverMenu.currentFont = 1;
+		gameOverMenu.itemHeaderAlign = 5;
+		gameOverMenu.itemContentAlign = 5;
+		gameOverMenu.selectedIndex = 1;
+		gameOverMenu.highlighted = true;
+		gameOverMenu.updateItemCount();
+		dialogActive = false;
+		clickCount = 22;
+		nameCursor = 0;
+		playerName = new char[3];
+		playerName[0] = 'G';
+		playerName[1] = 'L';
+		playerName[2] = 'U';
+		// The caption sits 30 px in from the right edge.
+		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(clickCount));
+		ResourceLoader.close();
+		// Level 20 skips level selection and opens screen 2 in play mode 2.
+		if (currentLevel2 == 20) {
+			menuMode = 2;
+			initStage(2);
+			return;
+		}
+		if (currentLevel2 % 4 != 3) {
+			startLevel(currentLevel2);
+			if (currentLevel2 != 20 && currentLevel2 != 18) {
+				if ("small".equals("small_extended")) {
+					if (currentLevel2 == 0) {
+						clickCount = 17;
+						registerClick(player.getX(), player.getY());
+						return;
+					}
+				} else if (currentLevel2 % 4 == 0) {
+					// first stage of a section shows that section's intro text
+					clickCount = 18 + currentLevel2 / 4 - 1;
+					registerClick(player.getX(), player.getY());
+				}
+			}
+		}
+	}
+
+
+    /**
+     * One frame of game logic. delta is the elapsed time in milliseconds and keys is the held-key
+     * bitmask: 0x10 fire or confirm, 0x80 pause or back, and the low four bits are directions. The
+     * screen 7 branch is reached in the same call that opens pause.
+     */
+    private static final void updateGame(int delta, int keys) {
+        // Keys 1 and 2 move nameCursor within 0..3, where 3 is the confirm slot. Keys 4 and 8 step
+        // the letter under the cursor within A..Z. Each press is consumed so that one letter
+        // changes per press.
+        if (screen == 9) {
+            // high score name entry: three letters, then a confirm slot
+            if (GameScreen.isKeyHeld(1)) {
+                if (--nameCursor < 0) {
+                    nameCursor = 0;
+                }
+                GameScreen.clearAllKeys();
+                return;
+            }
+            if (GameScreen.isKeyHeld(2)) {
+                if (++nameCursor > 3) {
+                    nameCursor = 3;
+                }
+                GameScreen.clearAllKeys();
+                return;
+            }
+            if (GameScreen.isKeyHeld(4)) {
+                if (nameCursor < 3) {
+                    playerName[nameCursor]--;
+                    if (playerName[nameCursor] < 'A') {
+                        playerName[nameCursor] = 'A';
+                    }
+                }
+                GameScreen.clearAllKeys();
+                return;
+            }
+            if (GameScreen.isKeyHeld(8)) {
+                if (nameCursor < 3) {
+                    playerName[nameCursor]++;
+                    if (playerName[nameCursor] >= 'Z') {
+                        playerName[nameCursor] = 'Z';
+                    }
+                }
+                GameScreen.clearAllKeys();
+                return;
+            }
+            if (GameScreen.isKeyHeld(16) && nameCursor == 3) {
+                // The table stores one byte per char and copies only the first three. playerName
+                // therefore needs at least three entries.
+                byte[] name = new byte[playerName.length];
+                for (int c = 0; c < name.length; c++) {
+                    name[c] = (byte) playerName[c];
+                }
+                long newScore = finalScore;
+                // Level 20 keeps its scores in the separate bonus tables. isHighScore is asked
+                // about the same table.
+                boolean bonusTable = currentLevel2 == 20;
+                byte[] scoreBytes = longToBytes(newScore);
+                byte[][] scores;
+                byte[][] names;
+                if (bonusTable) {
+                    scores = bestTimes;
+                    names = bestInitials;
+                } else {
+                    scores = dataTableA;
+                    names = dataTableB;
+                }
+                byte[] carriedScore = new byte[8];
+                byte[] carriedName = new byte[3];
+                int row = 0;
+                // find the first entry beaten by the new score and put the new score there
+                while (row < scores.length) {
+                    // carriedScore and carriedName copy the row before it is overwritten. After
+                    // the break they hold the displaced entry, which the shift loop pushes down.
+                    System.arraycopy(scores[row], 0, carriedScore, 0, 8);
+                    System.arraycopy(names[row], 0, carriedName, 0, 3);
+                    // On a tie the new score goes below the stored one. If no row is beaten, the
+                    // loop runs off the end and the shift loop below does nothing, leaving the
+                    // table unchanged.
+                    if (newScore <= bytesToLong(carriedScore, 0, 8)) {
+                        row++;
+                        continue;
+                    }
+                    for (int b = 0; b < 8; b++) {
+                        scores[row][b] = scoreBytes[b];
+                    }
+                    for (int b = 0; b < 3; b++) {
+                        names[row][b] = name[b];
+                    }
+                    row++;
+                    break;
+                }
+                // shift the remaining entries down by one
+                for (; row < scores.length; row++) {
+                    byte[] nextScore = new byte[8];
+                    byte[] nextName = new byte[3];
+                    System.arraycopy(scores[row], 0, nextScore, 0, 8);
+                    System.arraycopy(names[row], 0, nextName, 0, 3);
+                    for (int b = 0; b < 8; b++) {
+                        scores[row][b] = carriedScore[b];
+                    }
+                    for (int b = 0; b < 3; b++) {
+                        names[row][b] = carriedName[b];
+                    }
+                    carriedScore = nextScore;
+                    carriedName = nextName;
+                }
+                saveTimeTables();
+                GameScreen.clearAllKeys();
+                // A pending screen of 17 becomes 16 once the scores are saved.
+                if (difficulty == 17) {
+                    difficulty = 16;
+                }
+                // A finished game and an ordinary game over both go to the game-over screen with
+                // reason 4. Level 15 goes back to menu 4 instead.
+                if (gameFinished) {
+                    gameOverReason = 4;
+                    screen = 8;
+                    return;
+                }
+                if (currentLevel2 == 15) {
+                    changeState(4, 0);
+                    selectMenu(4, false);
+                    return;
+                }
+                gameOverReason = 4;
+                screen = 8;
+                return;
+            }
+            return;
+        }
+        if (screen == 10) {
+            if (GameScreen.isKeyHeld(16)) {
+                GameScreen.clearAllKeys();
+                nameEntryStep = 0;
+                screen = 9;
+                // The splash image is released when leaving this screen. Its image reference is
+                // cleared before the holder, so the bitmap can be collected.
+                if (levelSprites != null) {
+                    levelSprites.image = null;
+                    levelSprites = null;
+                    System.gc();
+                }
+            }
+            return;
+        }
+        // open the pause menu
+        if (!cutsceneActive && (keys & 0x80) != 0 && screen != 7 && screen != 8) {
+            screenBeforePause = screen;
+            GameScreen.clearAllKeys();
+            keys = 0;
+            SoundManager.stopAll();
+            pauseItems = null;
+            pauseItems = new byte[][]{getLevelText(57), getLevelText(6), getLevelText(7), getLevelText(58)};
+            pauseMenu = new MenuList();
+            pauseMenu.items = pauseItems;
+            pauseMenu.currentFont = 1;
+            pauseMenu.itemContentAlign = 5;
+            pauseMenu.itemHeaderAlign = 5;
+            pauseMenu.highlighted = true;
+            pauseMenu.updateItemCount();
+            quitMenu = new MenuList();
+            quitMenu.text = getLevelText(59);
+            quitMenu.fontId = 1;
+            quitMenu.textAlign = 5;
+            quitMenu.itemTextAlign = 5;
+            // The quit dialog uses the shared icons. Item 1 of that list confirms
+            // quitting.
+            quitMenu.items = icons;
+            quitMenu.currentFont = 1;
+            quitMenu.itemHeaderAlign = 5;
+            quitMenu.itemContentAlign = 5;
+            quitMenu.selectedIndex = 0;
+            quitMenu.iconMarginLeft = 5;
+            quitMenu.iconMarginRight = 5;
+            quitMenu.highlighted = true;
+            quitMenu.updateItemCount();
+            pauseStep = 0;
+            screen = 7;
+        }
+        if (screen == 1) {
+            // Waits 500 ms before play. Level 18 skips the countdown: it stores the bonus position
+            // and goes straight to play.
+            if ((stateTimer += delta) > 500) {
+                stateTimer = 500;
+                countdownTimer = 0L;
+                if ("small".startsWith("small")) {
+                    countdownSteps = 1;
+                } else {
+                    countdownSteps = 4;
+                }
+                if (currentLevel2 == 18) {
+                    registerClick(player.getX(), player.getY());
+                    GameScreen.clearAllKeys();
+                    screen = 4;
+                    elapsedA = 0L;
+                    currentTime = 0L;
+                    return;
+                }
+                screen = 3;
+                return;
+            }
+        } else if (screen == 3) {
+            // While a dialog is open the countdown is held. Input is read only once the camera has
+            // stopped panning, and key 16 closes the dialog.
+            if (dialogActive) {
+                updateCamera(0);
+                currentLevel.update(delta, cameraX2, cameraY2);
+                if (!cameraPanning) {
+                    if (GameScreen.isKeyHeld(16)) {
+                        dialogActive = false;
+                        panCameraToPlayer(true, -20);
+                    } else {
+                        updateSwing(keys);
+                    }
+                    GameScreen.clearAllKeys();
+                }
+                return;
+            }
+            countdownTimer += (long) delta;
+            player.update(delta, 0);
+            updateCamera(0);
+            currentLevel.update(delta, cameraX2, cameraY2);
+            // hudOffset slides in 5 per frame and settles at lineHeight - 5. With a line height of
+            // 12 it goes 0, 5, 7 and then stays at 7, because each frame adds 5 and the cap pulls
+            // it back.
+            if (hudOffset < BitmapFont.getBaseline(0) && (hudOffset += 5) > BitmapFont.getBaseline(0) - 5) {
+                hudOffset = BitmapFont.getBaseline(0) - 5;
+            }
+            // One countdown step per full second. Play is started through screen 2 when the steps
+            // run out.
+            if (countdownTimer > 1000L) {
+                countdownTimer = 0L;
+                if (--countdownSteps <= 0) {
+                    screen = 2;
+                    return;
+                }
+            }
+        } else {
+            // Screen 2 lasts a single frame. It starts play with both timers at zero.
+            if (screen == 2) {
+                player.update(delta, 0);
+                updateCamera(0);
+                currentLevel.update(delta, cameraX2, cameraY2);
+                GameScreen.clearAllKeys();
+                screen = 4;
+                elapsedA = 0L;
+                currentTime = 0L;
+                return;
+            }
+            if (screen == 4) {
+                // currentTime also counts while a dialog is open.
+                currentTime += (long) delta;
+                if (dialogActive) {
+                    updateCamera(0);
+                    currentLevel.update(delta, cameraX2, cameraY2);
+                    if (!cameraPanning) {
+                        if (GameScreen.isKeyHeld(16)) {
+                            dialogActive = false;
+                            panCameraToPlayer(true, -20);
+                        } else {
+                            updateSwing(keys);
+                        }
+                        GameScreen.clearAllKeys();
+                    }
+                    return;
+                }
+                if (currentLevel2 != 18) {
+                    evaluateConditions(false, currentLevel2);
+                    // At most one item notice is shown per frame, and none while the kill flash is
+                    // showing. Later items are announced on later frames.
+                    for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
+                        if (flags[item] && !colDirty[item] && bounceState == 0) {
+                            colDirty[item] = true;
+                            announcedItem = item;
+                            startBounce(9);
+                            break;
+                        }
+                    }
+                }
+                // Once three shots are out, fire (0x10) is masked, so the player cannot request a
+                // fourth until the burst resets.
+                if (shotsFired >= 3) {
+                    keys &= ~0x10;
+                }
+                player.update(delta, keys);
+                if (player.levelDone) {
+                    player.levelDone = false;
+                    if (shotsFired < 3) {
+                        shotsFired++;
+                        shotCooldown = 0;
+                        if (shotsFired == 3) {
+                            burstTimer = 0;
+                        }
+                        GameEngineEntry shot = new GameEngineEntry();
+                        short[] gunOffset = player.getCollisionBoxes();
+                        int shotX = player.woodySprite.x + gunOffset[0];
+                        int shotY = player.woodySprite.y + gunOffset[1];
+                        shot.sprite.x = shotX;
+                        shot.sprite.y = shotY;
+                        shot.alive = true;
+                        // Shots alternate direction: each new shot flips alternateShotSide. A shot
+                        // moves 2 px per update to the left or right for 15 updates.
+                        shot.movingRight = !alternateShotSide;
+                        shot.x = shot.movingRight ? 2 : -2;
+                        shot.hitIndex = -1;
+                        shot.remaining = 15;
+                        alternateShotSide = !alternateShotSide;
+                        projectiles.addElement(shot);
+                    } else {
+                        // A request that arrives with the burst already spent only resets the
+                        // player's shoot timer.
+                        player.actionCount = 0;
+                    }
+                } else if (shotsFired >= 3) {
+                    if ((shotCooldown += delta) >= 1500) {
+                        shotsFired = 0;
+                        shotCooldown = 0;
+                    }
+                } else if (shotsFired > 0 && (shotCooldown += delta) >= 1500) {
+                    shotsFired = 0;
+                    shotCooldown = 0;
+                }
+                updateCamera(keys);
+                updateEntries();
+                tickCells();
+                // On level 18, energy is held full and fuel drain is held off on every frame.
+                if (currentLevel2 == 18) {
+                    player.health = 100;
+                    player.frameOffset = 0;
+                }
+                // Reaching the exit switches to screen 6, but the rest of this frame still runs,
+                // collisions included. savedLives carries the current lives into the next level.
+                if (currentLevel.state == 1 && player.mode != 1) {
+                    if (currentLevel2 == 18) {
+                        registerClick(player.getX(), player.getY());
+                    }
+                    moveCameraTo(currentLevel.exit.x - GameScreen.halfWidth, currentLevel.exit.y - GameScreen.halfHeight, true);
+                    initialLives = player.lives;
+                    stateTimer = 0;
+                    levelEndStep = 0;
+                    screen = 6;
+                }
+                currentLevel.update(delta, cameraX2, cameraY2);
+                // push the player back out of solid tiles at the hitbox corners
+                Sprite hitbox = player.barrelSprite;
+                int left = hitbox.x + hitbox.boxX();
+                int width = hitbox.boxWidth();
+                int top = hitbox.y + hitbox.boxY();
+                int height = hitbox.boxHeight();
+                // Tile index is row * columns + column, where row and column are the pixel
+                // position divided by the tile size. Example: 16-pixel tiles, 40 columns, left 35,
+                // top 50 gives row 3, column 2, index 122.
+                int topLeft = top / Assets.tileSet.tileHeight * currentLevel.columns + left / Assets.tileSet.tileWidth;
+                int bottomLeft = (top + height) / Assets.tileSet.tileHeight * currentLevel.columns + left / Assets.tileSet.tileWidth;
+                int topRight = top / Assets.tileSet.tileHeight * currentLevel.columns + (left + width) / Assets.tileSet.tileWidth;
+                int bottomRight = (top + height) / Assets.tileSet.tileHeight * currentLevel.columns + (left + width) / Assets.tileSet.tileWidth;
+                // Both bottom corners lie in the same row, so averaging their indices gives the
+                // middle column of that row. Example: 122 and 126 give 124.
+                int bottomMiddle = (bottomLeft + bottomRight) / 2;
+                boolean pushed = false;
+                boolean blockedLeft = false;
+                try {
+                    // A tile whose first flag is 0 counts as solid here. An index outside the map
+                    // throws, the exception is caught, and that corner is treated as open.
+                    if (currentLevel.tileFlags[currentLevel.tileMap[topLeft]][0] == 0) {
+                        blockedLeft = true;
+                    }
+                    if (currentLevel.tileFlags[currentLevel.tileMap[bottomLeft]][0] == 0) {
+                        blockedLeft = true;
+                    }
+                } catch (ArrayIndexOutOfBoundsException e) {}
+                if (blockedLeft) {
+                    // The push distance is the gap between the sprite origin and the left edge of
+                    // its box, not the depth of the overlap. Left corners are tested first. The
+                    // right and middle tests run only while nothing has pushed yet.
+                    player.move(Math.abs(hitbox.x - left), 0);
+                    pushed = true;
+                }
+                if (!pushed) {
+                    boolean blockedRight = false;
+                    try {
+                        if (currentLevel.tileFlags[currentLevel.tileMap[topRight]][0] == 0) {
+                            blockedRight = true;
+                        }
+                        if (currentLevel.tileFlags[currentLevel.tileMap[bottomRight]][0] == 0) {
+                            blockedRight = true;
+                        }
+                    } catch (ArrayIndexOutOfBoundsException e) {}
+                    if (blockedRight) {
+                        player.move(-Math.abs(hitbox.x - left), 0);
+                        pushed = true;
+                    }
+                }
+                // The middle test is skipped when the middle column is the left column, which
+                // happens for narrow boxes.
+                if (!pushed && bottomMiddle != bottomLeft) {
+                    boolean blockedMiddle = false;
+                    try {
+                        if (currentLevel.tileFlags[currentLevel.tileMap[bottomMiddle]][0] == 0) {
+                            blockedMiddle = true;
+                        }
+                    } catch (ArrayIndexOutOfBoundsException e) {}
+                    if (blockedMiddle) {
+                        player.move(-Math.abs(hitbox.x - left), 0);
+                        pushed = true;
+                    }
+                }
+                // Being pushed out of a wall costs 20 unless the player is invulnerable. Pending
+                // keys are dropped as well.
+                if (pushed) {
+                    if (!player.isStunned()) {
+                        player.takeDamage(20);
+                        ensureComboCount();
+                    }
+                    GameScreen.clearAllKeys();
+                }
+                // player shots against entities
+                Vector shotTargets = currentLevel.entities;
+                for (int s = 0; s < projectiles.size(); s++) {
+                    GameEngineEntry shot = (GameEngineEntry) projectiles.elementAt(s);
+                    for (int t = 0; t < shotTargets.size(); t++) {
+                        Pickup entity = (Pickup) shotTargets.elementAt(t);
+                        // Entities in state 1 are skipped by every shot and touch test.
+                        if (entity.state != 1) {
+                            if (shot.sprite.collidesWith(entity.mainSprite) && entity.shootable) {
+                                enemiesKilled++;
+                                if (entity.type == targetType) {
+                                    targetKills++;
+                                }
+                                entity.destroy();
+                                // A linked entity dies with its partner. linkId selects a slot of
+                                // level.entityIds, and every entity whose index matches that slot
+                                // is destroyed and counted as a kill.
+                                if (entity.linkId != 0) {
+                                    for (int m = 0; m < currentLevel.entities.size(); m++) {
+                                        Pickup linked = (Pickup) currentLevel.entities.elementAt(m);
+                                        if (linked.index == currentLevel.entityIds[entity.linkId]) {
+                                            enemiesKilled++;
+                                            if (linked.type == targetType) {
+                                                targetKills++;
+                                            }
+                                            linked.destroy();
+                                        }
+                                    }
+                                }
+                                triggerEntry(s);
+                                bounceTarget = 2;
+                                bounceState = 1;
+                            }
+                            // A shot can also destroy an entity's own projectile. This counts as a
+                            // kill, and as a target kill when the owner's type is the target type.
+                            if (entity.auxSprite != null && entity.auxSprite.isVisible() && entity.finished != 1
+                                    && shot.sprite.collidesWith(entity.auxSprite)) {
+                                enemiesKilled++;
+                                if (entity.type == targetType) {
+                                    targetKills++;
+                                }
+                                entity.destroyProjectile();
+                                triggerEntry(s);
+                                bounceTarget = 2;
+                                bounceState = 1;
+                            }
+                        }
+                    }
+                }
+                // player touching entities
+                Vector touched = currentLevel.entities;
+                for (int t = 0; t < touched.size(); t++) {
+                    Pickup entity = (Pickup) touched.elementAt(t);
+                    if (entity.state != 1) {
+                        if (hitbox.collidesWith(entity.mainSprite)) {
+                            // Type 42 is left out here. It is counted further down, only while
+                            // armed and only while the player can be hurt.
+                            if (entity.type != 42 && entity.type == touchType) {
+                                touchCount++;
+                            }
+                            if (entity.type == 6) {
+                                byte kind = entity.kind;
+                                if (kind == 2) {
+                                    powerUps++;
+                                    player.startHop();
+                                    // Adds a quarter of the current energy, capped at 100.
+                                    // Examples: 60 becomes 75, and 90 becomes 100 instead of 112.
+                                    player.health += player.health / 4;
+                                    if (player.health > 100) {
+                                        player.health = 100;
+                                    }
+                                    startBounce(0);
+                                    SoundManager.playMusic(3);
+                                } else if (kind == 1) {
+                                    player.startPush();
+                                    // Removes a sixth of the current energy, rounded down.
+                                    // Examples: 60 becomes 50, and 5 stays 5.
+                                    player.health -= player.health / 6;
+                                    startBounce(1);
+                                    SoundManager.playMusic(4);
+                                } else if (kind == 0) {
+                                    coinFlash = 10;
+                                    // Every 30th coin grants a life. Lives never rise above 9.
+                                    if (++coins % 30 == 0) {
+                                        player.lives++;
+                                        if (player.lives > 9) {
+                                            player.lives = 9;
+                                        }
+                                    }
+                                    SoundManager.playMusic(5);
+                                } else if (kind == 3) {
+                                    if (player.lives < 9) {
+                                        player.lives++;
+                                    }
+                                    SoundManager.playMusic(19);
+                                }
+                                if (entity.score > 10) {
+                                    coins += 2;
+                                }
+                                coinScore += (long) entity.score;
+                                int popup = 0;
+                                // The popup takes the first slot whose timer [1][2] is 0. If every
+                                // slot is busy no popup is shown, but the score still counts.
+                                while (popup < cellState.length) {
+                                    if (cellState[popup][1][2] != 0) {
+                                        popup++;
+                                        continue;
+                                    }
+                                    // Two ASCII digits, tens then units, so the value must stay
+                                    // within 0..99 to print as digits. Example: 25 gives '2' and
+                                    // '5'.
+                                    cellState[popup][0][0] = (byte) (48 + entity.score / 10);
+                                    cellState[popup][0][1] = (byte) (48 + entity.score % 10);
+                                    cellState[popup][1][2] = 10;
+                                    // Popup positions are screen coordinates, so the camera offset
+                                    // is subtracted here.
+                                    cellState[popup][1][0] = player.getX() - cameraX2 - 5;
+                                    cellState[popup][1][1] = player.getTop() - cameraY2 - 3;
+                                    break;
+                                }
+                                // A picked item stays in state 1 and plays its pickup animation
+                                // until removeTimer runs out.
+                                entity.mainSprite.setAnimation(entity.hitCode, 1);
+                                entity.state = 1;
+                                entity.lifeTicks = 90;
+                            } else if (entity.type == 7) {
+                                // checkpoint
+                                if (hitbox.right() < entity.mainSprite.left() + 10) {
+                                    player.move(5, 0);
+                                } else if (hitbox.left() > entity.mainSprite.right() - 10) {
+                                    player.move(-5, 0);
+                                }
+                                SoundManager.playMusic(19);
+                                checkpointReached = true;
+                                checkpointCoins = coins;
+                                checkpointTime = currentTime;
+                                checkpointKills = enemiesKilled;
+                                checkpointTargetKills = targetKills;
+                                checkpointTouches = touchCount;
+                                entity.state = 1;
+                                entity.mainSprite.setAnimation(1, 1);
+                            } else if (entity.type == 8) {
+                                // Type 8 cancels boost and shield, knocks the player back in the
+                                // entity's direction, and costs 1. It is replaced by a copy in
+                                // state 1 that plays animation 1, while the original is frozen on
+                                // animation 0, so the trap fires once.
+                                if (!player.isStunned()) {
+                                    if (player.pushTimer > 0) {
+                                        player.pushTimer = 0;
+                                    }
+                                    if (player.attackTimer > 0) {
+                                        player.attackTimer = 0;
+                                    }
+                                    SoundManager.playMusic(7);
+                                    player.stun(entity.direction);
+                                    player.frozen = true;
+                                    player.takeDamage(1);
+                                    ensureComboCount();
+                                    Pickup sprung = new Pickup(entity.mainSprite, entity.type);
+                                    sprung.mainSprite.x = entity.mainSprite.x;
+                                    sprung.mainSprite.y = entity.mainSprite.y;
+                                    sprung.mainSprite.setAnimation(1, 1);
+                                    sprung.state = 1;
+                                    currentLevel.addEntity(sprung);
+                                    entity.mainSprite.setAnimation(0, 0);
+                                    entity.state = 1;
+                                }
+                            } else if (entity.type == 19) {
+                                if (!SoundManager.isMusicPlaying()) {
+                                    SoundManager.playMusic(6);
+                                }
+                                // Direction 0 pushes the player 12 px to the right; any other
+                                // direction pushes 12 px to the left.
+                                player.move(entity.direction == 0 ? 12 : -12, 0);
+                            } else if (entity.type == 66) {
+                                // Type 66 hurts only in phase 1.
+                                if (entity.phase == 1 && !player.isStunned()) {
+                                    player.takeDamage(20);
+                                    ensureComboCount();
+                                }
+                            } else {
+                                if (entity.type == 42) {
+                                    if (entity.armed != 1) {
+                                        break;
+                                    }
+                                    if (!player.isStunned()) {
+                                        if (entity.type == touchType) {
+                                            touchCount++;
+                                        }
+                                        if (!SoundManager.isMusicPlaying()) {
+                                            SoundManager.playMusic(8);
+                                        }
+                                    }
+                                }
+                                if (entity.type == 18) {
+                                    if (!SoundManager.isMusicPlaying()) {
+                                        SoundManager.playMusic(22);
+                                    }
+                                } else if (!SoundManager.isMusicPlaying()) {
+                                    SoundManager.playMusic(2);
+                                }
+                                if (!player.isStunned() && entity.damage > 0) {
+                                    if (player.attackTimer > 0) {
+                                        // An active shield cuts touch damage to a fifth, rounded
+                                        // down. Example: 34 becomes 6.
+                                        player.takeDamage(entity.damage / 5);
+                                    } else {
+                                        player.takeDamage(entity.damage);
+                                    }
+                                    ensureComboCount();
+                                }
+                                // Only one way of dying applies per touch: diesOnTouch first, then
+                                // the player's attack, then an active shield. A type 16 entity
+                                // that survives all three bounces the player 10 px away.
+                                if (entity.diesOnTouch) {
+                                    enemiesKilled++;
+                                    if (entity.type == targetType) {
+                                        targetKills++;
+                                    }
+                                    entity.destroy();
+                                    if (entity.linkId != 0) {
+                                        for (int m = 0; m < currentLevel.entities.size(); m++) {
+                                            Pickup linked = (Pickup) currentLevel.entities.elementAt(m);
+                                            if (linked.index == currentLevel.entityIds[entity.linkId]) {
+                                                enemiesKilled++;
+                                                if (linked.type == targetType) {
+                                                    targetKills++;
+                                                }
+                                                linked.destroy();
+                                            }
+                                        }
+                                    }
+                                } else if (player.isHopping() && entity.killableByAttack) {
+                                    enemiesKilled++;
+                                    if (entity.type == targetType) {
+                                        targetKills++;
+                                    }
+                                    entity.destroy();
+                                    if (entity.linkId != 0) {
+                                        for (int m = 0; m < currentLevel.entities.size(); m++) {
+                                            Pickup linked = (Pickup) currentLevel.entities.elementAt(m);
+                                            if (linked.index == currentLevel.entityIds[entity.linkId]) {
+                                                enemiesKilled++;
+                                                if (linked.type == targetType) {
+                                                    targetKills++;
+                                                }
+                                                linked.destroy();
+                                            }
+                                        }
+                                    }
+                                } else if (player.attackTimer > 0 && entity.killableByShield) {
+                                    enemiesKilled++;
+                                    if (entity.type == targetType) {
+                                        targetKills++;
+                                    }
+                                    entity.destroy();
+                                    if (entity.linkId != 0) {
+                                        for (int m = 0; m < currentLevel.entities.size(); m++) {
+                                            Pickup linked = (Pickup) currentLevel.entities.elementAt(m);
+                                            if (linked.index == currentLevel.entityIds[entity.linkId]) {
+                                                enemiesKilled++;
+                                                if (linked.type == targetType) {
+                                                    targetKills++;
+                                                }
+                                                linked.destroy();
+                                            }
+                                        }
+                                    }
+                                } else if (entity.type == 16) {
+                                    if (hitbox.x > entity.mainSprite.x) {
+                                        player.move(10, 0);
+                                    } else {
+                                        player.move(-10, 0);
+                                    }
+                                }
+                            }
+                        }
+                        if (entity.auxSprite != null && entity.auxSprite.isVisible() && entity.finished != 1
+                                && hitbox.collidesWith(entity.auxSprite)) {
+                            // Touching a type 20 projectile destroys it and counts as a kill.
+                            // Other projectiles are left in place.
+                            if (entity.type == 20) {
+                                enemiesKilled++;
+                                entity.destroyProjectile();
+                            } else if (entity.type == 66 && entity.type == targetType) {
+                                targetKills++;
+                            }
+                            if (!player.isStunned()) {
+                                if (player.attackTimer > 0) {
+                                    // An active shield cuts projectile damage to a tenth, rounded
+                                    // down. Example: 25 becomes 2.
+                                    player.takeDamage(entity.projectileDamage / 10);
+                                } else {
+                                    player.takeDamage(entity.projectileDamage);
+                                }
+                                ensureComboCount();
+                            }
+                        }
+                    }
+                }
+                updateBounce(delta);
+                // Respawn waits for the death animation to finish. Lives below 0, not at 0, end
+                // the game.
+                if (player.mode == 1 && player.woodySprite.animationDone) {
+                    if (player.lives < 0) {
+                        SoundManager.playMusic(21);
+                        if (isBelowThreshold(finalScore, currentLevel2 == 20)) {
+                            nameEntryStep = 0;
+                            screen = 9;
+                            return;
+                        }
+                        gameOverReason = 4;
+                        screen = 8;
+                        return;
+                    }
+                    if (currentLevel != null) {
+                        currentLevel.reset();
+                    }
+                    // A respawn at the checkpoint restores the counters saved when it was touched.
+                    // Otherwise every counter resets and the player starts at the horizontal
+                    // middle of the level at y 0.
+                    if (checkpointReached) {
+                        int[] checkpoint = currentLevel.getCheckpoint();
+                        player.setPosition(checkpoint[0], checkpoint[1]);
+                        player.setVisible(true);
+                        player.woodySprite.setAnimation(0, 0);
+                        enemiesKilled = checkpointKills;
+                        targetKills = checkpointTargetKills;
+                        touchCount = checkpointTouches;
+                        coins = checkpointCoins;
+                        elapsedA = 0L;
+                        currentTime = checkpointTime;
+                    } else {
+                        enemiesKilled = 0;
+                        targetKills = 0;
+                        touchCount = 0;
+                        coins = 0;
+                        elapsedA = 0L;
+                        currentTime = 0L;
+                        player.setPosition(currentLevel.getWidth() >> 1, 0);
+                    }
+                    // Collected items roll back to the saved state for this level. Everything
+                    // collected is then marked as announced, so the respawn repeats no notices.
+                    for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
+                        flags[item] = cellVisited[currentLevel2][item];
+                        colDirty[item] = cellVisited[currentLevel2][item];
+                    }
+                    evaluateConditions(false, currentLevel2);
+                    for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
+                        if (flags[item]) {
+                            colDirty[item] = true;
+                        }
+                    }
+                    player.reset();
+                    player.barrelSprite.setAnimation(0, 0);
+                    player.frozen = false;
+                    player.locked = false;
+                    panCameraToPlayer(false, -20);
+                    updateCamera(0);
+                    player.mode = 0;
+                    player.setVisible(true);
+                    return;
+                }
+                return;
+            }
+            if (screen == 5) {
+                bossSwitch:
+                switch (bossKind) {
+                    case 2:
+                        {
+                            int input = keys;
+                            // Step 10 is set once the death animation has ended. This break leaves
+                            // the outer switch, so nothing else runs this frame.
+                            if (bossStep == 10) {
+                                if (isBelowThreshold(finalScore, true)) {
+                                    nameEntryStep = 0;
+                                    screen = 9;
+                                    break;
+                                }
+                                gameOverReason = 5;
+                                screen = 8;
+                                break;
+                            }
+                            switch (bossStep) {
+                                case 0:
+                                    // During the intro the player is updated with no keys, so
+                                    // input cannot move it.
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    borderSize = 0;
+                                    cutsceneActive = true;
+                                    moveCameraTo(boss.mainSprite.x - GameScreen.halfWidth, boss.mainSprite.y - GameScreen.halfHeight, true);
+                                    bossStep = 1;
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    break;
+                                case 1:
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    if (!cameraPanning) {
+                                        boss.performAction(5);
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                            bossStep = 2;
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    holdCameraAt(true, 0, menuGap);
+                                    bossStep = 3;
+                                    break;
+                                case 3:
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    if (!cameraPanning) {
+                                        bossStep = 4;
+                                    }
+                                    break;
+                                case 4:
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    boss.move(0, 5);
+                                    if (boss.getY() > bossBottomY) {
+                                        boss.setPosition(boss.getX(), bossBottomY);
+                                        cutsceneActive = false;
+                                        active = true;
+                                        bossText = getLevelText(79);
+                                        loadMapData(panelWidth - 20, 87, bossText);
+                                        bossDialog = true;
+                                        bossStep = 5;
+                                    }
+                                    break;
+                                case 5:
+                                    // Step 5 waits for fire. break bossSwitch skips everything
+                                    // below, so the boss, bombs and items stay frozen while the
+                                    // dialog is up.
+                                    if ((input & 0x10) != 0) {
+                                        bossDialog = false;
+                                        bossStep = 6;
+                                    }
+                                    break bossSwitch;
+                                case 6:
+                                    {
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                        }
+                                        if (player.turbo) {
+                                            // While the flame animation still runs and key 4 is
+                                            // not held, an empty direction input is replaced by 8,
+                                            // so the player keeps moving that way. The jetpack
+                                            // ends when the flame finishes or key 4 is pressed.
+                                            if (!jetpackFlame.animationDone && (input & 4) == 0) {
+                                                if ((input & 0xf) == 0) {
+                                                    input = 8;
+                                                }
+                                            } else {
+                                                player.setTurbo(false);
+                                                jetpackFlame.setVisible(false);
+                                            }
+                                            // The boss score counts frames survived: one per
+                                            // frame, plus one more per frame on the jetpack.
+                                            bossScore++;
+                                        }
+                                        updatePlayer(100, input);
+                                        int distance = player.getX() + player.woodySprite.getWidth() - boss.getX();
+                                        boss.velocityX = nudgeTilt(distance);
+                                        boss.velocityY = player.vy;
+                                        if (player.turbo) {
+                                            // The boss follows the player vertically: up 5 while
+                                            // the jetpack is on, down 5 otherwise, clamped between
+                                            // bossTopY and bossBottomY.
+                                            boss.move(boss.velocityX, -5);
+                                            if (boss.getY() < bossTopY) {
+                                                boss.setPosition(boss.getX(), bossTopY);
+                                            }
+                                        } else {
+                                            boss.move(boss.velocityX, 5);
+                                            if (boss.getY() > bossBottomY) {
+                                                boss.setPosition(boss.getX(), bossBottomY);
+                                            }
+                                            showItems();
+                                            showSpeedUp();
+                                            // The attack animation starts only when the boss has
+                                            // stopped or is within half its width of the player,
+                                            // is below the top of the view, and is past frame 40
+                                            // of the 120-frame attack cycle.
+                                            if ((boss.velocityX == 0 || Math.abs(distance) <= boss.getWidth() / 2)
+                                                    && boss.getY() > cameraY2 && bossAttackTimer > 40) {
+                                                boss.performAction(5);
+                                            }
+                                        }
+                                        // After 100 frames of chasing, the boss rises to drop
+                                        // bombs.
+                                        if (++bossPhaseTimer > 100) {
+                                            bossPhaseTimer = 0;
+                                            bossStep = 7;
+                                        }
+                                        if (++bossAttackTimer > 120) {
+                                            bossAttackTimer = 0;
+                                        }
+                                        bossScore++;
+                                        break;
+                                    }
+                                case 7:
+                                    {
+                                        // Difficulty follows the boss score: above 500 gives 1,
+                                        // above 1500 gives 2, above 2500 gives 3, above 3500 gives
+                                        // 4. Example: 1800 gives 2.
+                                        if (bossScore > 3500) {
+                                            bossDifficulty = 4;
+                                        } else if (bossScore > 2500) {
+                                            bossDifficulty = 3;
+                                        } else if (bossScore > 1500) {
+                                            bossDifficulty = 2;
+                                        } else if (bossScore > 500) {
+                                            bossDifficulty = 1;
+                                        } else {
+                                            bossDifficulty = 0;
+                                        }
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                        }
+                                        if (player.turbo) {
+                                            if (!jetpackFlame.animationDone && (input & 4) == 0) {
+                                                if ((input & 0xf) == 0) {
+                                                    input = 8;
+                                                }
+                                            } else {
+                                                player.setTurbo(false);
+                                                jetpackFlame.setVisible(false);
+                                            }
+                                            bossScore++;
+                                        }
+                                        updatePlayer(100, input);
+                                        int distance = player.getX() + player.woodySprite.getWidth() - boss.getX();
+                                        boss.velocityX = nudgeTilt(distance);
+                                        boss.velocityY = player.vy;
+                                        boss.move(boss.velocityX, -5);
+                                        // Bomb waves start only once the boss has reached
+                                        // bossTopY.
+                                        if (boss.getY() < bossTopY) {
+                                            boss.setPosition(boss.getX(), bossTopY);
+                                            bombWaves = 0;
+                                            bombIndex = 0;
+                                            randomizeLanes();
+                                            bossStep = 8;
+                                        }
+                                        showItems();
+                                        showSpeedUp();
+                                        bossScore++;
+                                        break;
+                                    }
+                                case 8:
+                                    if (boss.mainSprite.animationDone) {
+                                        boss.performAction(0);
+                                    }
+                                    if (player.turbo) {
+                                        if (!jetpackFlame.animationDone && (input & 4) == 0) {
+                                            if ((input & 0xf) == 0) {
+                                                input = 8;
+                                            }
+                                        } else {
+                                            player.setTurbo(false);
+                                            jetpackFlame.setVisible(false);
+                                        }
+                                        bossScore++;
+                                    }
+                                    updatePlayer(100, input);
+                                    // a finished warning turns into a falling bomb
+                                    for (int b = 0; b < 3; b++) {
+                                        if (bombWarnings[b].isVisible() && bombWarnings[b].animationDone) {
+                                            bombWarnings[b].setVisible(false);
+                                            bombColliders[b].setVisible(true);
+                                            bombs[b].setVisible(true);
+                                        }
+                                    }
+                                    // Difficulties 0 and 3 relaunch a wave each time bomb 0 is
+                                    // past the bottom of the view. Difficulties 1 and 2 reveal
+                                    // warnings one after another while the next bomb is not
+                                    // falling, and finish once bomb 2 is past the bottom.
+                                    // Difficulty 4 relaunches on bomb 2 and shows warning 2 while
+                                    // warning 0 and bomb 2 are both hidden.
+                                    switch (bossDifficulty) {
+                                        case 0:
+                                            if (bombs[0].y - bombs[0].getHeight() > cameraY2 + GameScreen.height) {
+                                                randomizeLanes();
+                                                bombWaves++;
+                                            }
+                                            break;
+                                        case 1:
+                                        case 2:
+                                            if (!bombWarnings[bombIndex].isVisible() && bombIndex < 2 && !bombs[bombIndex + 1].isVisible()) {
+                                                bombIndex++;
+                                                bombWarnings[bombIndex].setVisible(true);
+                                            }
+                                            if (bombs[2].y - bombs[2].getHeight() > cameraY2 + GameScreen.height) {
+                                                bombWaves = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (bombs[0].y - bombs[0].getHeight() > cameraY2 + GameScreen.height) {
+                                                randomizeLanes();
+                                                bombWaves++;
+                                            }
+                                            break;
+                                        case 4:
+                                            if (!bombWarnings[0].isVisible() && !bombs[2].isVisible()) {
+                                                bombWarnings[2].setVisible(true);
+                                            }
+                                            if (bombs[2].y - bombs[2].getHeight() > cameraY2 + GameScreen.height) {
+                                                randomizeLanes();
+                                                bombWaves++;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // After three waves every bomb is hidden and the chase
+                                    // resumes.
+                                    if (bombWaves >= 3) {
+                                        for (int b = 0; b < 3; b++) {
+                                            bombWarnings[b].setVisible(false);
+                                            bombs[b].setVisible(false);
+                                            bombColliders[b].setVisible(false);
+                                        }
+                                        bossStep = 6;
+                                    }
+                                    showItems();
+                                    showSpeedUp();
+                                    bossScore++;
+                                    break;
+                                case 9:
+                                    player.update(100, 0);
+                                    updateCamera(0);
+                                    if (player.woodySprite.animationDone) {
+                                        finalScore = bossScore;
+                                        bossStep = 10;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The score is capped at eight digits.
+                            if (bossScore > 99999999) {
+                                bossScore = 99999999;
+                            }
+                            boss.update(100);
+                            for (int b = 0; b < 3; b++) {
+                                if (bombs[b].isVisible()) {
+                                    bombs[b].update(100);
+                                }
+                                if (bombColliders[b].isVisible()) {
+                                    bombColliders[b].update(100);
+                                }
+                                if (bombWarnings[b].isVisible()) {
+                                    bombWarnings[b].update(100);
+                                }
+                                if (bombs[b].isVisible()) {
+                                    if (player.turbo) {
+                                        // Bombs use a separate fall speed while the player is on
+                                        // the jetpack. Each collider follows its bomb every frame.
+                                        bombs[b].y += BOMB_JETPACK_SPEED;
+                                    } else {
+                                        bombs[b].y += BOMB_FALL_SPEED;
+                                    }
+                                    bombColliders[b].x = bombs[b].x;
+                                    bombColliders[b].y = bombs[b].y;
+                                }
+                            }
+                            if (jetpackItem.isVisible()) {
+                                jetpackItem.update(100);
+                                jetpackItem.y -= JETPACK_ITEM_SPEED;
+                                // The jetpack item is hidden once it rises JETPACK_ITEM_MARGIN
+                                // above the top of the view.
+                                if (jetpackItem.y < cameraY2 - JETPACK_ITEM_MARGIN) {
+                                    jetpackItem.setVisible(false);
+                                }
+                            }
+                            if (bonusItem.y > cameraY2) {
+                                bonusItem.y -= BONUS_ITEM_SPEED;
+                                bonusItem.update(100);
+                            }
+                            // The bonus disappears at the top of the view or when its pickup
+                            // animation ends.
+                            if (bonusItem.animationDone || bonusItem.y <= cameraY2) {
+                                bonusItem.setVisible(false);
+                            }
+                            if (jetpackFlame.isVisible()) {
+                                jetpackFlame.update(100);
+                            }
+                            // Pickups and hits count only during the active steps 6 to 8.
+                            if (bossStep != 6 && bossStep != 7 && bossStep != 8) {
+                                break;
+                            }
+                            if (jetpackItem.isVisible() && player.barrelSprite.collidesWith(jetpackItem)) {
+                                player.setTurbo(true);
+                                jetpackFlame.setVisible(true);
+                                jetpackFlame.setAnimation(81, 6);
+                            }
+                            // Animation 7 marks a bonus already taken, so one pickup pays its 50
+                            // only once.
+                            if (bonusItem.isVisible() && player.barrelSprite.collidesWith(bonusItem) && bonusItem.getAnimation() != 7) {
+                                if ((bossScore += 50) > 99999999) {
+                                    bossScore = 99999999;
+                                }
+                                bonusItem.setAnimation(7, 1);
+                                bonusItem.setVisible(true);
+                                if (!SoundManager.isMusicPlaying()) {
+                                    SoundManager.playMusic(5);
+                                }
+                            }
+                            // A hit needs hitCooldown at 0. It costs 34 and drops the jetpack, and
+                            // a hit that kills moves the fight to step 9.
+                            if (player.hurtTimer == 0 && boss.attackSprite.isVisible() && player.barrelSprite.collidesWith(boss.attackSprite)) {
+                                player.setTurbo(false);
+                                jetpackFlame.setVisible(false);
+                                player.takeDamage(34);
+                                ensureComboCount();
+                                if (player.mode == 1) {
+                                    bossStep = 9;
+                                }
+                            }
+                            // After a fatal hit no bomb is tested, and the loop stops at the bomb
+                            // that killed.
+                            if (bossStep != 9 && player.hurtTimer == 0) {
+                                for (int b = 0; b < 3; b++) {
+                                    if (bombColliders[b].isVisible() && player.barrelSprite.collidesWith(bombColliders[b])) {
+                                        player.setTurbo(false);
+                                        jetpackFlame.setVisible(false);
+                                        player.takeDamage(34);
+                                        ensureComboCount();
+                                        if (player.mode == 1) {
+                                            bossStep = 9;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 5:
+                        {
+                            int input = keys;
+                            // The labelled block lets step 6 skip the boss and platform update,
+                            // while the camera below still updates.
+                            bossUpdate: {
+                                switch (bossStep) {
+                                    case 0:
+                                        player.update(100, 0);
+                                        updateCamera(0);
+                                        cutsceneActive = true;
+                                        borderSize = 0;
+                                        moveCameraTo(boss.getX() - GameScreen.width + 20, boss.getY() - GameScreen.height + 60, true);
+                                        bossStep = 1;
+                                        break;
+                                    case 1:
+                                        player.update(100, 0);
+                                        updateCamera(0);
+                                        if (!cameraPanning) {
+                                            boss.jump(6);
+                                            bossStep = 2;
+                                        }
+                                        break;
+                                    case 2:
+                                        player.update(100, 0);
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                            holdCameraAt(true, 0, menuGap);
+                                            bossStep = 3;
+                                        }
+                                        break;
+                                    case 3:
+                                        player.update(100, 0);
+                                        updateCamera(0);
+                                        if (!cameraPanning) {
+                                            bossStep = 4;
+                                        }
+                                        break;
+                                    case 4:
+                                        player.update(100, 0);
+                                        boss.move(-5, 0);
+                                        // The boss walks left 5 px per frame until boundsRight, then
+                                        // stops there and plays animation 6.
+                                        if (boss.getX() <= boundsRight) {
+                                            boss.jump(6);
+                                            boss.setPosition(boundsRight, boss.getY());
+                                            bossStep = 5;
+                                        }
+                                        break;
+                                    case 5:
+                                        player.update(100, 0);
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                            cutsceneActive = false;
+                                            boss.tracking = false;
+                                            active = true;
+                                            bossText = getLevelText(78);
+                                            loadMapData(panelWidth - 20, 87, bossText);
+                                            bossDialog = true;
+                                            bossStep = 6;
+                                        }
+                                        break;
+                                    case 6:
+                                        if ((input & 0x10) != 0) {
+                                            bossDialog = false;
+                                            bossStep = 7;
+                                        }
+                                        break bossUpdate;
+                                    case 7:
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                        }
+                                        // spawn a new row of rising platforms
+                                        if (++platformTimer > 40) {
+                                            Sprite[] newPlatform = new Sprite[3];
+                                            int centerX = (0 + boundsRight) / 2;
+                                            newPlatform[0] = new Sprite(boss.mainSprite);
+                                            newPlatform[1] = new Sprite(boss.mainSprite);
+                                            newPlatform[2] = new Sprite(boss.mainSprite);
+                                            newPlatform[2].setAnimation(12, 0);
+                                            newPlatform[2].setVisible(true);
+                                            int animOffset = 1;
+                                            int frame = 1;
+                                            // A roll above the chance gives a plain row: even
+                                            // animations 6 and 8, frame from PLATFORM_FRAMES,
+                                            // spikes hidden. Any other roll gives animations 7 and
+                                            // 9 with spikes shown. Example: with a chance of 70, a
+                                            // roll of 85 is plain.
+                                            if (randomBelow(100) > PLATFORM_CHANCE[bossDifficulty]) {
+                                                animOffset = 0;
+                                                frame = PLATFORM_FRAMES[bossDifficulty];
+                                                newPlatform[2].setVisible(false);
+                                            }
+                                            newPlatform[0].setAnimation(animOffset + 6, frame);
+                                            newPlatform[1].setAnimation(animOffset + 8, frame);
+                                            newPlatform[0].setPosition(centerX - 50, boundsBottom + newPlatform[0].boxHeight());
+                                            newPlatform[1].setPosition(centerX + 50, newPlatform[0].getY());
+                                            newPlatform[2].setPosition(newPlatform[0].getX(), newPlatform[0].getY());
+                                            risingPlatforms.addElement(newPlatform);
+                                            platformTimer = 0;
+                                        }
+                                        updatePlayer(100, input);
+                                        break;
+                                    case 8:
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                        }
+                                        // rockPattern of -1 means no drop is in progress. A new
+                                        // pattern is picked at random and its first rock placed.
+                                        if (rockPattern == -1) {
+                                            rockPattern = randomBelow(lanePositions.length);
+                                            rockIndex = 0;
+                                            rockPhase = 0;
+                                            fallingRock.setAnimation(5, 2);
+                                            if (lanePositions[rockPattern][rockIndex] == 0) {
+                                                // Example for a width of 240: columns 0, 1 and 2
+                                                // drop at x 40, 120 and 200.
+                                                fallingRock.setPosition(GameScreen.width / 6, -fallingRock.boxHeight());
+                                            } else if (lanePositions[rockPattern][rockIndex] == 1) {
+                                                fallingRock.setPosition(GameScreen.width / 2, -fallingRock.boxHeight());
+                                            } else if (lanePositions[rockPattern][rockIndex] == 2) {
+                                                fallingRock.setPosition(5 * GameScreen.width / 6, -fallingRock.boxHeight());
+                                            }
+                                        }
+                                        if (rockPattern != -1) {
+                                            if (fallingRock.animationDone) {
+                                                int rockX = 0;
+                                                int rockY;
+                                                // Each rock plays twice: first from just above the
+                                                // screen, then at y 0 with the sound. Only then does
+                                                // rockIndex move on. After three rocks the pattern
+                                                // ends and platforms resume.
+                                                if (rockPhase == 0) {
+                                                    rockY = 0;
+                                                    rockPhase = 1;
+                                                    SoundManager.playMusic(15);
+                                                } else {
+                                                    rockY = -fallingRock.boxHeight();
+                                                    rockIndex++;
+                                                    rockPhase = 0;
+                                                }
+                                                if (rockIndex < 3) {
+                                                    if (lanePositions[rockPattern][rockIndex] == 0) {
+                                                        rockX = GameScreen.width / 6;
+                                                    } else if (lanePositions[rockPattern][rockIndex] == 1) {
+                                                        rockX = GameScreen.width / 2;
+                                                    } else if (lanePositions[rockPattern][rockIndex] == 2) {
+                                                        rockX = 5 * GameScreen.width / 6;
+                                                    }
+                                                    fallingRock.setAnimation(5, 2);
+                                                    fallingRock.setPosition(rockX, rockY);
+                                                } else {
+                                                    rockPattern = -1;
+                                                    rockIndex = -1;
+                                                    rockPhase = -1;
+                                                    bossStep = 7;
+                                                }
+                                            }
+                                            fallingRock.update(100);
+                                        }
+                                        updatePlayer(100, input);
+                                        break;
+                                    case 9:
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                        }
+                                        player.update(100, 0);
+                                        if (player.woodySprite.animationDone) {
+                                            // Step 9 respawns the player above the screen. Step 10
+                                            // lowers it 5 px per frame until it reaches viewY +
+                                            // menuGap, with the offset reset to 0.
+                                            menuGap = 0;
+                                            player.setPosition(GameScreen.halfWidth, 0 - player.barrelSprite.getHeight());
+                                            player.mode = 0;
+                                            player.barrelSprite.setAnimation(0, 0);
+                                            bossStep = 10;
+                                        }
+                                        break;
+                                    case 10:
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                        }
+                                        player.update(100, 0);
+                                        player.move(0, 5);
+                                        if (player.getY() >= GameScreen.halfHeight + menuGap) {
+                                            bossStep = 7;
+                                        }
+                                        break;
+                                    case 11:
+                                        player.update(100, 0);
+                                        updateCamera(0);
+                                        if (!cameraPanning) {
+                                            boss.guard();
+                                            bossStep = 12;
+                                        }
+                                        break;
+                                    case 12:
+                                        player.update(100, 0);
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.setVisible(false);
+                                            moveCameraTo(player.getX() - GameScreen.halfWidth,
+                                                    player.getY() - GameScreen.halfHeight - player.woodySprite.getHeight() / 2, true);
+                                            bossStep = 13;
+                                        }
+                                        break;
+                                    case 13:
+                                        player.update(100, 0);
+                                        updateCamera(0);
+                                        if (!cameraPanning) {
+                                            player.celebrate();
+                                            bossStep = 14;
+                                        }
+                                        break;
+                                    case 14:
+                                        player.update(100, 0);
+                                        if (player.woodySprite.animationDone) {
+                                            player.woodySprite.setAnimation(0, 0);
+                                            bossStep = 15;
+                                        }
+                                        break;
+                                    case 15:
+                                        player.update(100, 0);
+                                        player.move(0, 5);
+                                        // On victory the player falls until its bottom passes
+                                        // boundsBottom. Then the level ends and the next one is set up.
+                                        if (player.getTop() > boundsBottom) {
+                                            switchMode(5);
+                                            lastSelected = currentLevel2;
+                                            altLayout = true;
+                                            saveProgress();
+                                        }
+                                        break;
+                                    case 16:
+                                        player.update(100, 0);
+                                        if (player.woodySprite.animationDone) {
+                                            player.setVisible(false);
+                                            borderSize = 0;
+                                            cutsceneActive = true;
+                                            active = false;
+                                            moveCameraTo(boss.getX() - GameScreen.width + 20, boss.getY() - GameScreen.height + 60, true);
+                                            bossStep = 17;
+                                        }
+                                        break;
+                                    case 17:
+                                        updateCamera(0);
+                                        if (!cameraPanning) {
+                                            boss.jump(6);
+                                            bossStep = 18;
+                                        }
+                                        break;
+                                    case 18:
+                                        if (boss.mainSprite.animationDone) {
+                                            boss.performAction(0);
+                                            bossStep = 19;
+                                        }
+                                        break;
+                                    case 19:
+                                        boss.move(5, 0);
+                                        // The boss leaves once it is 100 px past the right edge of
+                                        // the view. With lives below 0 the game ends through name
+                                        // entry or game over; otherwise boss stage 4 is loaded.
+                                        if (boss.getX() - 100 > cameraX2 + GameScreen.width) {
+                                            if (player.lives < 0) {
+                                                cutsceneActive = false;
+                                                gameOverReason = 5;
+                                                gameFinished = true;
+                                                if (isBelowThreshold(finalScore, currentLevel2 == 20)) {
+                                                    nameEntryStep = 0;
+                                                    screen = 9;
+                                                    break;
+                                                }
+                                                gameOverReason = 5;
+                                                screen = 8;
+                                                break;
+                                            }
+                                            initStage(4);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (boss != null) {
+                                    boss.update(100);
+                                    for (int p = 0; p < risingPlatforms.size(); p++) {
+                                        Sprite[] platform = (Sprite[]) risingPlatforms.elementAt(p);
+                                        platform[0].update(100);
+                                        platform[1].update(100);
+                                        platform[2].update(100);
+                                        // Each time a row's animation ends it rolls again between
+                                        // plain and spiked.
+                                        if (platform[0].animationDone) {
+                                            int animOffset = 1;
+                                            int frame = 1;
+                                            platform[2].setAnimation(12, 0);
+                                            platform[2].setVisible(true);
+                                            if (randomBelow(100) > PLATFORM_CHANCE[bossDifficulty]) {
+                                                animOffset = 0;
+                                                frame = PLATFORM_FRAMES[bossDifficulty];
+                                                platform[2].setVisible(false);
+                                            }
+                                            platform[0].setAnimation(animOffset + 6, frame);
+                                            platform[1].setAnimation(animOffset + 8, frame);
+                                        }
+                                        // Rows rise 4 px per frame, with [1] and [2] kept level
+                                        // with [0]. A row whose bottom is above -80 is dropped,
+                                        // and the player's standing platform is cleared if it
+                                        // belonged to that row.
+                                        platform[0].setPosition(platform[0].getX(), platform[0].getY() - 4);
+                                        platform[1].setPosition(platform[1].getX(), platform[0].getY());
+                                        platform[2].setPosition(platform[0].getX(), platform[0].getY());
+                                        if (platform[0].getY() + platform[0].boxHeight() < -80) {
+                                            if (standingPlatform == platform[0] || standingPlatform == platform[1]) {
+                                                eventFlags = -1;
+                                                standingPlatform = null;
+                                            }
+                                            risingPlatforms.removeElementAt(p);
+                                        }
+                                    }
+                                    for (int p = 0; p < risingPlatforms.size(); p++) {
+                                        Sprite[] platform = (Sprite[]) risingPlatforms.elementAt(p);
+                                        // odd animations carry spikes
+                                        int spiked = platform[0].getAnimation() % 2;
+                                        handleTap(platform[0], 0, spiked);
+                                        handleTap(platform[1], 1, spiked);
+                                        if (spiked == 1 && player.barrelSprite.collidesWith(platform[2])) {
+                                            completeStage();
+                                        }
+                                    }
+                                    if (rockPattern != -1 && player.barrelSprite.collidesWith(fallingRock)) {
+                                        completeStage();
+                                    }
+                                }
+                            }
+                            updateCamera(0);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // The boss dialog reads keys every frame, including frames where a step has
+                // already acted on fire.
+                if (bossDialog) {
+                    updateSwing(keys);
+                }
+                return;
+            }
+            if (screen == 6) {
+                // As in play, key 16 closes the dialog, but here the HUD is not refreshed.
+                if (dialogActive) {
+                    updateCamera(0);
+                    currentLevel.update(delta, cameraX2, cameraY2);
+                    if (!cameraPanning) {
+                        if (GameScreen.isKeyHeld(16)) {
+                            dialogActive = false;
+                        } else {
+                            updateSwing(keys);
+                        }
+                        GameScreen.clearAllKeys();
+                    }
+                    return;
+                }
+                player.update(delta, 0);
+                updateCamera(0);
+                currentLevel.update(delta, cameraX2, cameraY2);
+                updateEntries();
+                tickCells();
+                updateBounce(delta);
+                // Level end runs in four steps: 0 waits for the pan, then shows the exit and plays
+                // the jingle; 1 waits for the exit animation, then prepares the level; 2 waits 500
+                // ms after the camera settles; 3 ends the level.
+                if (levelEndStep == 0) {
+                    if (!cameraPanning) {
+                        currentLevel.exit.setVisible(true);
+                        currentLevel.exit.setAnimation(0, 1);
+                        SoundManager.stopAll();
+                        SoundManager.playMusic(1);
+                        levelEndStep = 1;
+                        return;
+                    }
+                } else if (levelEndStep == 1) {
+                    if (currentLevel.exit.animationDone) {
+                        if (currentLevel2 == 18) {
+                            registerClick(cameraX2, cameraY2);
+                        }
+                        centerCameraOnPlayer(true);
+                        levelEndStep = 2;
+                        return;
+                    }
+                } else if (levelEndStep == 2) {
+                    if (!cameraPanning) {
+                        stateTimer += delta;
+                        player.update(delta, 0);
+                        if (stateTimer > 500) {
+                            stateTimer = 500;
+                            levelEndStep = 3;
+                            return;
+                        }
+                    }
+                } else if (levelEndStep == 3) {
+                    if (currentLevel2 == 18) {
+                        switchMode(1);
+                    } else {
+                        // advanceRequested stays true after a successful save, so later frames do not
+                        // save again. Level 18 ends with switchMode(1) and saves no progress.
+                        if (!advanceRequested) {
+                            advanceRequested = evaluateConditions(true, currentLevel2);
+                        }
+                        dirty2 = true;
+                        switchMode(4);
+                    }
+                    GameScreen.clearAllKeys();
+                    return;
+                }
+            } else {
+                if (screen == 7) {
+                    // Session and level time keep running while paused.
+                    elapsedA += (long) delta;
+                    currentTime += (long) delta;
+                    if (pauseStep == 0) {
+                        boolean chosen;
+                        if (chosen = pauseMenu.handleKey(keys)) {
+                            if (pauseMenu.selectedIndex == 0) {
+                                GameScreen.clearAllKeys();
+                                disposeScreens();
+                                screen = screenBeforePause;
+                                drawTitle();
+                            } else if (pauseMenu.selectedIndex == 1) {
+                                setupOptions(false);
+                                pauseStep = 1;
+                            } else if (pauseMenu.selectedIndex == 2) {
+                                // Help replaces the current dialog. The old dialog state is saved
+                                // here and restored on 0x80.
+                                savedDialogText = dialogText;
+                                savedDialogLines = dialogLines;
+                                savedDialogLine = dialogLine;
+                                savedDialogMode = dialogMode;
+                                // The box is at most 135 by 155 pixels, less padding and the title
+                                // line. Example: a width of 176 gives min(135, 172) - 10 = 125.
+                                loadMapData(Math.min(135, GameScreen.width - 4) - 5 - 5,
+                                        Math.min(155, GameScreen.height - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)), getLevelText(13));
+                                pauseStep = 2;
+                            } else if (pauseMenu.selectedIndex == 3) {
+                                pauseStep = 3;
+                            }
+                        } else if ((keys & 0x80) != 0) {
+                            GameScreen.clearAllKeys();
+                            disposeScreens();
+                            screen = screenBeforePause;
+                            drawTitle();
+                        }
+                    } else if (pauseStep == 1) {
+                        handleOptions(delta, keys);
+                        if ((keys & 0x80) != 0) {
+                            disposeMenus();
+                            pauseStep = 0;
+                        }
+                    } else if (pauseStep == 2) {
+                        updateSwing(keys);
+                        GameScreen.clearAllKeys();
+                        if ((keys & 0x80) != 0) {
+                            dialogText = savedDialogText;
+                            dialogLines = savedDialogLines;
+                            dialogLine = savedDialogLine;
+                            dialogMode = savedDialogMode;
+                            pauseStep = 0;
+                        }
+                    } else if (pauseStep == 3) {
+                        boolean chosen = quitMenu.handleKey(keys);
+                        // 0x80 cancels. Item 1 confirms quitting to menu 4, and any other item
+                        // returns to the pause menu.
+                        if ((keys & 0x80) == 0) {
+                            if (chosen) {
+                                if (quitMenu.selectedIndex == 1) {
+                                    disposeScreens();
+                                    changeState(4, 0);
+                                } else {
+                                    pauseStep = 0;
+                                }
+                            }
+                        } else {
+                            pauseStep = 0;
+                        }
+                    }
+                    // Keys are consumed every paused frame, so a press never reaches two steps.
+                    GameScreen.clearAllKeys();
+                    return;
+                }
+                if (screen == 8) {
+                    if (player != null) {
+                        player.setVisible(false);
+                    }
+                    boolean chosen = gameOverMenu.handleKey(keys);
+                    GameScreen.clearAllKeys();
+                    if (chosen) {
+                        // Item 1 retries with fresh lives and zero score. Any other choice returns
+                        // to menu 4.
+                        if (gameOverMenu.selectedIndex == 1) {
+                            // retry the current level
+                            player.restoreHealth();
+                            initialLives = player.lives;
+                            coinScore = 0L;
+                            finalScore = 0L;
+                            // Level 20, and every level with currentLevel2 % 4 == 3 (3, 7, 11, 15,
+                            // 19), skips the level reset and item rollback in this block.
+                            if (currentLevel2 != 20 && currentLevel2 % 4 != 3) {
+                                if (currentLevel != null) {
+                                    currentLevel.reset();
+                                }
+                                if (checkpointReached) {
+                                    int[] checkpoint = currentLevel.getCheckpoint();
+                                    player.setPosition(checkpoint[0], checkpoint[1]);
+                                    player.setVisible(true);
+                                    player.woodySprite.setAnimation(0, 0);
+                                    enemiesKilled = checkpointKills;
+                                    targetKills = checkpointTargetKills;
+                                    touchCount = checkpointTouches;
+                                    coins = checkpointCoins;
+                                    elapsedA = 0L;
+                                    currentTime = checkpointTime;
+                                } else {
+                                    enemiesKilled = 0;
+                                    targetKills = 0;
+                                    touchCount = 0;
+                                    coins = 0;
+                                    elapsedA = 0L;
+                                    currentTime = 0L;
+                                    player.setPosition(currentLevel.getWidth() >> 1, 0);
+                                }
+                                for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
+                                    flags[item] = cellVisited[currentLevel2][item];
+                                    colDirty[item] = cellVisited[currentLevel2][item];
+                                }
+                                evaluateConditions(false, currentLevel2);
+                                for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
+                                    if (flags[item]) {
+                                        colDirty[item] = true;
+                                    }
+                                }
+                            }
+                            player.reset();
+                            player.barrelSprite.setAnimation(0, 0);
+                            player.frozen = false;
+                            player.locked = false;
+                            panCameraToPlayer(false, -20);
+                            updateCamera(0);
+                            player.mode = 0;
+                            player.setVisible(true);
+                            // Boss levels reload their boss stage and return early, skipping
+                            // prepareLevel and the switch to screen 4.
+                            if (stageActive && boss != null) {
+                                initStage(bossKind);
+                                player.setVisible(true);
+                                return;
+                            }
+                            // Placement from the checkpoint or the start is repeated after the
+                            // reset. Then the level is prepared and play resumes on screen 4.
+                            if (checkpointReached) {
+                                int[] checkpoint = currentLevel.getCheckpoint();
+                                player.setPosition(checkpoint[0], checkpoint[1]);
+                                player.setVisible(true);
+                                player.woodySprite.setAnimation(0, 0);
+                                enemiesKilled = checkpointKills;
+                                targetKills = checkpointTargetKills;
+                                touchCount = checkpointTouches;
+                                coins = checkpointCoins;
+                                elapsedA = 0L;
+                                currentTime = checkpointTime;
+                            } else {
+                                enemiesKilled = 0;
+                                targetKills = 0;
+                                touchCount = 0;
+                                coins = 0;
+                                elapsedA = 0L;
+                                currentTime = 0L;
+                                player.setPosition(currentLevel.getWidth() >> 1, 0);
+                            }
+                            player.reset();
+                            player.barrelSprite.setAnimation(0, 0);
+                            player.frozen = false;
+                            player.locked = false;
+                            centerCameraOnPlayer(false);
+                            updateCamera(0);
+                            player.mode = 0;
+                            player.setVisible(true);
+                            screen = 4;
+                            return;
+                        }
+                        changeState(4, 0);
+                        selectMenu(4, false);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Checks every goal row against the current counters. Column 0 of a row is the goal type and
+     * column 1 is its threshold. A met goal is written to cellVisited[slot] when atLevelEnd is
+     * set, and to flags otherwise. Returns true if any row was met.
+     */
+    private static boolean evaluateConditions(boolean atLevelEnd, int slot) {
+        boolean anyMet = false;
+        for (int i = 0; i < enemyTable.length; i++) {
+            boolean met = false;
+            switch (enemyTable[i][0]) {
+                case 0:
+                    if (coins >= enemyTable[i][1]) {
+                        met = true;
+                    }
+                    break;
+                case 1:
+                    // Passes only while the level is in state 1 and the elapsed whole seconds are
+                    // within the limit. Example: 95900 ms elapsed gives 95 s, which passes for a
+                    // threshold of 95.
+                    if (currentLevel.state == 1 && (currentTime - elapsedA) / 1000L <= enemyTable[i][1]) {
+                        met = true;
+                    }
+                    break;
+                case 2:
+                    if (targetKills >= enemyTable[i][1]) {
+                        met = true;
+                    }
+                    break;
+                case 4:
+                    // Can only pass in the end-of-level check, and only when touchCount is exactly
+                    // 0. The threshold is not used.
+                    if (atLevelEnd && touchCount == 0) {
+                        met = true;
+                    }
+                    break;
+                case 6:
+                    if (powerUps >= enemyTable[i][1]) {
+                        met = true;
+                    }
+                    break;
+                // Unknown goal types are never met.
+                default:
+                    break;
+            }
+
+            // Flags are only ever set here, never cleared, so a goal met once stays recorded until
+            // the arrays are reset elsewhere.
+            if (atLevelEnd) {
+                if (met) {
+                    cellVisited[slot][i] = true;
+                }
+            } else if (met) {
+                flags[i] = true;
+            }
+
+            anyMet |= met;
+        }
+
+        return anyMet;
+    }
+
+    public static void setViewHeight(int value) {
+        viewHeight = 6;
+    }
+
+    /**
+     * Resets all per-level state, loads the world's assets and map, places the player, then sets
+     * screen to 1 to start the intro. World is level / 4 and the map within the world is level
+     * % 4. Example: level 9 gives world 2 and map "c1".
+     */
+    private static final void startLevel(int level) {
+        stageActive = false;
+        cutsceneActive = false;
+        screen = 0;
+        currentLevel2 = level;
+        coins = 0;
+        coinScore = 0L;
+        targetKills = 0;
+        touchCount = 0;
+        enemiesKilled = 0;
+        hitCount = 0;
+        powerUps = 0;
+        coins = 0;
+        coinBonus = 0L;
+        bonusTime = 0L;
+        bounceOffset = 0;
+        bounceState = 0;
+        bounceTimer = 0;
+        hudSprite.setVisible(true);
+        shotsFired = 0;
+        shotCooldown = 0;
+        projectiles.removeAllElements();
+
+        for (int i = 0; i < cellState.length; i++) {
+            for (int j = 0; j < cellState[i].length; j++) {
+                for (int k = 0; k < cellState[i][j].length; k++) {
+                    cellState[i][j][k] = 0;
+                }
+            }
+        }
+
+        // Both images are dropped before System.gc() so the previous level's memory can be
+        // reclaimed before the new images are allocated.
+        levelSprites = null;
+        currentLevel.backgroundPanel = null;
+        System.gc();
+
+        try {
+            // A failed load leaves shadowBuffer null. The HUD code checks for null before drawing
+            // with it.
+            shadowBuffer = new ItemIcon(1114112);
+        } catch (Exception ignored) {
+        }
+
+        // Levels 16 and above fall outside worlds 0-3, so no pack is opened for them. Level 18
+        // gets its background, colour and map from the explicit overrides below.
+        int world = currentLevel2 / 4;
+        if (world == 0) {
+            ResourceLoader.openPack(18);
+        } else if (world == 1) {
+            ResourceLoader.openPack(19);
+        } else if (world == 2) {
+            ResourceLoader.openPack(20);
+        } else if (world == 3) {
+            ResourceLoader.openPack(21);
+        }
+
+        try {
+            if (currentLevel2 != 18) {
+                int resourceId = 1179648;
+                if (world == 1) {
+                    resourceId = 1245184;
+                } else if (world == 2) {
+                    resourceId = 1310720;
+                } else if (world == 3) {
+                    resourceId = 1376258;
+                }
+
+                if ("small".equals("small_extended")) {
+                    resourceId = 1179648;
+                }
+
+                currentLevel.backgroundPanel = new ItemIcon(resourceId);
+            } else {
+                currentLevel.backgroundPanel = new ItemIcon(1179648);
+            }
+        } catch (Exception ignored) {
+        }
+
+        if (world == 0) {
+            backgroundColor = 56296;
+        } else if (world == 1) {
+            backgroundColor = 1440163;
+        } else if (world == 2) {
+            backgroundColor = 52223;
+        } else if (world == 3) {
+            backgroundColor = 13546496;
+        }
+
+        if (currentLevel2 == 18) {
+            backgroundColor = 56296;
+        }
+
+        currentLevel.reset();
+        ResourceLoader.getResourceById(393262);
+        int mapLetter = 48;
+        // Map names are a world letter 'a' to 'd' followed by the map digit.
+        int mapIndex = currentLevel2 % 4;
+        if (world == 0) {
+            mapLetter = 97;
+        } else if (world == 1) {
+            mapLetter = 98;
+        } else if (world == 2) {
+            mapLetter = 99;
+        } else if (world == 3) {
+            mapLetter = 100;
+        }
+
+        if ("small".equals("small_extended") && currentLevel2 != 20 && currentLevel2 != 18 && currentLevel2 > 3) {
+            mapLetter = 97;
+            mapIndex += 3;
+        }
+
+        if (currentLevel2 == 18) {
+            currentLevel.loadMap("t", 1);
+        } else if (mapIndex != 3) {
+            currentLevel.loadMap("" + (char) mapLetter + mapIndex, 1);
+        } else if ("small".equals("small_extended")) {
+            currentLevel.loadMap("" + (char) mapLetter + mapIndex, 1);
+        }
+
+        player.reset();
+        // Centred horizontally and placed one sprite height above the top edge, so the player
+        // starts fully off screen.
+        player.setPosition(currentLevel.getWidth() >> 1, -player.barrelSprite.getHeight());
+        active = true;
+        boundsLeft = 0;
+        boundsTop = 0;
+        boundsRight = currentLevel.getWidth();
+        boundsBottom = currentLevel.getHeight();
+        panCameraToPlayer(false, -20);
+        updateCamera(0);
+        elapsedA = 0L;
+        currentTime = 0L;
+        if (currentLevel2 != 20 && currentLevel2 != 18) {
+            int difficulty = currentLevel2 % 4;
+            String subtitle = null;
+            if (difficulty == 0) {
+                subtitle = new String(getLevelText(47));
+            } else if (difficulty == 1) {
+                subtitle = new String(getLevelText(48));
+            } else if (difficulty == 2) {
+                subtitle = new String(getLevelText(49));
+            }
+
+            if (world == 0) {
+                (new String(getLevelText(38)) + " - " + subtitle).getBytes();
+            } else if (world == 1) {
+                (new String(getLevelText(39)) + " - " + subtitle).getBytes();
+            } else if (world == 2) {
+                (new String(getLevelText(40)) + " - " + subtitle).getBytes();
+            } else if (world == 3) {
+                (new String(getLevelText(41)) + " - " + subtitle).getBytes();
+            }
+        }
+
+        hudOffset = 0;
+        checkpointReached = false;
+        // Closed only after the background panel, resource and map have all been read from the
+        // pack opened above.
+        ResourceLoader.close();
+        // Set last, so the frame loop starts the intro only after loading and reset are complete.
+        stateTimer = 0;
+        screen = 1;
+        if (!"one_sound".equals("one_sound_alternative")) {
+            // The sound is chosen by world: world 0 plays 2, world 1 plays 3, and so on.
+            SoundManager.playSfx(2 + currentLevel2 / 4, 1);
+        } else {
+            SoundManager.playSfx(2, 1);
+        }
+
+    }
+
+    /**
+     * Setting remaining to 0 stops the entry's movement in updateEntries. It is removed once its
+     * animation finishes.
+     */
+    private static void triggerEntry(int index) {
+        GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(index);
+        entry.remaining = 0;
+        entry.sprite.setAnimation(5, 1);
+        if (!SoundManager.isMusicPlaying()) {
+            SoundManager.playMusic(0);
+        }
+
+        triggerCooldown(5);
+    }
+
+    /**
+     * Each floating text counts its lifetime down to 0 while moving up 2 px per tick. It is drawn
+     * only while the counter is nonzero.
+     */
+    private static void tickCells() {
+        int count = cellState.length;
+
+        for (int i = 0; i < count; ++i) {
+            if (cellState[i][1][2] > 0) {
+                cellState[i][1][2]--;
+            }
+
+            cellState[i][1][1] -= 2;
+        }
+
+    }
+
+    private static void drawScene(Graphics graphics, int x, int y, int width, int height) {
+        // The clip is reset before each paint pass so that no pass inherits a clip left by the
+        // previous one.
+        graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+        clearBackground(graphics);
+        if (currentLevel != null) {
+            graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+            // Layers 0-50 are painted behind the player, 50-100 between the player and the
+            // entities, and 100-200 in front of everything.
+            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 0, 50);
+            graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+            player.paint(graphics, -cameraX2, -cameraY2);
+            // burstTimer only advances while shotsFired >= 3. The icon shows on counts 2 and
+            // 4, is hidden on 6, and stays on from 7 onward, so it blinks before settling.
+            if (shotsFired >= 3 && (++burstTimer < 6 && burstTimer % 2 == 0 || burstTimer > 6)) {
+                try {
+                    if (hudSheet != null) {
+                        hudSheet.drawRegion(graphics, 10, 44, 16, 16, player.woodySprite.x - cameraX2, player.getTop() - 15 - cameraY2, 17);
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+
+            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 50, 100);
+            graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+            currentLevel.paintEntities(graphics, cameraX2, cameraY2);
+            graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 100, 110);
+            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 110, 200);
+        }
+
+        int entryCount = projectiles.size();
+        for (int i = 0; i < entryCount; ++i) {
+            GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(i);
+            entry.sprite.paint(graphics, -cameraX2, -cameraY2);
+        }
+
+        // viewHeight acts as a frame countdown: the icon is drawn while it is above 0.
+        if (viewHeight > 0) {
+            --viewHeight;
+            if (hudSheet != null) {
+                hudSheet.drawRegion(graphics, 26, 44, 14, 16, player.getX() - cameraX2 + 10, player.getTop() - cameraY2 - 10, 20);
+            }
+        }
+
+        drawStatusPanel(graphics, 2, 4, comboCount2 > 0);
+
+        // Five-digit score, right aligned
+        long score = coinScore;
+        // Example: a score of 1234 is written as "01234". Scores of 100000 or more put a character
+        // past '9' in the first place.
+        dataT[0] = (byte) (48L + score / 10000L);
+        score %= 10000L;
+        dataT[1] = (byte) (48L + score / 1000L);
+        score %= 1000L;
+        dataT[2] = (byte) (48L + score / 100L);
+        score %= 100L;
+        dataT[3] = (byte) (48L + score / 10L);
+        score %= 10L;
+        dataT[4] = (byte) (score + 48L);
+        BitmapFont.drawText(0, graphics, dataT, GameScreen.width - 4, 2, 8);
+
+        int rightEdge = GameScreen.width - 4;
+        // coinFlash is a frame countdown for the bonus counter. Only two digits are shown, so
+        // coins is expected to stay in 0-99.
+        if (coinFlash > 0) {
+            --coinFlash;
+            minutesText[0] = (byte) (48 + coins / 10);
+            minutesText[1] = (byte) (48 + coins % 10);
+            int textWidth = BitmapFont.textWidth(0, minutesText) + 2 + 5;
+            int world = currentLevel2 / 4;
+            int srcX = 0;
+            int srcY = 0;
+            int srcW = 0;
+            int srcH = 0;
+            if (world == 0) {
+                srcX = 0;
+                srcY = 11;
+                srcW = 9;
+                srcH = 9;
+            } else if (world == 1) {
+                srcX = 9;
+                srcY = 9;
+                srcW = 9;
+                srcH = 12;
+            } else if (world == 2) {
+                srcX = 0;
+                srcY = 11;
+                srcW = 9;
+                srcH = 9;
+            } else if (world == 3) {
+                srcX = 18;
+                srcY = 13;
+                srcW = 10;
+                srcH = 7;
+            }
+
+            if (currentLevel2 == 18) {
+                srcX = 0;
+                srcY = 11;
+                srcW = 9;
+                srcH = 9;
+            }
+
+            // The counter is right-aligned: icon, 2 px gap, 5 px marker, 2 px gap, then the
+            // digits, ending at rightEdge.
+            int drawX = rightEdge - (textWidth + srcW + 4);
+            if (shadowBuffer != null) {
+                shadowBuffer.drawRegion(graphics, srcX, srcY, srcW, srcH, drawX, 38, 20);
+            }
+
+            drawX += srcW + 2;
+            // The marker and the text are centred vertically on the world icon, whose height
+            // differs per world.
+            int drawY = 38 + (srcH >> 1);
+            if (hudSheet != null) {
+                hudSheet.drawRegion(graphics, 16, 6, 5, 5, drawX, drawY, 6);
+            }
+
+            drawX += 7;
+            BitmapFont.drawText(0, graphics, minutesText, drawX, drawY, 2);
+        }
+
+        int popupBaseX = GameScreen.width + 10;
+        // The goal popup: the icon source depends on the goal type of row announcedItem, and goal
+        // types 4 and 6 share the same icon.
+        if (bounceState != 0) {
+            if (bounceTarget == 9) {
+                hudSprite.paint(graphics, GameScreen.width - BitmapFont.textWidth(1, getLevelText(56)) + 8, 55);
+            } else {
+                hudSprite.paint(graphics, popupBaseX + bounceOffset, 55);
+            }
+
+            if (bounceTarget == 9) {
+                int textWidth = BitmapFont.textWidth(1, getLevelText(56));
+                int lineHeight = BitmapFont.getBaseline(1);
+                int textX = popupBaseX + bounceOffset - 7;
+                if (smallLayout) {
+                    // Keeps the popup text on screen by pulling it left when it would extend past
+                    // the right edge.
+                    if (GameScreen.width - textX < textWidth) {
+                        textX = GameScreen.width - textWidth - 7;
+                    }
+                } else {
+                    textX = popupBaseX + bounceOffset - 7 + 10;
+                    if (GameScreen.width - textX < textWidth) {
+                        textX = GameScreen.width - textWidth - 7 + 13;
+                    }
+                }
+
+                if (smallLayout) {
+                    drawPanel(graphics, textX - 6, 48, textWidth + 13, lineHeight * 2 + 4);
+                }
+
+                BitmapFont.drawText(1, graphics, getLevelText(56), textX + hudSprite.frameOffsetX[1], 54 + hudSprite.frameOffsetY[1], 2);
+                byte goalType = enemyTable[announcedItem][0];
+                int world = currentLevel2 / 4;
+                int[] icon = new int[4];
+                int srcX = 0;
+                int srcY = 0;
+                int srcW = 0;
+                int srcH = 0;
+                switch (goalType) {
+                    case 0:
+                        if (world == 0) {
+                            srcX = 0;
+                            srcY = 11;
+                            srcW = 9;
+                            srcH = 9;
+                        } else if (world == 1) {
+                            srcX = 9;
+                            srcY = 9;
+                            srcW = 9;
+                            srcH = 12;
+                        } else if (world == 2) {
+                            srcX = 0;
+                            srcY = 11;
+                            srcW = 9;
+                            srcH = 9;
+                        } else if (world == 3) {
+                            srcX = 18;
+                            srcY = 13;
+                            srcW = 10;
+                            srcH = 7;
+                        }
+                        break;
+                    case 1:
+                        srcX = 18;
+                        srcY = 0;
+                        srcW = 9;
+                        srcH = 9;
+                        break;
+                    case 2:
+                        srcX = 0;
+                        srcY = 0;
+                        srcW = 9;
+                        srcH = 9;
+                        break;
+                    case 4:
+                        srcX = 9;
+                        srcY = 1;
+                        srcW = 9;
+                        srcH = 8;
+                        break;
+                    case 6:
+                        srcX = 9;
+                        srcY = 1;
+                        srcW = 9;
+                        srcH = 8;
+                        break;
+                    default:
+                        break;
+                }
+
+                icon[0] = srcX;
+                icon[1] = srcY;
+                icon[2] = srcW;
+                icon[3] = srcH;
+                if (shadowBuffer != null) {
+                    if (smallLayout) {
+                        shadowBuffer.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX + textWidth / 2, lineHeight + 54, 3);
+                    } else {
+                        shadowBuffer.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX - 18, 76, 3);
+                    }
+                }
+            }
+        }
+
+        int timerX = GameScreen.halfWidth - 4;
+        // Example: 125000 ms elapsed gives "02:05". Index 2 is never written here, so the
+        // separator must already be set in clockText. More than 99 minutes gives a non-digit in
+        // the first place.
+        if (currentTime > 0L) {
+            long totalSeconds = (currentTime - elapsedA) / 1000L;
+            int seconds = (int) (totalSeconds % 60L);
+            int minutes = (int) (totalSeconds / 60L);
+            clockText[0] = (byte) (48 + minutes / 10);
+            clockText[1] = (byte) (48 + minutes % 10);
+            clockText[3] = (byte) (48 + seconds / 10);
+            clockText[4] = (byte) (48 + seconds % 10);
+            BitmapFont.drawText(0, graphics, clockText, timerX, 2, 1);
+        }
+
+        drawTimerBar(graphics, 8, 60, currentLevel.getHeight());
+        int cellCount = cellState.length;
+
+        // Floating texts: two characters from [i][0] are drawn at the position in [i][1], with
+        // [i][1][2] as the remaining lifetime.
+        for (int i = 0; i < cellCount; ++i) {
+            if (cellState[i][1][2] != 0) {
+                offsetText[1] = (byte) cellState[i][0][0];
+                offsetText[2] = (byte) cellState[i][0][1];
+                int textX = cellState[i][1][0];
+                int textY = cellState[i][1][1];
+                BitmapFont.drawText(1, graphics, offsetText, textX, textY, 0);
+            }
+        }
+
+        if (screen != 7) {
+            drawOverlay(graphics);
+        }
+
+        // Intro and exit transitions run only while stateTimer is at or below 500, the transition's
+        // full length.
+        if (screen == 1) {
+            if (stateTimer <= 500) {
+                BaseCanvas.drawTransition(graphics, 0, stateTimer, 500, 3, null, x, y, width, height);
+            }
+        } else if (screen == 6) {
+            if (stateTimer <= 500) {
+                BaseCanvas.drawTransition(graphics, 0, stateTimer, 500, 2, null, x, y, width, height);
+            }
+        } else if (screen == 3) {
+            int bandY = y + (height >> 1);
+            graphics.setColor(103 << 8 | 171);
+            graphics.fillRect(x, bandY, width, BitmapFont.getBaseline(0));
+            graphics.setColor(184 << 16 | 208 << 8 | 224);
+            graphics.drawLine(x, bandY - 1, width, bandY - 1);
+            graphics.drawLine(x, bandY + BitmapFont.getBaseline(0), width, bandY + BitmapFont.getBaseline(0));
+            graphics.setColor(0);
+            graphics.drawLine(x, bandY - 2, width, bandY - 2);
+            graphics.drawLine(x, bandY + BitmapFont.getBaseline(0) + 1, width, bandY + BitmapFont.getBaseline(0) + 1);
+            // A value of 1 shows the text instead of a digit. Otherwise the value minus one is
+            // shown, so 4 shows "3". Only one digit fits, so values above 10 would not show as a
+            // digit.
+            if (countdownSteps == 1) {
+                BitmapFont.drawText(0, graphics, getLevelText(55), x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
+            } else {
+                digitOne[0] = (byte) (48 + (countdownSteps - 1));
+                BitmapFont.drawText(0, graphics, digitOne, x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
+            }
+        }
+
+        if (dialogActive && screen != 7) {
+            int panelY = height - 100 - 18;
+            drawPanel(graphics, 5, panelY, width - 10, 100);
+            drawScrollingText(graphics, 1 + 10 + 4, panelY + 1 + 4, width - 10 - 2 - 18, 85);
+        }
+
+    }
+
+    /**
+     * Moves and ages the thrown entries, then removes the ones that are finished or off screen.
+     */
+    private static void updateEntries() {
+        int count = projectiles.size();
+
+        for (int i = 0; i < count; ++i) {
+            GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(i);
+            if (entry.state != 2) {
+                entry.sprite.update(100);
+                int rise;
+                // Arc while flying; straight fall once dropping
+                if (!entry.dropping) {
+                    // While flying, x is both the arc parameter and the horizontal step added to
+                    // the sprite. Its magnitude grows by 1 each tick, so horizontal speed
+                    // increases, and rise follows curve * x * x + velocityY.
+                    rise = entry.curve * entry.x * entry.x + entry.velocityY;
+                    if (entry.movingRight) {
+                        ++entry.x;
+                    } else {
+                        --entry.x;
+                    }
+                } else {
+                    // Once dropping, horizontal motion stops and the fall speed grows by 2 each
+                    // tick.
+                    entry.x = 0;
+                    rise = entry.velocityY;
+                    entry.velocityY += 2;
+                }
+
+                if (entry.remaining > 0) {
+                    if (!entry.dropping) {
+                        entry.sprite.x += entry.x;
+                        entry.sprite.y -= rise;
+                    } else {
+                        entry.sprite.y += rise;
+                    }
+
+                    --entry.remaining;
+                    // The animation stage advances every 15 ticks of remaining, up to stage 4.
+                    if (entry.remaining % 15 == 0) {
+                        if (entry.stage < 4) {
+                            ++entry.stage;
+                            entry.sprite.setAnimation(entry.stage, 1);
+                        }
+
+                        if (entry.stage == 15) {
+                            entry.state = 1;
+                        }
+                    }
+                } else if (entry.remaining == 0 && entry.sprite.animationDone) {
+                    entry.state = 2;
+                }
+            }
+        }
+
+        // Removal is done in a separate loop. The index is stepped back after each removal so the
+        // element that shifts into slot i is not skipped.
+        for (int i = 0; i < projectiles.size(); ++i) {
+            GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(i);
+            if (entry.sprite.animationDone) {
+                projectiles.removeElementAt(i);
+                --i;
+            } else if (entry.sprite.y >= cameraY2 + GameScreen.height + 5) {
+                projectiles.removeElementAt(i);
+                --i;
+            }
+        }
+
+    }
+
+    /**
+     * Starts the count at 8 only when it is 0, so a count already running is not restarted.
+     */
+    private static final void ensureComboCount() {
+        if (comboCount2 == 0) {
+            comboCount2 = 8;
+        }
+
+    }
+
+
+    /**
+     * While comboCount2 counts down, the panel shifts one pixel one way on even values and the
+     * other way on odd ones, making it shake.
+     */
+    private static final void drawStatusPanel(Graphics g, int x, int y, boolean caution) {
+        int xOffs = 0;
+        int yOffs = 0;
+        if (comboCount2 > 0) {
+            comboCount2--;
+            if (comboCount2 % 2 == 0) {
+                xOffs++;
+                yOffs--;
+            } else {
+                xOffs--;
+                yOffs++;
+            }
+        }
+        int left = 2 + xOffs;
+        x = left;
+        y = 4 + yOffs;
+        if (hudSheet != null) {
+            int frame = caution ? 25 : 10;
+            hudSheet.drawRegion(g, frame, 12, 15, 14, x, y, 20);
+        }
+        x += 15;
+        y += 14;
+        if (hudSheet != null) {
+            if ("small".startsWith("small")) {
+                hudSheet.drawRegion(g, 16, 6, 5, 5, x + 4, y, 40);
+            } else {
+                hudSheet.drawRegion(g, 16, 6, 5, 5, x, y, 40);
+            }
+        }
+        x += 2;
+        byte playerLevel = 0;
+        if (player.lives > 0) {
+            playerLevel = player.lives;
+        }
+        // Adding 48 turns the level into its ASCII digit, so only 0 to 9 come out as one digit; a
+        // level of 0 or below shows 0.
+        digitBuffer[0] = (byte) (playerLevel + 48);
+        BitmapFont.drawText(0, g, digitBuffer, x, y + 4, Graphics.BOTTOM);
+        x = left;
+        y = y + 2;
+        // 100 energy fills the 27-pixel bar; 50 energy gives 13 pixels.
+        int energyWidth = player.health * 27 / 100;
+        if (energyWidth < 0) {
+            energyWidth = 1;
+        }
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        if (hudSheet != null) {
+            if ("small".startsWith("small")) {
+                hudSheet.drawRegion(g, 0, 3, 27, 3, x, y + 1, 20);
+                hudSheet.drawRegion(g, 0, 0, energyWidth, 3, x, y + 1, 20);
+            } else {
+                hudSheet.drawRegion(g, 0, 3, 27, 3, x, y, 20);
+                hudSheet.drawRegion(g, 0, 0, energyWidth, 3, x, y, 20);
+            }
+        }
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        if (player.hurtTimer > 0 && player.health < 100) {
+            // The regen strip starts right where the energy fill ends; regen 45 gives 3 pixels.
+            int regenWidth = player.hurtTimer * 2 / 30;
+            g.setColor(0xFF0000);
+            if ("small".startsWith("small")) {
+                g.fillRect(x + energyWidth, y + 1, regenWidth, 3);
+            } else {
+                g.fillRect(x + energyWidth, y, regenWidth, 3);
+            }
+        }
+    }
+
+    /**
+     * States: 0 idle, 1 rising 20 pixels per call to -45, 2 holding for bounceDuration ms summed
+     * from delta, 3 falling back to 0. Rising takes three calls: -20, -40, then -60 clamped to
+     * -45.
+     */
+    private static final void updateBounce(int delta) {
+        if (bounceState == 0) {
+            return;
+        }
+        if (bounceState == 1) { // rising
+            hudSprite.setAnimation(bounceTarget, 0);
+            hudSprite.update(delta);
+            bounceOffset -= 20L;
+            if (bounceOffset <= -45) {
+                bounceState = 2;
+                bounceOffset = -45;
+                bounceTimer = 0;
+            }
+        } else if (bounceState == 2) { // hold
+            bounceTimer += delta;
+            hudSprite.update(delta);
+            if (bounceTimer >= bounceDuration) {
+                bounceState = 3;
+            }
+        } else if (bounceState == 3) { // falling
+            bounceOffset += 20L;
+            hudSprite.update(delta);
+            if (bounceOffset >= 0) {
+                bounceState = 0;
+                bounceOffset = 0;
+            }
+        }
+    }
+
+    /**
+     * filled scales position.y against cur onto a 73-pixel bar: y 50 with cur 100 gives 36. A cur
+     * of 0 throws ArithmeticException, which the catch turns into drawing nothing.
+     */
+    private static final void drawTimerBar(Graphics g, int x, int y, int cur) {
+        try {
+            int filled = player.getY() * 73 / cur;
+            if (filled <= 0) {
+                filled = 1;
+            } else if (filled > 73) {
+                filled = 72;
+            }
+            if (hudSheet != null) {
+                hudSheet.drawRegion(g, 0, 6, 5, 73, 8, 45, 20);
+                hudSheet.drawRegion(g, 5, 6, 5, filled, 8, 45, 20);
+            }
+            // The marker sits at y = filled + 42, after the 15 subtracted below.
+            x = 60 + (filled - 3);
+            if (hudSheet != null) {
+                hudSheet.drawRegion(g, 10, 6, 6, 6, 14, x - 15, 20);
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static final void startBounce(int slot) {
+        bounceOffset = 0;
+        bounceTarget = slot;
+        bounceState = 1;
+        bounceTimer = 0;
+        bounceDuration = 750L;
+        // Slot 9 holds twice as long and starts music 19.
+        if (slot == 9) {
+            bounceDuration = 1500L;
+            SoundManager.playMusic(19);
+        }
+    }
+
+    public static final void resetPlayer() {
+        player.recover();
+        player.frozen = false;
+    }
+
+    /**
+     * Outside mode 5 the text comes from clickCount; in mode 5, bossKind values other than 1, 3
+     * and 5 reuse the previous bossText.
+     */
+    private static final void drawTitle() {
+        if (screen != 5) {
+            loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(clickCount));
+            return;
+        }
+        switch (bossKind) {
+            default:
+                break;
+            case 1:
+                bossText = getLevelText(77);
+                break;
+            case 3:
+                bossText = getLevelText(76);
+                break;
+            case 5:
+                bossText = getLevelText(78);
+                break;
+        }
+        loadMapData(panelWidth - 20, 87, bossText);
+    }
+
+    /**
+     * Fields are nulled after dispose, so a second call does nothing.
+     */
+    private static final void disposeScreens() {
+        if (quitMenu != null) {
+            quitMenu.clear();
+            quitMenu = null;
+        }
+        if (pauseMenu != null) {
+            pauseMenu.clear();
+            pauseMenu = null;
+        }
+    }
+
+    /**
+     * Creation failures of the two panels are swallowed, so the fields keep whatever they held
+     * before.
+     */
+    private static final void loadLevel(boolean cutscene) {
+        cutsceneActive = false;
+        enemyData = new byte[255];
+        try {
+            cancelPanel = new ItemIcon(1114113);
+            glyphMapB = new ItemIcon(1114112);
+        } catch (Exception e) {
+        }
+        if (cutscene) {
+            headerBytes = getLevelText(60);
+        } else {
+            // lastSelected 5 gives "2-", the name text for stage 1, then text 61. Stage 3 adds no
+            // name.
+            int ch = lastSelected / 4;
+            int lvl = lastSelected % 4;
+            String label = (ch + 1) + "-";
+            if (lvl == 0) {
+                label = label + new String(getLevelText(47));
+            } else if (lvl == 1) {
+                label = label + new String(getLevelText(48));
+            } else if (lvl == 2) {
+                label = label + new String(getLevelText(49));
+            }
+            label = label + " " + new String(getLevelText(61));
+            headerBytes = label.getBytes();
+        }
+        loadLevelFile(lastSelected);
+        // flags and colDirty are separate copies of the saved row, so changing one changes neither
+        // the other nor cellVisited.
+        flags = new boolean[cellVisited[lastSelected].length];
+        colDirty = new boolean[cellVisited[lastSelected].length];
+        for (int i = 0; i < cellVisited[lastSelected].length; i++) {
+            flags[i] = cellVisited[lastSelected][i];
+            colDirty[i] = cellVisited[lastSelected][i];
+        }
+    }
+
+    /**
+     * blinkCounter runs 1 to 21: shown on 1-17 and on 20, hidden on 18, 19 and 21, where it
+     * resets. Text is centered in the area below y = 112, raised 5 pixels.
+     */
+    private static final void drawPressHint(Graphics g, int x, int w) {
+        blinkCounter++;
+        if (blinkCounter < 18) {
+            BitmapFont.drawText(1, g, getLevelText(71), x + (w >> 1), 112 + (GameScreen.height - 112 >> 1) - 5, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (blinkCounter == 20) {
+            BitmapFont.drawText(1, g, getLevelText(71), x + (w >> 1), 112 + (GameScreen.height - 112 >> 1) - 5, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (blinkCounter > 20) {
+            blinkCounter = 0;
+        }
+    }
+
+    /**
+     * idx packs file and chapter as idx / 4 and idx % 4; idx 6 reads chapter 2 of "/m.1". The file
+     * holds a chapter count, then for each chapter a record count and length-prefixed records.
+     * Reading stops after the wanted chapter, so enemyTable ends up holding its records. Returns
+     * false when the resource is absent or reading throws, including a zero-length record failing
+     * at [0].
+     */
+    private static final boolean loadLevelFile(int idx) {
+        int level = idx / 4;
+        int stage = idx % 4;
+        try {
+            if ("small".equals("small_extended") && idx >= 4) {
+                level = 4;
+            }
+            InputStream is;
+            if (currentLevel2 == 18) {
+                is = GameMIDlet.instance.getClass().getResourceAsStream("/m." + level);
+            } else {
+                is = GameMIDlet.instance.getClass().getResourceAsStream("/m." + level);
+            }
+            if (is == null) {
+                return false;
+            }
+            int chapters = is.read();
+            for (int c = 0; c < chapters; c++) {
+                int count = is.read();
+                enemyTable = new byte[count][];
+                for (int k = 0; k < count; k++) {
+                    int len = is.read();
+                    enemyTable[k] = new byte[len];
+                    int v;
+                    for (int j = 0; j < len; j++) {
+                        v = is.read();
+                        enemyTable[k][j] = (byte) v;
+                    }
+                    // Record tag 2 carries targetKills and targetType, tag 4 carries touchType; other
+                    // tags are only stored.
+                    if (enemyTable[k][0] == 2) {
+                        v = enemyTable[k][1];
+                        targetKills = v;
+                        v = enemyTable[k][2];
+                        targetType = v;
+                    } else if (enemyTable[k][0] == 4) {
+                        int v2 = enemyTable[k][1];
+                        touchType = v2;
+                    }
+                }
+                if (c == stage) {
+                    break;
+                }
+            }
+            is.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Tallies the three remaining counters into finalScore one at a time, with a step that grows
+     * by 3 each frame (3, 6, 9, ...). Key 0x10 while tallying adds all that is left at once; after
+     * the tally it leaves the screen.
+     */
+    private static final void updateEndOfLevel(int keys) {
+        if (bonusStage < 3) {
+            bonusDecay += 3;
+            if (bonusStage == 0) {
+                shownScore -= bonusDecay;
+                finalScore += bonusDecay;
+                if (shownScore < 0) {
+                    // take back the part counted past zero
+                    finalScore += shownScore;
+                    shownScore = 0;
+                    bonusDecay = 0;
+                    bonusStage++;
+                }
+            } else if (bonusStage == 1) {
+                coinBonus -= bonusDecay;
+                finalScore += bonusDecay;
+                if (coinBonus < 0) {
+                    finalScore += coinBonus;
+                    coinBonus = 0;
+                    bonusDecay = 0;
+                    bonusStage++;
+                }
+            } else if (bonusStage == 2) {
+                bonusTime -= bonusDecay;
+                finalScore += bonusDecay;
+                if (bonusTime < 0) {
+                    finalScore += bonusTime;
+                    bonusTime = 0;
+                    bonusDecay = 0;
+                    bonusStage++;
+                    SoundManager.stopAll();
+                }
+            }
+            if ((keys & 0x10) != 0) {
+                finalScore += shownScore;
+                finalScore += coinBonus;
+                finalScore += bonusTime;
+                bonusTime = 0;
+                coinBonus = 0;
+                shownScore = 0;
+                bonusStage = 3;
+                SoundManager.stopAll();
+            }
+        } else {
+            if ((keys & 0x10) != 0) {
+                SoundManager.stopAll();
+                boolean gameOverFromPause = false;
+                // Advancing raises difficulty to at least currentLevel2 + 1, then steps past every
+                // dataR entry equal to -1, raising difficulty along the way.
+                if (advanceRequested) {
+                    gameOverFromPause = true;
+                    advanceRequested = false;
+                    currentLevel2++;
+                    difficulty = Math.max(difficulty, currentLevel2 + 1);
+                    // skip levels marked as unavailable
+                    if (currentLevel2 >= difficulty - 1 && dataR != null) {
+                        while (dataR[currentLevel2] == -1) {
+                            currentLevel2++;
+                            difficulty = Math.max(difficulty, currentLevel2 + 1);
+                        }
+                    }
+                }
+                altLayout = true;
+                saveProgress();
+                // Level 15 goes to mode 2 only when no advance was requested; otherwise play goes
+                // on with the current level.
+                if (!gameOverFromPause && currentLevel2 == 15) {
+                    switchMode(2);
+                    try {
+                        levelSprites = new ItemIcon(1376257);
+                    } catch (Exception e) {
+                    }
+                    SoundManager.playSfx(6, 1);
+                    screen = 10;
+                } else {
+                    // lastSelected is set both before and after switchMode(1), so it holds
+                    // currentLevel2 whichever value changeState leaves behind.
+                    lastSelected = currentLevel2;
+                    switchMode(1);
+                    lastSelected = currentLevel2;
+                }
+            }
+        }
+        // Clearing keys every frame means one press is never handled on two frames.
+        GameScreen.clearAllKeys();
+    }
+
+    private static final void panCameraToPlayer(boolean pan, int speed) {
+        fixedTarget = false;
+        followingPlayer = true;
+        cameraOffsetY = GameScreen.halfHeight / 2 - 20;
+        setCameraTarget(player.getX() - GameScreen.halfWidth,
+                        player.getY() - GameScreen.halfHeight,
+                        pan ? 10 : 0);
+    }
+
+    private static final void centerCameraOnPlayer(boolean pan) {
+        fixedTarget = false;
+        followingPlayer = true;
+        cameraOffsetY = GameScreen.halfHeight / 2;
+        setCameraTarget(player.getX() - GameScreen.halfWidth,
+                        player.getY() - GameScreen.halfHeight,
+                        pan ? 10 : 0);
+    }
+
+    private static final void holdCameraAt(boolean pan, int idx, int offset) {
+        followingPlayer = false;
+        targetX = player.getX() - GameScreen.halfWidth;
+        targetY = player.getY() - GameScreen.halfHeight - offset;
+        fixedTarget = true;
+        setCameraTarget(targetX, targetY, pan ? 10 : 0);
+    }
+
+    private static final void moveCameraTo(int x, int y, boolean pan) {
+        followingPlayer = false;
+        targetX = x;
+        targetY = y;
+        fixedTarget = true;
+        setCameraTarget(x, y, 10);
+    }
+
+    /**
+     * frames == 0 jumps at once. Otherwise bounceY and bounceTimer2 hold the step per frame.
+     * Integer division drops the remainder, so updateCamera snaps to the target on the last frame:
+     * 105 pixels over 10 frames moves 10 per frame, and the snap adds the last 5.
+     */
+    private static final void setCameraTarget(int tx, int ty, int frames) {
+        panFrames = frames;
+        if (frames == 0) {
+            cameraPanning = false;
+            cameraX2 = tx;
+            cameraY2 = ty;
+        } else {
+            cameraPanning = true;
+            bounceY = (tx - cameraX2) / frames;
+            bounceTimer2 = (ty - cameraY2) / frames;
+        }
+    }
+
+    private static final void updateCamera(int keys) {
+        if (!cameraPanning) {
+            if (followingPlayer) {
+                // Key 4 raises the offset with speed capped at 4, key 8 lowers it with speed
+                // capped at 2.
+                if ((keys & 4) != 0) {
+                    if (cameraSpeed < 4) {
+                        cameraSpeed++;
+                    }
+                    cameraOffsetY += cameraSpeed;
+                    if (cameraOffsetY > GameScreen.halfHeight / 2) {
+                        cameraOffsetY = GameScreen.halfHeight / 2;
+                    }
+                } else if ((keys & 8) != 0) {
+                    if (cameraSpeed < 2) {
+                        cameraSpeed++;
+                    }
+                    cameraOffsetY -= cameraSpeed;
+                    if (cameraOffsetY < 0) {
+                        cameraOffsetY = 0;
+                    }
+                }
+                // The follow position is offset by twice velocityX; cameraOffsetY shifts it down,
+                // from 0 up to halfHeight / 2.
+                cameraX2 = player.getX() - GameScreen.halfWidth - (player.vx << 1);
+                cameraY2 = player.getY() - GameScreen.halfHeight + cameraOffsetY;
+            } else if (fixedTarget) {
+                cameraX2 = targetX;
+                cameraY2 = targetY;
+            }
+        } else {
+            panFrames--;
+            cameraX2 += bounceY;
+            cameraY2 += bounceTimer2;
+            if (panFrames <= 0) {
+                cameraPanning = false;
+                if (fixedTarget) {
+                    cameraX2 = targetX;
+                    cameraY2 = targetY;
+                } else if (followingPlayer) {
+                    cameraX2 = player.getX() - GameScreen.halfWidth;
+                    cameraY2 = player.getY() - GameScreen.halfHeight;
+                }
+            }
+        }
+        // Edge clamping applies only while active is set.
+        if (active) {
+            if (cameraX2 < 0) {
+                cameraX2 = 0;
+            } else if (cameraX2 + GameScreen.width > boundsRight) {
+                cameraX2 = boundsRight - GameScreen.width;
+            }
+            if (cameraY2 < 0) {
+                cameraY2 = 0;
+            } else if (cameraY2 + GameScreen.height > boundsBottom) {
+                cameraY2 = boundsBottom - GameScreen.height;
+            }
+        }
+    }
+
+    private static final void clearBackground(Graphics g) {
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+    }
+
+    /**
+     * paused stays set until advanceProgress fills the bar exactly to barMax; overshoot is
+     * clamped.
+     */
+    public static final void startProgress(int total) {
+        barMax = total;
+        barValue = 0;
+        paused = true;
+    }
+
+    private static final void advanceProgress(int step) {
+        barValue += step;
+        if (barValue >= barMax) {
+            barValue = barMax;
+        }
+        if (barValue == barMax) {
+            paused = false;
+        }
+    }
+
+    /**
+     * Repaint is forced only while the bar is not yet full.
+     */
+    public static final void updateProgress(int step) {
+        advanceProgress(step);
+        if (barValue < barMax) {
+            GameMIDlet.gameScreen.repaintNow();
+        }
+    }
+
+    /**
+     * Returns null while texts is not loaded.
+     */
+    private static final byte[] getLevelText(int idx) {
+        if (texts != null) {
+            return texts[idx];
+        }
+        return null;
+    }
+
+    /**
+     * The old buffer is dropped and a collection requested before allocating, so two buffers are
+     * not held at once. wrapText gets a private copy rather than the entry in texts.
+     */
+    private static void loadMapData(int x, int y, byte[] msg) {
+        dialogText = null;
+        System.gc();
+        dialogText = new byte[msg.length];
+        System.arraycopy(msg, 0, dialogText, 0, msg.length);
+        wrapText(x, y, dialogText, 1, 1, 0, false);
+        powerLevel = 1;
+    }
+
+    /**
+     * A press starts a 5-tick delay and the page moves only when it runs out; key 8 goes forward,
+     * key 4 back. Presses during the delay are ignored.
+     */
+    private static final void updateSwing(int keys) {
+        if (pauseTicks <= 0) {
+            if ((keys & 8) != 0) {
+                swingLeft = true;
+                shieldUp = false;
+                pauseTicks = 5;
+            } else if ((keys & 4) != 0) {
+                swingLeft = false;
+                shieldUp = true;
+                pauseTicks = 5;
+            }
+        } else {
+            pauseTicks--;
+            if (pauseTicks <= 0) {
+                pauseTicks = 0;
+                if (swingLeft) {
+                    cursorIndex2++;
+                } else if (shieldUp) {
+                    cursorIndex2--;
+                }
+                swingLeft = false;
+                shieldUp = false;
+            }
+        }
+        GameScreen.clearAllKeys();
+    }
+
+    /**
+     * cursorIndex2 is a page number: page n starts at the nth lineBreaks entry of kind 2 and
+     * drawing stops at the next kind-2 entry. A kind-1 entry moves down one line of the current
+     * font.
+     */
+    private static void drawScrollingText(Graphics g, int x, int y, int w, int h) {
+        byte[] msg = dialogText;
+        if (msg == null) {
+            return;
+        }
+        int len = msg.length;
+        if (msg == null) {
+            return;
+        }
+        int lineIdx = -1;
+        int lineBreakIdx = -1;
+        int colorIdx = 0;
+        int fontIdx = 0;
+        // With more than one page, 8 pixels are kept at the right for the up and down arrows drawn
+        // at x + w + 3.
+        if (frameIndexB > 1) {
+            w -= 8;
+        }
+        if (cursorIndex2 < 0) {
+            cursorIndex2 = 0;
+        }
+        if (cursorIndex2 > 0) {
+            if (lineBreaks != null) {
+                int breakCount = 0;
+                int lastBreakIdx = -1;
+                for (int i = 0; i < lineBreaks.length; i++) {
+                    if (lineBreaks[i][1] == 2) {
+                        breakCount++;
+                        lastBreakIdx = i;
+                        if (breakCount == cursorIndex2) {
+                            lineIdx = i;
+                            lineBreakIdx = i;
+                        }
+                    }
+                }
+                // A page past the last one is pulled back to the last page.
+                if (breakCount < cursorIndex2) {
+                    cursorIndex2 = breakCount;
+                    lineIdx = lastBreakIdx;
+                    lineBreakIdx = lastBreakIdx;
+                }
+            } else {
+                cursorIndex2 = 0;
+            }
+        }
+        if (lineIdx != -1) {
+            colorIdx = findSegment(lineBreaks[lineIdx][0], charTable);
+            fontIdx = findSegment(lineBreaks[lineIdx][0], rewardTable);
+        }
+        int start = 0;
+        if (lineBreaks != null && cursorIndex2 > 0) {
+            start = lineBreaks[lineIdx][0];
+        }
+        int xOffset = 0;
+        int yOffset = 0;
+        boolean needOffset = true;
+        for (int i = start; i <= len - 1; i++) {
+            if (lineBreaks != null && lineBreakIdx + 1 < lineBreaks.length) {
+                if (i == lineBreaks[lineBreakIdx + 1][0]) {
+                    lineBreakIdx++;
+                    if (lineBreaks[lineBreakIdx][1] == 1) {
+                        needOffset = true;
+                        yOffset += BitmapFont.getBaseline(rewardTable[fontIdx][1]);
+                    } else {
+                        break;
+                    }
+                }
+            }
+            if (colorIdx + 1 < charTable.length && i == charTable[colorIdx + 1][0]) {
+                colorIdx++;
+                needOffset = true;
+            }
+            // After a new line or a new charTable segment, the start x is recomputed: kind 11
+            // starts at x, kind 13 shifts by the full measureStyle value, and any other kind
+            // shifts by half of it.
+            if (needOffset) {
+                needOffset = false;
+                if (charTable[colorIdx][1] == 11) {
+                    xOffset = 0;
+                } else if (charTable[colorIdx][1] == 13) {
+                    xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, colorIdx);
+                } else {
+                    xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, colorIdx) / 2;
+                }
+            }
+            if (fontIdx + 1 < rewardTable.length && i == rewardTable[fontIdx + 1][0]) {
+                fontIdx++;
+            }
+            if (!isMarkupChar((char) msg[i]) && !isInSkipList(i)) {
+                BitmapFont.drawTextRange(rewardTable[fontIdx][1], g, msg, i, i + 1, x + xOffset, y + yOffset, 0);
+                xOffset += BitmapFont.charWidth(msg[i], rewardTable[fontIdx][1]);
+            }
+        }
+        // scrollOffset swings between 0 and 3 to bob the arrows; powerLevel is the direction, and
+        // loadMapData sets it to 1 so each new text starts rising. The up arrow shows past the
+        // first page and the down arrow before the last one. While a move is pending, the pressed
+        // arrow is drawn still.
+        if (fallbackUsed && frameIndexB > 0) {
+            if (powerLevel == 1) {
+                scrollOffset++;
+                if (scrollOffset >= 3) {
+                    powerLevel = -1;
+                }
+            } else if (powerLevel == -1) {
+                scrollOffset--;
+                if (scrollOffset <= 0) {
+                    powerLevel = 1;
+                }
+            }
+            if (uiSprites != null) {
+                if (cursorIndex2 > 0) {
+                    if (shieldUp) {
+                        uiSprites.drawRegion(g, 3, 5, 5, 5, x + w + 3, y + 5, 20);
+                    } else {
+                        uiSprites.drawRegion(g, 3, 0, 5, 5, x + w + 3, y + 5 - scrollOffset, 20);
+                    }
+                }
+                if (cursorIndex2 < frameIndexB - 1) {
+                    if (swingLeft) {
+                        uiSprites.drawRegion(g, 8, 5, 5, 5, x + w + 3, y + h - 10, 20);
+                    } else {
+                        uiSprites.drawRegion(g, 8, 0, 5, 5, x + w + 3, y + h - 10 + scrollOffset, 20);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Replaces the PLTE chunk of a PNG image with the given chunk.
+     *
+     * @param png     the PNG data
+     * @param palette the complete replacement chunk (length, type, data and CRC)
+     *
+     * @return the new PNG data
+     */
+    public static byte[] replacePalette(byte[] png, byte[] palette) {
+        // Falls back to offset 37 when no PLTE type is found: 8 signature bytes plus the 25-byte
+        // IHDR chunk give 33, and 4 more skip the next chunk's length field to reach its type.
+        int chunkStart = 37;
+        // The bound png.length - 4 keeps pos + 3 inside the array; the bytes compared are ASCII
+        // "PLTE".
+        for (int pos = 0; pos < png.length - 4; pos++) {
+            if (png[pos] == 80 && png[pos + 1] == 76 && png[pos + 2] == 84 && png[pos + 3] == 69) {
+                chunkStart = pos;
+                break;
+            }
+        }
+        // The chunk's 4-byte length field sits right before its type, so the replacement starts
+        // there.
+        int lengthPos = chunkStart - 4;
+        // Big-endian unsigned length of the chunk data alone; a 3-colour palette gives 9.
+        int chunkSize = (png[lengthPos] & 0xff) << 24 | (png[lengthPos + 1] & 0xff) << 16
+                | (png[lengthPos + 2] & 0xff) << 8 | png[lengthPos + 3] & 0xff;
+        // length, type and CRC fields
+        chunkSize += 12;
+        // A 9-byte palette makes chunkSize 21, so a 100-byte image with a 33-byte replacement
+        // chunk becomes 112 bytes.
+        byte[] result = new byte[png.length - chunkSize + palette.length];
+        System.arraycopy(png, 0, result, 0, lengthPos);
+        System.arraycopy(palette, 0, result, lengthPos, palette.length);
+        // Everything after the old chunk's CRC is copied unchanged behind the new chunk.
+        System.arraycopy(png, lengthPos + chunkSize, result, lengthPos + palette.length,
+                png.length - (lengthPos + chunkSize));
+        return result;
+    }
+
+    /**
+     * Sets up the stage of the given kind.
+     *
+     * @param kind the stage kind (2 or 5)
+     */
+    private static final void initStage(int kind) {
+        int meterId = 0;
+        hasResult = false;
+        stageActive = true;
+        bossDialog = false;
+        gameFinished = false;
+        bossDifficulty = 0;
+        // The player is created once and reused by later stages, then reset.
+        if (player == null) {
+            (player = new PlayerController()).load(false);
+        }
+        player.reset();
+        // The stage sprites are in pack 18.
+        ResourceLoader.openPack(18);
+        bossKind = kind;
+        switch (kind) {
+            case 2:
+                boundsLeft = 0;
+                boundsTop = 0;
+                boundsRight = GameScreen.width;
+                boundsBottom = GameScreen.height;
+                active = false;
+                // Puts the player at the lowest vertical offset that updatePlayer allows (its
+                // maxY).
+                menuGap = GameScreen.height - 2 * player.barrelSprite.getHeight() / 3 - GameScreen.height / 2;
+                player.setPosition(GameScreen.halfWidth, GameScreen.halfHeight + menuGap);
+                player.lives = 0;
+                cameraX2 = 0;
+                cameraY2 = 0;
+                // The actor enters from above: it starts its own height plus 2 pixels above the
+                // top edge.
+                bossBottomY = (boss = new PlayerActor(2, player.barrelSprite)).getHeight() + 2;
+                bossTopY = -boss.getHeight() - 2;
+                boss.setPosition(player.getX(), bossTopY);
+                // offsetX and offsetY are the left and right limits of the player's x, 25 pixels
+                // in from each side.
+                boss.spareValue = 25;
+                boss.auxValue = boundsRight - 25;
+                try {
+                    (bonusItem = new Sprite("02items")).setVisible(false);
+                    showItems();
+                    // The item sprite is pushed down one JETPACK_ITEM_MARGIN and the speed-up sprite two,
+                    // so the two do not spawn at the same height.
+                    bonusItem.setPosition(bonusItem.x, bonusItem.y + JETPACK_ITEM_MARGIN);
+                    (jetpackItem = new Sprite("02speed_up")).setVisible(false);
+                    showSpeedUp();
+                    jetpackItem.setPosition(jetpackItem.x, jetpackItem.y + 2 * JETPACK_ITEM_MARGIN);
+                    (jetpackFlame = new Sprite(player.woodySprite)).setVisible(false);
+                    bombColliders = new Sprite[3];
+                    bombs = new Sprite[3];
+                    bombWarnings = new Sprite[3];
+                    for (int i = 0; i < 3; i++) {
+                        if (i == 0) {
+                            // The first blade loads the image once; the others copy it.
+                            bombs[0] = new Sprite("03little_yellow_guys");
+                        } else {
+                            bombs[i] = new Sprite(bombs[0]);
+                        }
+                        bombColliders[i] = new Sprite(player.barrelSprite);
+                        bombWarnings[i] = new Sprite(bombs[i]);
+                        bombs[i].setVisible(false);
+                        bombColliders[i].setVisible(false);
+                        bombWarnings[i].setVisible(false);
+                    } // end for
+                } catch (Exception ex) {
+                }
+                bossAttackTimer = 0;
+                bossPhaseTimer = 0;
+                bombWaves = 0;
+                bombIndex = 0;
+                rockPattern = 0;
+                bossScore = 0;
+                bossStep = 0;
+                // The kind-2 stage requests meter sheet -1.
+                meterId = -1;
+                break;
+
+            case 5:
+                boundsLeft = 0;
+                boundsTop = 0;
+                boundsRight = GameScreen.width;
+                boundsBottom = GameScreen.height;
+                active = false;
+                menuGap = 0;
+                bossDifficulty = 0;
+                player.setPosition(GameScreen.halfWidth, GameScreen.halfHeight);
+                eventFlags = -1;
+                cameraX2 = 0;
+                cameraY2 = 0;
+                (boss = new PlayerActor(5, null)).setPosition(boundsRight + GameScreen.width, boundsBottom);
+                boss.spareValue = 25;
+                boss.auxValue = boundsRight - 25;
+                bossStep = 0;
+                risingPlatforms = new Vector();
+                platformTimer = 20;
+                frameSprite = new Sprite(boss.mainSprite);
+                fallingRock = new Sprite(boss.mainSprite);
+                rockPattern = DISABLED_ELEMENT;
+                rockIndex = DISABLED_ELEMENT;
+                rockPhase = DISABLED_ELEMENT;
+                bossDifficulty = 0;
+                meterId = 1376256;
+                break;
+
+            default:
+                break;
+        } // end switch
+
+        try {
+            if (kind == 5) {
+                backgroundColor = 13546496;
+            } else if (kind == 2) {
+                backgroundColor = 520941;
+            }
+            ResourceLoader.openPack(17);
+            // The HUD sheet is loaded once and kept across stages, while the meter sheet is
+            // reloaded for every stage.
+            if (hudSheet == null) {
+                hudSheet = new ItemIcon(1114115);
+            }
+            ResourceLoader.close();
+            ResourceLoader.openPack(18);
+            meterSheet = new ItemIcon(meterId);
+        } catch (Exception ex) {
+        }
+        SoundManager.playSfx(7, 1);
+        screen = 5;
+    }
+
+    /** Scene drawing */
+    private static final void paintStage(Graphics graphics) {
+        switch (bossKind) {
+            case 2:
+                if (bossStep != 10) {
+                    graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+                    clearBackground(graphics);
+
+                    jetpackItem.paint(graphics, -cameraX2, -cameraY2);
+
+                    bonusItem.paint(graphics, -cameraX2, -cameraY2);
+
+                    paintCart(graphics);
+
+                    for (int i = 0; i < 3; i++) {
+                        bombColliders[i].paint(graphics, -cameraX2, -cameraY2);
+                        bombs[i].paint(graphics, -cameraX2, -cameraY2);
+                        bombWarnings[i].paint(graphics, -cameraX2, -cameraY2);
+                    }
+
+                    player.paint(graphics, -cameraX2, -cameraY2);
+
+                    jetpackFlame.x = player.getX();
+                    jetpackFlame.y = player.getY();
+                    jetpackFlame.paint(graphics, -cameraX2, -cameraY2);
+
+                    boss.paintAttack(graphics, -cameraX2, -cameraY2);
+
+                    if (!cutsceneActive) {
+                        BitmapFont.drawText(0, graphics, new StringBuffer().append(bossScore).append(" m").toString().getBytes(), GameScreen.width - 5, 5, 8);
+
+                        drawStatusPanel(graphics, 2, 4, comboCount2 > 0);
+                    }
+                } else {
+                    paintCart(graphics);
+                }
+
+                // An overlay is not drawn while screen is 7.
+                if (screen != 7) {
+                    drawOverlay(graphics);
+                }
+                break;
+
+            case 5:
+                paintLevel(graphics);
+                break;
+        } // end switch
+
+        if (bossDialog && screen != 7) {
+            int panelTop = (panelY + 0);
+            int panelW = panelWidth;
+
+            drawPanel(graphics, 5, panelTop, panelW, 100);
+
+            drawScrollingText(graphics, 15, panelTop + 4, panelW - 20, 87);
+        }
+
+        if (screen != 7) {
+            drawOverlay(graphics);
+        }
+    }
+
+    private static void randomizeLanes() {
+        int lane = 0;
+        rockPattern = randomBelow(lanePositions.length);
+
+        for (int i = 0; i < 3; i++) {
+
+            int x;
+            // Below speed 2 each lamp gets a random lane; from speed 2 the lanes come from one
+            // random row of lanePositions.
+            if (bossDifficulty < 2) {
+                x = laneX(randomBelow(3));
+            } else {
+                x = laneX(lanePositions[rockPattern][i]);
+            }
+
+            bombWarnings[i].setAnimation(3, 1);
+            bombColliders[i].setAnimation(lane, lane);
+            bombs[i].setAnimation(2, lane);
+            bombWarnings[i].setPosition(x, lane);
+            bombColliders[i].setPosition(x, lane);
+            bombs[i].setPosition(x, lane);
+            bombWarnings[i].setVisible(false);
+            bombColliders[i].setVisible(false);
+            bombs[i].setVisible(false);
+        }
+
+        bombWarnings[lane].setVisible(true);
+
+        // At the top speed a second lamp is shown.
+        if (bossDifficulty >= 3) {
+            bombWarnings[1].setVisible(true);
+        } // end if
+    } // randomizeLanes
+
+    /**
+     * Returns the centre of the left, middle or right third, e.g. 40, 120 or 200 for a width of
+     * 240; any other lane gives 0.
+     */
+    private static int laneX(int lane) {
+        int x = 0;
+
+        if (lane == 0) {
+            x = GameScreen.width / 6;
+        } else if (lane == 1) {
+            x = GameScreen.width / 2;
+        } else {
+            if (lane == 2) {
+                x = 5 * GameScreen.width / 6;
+            }
+        }
+
+        return x;
+    }
+
+    private static void updatePlayer(int time, int keyStates) {
+        final int height = GameScreen.height;
+
+        final int topMargin = 27 + 1;
+        final int keys = keyStates;
+
+        player.update(time, keys);
+
+        // Velocity is zeroed at the limits so the player does not keep pushing into the edge.
+        if (player.getX() < boss.spareValue) {
+            player.setPosition(boss.spareValue, player.getY());
+            player.vx = 0;
+        } else if (player.getX() > boss.auxValue) {
+            player.setPosition(boss.auxValue, player.getY());
+            player.vx = 0;
+        } // end if
+
+        // The player's smallest vertical offset (upper limit)
+        final int minY = topMargin + player.barrelSprite.getHeight() / 2 - GameScreen.height / 2;
+
+        // The player's largest vertical offset (lower limit)
+        final int maxY = (height - 2 * player.barrelSprite.getHeight() / 3) - GameScreen.height / 2;
+
+        // Up is checked first, so it wins when both keys are held.
+        if ((keys & KEY_STATE_UP) != 0) {
+            if (menuGap > minY) {
+                menuGap -= player.vy;
+            }
+
+            // A step of vy can overshoot, so the offset is clamped afterwards.
+            if (menuGap < minY) {
+                menuGap = minY;
+            } // end if
+        } else if ((keys & KEY_STATE_DOWN) != 0) {
+            if (menuGap < maxY) {
+                menuGap += player.vy;
+            }
+
+            if (menuGap > maxY) {
+                menuGap = maxY;
+            } // end if
+        } // end else
+
+        player.setPosition(player.getX(), GameScreen.halfHeight + menuGap);
+
+        holdCameraAt(false, 0, menuGap);
+
+        updateCamera(0);
+    } // updatePlayer
+
+    /** Places the speed up sprite below the screen at a random x position, unless it is already visible */
+    private static void showSpeedUp() {
+        if (!jetpackItem.isVisible()) {
+            int offset = 10 + 5;
+            // The x offset falls in 15..width-16, e.g. 15..224 for a width of 240.
+            offset += randomBelow(GameScreen.width - offset * 2);
+
+            jetpackItem.x = cameraX2 + offset;
+            // Starts just below the visible area in world coordinates, so the camera position must
+            // be current.
+            jetpackItem.y = cameraY2 + GameScreen.height + jetpackItem.getHeight();
+
+            jetpackItem.setAnimation(0, 0);
+            jetpackItem.setVisible(true);
+        }
+    }
+
+    /** Places the item sprite below the screen at a random x position, unless it is already visible */
+    private static void showItems() {
+        if (!bonusItem.isVisible()) {
+            int offset = 10 + 5;
+            offset += randomBelow(GameScreen.width - offset * 2);
+
+            bonusItem.x = cameraX2 + offset;
+            bonusItem.y = cameraY2 + GameScreen.height + bonusItem.getHeight();
+
+            bonusItem.setAnimation(randomBelow(3), 0);
+            bonusItem.setVisible(true);
+        }
+    }
+
+    /**
+     * Returns the actor's horizontal velocity changed by one step in the given direction.
+     *
+     * @param dir direction command received
+     *
+     * @return the new velocity, limited to -5..5
+     */
+    private static int nudgeTilt(int dir) {
+        int offset = boss.velocityX;
+
+        if (dir > 0) {
+            offset++;
+        } else if (dir < 0) {
+            offset--;
+        } // end else if
+
+        // Velocity stays in -5..5, so repeated nudges saturate.
+        if (offset > 5) {
+            offset = 5;
+        } else if (offset < -5) {
+            offset = -5;
+        }
+
+        return offset;
+    } // nudgeTilt
+
+    /**
+     * Paints the actor unless the stage is in phase 10.
+     */
+    private static final void paintCart(Graphics graphics) {
+        if (bossStep != 10) {
+            boss.paint(graphics, -cameraX2, -cameraY2);
+        } // end if
+    } // paintCart
+
+    private static void handleTap(Sprite target, int flag, int phase) {
+        if (player.mode != 0 ||
+                !player.barrelSprite.collidesWith(target)) {
+            return;
+        }
+
+        if (phase == 1) {
+            completeStage();
+        } else if (standingPlatform == target) {
+            return;
+        } else {
+            // eventFlags -1 means no target has been picked yet; the first tap only records its
+            // flag, and the second tap succeeds when its flag matches the first and fails
+            // otherwise.
+            switch (eventFlags) {
+                case -1:
+                    eventFlags = flag;
+                    break;
+
+                case 0:
+                    if (flag == 0) {
+                        completeStage();
+                    } else {
+                        failStage();
+                    }
+                    break;
+
+                case 1:
+                    if (flag == 1) {
+                        completeStage();
+                    } else {
+                        failStage();
+                    }
+                    break;
+            } // end switch
+        } // end else
+
+        // The target is remembered even after the pair was resolved, so touching it again at once
+        // is ignored.
+        standingPlatform = target;
+    }
+
+    private static final void failStage() {
+        // The pick is cleared before the phase check, so a miss outside phases 7 and 8 still drops
+        // the current pick.
+        eventFlags = -1;
+        standingPlatform = null;
+
+        // A hit only counts in phases 7 and 8 and while the actor's cooldown is zero.
+        if (boss.blinkTimer > 0 || (bossStep != 7 && bossStep != 8)) {
+            return;
+        }
+
+        risingPlatforms.removeAllElements();
+        boss.takeHit(15);
+
+        // start shaking the status meter
+        if (playerY == 0) {
+            playerY = 8;
+        }
+        if (boss.health <= 0) {
+            player.woodySprite.setAnimation(0, 0);
+            player.barrelSprite.setAnimation(0 + player.frameOffset, 0);
+            player.hurtTimer = 0;
+            active = false;
+
+            boss.tracking = true;
+            cutsceneActive = true;
+
+            borderSize = 0;
+            moveCameraTo(boss.getX() - GameScreen.width + 20, boss.getY()
+                    - GameScreen.height + 60, true);
+
+            rockPattern = DISABLED_ELEMENT;
+            rockIndex = DISABLED_ELEMENT;
+            rockPhase = DISABLED_ELEMENT;
+            bossStep = 11;
+        } else {
+            // Each hit that does not end the stage raises bossDifficulty, capped at 3, which
+            // randomizeLanes reads.
+            if (bossDifficulty < 3) {
+                bossDifficulty++;
+            }
+
+            bossStep = 8;
+        } // end if
+    }
+
+    private static final void completeStage() {
+        // As in failStage, the pick is cleared before the guard.
+        eventFlags = -1;
+        standingPlatform = null;
+
+        if (player.hurtTimer > 0 || (bossStep != 7 && bossStep != 8)) {
+            return;
+        } // end if
+
+        player.takeDamage(20);
+        ensureComboCount();
+
+        if (player.mode == 1) {
+            rockPattern = DISABLED_ELEMENT;
+            rockIndex = DISABLED_ELEMENT;
+            rockPhase = DISABLED_ELEMENT;
+
+            // With lives left the stage goes to phase 9; otherwise the actor is reset and the
+            // stage goes to phase 16 with no shots left.
+            if (player.lives >= 0) {
+                bossStep = 9;
+            } else {
+                boss.blinkTimer = 0;
+                boss.performAction(0);
+                boss.tracking = true;
+                risingPlatforms.removeAllElements();
+                bossStep = 16;
+            } // end if
+        } // end if
+
+        boss.jump(6);
+    }
+
+    /**
+     * Paints the stage of kind 5.
+     *
+     * @param graphics The level graphics context
+     */
+    private static final void paintLevel(Graphics graphics) {
+
+        graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+        clearBackground(graphics);
+
+        Sprite[] s = null;
+
+        for (int i = 0; i < risingPlatforms.size(); i++) {
+            s = (Sprite[]) risingPlatforms.elementAt(i);
+
+            // Each shot is a three-sprite array painted in the order 2, 0, 1.
+            s[2].paint(graphics, -cameraX2, -cameraY2);
+            s[0].paint(graphics, -cameraX2, -cameraY2);
+            s[1].paint(graphics, -cameraX2, -cameraY2);
+        } // end for
+
+        // line between the player and the current target
+        if (eventFlags != -1) {
+            int bx = standingPlatform.x - cameraX2;
+            int by = standingPlatform.y - cameraY2;
+            int px = player.getX() - cameraX2;
+            int py = player.getY() - cameraY2;
+
+            graphics.setColor(0x4898F8);
+            graphics.drawLine(bx, by - 2, px, py - 2);
+            graphics.drawLine(bx, by + 2, px, py + 2);
+
+            graphics.setColor(0x80F8F8);
+            graphics.drawLine(bx, by - 1, px, py - 1);
+            graphics.drawLine(bx, by + 1, px, py + 1);
+
+            graphics.setColor(0xFFFFFF);
+            graphics.drawLine(bx, by, px, py);
+        }
+
+        player.paint(graphics, -cameraX2, -cameraY2);
+
+        if (eventFlags != -1) {
+            frameSprite.setPosition(player.getX(), player.getY());
+            // Flag 0 shows frame 11 and flag 1 shows frame 10.
+            frameSprite.setAnimation(10 + (1 - eventFlags), 0);
+            frameSprite.paint(graphics, -cameraX2, -cameraY2);
+        } // end if
+
+        if (rockPattern != DISABLED_ELEMENT) {
+            fallingRock.paint(graphics, -cameraX2, -cameraY2);
+        }
+
+        boss.paint(graphics, -cameraX2, -cameraY2);
+
+        if (!cutsceneActive) {
+            boolean hurt = player.hurtTimer > 0;
+            boolean cooling = boss.blinkTimer > 0;
+
+            drawStatusPanel(graphics, 2, 4, hurt);
+
+            int barX = GameScreen.width - 27 - 2;
+            int icon = (cooling ? 1 : 0);
+
+            // shake offset while the shake timer runs
+            int hurtDX = 0;
+            int hurtDY = 0;
+            if (playerY > 0) {
+                // playerY drops by one each frame down to 0, and the meter moves one pixel one way
+                // on even counts and the other way on odd ones.
+                if (--playerY % 2 == 0) {
+                    hurtDX++;
+                    hurtDY--;
+                } else {
+                    hurtDX--;
+                    hurtDY++;
+                }
+            }
+            barX += hurtDX;
+
+            // icon for the cooldown state
+            int y = 0 + hurtDY;
+            // The meter sheet holds two icons side by side; the clip shows one half and the sheet
+            // is shifted left by icon * iconW to pick the cooldown icon.
+            int iconW = meterSheet.width >> 1;
+            short iconH = meterSheet.height;
+            int iconX = barX + (27 - iconW) / 2;
+            int iconY = y;
+
+            graphics.setClip(iconX, iconY, iconW, iconH);
+            if (meterSheet != null) {
+                meterSheet.draw(graphics, iconX - icon * iconW, iconY, 4 | 16);
+            }
+
+            // health bar
+            int barY = y + iconH;
+            // Health 0..100 scales to the 27-pixel bar, e.g. health 50 gives 13 pixels.
+            int hp = boss.health * 27 / 100;
+            if (hp < 0) {
+                hp = 1;
+            }
+
+            // reset clip
+            graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+
+            if (hudSheet != null) {
+                // Row 3 of the HUD sheet is the full-width empty bar, and row 0 drawn on top is
+                // the filled part.
+                hudSheet.drawRegion(graphics, 0, 3, 27, 3, barX, barY, 4 | 16);
+                hudSheet.drawRegion(graphics, 0, 0, hp, 3, barX, barY, 4 | 16);
+            }
+
+            // cooldown bar after the health
+            if (boss.blinkTimer > 0 && boss.health < 100) {
+                int cd = boss.blinkTimer;
+
+                // The cooldown extension is cd * 2 / 30 pixels wide, e.g. cooldown 45 gives 3
+                // pixels.
+                int ox = (cd << 1) / 30;
+                graphics.setColor(0xFF0000);
+                graphics.fillRect(barX + hp, barY, ox, 3);
+            } // end if
+        } // end if
+    }
+
+    /**
+     * Sets the loading mode and resets its counters.
+     *
+     * @param mode the loading mode
+     * @param max  the maximum count
+     */
+    private static final void setMode(byte mode, int max) {
+        // Starting a new mode clears the slot counter and both completion flags.
+        loadMode = mode;
+        stateTimer = 0;
+        eventMax = max;
+        bossDefeated = false;
+        dirty3 = false;
+    }
+
+    public static final void drawPanel(Graphics graphics, int x, int y, int w, int height) {
+        fillFadedRect(graphics, x - 1, y - 1, w - 2, height + 2, 35);
+
+        if (bannerSprite != null) {
+            bannerSprite.drawRegion(graphics, 0, 0, 4, 4, x, y, Graphics.TOP | Graphics.LEFT);
+            bannerSprite.drawRegion(graphics, 0, 4 * 3, 4, 4, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+
+            int i, j, k;
+            // Edge tiles are at most 29 pixels wide, taken from x = 4 of the banner sheet, and the
+            // last tile is trimmed to reach x + w - 4.
+            for (i = x + 4, j = y + 4; i < x + w - 4; i += k) {
+                k = 33 - 4;
+
+                if (x + w - 4 - i < k) {
+                    k = x + w - 4 - i;
+                }
+
+                bannerSprite.drawRegion(graphics, 4, 0, k, 4, i, y, Graphics.TOP | Graphics.LEFT);
+                bannerSprite.drawRegion(graphics, 4, 4 * 3, k, 4, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+            // i ends at x + w - 4, where the right corners are drawn.
+            bannerSprite.drawRegion(graphics, 33, 0, 4, 4, i, y, Graphics.TOP | Graphics.LEFT);
+            bannerSprite.drawRegion(graphics, 33, 4 * 3, 4, 4, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
+
+            // Side tiles are at most 8 pixels high, taken from y = 4 of the sheet.
+            for (i = x, k = 0; j < y + height - 4; j += k) {
+                k = 12 - 4;
+
+                if (y + height - 4 - j < k) {
+                    k = y + height - 4 - j;
+                }
+
+                bannerSprite.drawRegion(graphics, 0, 4, 4, k, i, j, Graphics.TOP | Graphics.LEFT);
+                bannerSprite.drawRegion(graphics, 33, 4, 4, k, i + w, j, Graphics.TOP | Graphics.RIGHT);
+            }
+        } else {
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(x - 1, y - 1, w + 2, height + 2);
+        }
+    }
+
+    private static void fillFadedRect(Graphics graphics, int x, int y, int w, int height, int fade) {
+        final int MAX = 100;
+        final int FROM = 0xFF;
+        final int TO = 0x00;
+
+        int color;
+
+        if (fade <= 0) {
+            color = FROM;
+        } else if (fade >= MAX) {
+            color = TO;
+        } else {
+            // fade is a percentage: 0 or less gives FROM, 100 or more gives TO, and values between
+            // blend each channel linearly.
+            int r1 = (FROM >> 16) & 0xFF;
+            int g1 = (FROM >> 8) & 0xFF;
+            int b1 = FROM & 0xFF;
+            int r2 = (TO >> 16) & 0xFF;
+            int g2 = (TO >> 8) & 0xFF;
+            int b2 = TO & 0xFF;
+            int r = ((r2 - r1) * fade / MAX) + r1;
+            int gg = ((g2 - g1) * fade / MAX) + g1;
+            // Only the low byte of FROM is set, so only that channel changes: fade 35 gives 255 -
+            // 89 = 166.
+            int b = ((b2 - b1) * fade / MAX) + b1;
+            color = (r << 16) | (gg << 8) | b;
+        }
+
+        int alpha = color << 24;
+        graphics.setColor(alpha & 0xffffff);
+        graphics.fillRect(x, y, w, height);
+    }
+
+    private static final boolean isBelowThreshold(long threshold, boolean useB) {
+        boolean found = false;
+
+        byte[][] arr;
+
+        if (useB) {
+            arr = bestTimes;
+        } else {
+            arr = dataTableA;
+        }
+
+        int offset = 0;
+        long savedTime = 0;
+
+        byte[] data = new byte[8];
+
+        // Each row's first 8 bytes are read as a long; the result is true as soon as any value is
+        // below the threshold, and false for an empty table.
+        for (int i = 0; i < arr.length; i++) {
+            System.arraycopy(arr[i], 0, data, 0, 8);
+
+            if (threshold > bytesToLong(data, 0, 8)) {
+                found = true;
+                break;
+            } // end if
+        } // end for
+
+        return found;
+    } // end isBelowThreshold()
+
+
+
+	/**
+	 * Record 1 layout: byte 0 difficulty capped at 16, byte 1 initialLives, bytes 2 to 9 finalScore,
+	 * byte 10 music volume, then one byte per cell in row order. loadProgress reads the same
+	 * offsets, so both must change together.
+	 */
+	private static final void saveProgress() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = null;
+
+			//save difficulty
+			out.write(Math.min(16, difficulty));
+
+			//save selected menu
+			out.write(initialLives);
+
+			//////////////////////////////////////////////////////////
+			/// save total score                                   ///
+			//////////////////////////////////////////////////////////
+			out.write(longToBytes(finalScore));
+
+			//////////////////////////////////////////////////////////
+			/// save SoundManager.musicVolume                      ///
+			//////////////////////////////////////////////////////////
+			out.write(SoundManager.musicVolume);
+
+			//////////////////////////////////////////////////////////
+			/// save table                                         ///
+			//////////////////////////////////////////////////////////
+			for (int i = 0; i < cellVisited.length; i++) {
+				for (int j = 0; j < cellVisited[i].length; j++) {
+					out.write(cellVisited[i][j] ? (byte) 1 : (byte) 0);
+				}
+			}
+
+			buffer = out.toByteArray();
+			out.close();
+
+			SaveStorage.open();
+			SaveStorage.writeRecord(1, buffer);
+			SaveStorage.close();
+
+			System.gc();
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Record 2 layout: five entries of 3 initials plus an 8 byte time, then five more for the best
+	 * table, 110 bytes in all. A missing or short record falls back to defaults.
+	 */
+	private static final void loadTimeTables() {
+		try {
+			//////////////////////////////////////////////////////////
+			/// load records                                       ///
+			//////////////////////////////////////////////////////////
+			int cursor = 0;
+			byte[] buffer = null;
+
+			SaveStorage.open();
+			buffer = SaveStorage.readRecord(2);
+			SaveStorage.close();
+
+			dataTableA = new byte[5][8];
+			dataTableB = new byte[5][3];
+
+			for (int i = 0; i < 5; i++) {
+				dataTableB[i][0] = buffer[cursor++];
+				dataTableB[i][1] = buffer[cursor++];
+				dataTableB[i][2] = buffer[cursor++];
+
+				for (int j = 0; j < 8; j++) {
+					dataTableA[i][j] = buffer[cursor++];
+				}
+			}
+
+			bestTimes = new byte[5][8];
+			bestInitials = new byte[5][3];
+
+			for (int i = 0; i < 5; i++) {
+
+				bestInitials[i][0] = buffer[cursor++];
+				bestInitials[i][1] = buffer[cursor++];
+				bestInitials[i][2] = buffer[cursor++];
+
+				for (int j = 0; j < 8; j++) {
+					bestTimes[i][j] = buffer[cursor++];
+				}
+			}
+
+		} catch (Exception e) {
+			/////////////default values/////////////////////////
+			dataTableA = new byte[5][8];
+			dataTableB = new byte[5][3];
+
+			for (int i = 0; i < 5; i++) {
+				dataTableB[i][0] = 'G';
+				dataTableB[i][1] = 'L';
+				dataTableB[i][2] = 'U';
+				// Default times are 1000, 975, 950, 925 and 900.
+				dataTableA[i] = longToBytes(1000 - (i * 25));
+			}
+
+			bestTimes = new byte[5][8];
+			bestInitials = new byte[5][3];
+
+			for (int i = 0; i < 5; i++) {
+				bestInitials[i][0] = 'U';
+				bestInitials[i][1] = 'L';
+				bestInitials[i][2] = 'G';
+				// Default best times are 2000, 1950, 1900, 1850 and 1800.
+				bestTimes[i] = longToBytes(2000 - (i * 50));
+			}
+		}
+	}
+
+	/**
+	 * Every row must be exactly 3 and 8 bytes long, or the offsets read by loadTimeTables shift.
+	 */
+	private static final void saveTimeTables() {
+		try {
+
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = null;
+
+			for (int i = 0; i < 5; i++) {
+
+				out.write(dataTableB[i]);
+				out.write(dataTableA[i]);
+
+			}
+
+			for (int i = 0; i < 5; i++) {
+				out.write(bestInitials[i]);
+				out.write(bestTimes[i]);
+
+			}
+
+			buffer = out.toByteArray();
+			out.close();
+
+			SaveStorage.open();
+			SaveStorage.writeRecord(2, buffer);
+			SaveStorage.close();
+
+			System.gc();
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Load game progress from record 1.
+	 * @see #saveProgress()
+	 */
+	private static final void loadProgress() {
+		try {
+			byte[] buffer = null;
+
+			///////////////////////////////////////////////////////////////
+			/// load                                                    ///
+			///////////////////////////////////////////////////////////////
+			SaveStorage.open();
+			buffer = SaveStorage.readRecord(1);
+			SaveStorage.close();
+
+			if (buffer == null) {
+				resetProgress();
+				return;
+			}
+
+			///////////////////////////////////////////////////////////////
+			/// load  difficulty                                        ///
+			///////////////////////////////////////////////////////////////
+			difficulty = buffer[0];
+			// altLayout is only ever set here, never cleared. resetProgress is what clears it.
+			if (difficulty > 1) {
+				altLayout = true;
+			}
+
+			//////////////////////////////////////////////////////////////////
+			/// load  selected menu                                        ///
+			//////////////////////////////////////////////////////////////////
+			initialLives = buffer[1];
+
+			///////////////////////////////////////////////////////////////
+			/// load total score                                        ///
+			///////////////////////////////////////////////////////////////
+			finalScore = bytesToLong(buffer, 2, 8);
+
+			///////////////////////////////////////////////////////////////
+			/// load SoundManager.musicVolume                           ///
+			///////////////////////////////////////////////////////////////
+			SoundManager.setMusicVolume(buffer[10]);
+			// Only the music volume is stored, so the effects volume is restored from the same
+			// byte.
+			SoundManager.setSfxVolume(buffer[10]);
+
+			///////////////////////////////////////////////////////////////
+			/// load table                                              ///
+			///////////////////////////////////////////////////////////////
+			int m = 11; // byte to read from
+			for (int i = 0; i < cellVisited.length; i++) {
+				if (cellVisited[i] == null) {
+					continue;
+				}
+				for (int j = 0; j < cellVisited[i].length; j++) {
+					cellVisited[i][j] = buffer[m] == 1 ? true : false;
+					m++;
+				}
+			}
+
+		} catch (Exception e) {
+			// A short record throws here and triggers a reset. coinScore and the volumes keep
+			// whatever was already read.
+			resetProgress();
+		}
+	}
+
+	private static final void resetProgress() {
+		initialLives = 2;
+		currentLevel2 = 0;
+		difficulty = 1;
+
+		for (int i = 0; i < cellVisited.length; i++) {
+			if (cellVisited[i] == null) {
+				continue;
+			}
+			for (int j = 0; j < cellVisited[i].length; j++) {
+				cellVisited[i][j] = false;
+			}
+		}
+
+		altLayout = false;
+	}
+
+	///////////////////////////////////////////////////////////////
+	/// aux                                                     ///
+	///////////////////////////////////////////////////////////////
+	private static final byte[] longToBytes(long value) {
+		// Big-endian, so 258 becomes 00 00 00 00 00 00 01 02.
+		byte[] buffer = new byte[8];
+		for (int i = buffer.length - 1; i >= 0; i--) {
+			buffer[i] = (byte) (value & 0xFF);
+			value >>= 8;
+		}
+
+		return buffer;
+	}
+
+	/**
+	 * Always reads eight bytes from pos, whatever num is.
+	 */
+	private static final long bytesToLong(byte[] buffer, int pos, int num) {
+		long value = 0;
+		for (int i = 0; i < 8; i++) {
+			value = value << 8;
+			value += (buffer[pos + i] & 0xFF);
+		}
+		return value;
+	}
+
+	/**
+	 * Returns a random integer value.
+	 * @param num the max value. Note that if a negative number is provided, an unexpected value will be returned.
+	 * @return the random integer value
+	 */
+	public static int randomBelow(int num) {
+		// The remainder lies in (-num, num), so the result is 0 to num - 1. When num is 0, %
+		// throws ArithmeticException.
+		return (Math.abs(random.nextInt() % num));
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	/// mouse                                                              ///
+	//////////////////////////////////////////////////////////////////////////
+
+	public static void registerClick(int x, int y) {
+		// Coordinates are made relative to GameScreen.halfWidth and halfHeight.
+		int cx = (x - GameScreen.halfWidth);
+		int cy = (y - GameScreen.halfHeight);
+
+		moveCameraTo(cx, cy, true);
+
+		dialogActive = true;
+		clickCount++;
+		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(clickCount));
+	}
+
+	/**
+	 * Marks the game as over.
+	 * @param score not used
+	 */
+	public static void markFinished(int score) {
+		elapsedA = elapsedA;
+		currentTime = currentTime;
+
+		gameOver = true;
+	}
+
+	/**
+	 * Returns the last entry whose position is <= position, assuming the entries ascend. For
+	 * example, positions {0,5,12} with position 7 give 1. Index 0 is the fallback even if its
+	 * position is larger.
+	 */
+	private static int findSegment(int position, int[][] table) {
+		for (int i = table.length - 1; i > 0; i--) {
+			if (table[i][0] <= position) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	private static boolean isMarkupChar(char chara) {
+		return chara == '#' || chara == '`' || chara == '}' || chara == '&' || chara == '{' || chara == '^'
+				|| chara == '~' || chara == '|';
+	}
+
+	private static boolean isInSkipList(int index) {
+		if (indexTable != null) {
+			for (int i = 0; i < indexTable.length; i++) {
+				if (indexTable[i] == index) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+
+	/**
+	 * Subtracts the widths of characters from start until the end of the text, the next line break
+	 * or the next style change, whichever comes first. At least one character is always measured.
+	 * A negative result means the word overflows. charTable and rewardTable must have been built
+	 * by wrapText.
+	 */
+	private static int measureWord(int start, byte[] text, int remainingWidth,
+			int startLine, int startBase, int startIndex) {
+
+		int width = remainingWidth;
+
+		int i = start;
+		boolean keep = true;
+		// subtract the width of the current word from the remaining space on the line
+		do {
+			// markup characters and skipped positions take no space
+			if (isMarkupChar((char) text[i]) || isInSkipList(i)) {
+			} else {
+				width -= BitmapFont.charWidth(text[i], rewardTable[startBase][1]);
+			}
+
+			i++;
+
+			//if end of text is reached
+			if (i == text.length) {
+				keep = false;
+			} else if (lineBreaks != null && startLine + 1 < lineBreaks.length && i == lineBreaks[startLine + 1][0]) {
+				//here we check if a line break is coming
+				keep = false;
+			} else if (startIndex + 1 < charTable.length && i == charTable[startIndex + 1][0]) {
+				//here we check if a style change is coming. If so, the word is considered as finished
+				keep = false;
+			}
+
+		} while (keep == true);
+
+		return width;
+	}
+
+	/*
+	 * Splits the text into lines and pages that fit within remainingWidth and lineHeight,
+	 * and collects the style and font changes found in the text.
+	 * '#' forces a line break, '`' forces a page break.
+	 */
+	private static void wrapText(int remainingWidth, int lineHeight, byte[] text, int boundX, int boundY, int startLine, boolean breaked) {
+		// The previous tables are cleared first, so a null text leaves every table null and
+		// frameIndexB at 0.
+		resetWrapState(false, false);
+
+		if (text == null) {
+			return;
+		}
+
+		// Counts one page plus one for each kept page break. The style table always starts with
+		// style 11 at position 0, so findSegment has a default entry.
+		frameIndexB = 1;
+
+		// break positions with their types (1 = line break, 2 = page break)
+		Vector typeVector = new Vector();
+		// style changes: position, style code
+		Vector settings_fonts = new Vector();
+		// font changes: position, font
+		Vector settings_dimensions = new Vector();
+		// positions of characters that are not drawn
+		Vector positionVector = new Vector();
+		Vector lineVector = new Vector();
+
+		//position, value
+		settings_fonts.addElement(new int[] { 0, 11 });
+
+		int i;
+		int usedHeight = 0;
+		int lineStep = -1;
+		int margin = 0;
+		int lastProcessPos = -1;
+		int lastSpaceWidth = 0;
+		int tempPosition = 0;
+		int primaryResult = -1;
+		boolean simpleBreak = false;
+		boolean forceSegment = false;
+		boolean needsFallback = false;
+
+		/////////parsing///////////////
+		for (i = 0; i < text.length; i++) {
+
+			if (text[i] == '}') {
+				settings_fonts.addElement(new int[] { i, 11 });
+				lastProcessPos = i;
+				tempPosition = 0;
+
+			} else if (text[i] == '&') {
+				settings_fonts.addElement(new int[] { i, 12 });
+				lastProcessPos = i;
+				tempPosition = 0;
+
+			} else if (text[i] == '{') {
+				settings_fonts.addElement(new int[] { i, 13 });
+				lastProcessPos = i;
+				tempPosition = 0;
+
+			} else if (text[i] == '^') {
+				settings_dimensions.addElement(new int[] { i, boundX });
+				lineStep = measureStyle(20, boundX, boundY, startLine);
+
+			} else if (text[i] == '~') {
+				settings_dimensions.addElement(new int[] { i, boundY });
+				lineStep = measureStyle(21, boundX, boundY, startLine);
+
+			} else if (text[i] == '|') {
+				settings_dimensions.addElement(new int[] { i, startLine });
+				lineStep = measureStyle(22, boundX, boundY, startLine);
+
+			} else if (text[i] == '#') {
+				lastProcessPos = i;
+				lastSpaceWidth = 0;
+				forceSegment = true;
+
+			} else if (text[i] == '`') {
+				lastProcessPos = i;
+				lastSpaceWidth = 0;
+				simpleBreak = true;
+
+			} else if (text[i] == ' ') {
+				lastProcessPos = i;
+				tempPosition = 0;
+
+				if (settings_dimensions.isEmpty()) {
+					settings_dimensions.addElement(new int[] { 0, boundX });
+				}
+
+				// A space that does not fit at the end of a line is hidden instead of being
+				// wrapped, and it is not counted in lastSpaceWidth.
+				primaryResult = measureStyleByte(text[i],
+						((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+
+				//a space that doesn't fit on the line is not drawn
+				if (margin + primaryResult >= remainingWidth) {
+					positionVector.addElement(new Integer(i));
+					primaryResult = -1;
+				} else {
+					lastSpaceWidth = primaryResult;
+				}
+
+			} else {
+
+				//no font was set yet, so use the default one
+				if (settings_dimensions.isEmpty()) {
+					settings_dimensions.addElement(new int[] { 0, boundX });
+				}
+
+				primaryResult = measureStyleByte(text[i],
+						((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+
+			}
+
+			//if it is a real character
+			if (primaryResult > 0) {
+
+				// The test is >=, so a character that would exactly fill the line still breaks.
+				// For example, with width 100, margin 95 and a 5 wide character, the line breaks.
+				if (margin + primaryResult >= remainingWidth) {
+					//the character doesn't fit: break the line at the last break candidate
+					if (lastProcessPos != -1) {
+						// If no break candidate has been seen yet, a word longer than the line is
+						// not split. Its overflowing characters are simply not added to margin.
+						forceSegment = true;
+					}
+				} else {
+					margin += primaryResult;
+					tempPosition += primaryResult;
+				}
+				//set back after read
+				primaryResult = -1;
+			}
+
+			if (forceSegment == true) {
+
+				boolean canSkip = false;
+
+				// This walks back from the break, hiding the spaces before it. It stops at the
+				// last visible character, or at a preceding page break, in which case the line
+				// break is dropped so the page does not open blank.
+				if (i > 0 && !typeVector.isEmpty()) {
+
+					for (int k = lastProcessPos; k > 0; k--) {
+						//a line break right after a page break would give a blank line
+						if (k == ((int[]) typeVector.lastElement())[0]
+								&& ((int[]) typeVector.lastElement())[1] == 2) {
+							canSkip = true;
+							break;
+						}
+
+						if ((char) text[k] == ' ') {
+
+							boolean dup = false;
+
+							if (!positionVector.isEmpty()) {
+								for (int j = 0; j < positionVector.size(); j++) {
+									if (i == ((Integer) positionVector.elementAt(j)).intValue()) {
+										dup = true;
+									}
+								}
+							}
+
+							if (dup == false) {
+								positionVector.addElement(new Integer(k));
+							}
+						}
+
+						if (!isMarkupChar((char) text[k]) && !positionVector.isEmpty()) {
+
+							boolean jdup = false;
+
+							for (int j = 0; j < positionVector.size(); j++) {
+								if (k == ((Integer) positionVector.elementAt(j)).intValue()) {
+									jdup = true;
+								}
+							}
+							if (jdup == false) {
+								break;
+							}
+						}
+					}
+				}
+
+				if (canSkip == false) {
+					if (settings_dimensions.isEmpty()) {
+						settings_dimensions.addElement(new int[] { 0, boundX });
+					}
+
+					if (lineStep == -1) {
+						lineStep = measureStyle(
+								((int[]) settings_dimensions.lastElement())[1],
+								boundX, boundY, startLine);
+					}
+
+					// A line break is kept only while one more line still fits below it. Otherwise
+					// it becomes a page break. For example, with lineStep 10 and lineHeight 35 the
+					// first two breaks stay line breaks, and the third gives 30 + 10 = 40, which
+					// starts a new page.
+					usedHeight += lineStep;
+					//the next line still fits on the page
+					if (usedHeight + lineStep < lineHeight) {
+						typeVector.addElement(new int[] { lastProcessPos, 1 });
+						positionVector.addElement(new Integer(lastProcessPos));
+
+						// tempPosition holds the width written since the last break candidate.
+						// Minus the trailing space, that width becomes the starting margin of the
+						// new line.
+						tempPosition -= lastSpaceWidth;
+
+						if (!isMarkupChar((char) text[i])) {
+							tempPosition += measureStyleByte(text[i],
+									((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+						}
+						margin = tempPosition;
+					} else {
+						simpleBreak = true;
+					}
+				}
+				forceSegment = false;
+			}
+
+			if (simpleBreak == true) {
+
+				// With fallbackUsed set and no retry yet, the first page break aborts the pass so
+				// that wrapText runs again with a width 8 narrower. The retry passes breaked =
+				// true, so it never retries a second time.
+				if (fallbackUsed == true && breaked == false) {
+					needsFallback = true;
+					break;
+				}
+
+				typeVector.addElement(new int[] { lastProcessPos, 2 });
+				positionVector.addElement(new Integer(lastProcessPos));
+
+				if (settings_dimensions.isEmpty()) {
+					settings_dimensions.addElement(new int[] { 0, boundX });
+				}
+
+				tempPosition -= lastSpaceWidth;
+
+				if (!isMarkupChar((char) text[i])) {
+					tempPosition += measureStyleByte(text[i],
+							((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+				}
+				usedHeight = 0;
+				margin = tempPosition;
+				simpleBreak = false;
+			}
+
+		}
+
+		//spaces that only follow markup up to the previous break are not drawn either
+		for (i = 0; i < text.length; i++) {
+
+			// Second pass: a space preceded only by markup or hidden characters back to the
+			// previous break is hidden too. Index 0 is never examined, so a space at position 0 is
+			// always hidden.
+			if (text[i] == ' ') {
+
+				boolean skipMe = true;
+
+				for (int k = i - 1; k > 0; k--) {
+					if (!isMarkupChar((char) text[k])) {
+						boolean dup = false;
+
+						if (!positionVector.isEmpty()) {
+							for (int j = 0; j < positionVector.size(); j++) {
+								if (i == ((Integer) positionVector.elementAt(j)).intValue()) {
+									dup = true;
+								}
+							}
+						}
+						if (dup == false) {
+							skipMe = false;
+							break;
+						}
+					}
+
+					if (!typeVector.isEmpty()) {
+						boolean dup = false;
+
+						for (int j = 0; j < typeVector.size(); j++) {
+							if (((int[]) typeVector.elementAt(j))[0] == k) {
+								dup = true;
+								break;
+							}
+						}
+						//the previous break was reached
+						if (dup == true) {
+							break;
+						}
+					}
+				}
+				if (skipMe == true) {
+					positionVector.addElement(new Integer(i));
+				}
+			}
+		}
+
+		// indexTable stays null when nothing is hidden. isInSkipList accepts that.
+		if (!positionVector.isEmpty()) {
+			indexTable = new int[positionVector.size()];
+
+			for (int j = 0; j < positionVector.size(); j++) {
+				indexTable[j] = ((Integer) positionVector.elementAt(j)).intValue();
+			}
+		}
+
+		if (!typeVector.isEmpty()) {
+
+			int last = -1;
+			int lastPos = -1;
+
+			for (i = 0; i < typeVector.size(); i++) {
+
+				boolean append = true;
+
+				int value = ((int[]) typeVector.elementAt(i))[1];
+				int pos = ((int[]) typeVector.elementAt(i))[0];
+
+				//drop page breaks that would give an empty page
+				if (value == 2) {
+
+					// indexTable is built before this filter because hasVisibleChar consults it. A
+					// page break is dropped when only markup or hidden characters lie since the
+					// previous page break, or when nothing visible follows it, so no empty page is
+					// counted.
+					if (value == last && !hasVisibleChar(text, lastPos, pos)) {
+						append = false;
+					}
+
+					if (!hasVisibleChar(text, pos, text.length)) {
+						append = false;
+					}
+				}
+
+				if (append) {
+					lineVector.addElement(new int[] { pos, value });
+				}
+
+				last = value;
+				lastPos = ((int[]) typeVector.elementAt(i))[0];
+
+			}
+
+			lineBreaks = new int[lineVector.size()][2];
+
+			for (int j = 0; j < lineVector.size(); j++) {
+
+				lineBreaks[j][0] = ((int[]) lineVector.elementAt(j))[0];
+				lineBreaks[j][1] = ((int[]) lineVector.elementAt(j))[1];
+
+				if (lineBreaks[j][1] == 2) {
+					frameIndexB++;
+				}
+
+			}
+
+			lineVector.removeAllElements();
+
+		}
+
+		//style parsing
+		int lastFont = -1;
+
+		if (settings_fonts.isEmpty()) {
+			settings_fonts.addElement(new int[] { 0, 11 });
+		}
+
+		//remove the useless ones
+		for (int j = 0; j < settings_fonts.size(); j++) {
+
+			int value = ((int[]) settings_fonts.elementAt(j))[1];
+
+			// Consecutive entries with the same value are merged. For example,
+			// {0,11},{4,11},{9,12} becomes {0,11},{9,12}.
+			if (value != lastFont) {
+				lineVector.addElement(settings_fonts.elementAt(j));
+			}
+			lastFont = value;
+
+		}
+
+		charTable = new int[lineVector.size()][2];
+
+		for (int j = 0; j < lineVector.size(); j++) {
+			charTable[j][0] = ((int[]) lineVector.elementAt(j))[0];
+			charTable[j][1] = ((int[]) lineVector.elementAt(j))[1];
+
+		}
+
+		lineVector.removeAllElements();
+
+		//font parsing
+		int lastDim = -1;
+
+		if (settings_dimensions.isEmpty()) {
+			settings_dimensions.addElement(new int[] { 0, 20 });
+		}
+
+		//remove the useless ones, again like styles
+		for (int j = 0; j < settings_dimensions.size(); j++) {
+
+			int value = ((int[]) settings_dimensions.elementAt(j))[1];
+
+			if (value != lastDim) {
+				lineVector.addElement(settings_dimensions.elementAt(j));
+			}
+			lastDim = value;
+
+		}
+
+		rewardTable = new int[lineVector.size()][2];
+
+		for (int j = 0; j < lineVector.size(); j++) {
+			rewardTable[j][0] = ((int[]) lineVector.elementAt(j))[0];
+			rewardTable[j][1] = ((int[]) lineVector.elementAt(j))[1];
+		}
+
+		lineVector.removeAllElements();
+
+		typeVector.removeAllElements();
+		settings_fonts.removeAllElements();
+		settings_dimensions.removeAllElements();
+		typeVector.removeAllElements();
+		System.gc();
+
+		//wrap again with a narrower width
+		if (needsFallback) {
+			// This runs only after the tables from the aborted pass are built, so the recursive
+			// call replaces them. resetWrapState(false, ...) leaves fallbackUsed set, so the retry
+			// depends on the breaked argument to stop.
+			resetWrapState(false, true);
+			remainingWidth -= 8;
+			wrapText(remainingWidth, lineHeight, text, boundX, boundY, startLine, true);
+		}
+	}
+
+	private static boolean hasVisibleChar(byte[] text, int start, int end) {
+		for (int i = start; i < end; i++) {
+			if (!isMarkupChar((char) text[i]) && !isInSkipList(i)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * important only ever sets fallbackUsed and never clears it.
+	 */
+	private static void resetWrapState(boolean important, boolean forced) {
+		lineBreaks = null;
+		charTable = null;
+		rewardTable = null;
+		indexTable = null;
+		cursorIndex2 = 0;
+		frameIndexB = 0;
+		if (important) {
+			fallbackUsed = true;
+		}
+
+		if (forced) {
+			System.gc();
+		}
+	}
+
+
+	/**
+	 * Code 22 selects the font passed as word and 21 the one passed as newLine. Any other value
+	 * uses startSize. The result is used as the line height step.
+	 */
+	private static int measureStyle(int startBase, int startSize, int newLine, int word) {
+		int max = -1;
+		switch (startBase){
+		case 22:
+			max = BitmapFont.getBaseline(word);
+			break;
+		case 21:
+			max = BitmapFont.getBaseline(newLine);
+			break;
+		case 20:
+		default:
+		case 11:
+			max = BitmapFont.getBaseline(startSize);
+			break;
+		}
+		return max;
+	}
+
+
+	/**
+	 * The character width counterpart of measureStyle, with the same code to font mapping.
+	 */
+	private static int measureStyleByte(byte t, int startBase, int startSize, int newLine, int word) {
+		int max = -1;
+		switch (startBase){
+		case 22:
+			max = BitmapFont.charWidth(t, word);
+			break;
+		case 21:
+			max = BitmapFont.charWidth(t, newLine);
+			break;
+		case 20:
+		default:
+		case 11:
+			max = BitmapFont.charWidth(t, startSize);
+			break;
+		}
+		return max;
+	}
+
+
+    /**
+     * Draws the current state: the loading bar while a load runs, then the screen of the state,
+     * mode and in-level screen, and the fade of the menus over it.
+     */
+    public static final void paint(Graphics g) {
+        int w = GameScreen.width;
+        int h = GameScreen.height;
+        g.setClip(0, 0, w, h);
+        if (paused || state == 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            if (paused && barMax > 0) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(10, h - 20, w - 21, 6);
+                g.fillRect(12, h - 18, (w - 24) * barValue / barMax, 3);
+            }
+            return;
+        }
+        switch (state) {
+            case 1:
+                clearBackground(g);
+                if (backgroundPanel != null) {
+                    backgroundPanel.paint(g, 0, 0, w, h, 5);
+                }
+                break;
+            case 2:
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                gameOverPanel.paint(g, 0, 0, w, h, 5);
+                break;
+            case 3:
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                if (bufferPool != null && bufferPool[0] != null) {
+                    bufferPool[0].draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                drawBackground(g);
+                break;
+            case 4:
+                g.setColor(eventMax);
+                g.fillRect(0, 0, w, h);
+                if (backBuffer != null) {
+                    backBuffer.draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                // The panels of commands 1 and 7 slide up from the bottom edge.
+                if (offsetY > 0) {
+                    offsetY -= (offsetY >> 2) + 1;
+                }
+                if (subState != 2 && subState != 4) {
+                    bottomBar.paint(g, 0, h - (h >> 2), w, h >> 2, 5);
+                } else if (command == 1 && continuePanel != null) {
+                    continuePanel.paint(g, 0, offsetY, w, h, 5);
+                } else if (command == 7 && menuE != null) {
+                    menuE.paint(g, 0, offsetY, w, h, 5);
+                } else if (command == 3) {
+                    paintOptions(g);
+                } else if (command >= 4 && command <= 6) {
+                    paintText(g, 98);
+                }
+                if (subState == 2 || subState == 4) {
+                    drawOverlay(g);
+                }
+                break;
+            case 5:
+                paintGame(g);
+                break;
+        }
+        if (state != 5 && stateTimer < 500) {
+            BaseCanvas.drawTransition(g, eventMax, stateTimer, 500, loadMode, null, 0, 0, w, h);
+        }
+    }
+
+    private static final void paintGame(Graphics g) {
+        int w = GameScreen.width;
+        int h = GameScreen.height;
+        switch (mode) {
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                bossSprites.paint(g, 0, 0, w, h, 5);
+                drawOverlay(g);
+                break;
+            case 2:
+                if (screen == 10) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, w, h);
+                    if (levelSprites != null) {
+                        levelSprites.draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                    drawPressHint(g, 0, w);
+                    return;
+                }
+                if (stageActive) {
+                    paintStage(g);
+                } else {
+                    drawScene(g, 0, 0, w, h);
+                }
+                // letterbox bars of the cutscenes
+                g.setClip(0, 0, w, h);
+                g.setColor(0);
+                g.fillRect(0, 0, w, borderSize);
+                g.fillRect(0, h - borderSize, w, borderSize);
+                if (screen == 7) {
+                    if (pauseStep == 0) {
+                        pauseMenu.paint(g, 0, 0, w, h, 5);
+                    } else if (pauseStep == 1) {
+                        paintOptions(g);
+                    } else if (pauseStep == 2) {
+                        paintText(g, Math.min(155, h - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)));
+                    } else {
+                        quitMenu.paint(g, 0, 0, w, h, 5);
+                    }
+                } else if (screen == 8) {
+                    gameOverMenu.paint(g, 0, 0, w, h, 5);
+                } else if (screen == 9) {
+                    paintNameEntry(g);
+                }
+                break;
+            case 4: {
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                drawPanel(g, 5, 5, w - 10, 100);
+                BitmapFont.drawText(1, g, headerBytes, w >> 1, 10, Graphics.HCENTER);
+                int lineY = 12 + BitmapFont.getBaseline(1) * 2;
+                // One row per goal: its icon, what it asks for and a mark once it is met.
+                for (int i = 0; enemyTable != null && i < enemyTable.length; i++) {
+                    int type = enemyTable[i][0];
+                    if (glyphMapB != null) {
+                        int src = type == 1 ? 18 : type == 2 ? 0 : type == 0 ? 0 : 9;
+                        glyphMapB.drawRegion(g, src, type == 0 ? 11 : 0, 9, 9, 12, lineY, 20);
+                    }
+                    String goal = new String(getLevelText(62 + type));
+                    if (type != 4) {
+                        goal = goal + " " + enemyTable[i][1];
+                    }
+                    BitmapFont.drawText(0, g, goal.getBytes(), 25, lineY, 20);
+                    if (flags != null && i < flags.length && flags[i] && cancelPanel != null) {
+                        cancelPanel.draw(g, w - 15, lineY, Graphics.TOP | Graphics.RIGHT);
+                    }
+                    lineY += BitmapFont.getBaseline(0) + 4;
+                }
+                drawPressHint(g, 0, w);
+                if (!dirty2) {
+                    drawOverlay(g);
+                }
+                break;
+            }
+            case 5: {
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                drawPanel(g, 5, 5, w - 10, 100);
+                BitmapFont.drawText(1, g, getLevelText(60), w >> 1, 10, Graphics.HCENTER);
+                long[] values = {shownScore, coinBonus, bonusTime, finalScore};
+                int lineY = 12 + BitmapFont.getBaseline(1) * 2;
+                for (int i = 0; i < values.length; i++) {
+                    BitmapFont.drawText(0, g, getLevelText(80 + i), 12, lineY, 20);
+                    BitmapFont.drawText(0, g, String.valueOf(values[i]).getBytes(), w - 12, lineY, 24);
+                    lineY += BitmapFont.getBaseline(0) + 4;
+                }
+                drawPressHint(g, 0, w);
+                break;
+            }
+        }
+    }
+
+    /**
+     * The options of the main menu and of the pause menu: the list, or the question that
+     * deletes the saved data.
+     */
+    private static final void paintOptions(Graphics g) {
+        if (optionsActive) {
+            bulletSprites.paint(g, 0, 0, GameScreen.width, GameScreen.height, 5);
+        } else {
+            clipPanel.paint(g, 0, 0, GameScreen.width, GameScreen.height, 5);
+        }
+    }
+
+    /**
+     * The wrapped text in a panel of the given page height, centred on the screen.
+     */
+    private static final void paintText(Graphics g, int pageHeight) {
+        int top = (GameScreen.height - pageHeight) >> 1;
+        drawPanel(g, 5, top - 4, GameScreen.width - 10, pageHeight + 8);
+        drawScrollingText(g, 8, top, GameScreen.width - 16, pageHeight);
+    }
+
+    /**
+     * The score and the three letters of the name, the letter under the cursor in font 1, then
+     * the confirm slot.
+     */
+    private static final void paintNameEntry(Graphics g) {
+        int w = GameScreen.width;
+        int top = (GameScreen.height >> 1) - 30;
+        drawPanel(g, 5, top, w - 10, 60);
+        BitmapFont.drawText(0, g, String.valueOf(finalScore).getBytes(), w >> 1, top + 6, Graphics.HCENTER);
+        for (int i = 0; i < 3; i++) {
+            byte[] letter = {(byte) playerName[i]};
+            BitmapFont.drawText(nameCursor == i ? 1 : 0, g, letter, (w >> 1) - 40 + i * 16, top + 30, Graphics.HCENTER);
+        }
+        BitmapFont.drawText(nameCursor == 3 ? 1 : 0, g, getLevelText(89), (w >> 1) + 30, top + 30, Graphics.HCENTER);
     }
 }

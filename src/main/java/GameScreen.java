@@ -86,19 +86,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int t5 = pendingEvent;
                 pendingEvent = 0;
                 switch (t5) {
-                    // Hiding the screen, or flags 4 and 16, stops all sound and returns the engine
-                    // to state 0.
+                    // Hiding the screen, or flags 4 and 16, stops all sound and holds the engine
+                    // until the '*' key is pressed.
                     case 4:
                     case 8:
                     case 16:
                         SoundManager.stopAll();
-                        GameEngine.changeState(0);
+                        GameEngine.markFinished(0);
                         break;
                 }
             }
 
             try {
-                GameEngine.tick(t3, keyState);
+                GameEngine.update(t3, keyState);
                 // Keys released during the tick are cleared only after the tick has seen them, so
                 // a press and release inside one frame is still noticed.
                 keyState &= ~releasedKeys;
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             ticked = false;
         }
         gameThread = null;
-        GameEngine.destroy();
+        GameEngine.reset();
         GameMIDlet.instance.shutdown();
     }
 

@@ -35,6 +35,14 @@ public final class Pickup implements FontSource {
     public int spawnX;
     public byte hitCode;
     static int instances;
+    public int linkId;
+    public int damage;
+    public int projectileDamage;
+    public int armed;
+    public boolean shootable;
+    public boolean diesOnTouch;
+    public boolean killableByAttack;
+    public boolean killableByShield;
 
     /**
      * Copies the given sprite, so each instance animates on its own. Types 20 and 66 also get a
@@ -47,11 +55,11 @@ public final class Pickup implements FontSource {
         this.direction = 1;
         if (this.type == 20) {
             this.auxSprite = new Sprite(this.mainSprite);
-            this.auxSprite.setAction(6, 0);
+            this.auxSprite.setAnimation(6, 0);
             this.auxSprite.setVisible(false);
         } else if (this.type == 66) {
             this.auxSprite = new Sprite(this.mainSprite);
-            this.auxSprite.setAction(0, 0);
+            this.auxSprite.setAnimation(0, 0);
             this.auxSprite.setVisible(false);
         }
     }
@@ -68,18 +76,18 @@ public final class Pickup implements FontSource {
     public final void destroy() {
         if (this.type == 20) {
             if (this.direction == 0) {
-                this.mainSprite.setAction(5, 1);
+                this.mainSprite.setAnimation(5, 1);
             } else if (this.direction == 1) {
-                this.mainSprite.setAction(4, 1);
+                this.mainSprite.setAnimation(4, 1);
             }
             this.state = 1;
         } else {
             if (this.type == 18) {
-                this.mainSprite.setAction(this.hitCode, 1);
+                this.mainSprite.setAnimation(this.hitCode, 1);
             } else if (this.type == 15) {
-                this.mainSprite.setAction(1, 1);
+                this.mainSprite.setAnimation(1, 1);
             } else {
-                this.mainSprite.setAction(this.mainSprite.frameIndex + 1, 1);
+                this.mainSprite.setAnimation(this.mainSprite.animation + 1, 1);
             }
             this.state = 1;
         }
@@ -92,12 +100,22 @@ public final class Pickup implements FontSource {
     public final void activate() {
         if (this.type == 66) {
             if (this.direction == 0) {
-                this.auxSprite.setAction(7, 1);
+                this.auxSprite.setAnimation(7, 1);
             } else if (this.direction == 1) {
-                this.auxSprite.setAction(3, 1);
+                this.auxSprite.setAnimation(3, 1);
             }
             this.finished = 1;
         }
+    }
+
+    /**
+     * Hides the projectile and marks it spent, for any type that has one.
+     */
+    public final void destroyProjectile() {
+        if (this.auxSprite != null) {
+            this.auxSprite.setVisible(false);
+        }
+        this.finished = 1;
     }
 
     public final void releaseSprites() {

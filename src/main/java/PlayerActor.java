@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.GameConfig;
 import app.font.tables.FontSource;
 
 /**
@@ -374,15 +375,15 @@ public final class PlayerActor implements FontSource {
 
     public final void release() {
         if (this.mainSprite != null) {
-            this.mainSprite.release();
+            this.mainSprite.dispose();
             this.mainSprite = null;
         }
         if (this.overlaySprite != null) {
-            this.overlaySprite.release();
+            this.overlaySprite.dispose();
             this.overlaySprite = null;
         }
         if (this.attackSprite != null) {
-            this.attackSprite.release();
+            this.attackSprite.dispose();
             this.attackSprite = null;
         }
         System.gc();

@@ -80,12 +80,12 @@ public final class PlayerController implements FontSource {
     public final void reset() {
         this.woodySprite.setVisible(true);
         this.woodyShadow.setVisible(true);
-        this.woodySprite.setAction(0, 0);
-        this.woodyShadow.setAction(0, 0);
+        this.woodySprite.setAnimation(0, 0);
+        this.woodyShadow.setAnimation(0, 0);
         this.barrelSprite.setVisible(true);
         this.barrelShadow.setVisible(true);
-        this.barrelSprite.setAction(0, 0);
-        this.barrelShadow.setAction(0, 0);
+        this.barrelSprite.setAnimation(0, 0);
+        this.barrelShadow.setAnimation(0, 0);
         this.wasMoving = false;
         this.vy = 0;
         this.vx = 0;
@@ -162,7 +162,7 @@ public final class PlayerController implements FontSource {
     }
 
     public final void celebrate() {
-        this.woodySprite.setAction(82, 1);
+        this.woodySprite.setAnimation(82, 1);
         this.mode = 3;
         SoundManager.playMusic(25);
     }
@@ -194,10 +194,10 @@ public final class PlayerController implements FontSource {
                 this.health = 100;
             }
             --this.lives;
-            this.woodySprite.setAction(73, 1);
+            this.woodySprite.setAnimation(73, 1);
             this.invincible = true;
             this.frameOffset = 0;
-            this.barrelSprite.setAction(36, 1);
+            this.barrelSprite.setAnimation(36, 1);
             this.barrelSprite.setVisible(true);
             this.mode = 1;
         } else {
@@ -221,10 +221,10 @@ public final class PlayerController implements FontSource {
      * attack. Speed changes by one step per tick and eases back when no key is held.
      */
     public final void update(int woodyOffsetX, int n) {
-        this.woodySprite.setOffsetX(woodyOffsetX);
+        this.woodySprite.update(woodyOffsetX);
         int n2 = woodyOffsetX;
-        // The barrel is shifted relative to woody: +40 when moving down, and -15 or -20 when
-        // moving up or pushing. It sits under woody only while it plays the death frame 36.
+        // The first argument is the tick time. The barrel animates 40 ms further while moving
+        // down, 15 or 20 ms less while moving up or pushing, and at the rider's pace in death frame 36.
         if ((n & 8) != 0) {
             n2 += 40;
         }
@@ -234,14 +234,14 @@ public final class PlayerController implements FontSource {
         if (this.pushTimer > 0 && n2 > 40) {
             n2 -= 20;
         }
-        if (this.barrelSprite.frameIndex == 36) {
+        if (this.barrelSprite.animation == 36) {
             n2 = woodyOffsetX;
         }
-        this.barrelSprite.setOffsetX(n2);
+        this.barrelSprite.update(n2);
         // Mode 1, the death animation, ignores all input. Modes 2 and 3 return before any movement
         // until their animations end.
         if (this.mode == 1) {
-            if (this.woodySprite.animationEnded) {
+            if (this.woodySprite.animationDone) {
                 this.hurtTimer = 20;
                 this.invincible = true;
                 this.frameOffset = 0;
@@ -250,19 +250,19 @@ public final class PlayerController implements FontSource {
             this.stance = 0;
         } else {
             if (this.mode == 2) {
-                if (this.woodySprite.animationEnded) {
+                if (this.woodySprite.animationDone) {
                     if (this.stance == 5) {
                         this.stance = 83;
-                        this.woodySprite.setAction(this.facing + this.stance, 1);
+                        this.woodySprite.setAnimation(this.facing + this.stance, 1);
                     } else if (this.stance == 83) {
-                        this.woodySprite.setAction(0, 0);
+                        this.woodySprite.setAnimation(0, 0);
                         this.mode = 0;
                     }
                 }
                 return;
             }
             if (this.mode == 3) {
-                if (this.woodySprite.animationEnded) {
+                if (this.woodySprite.animationDone) {
                     this.mode = 0;
                 }
                 return;
@@ -393,7 +393,7 @@ public final class PlayerController implements FontSource {
         boolean bl = false;
         woodyOffsetX = 0;
         // Stance 7 is the action animation. Ending it after three frames sets levelDone.
-        if (this.stance == 7 && (this.woodySprite.frameCount >= 3 || this.woodySprite.animationEnded)) {
+        if (this.stance == 7 && (this.woodySprite.frameCount >= 3 || this.woodySprite.animationDone)) {
             this.stance = 0;
             bl = true;
         } else {
@@ -408,7 +408,7 @@ public final class PlayerController implements FontSource {
             GameScreen.clearKeyState(16);
         }
         if (this.mode != 2) {
-            if (this.stance == 5 && this.woodySprite.animationEnded) {
+            if (this.stance == 5 && this.woodySprite.animationDone) {
                 woodyOffsetX = 1;
                 this.stance = 7;
             }
@@ -479,14 +479,14 @@ public final class PlayerController implements FontSource {
         if (this.mode == 0) {
             // A woody frame index is row*8 + stance. The barrel index is row*4 + frameOffset, and
             // turbo moves rows 12, 20 and 28 up by 4.
-            int n3 = this.woodySprite.frameIndex / 8;
-            int n4 = this.woodySprite.frameIndex % 8;
+            int n3 = this.woodySprite.animation / 8;
+            int n4 = this.woodySprite.animation % 8;
             if (n4 != this.stance) {
-                this.woodySprite.setAction((n3 << 3) + this.stance, woodyOffsetX);
+                this.woodySprite.setAnimation((n3 << 3) + this.stance, woodyOffsetX);
             }
             if (n3 << 3 != this.facing) {
-                this.woodySprite.setAction(this.facing + this.stance, woodyOffsetX);
-                if (this.barrelSprite.frameIndex == 36) {
+                this.woodySprite.setAnimation(this.facing + this.stance, woodyOffsetX);
+                if (this.barrelSprite.animation == 36) {
                     return;
                 }
                 int n5 = 0;
@@ -519,20 +519,20 @@ public final class PlayerController implements FontSource {
                 }
                 // The barrel frame is kept across the action change, so its animation does not
                 // restart when the direction changes.
-                if (this.frameOffset >= 0 && n5 + this.frameOffset != this.barrelSprite.getSequence()) {
-                    this.barrelSprite.setAction(n5 + this.frameOffset, 0);
+                if (this.frameOffset >= 0 && n5 + this.frameOffset != this.barrelSprite.getAnimation()) {
+                    this.barrelSprite.setAnimation(n5 + this.frameOffset, 0);
                 }
                 this.barrelSprite.setFrame(woodyOffsetX);
             } else {
-                if (this.barrelSprite.frameIndex == 36) {
+                if (this.barrelSprite.animation == 36) {
                     return;
                 }
-                int n6 = this.barrelSprite.frameIndex / 4;
-                int n7 = this.barrelSprite.frameIndex % 4;
+                int n6 = this.barrelSprite.animation / 4;
+                int n7 = this.barrelSprite.animation % 4;
                 // The barrel frame advances by one, mod 4, only when the damage offset changes.
                 int n8 = (this.barrelSprite.getFrame() + 1) % 4;
                 if (this.frameOffset != n7) {
-                    this.barrelSprite.setAction((n6 << 2) + this.frameOffset, 0);
+                    this.barrelSprite.setAnimation((n6 << 2) + this.frameOffset, 0);
                     this.barrelSprite.setFrame(n8);
                 }
             }
@@ -553,9 +553,9 @@ public final class PlayerController implements FontSource {
                 this.woodyShadow.y = this.woodySprite.y;
                 this.barrelShadow.x = this.barrelSprite.x;
                 this.barrelShadow.y = this.barrelSprite.y;
-                this.barrelShadow.setAction(this.hitCell, 1);
+                this.barrelShadow.setAnimation(this.hitCell, 1);
                 this.barrelShadow.paint(graphics, n - 10 * this.dirX, n2 - 5 * this.dirY);
-                this.woodyShadow.setAction(this.hitBase, 1);
+                this.woodyShadow.setAnimation(this.hitBase, 1);
                 this.woodyShadow.paint(graphics, n - 10 * this.dirX, n2 - 5 * this.dirY);
             }
             if (this.attackTimer > 1) {
@@ -563,9 +563,9 @@ public final class PlayerController implements FontSource {
                 this.woodyShadow.y = this.woodySprite.y;
                 this.barrelShadow.x = this.barrelSprite.x;
                 this.barrelShadow.y = this.barrelSprite.y;
-                this.barrelShadow.setAction(this.hitCell + 4, 1);
+                this.barrelShadow.setAnimation(this.hitCell + 4, 1);
                 this.barrelShadow.paint(graphics, n - 20 * this.dirX, n2 - 10 * this.dirY);
-                this.woodyShadow.setAction(this.hitBase + 8, 1);
+                this.woodyShadow.setAnimation(this.hitBase + 8, 1);
                 this.woodyShadow.paint(graphics, n - 20 * this.dirX, n2 - 10 * this.dirY);
             }
             if (this.attackTimer > 0) {
@@ -573,9 +573,9 @@ public final class PlayerController implements FontSource {
                 this.woodyShadow.y = this.woodySprite.y;
                 this.barrelShadow.x = this.barrelSprite.x;
                 this.barrelShadow.y = this.barrelSprite.y;
-                this.barrelShadow.setAction(this.hitCell + 4, 1);
+                this.barrelShadow.setAnimation(this.hitCell + 4, 1);
                 this.barrelShadow.paint(graphics, n - 30 * this.dirX, n2 - 15 * this.dirY);
-                this.woodyShadow.setAction(this.hitBase + 8, 1);
+                this.woodyShadow.setAnimation(this.hitBase + 8, 1);
                 this.woodyShadow.paint(graphics, n - 30 * this.dirX, n2 - 15 * this.dirY);
             }
             this.move(-(3 * this.dirX), -(5 * this.dirY));
@@ -615,17 +615,17 @@ public final class PlayerController implements FontSource {
             // keys 1 and 2 is held, because the controls are swapped.
             int n3 = this.woodySprite.x + n - 4 - 5 + this.blinkCounter;
             int n4 = this.woodySprite.y - 8 - 25 + n2;
-            if (GameEngine.iconSheet != null) {
+            if (GameEngine.hudSheet != null) {
                 if (GameScreen.isKeyHeld(2)) {
-                    GameEngine.iconSheet.draw(graphics, 10, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 10, 36, 8, 8, n3, n4, 20);
                 } else {
-                    GameEngine.iconSheet.draw(graphics, 26, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 26, 36, 8, 8, n3, n4, 20);
                 }
                 n3 += 14 - (this.blinkCounter << 1);
                 if (GameScreen.isKeyHeld(1)) {
-                    GameEngine.iconSheet.draw(graphics, 18, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 18, 36, 8, 8, n3, n4, 20);
                 } else {
-                    GameEngine.iconSheet.draw(graphics, 34, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 34, 36, 8, 8, n3, n4, 20);
                 }
             }
         }

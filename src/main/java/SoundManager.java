@@ -49,15 +49,15 @@ PlayerListener {
      * Only moves the load bar forward by one step per table entry; no audio is decoded here.
      */
     public static final void preloadAll() {
-        GameEngine.setLoadTotal(SoundData.musicTable.length + SoundData.sfxTable.length);
+        GameEngine.startProgress(SoundData.musicTable.length + SoundData.sfxTable.length);
         int n = 0;
         while (n < SoundData.musicTable.length) {
-            GameEngine.advanceLoad(1);
+            GameEngine.updateProgress(1);
             ++n;
         }
         n = 0;
         while (n < SoundData.sfxTable.length) {
-            GameEngine.advanceLoad(1);
+            GameEngine.updateProgress(1);
             ++n;
         }
     }

@@ -1,5 +1,3 @@
-package app.font;
-
 import java.io.InputStream;
 
 import app.font.tables.FontSource;
@@ -514,7 +512,7 @@ public final class BitmapFont implements FontSource {
 				alphaStream.close();
 				
 				// 合并两份数据后重新创建图像
-				byte[] combined = GameEngine.combine(imageData, alphaData);
+				byte[] combined = GameEngine.replacePalette(imageData, alphaData);
 				pageImages[fontId] = Image.createImage(combined, 0, combined.length);
 			} catch (Exception e) {
 				// 忽略异常
