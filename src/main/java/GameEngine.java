@@ -6623,7 +6623,7 @@ public final class GameEngine
                 } else if (command == 3) {
                     paintOptions(g);
                 } else if (command >= 4 && command <= 6) {
-                    paintText(g, 98);
+                    paintText(g, w - 10, 98);
                 }
                 if (subState == 2 || subState == 4) {
                     drawOverlay(g);
@@ -6674,7 +6674,8 @@ public final class GameEngine
                     } else if (pauseStep == 1) {
                         paintOptions(g);
                     } else if (pauseStep == 2) {
-                        paintText(g, Math.min(155, h - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)));
+                        paintText(g, Math.min(135, w - 4) - 5 - 5,
+                                Math.min(155, h - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)));
                     } else {
                         quitMenu.paint(g, 0, 0, w, h, 5);
                     }
@@ -6744,12 +6745,13 @@ public final class GameEngine
     }
 
     /**
-     * The wrapped text in a panel of the given page height, centred on the screen.
+     * The wrapped text in a panel of the width it was wrapped to, centred on the screen.
      */
-    private static final void paintText(Graphics g, int pageHeight) {
+    private static final void paintText(Graphics g, int width, int pageHeight) {
+        int left = (GameScreen.width - width) >> 1;
         int top = (GameScreen.height - pageHeight) >> 1;
-        drawPanel(g, 5, top - 4, GameScreen.width - 10, pageHeight + 8);
-        drawScrollingText(g, 8, top, GameScreen.width - 16, pageHeight);
+        drawPanel(g, left - 3, top - 4, width + 6, pageHeight + 8);
+        drawScrollingText(g, left, top, width, pageHeight);
     }
 
     /**

@@ -1,0 +1,35 @@
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** J14: Help and About show texts 13 and 14; the long Help text is paged with down/up. */
+public class HelpAboutTest extends Harness {
+    static void show(int bar, int textIndex) throws Exception {
+        open(bar);
+        assertEquals(text(textIndex), new String((byte[]) get("dialogText")));
+        assertTextDrawn("text " + textIndex);
+    }
+
+    static void back() throws Exception {
+        key(SOFT_R);
+        waitFor("back on the bar", () -> num("subState") == 0, 2000);
+    }
+
+    @Test
+    public void helpIsPagedAndAboutShown() throws Exception {
+        toMenu(false);
+        show(4, 13);
+        int pages = num("frameIndexB");
+        assertTrue("Help spans pages", pages > 1);
+        for (int p = 1; p < pages; p++) {
+            final int page = p;
+            key(DOWN);
+            waitFor("Help page " + p, () -> num("cursorIndex2") == page, 1000);
+            assertTextDrawn("Help page " + p);
+        }
+        key(UP);
+        waitFor("page back", () -> num("cursorIndex2") == pages - 2, 1000);
+        back();
+        show(5, 14);
+        back();
+    }
+}

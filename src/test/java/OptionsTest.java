@@ -1,0 +1,45 @@
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** J12: Options toggles sound with right/left/fire and saves it; "delete saved data" wipes store and progress. */
+public class OptionsTest extends Harness {
+    static int sound() throws Exception {
+        return ((byte[][]) get("optionRows"))[0][0];
+    }
+
+    @Test
+    public void soundToggleIsSavedAndDeleteWipes() throws Exception {
+        toMenu(false);
+        open(2);
+        assertTextDrawn("options");
+        assertEquals(0, sound());
+        key(RIGHT);
+        waitFor("right turns sound on", () -> sound() == 1, 1000);
+        key(LEFT);
+        waitFor("left turns sound off", () -> sound() == 0, 1000);
+        key(FIRE);
+        waitFor("fire toggles sound", () -> sound() == 1, 1000);
+        key(SOFT_R);
+        waitFor("back on the bar", () -> num("subState") == 0 && get("bulletSprites") == null, 2000);
+        assertTrue(((Integer) stat("SoundManager", "musicVolume")).intValue() > 0);
+        RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
+        assertEquals(1, rs.getRecord(1)[10]); // sound byte of the progress record
+        rs.closeRecordStore();
+
+        ((boolean[][]) get("cellVisited"))[0][0] = true; // some progress to wipe
+        open(2);
+        key(DOWN);
+        key(FIRE);
+        waitFor("delete question", () -> !((Boolean) get("optionsActive")).booleanValue(), 1000);
+        assertEquals(text(88), new String((byte[]) menu("clipPanel", "text")));
+        assertTextDrawn("delete question");
+        key(DOWN);
+        key(FIRE);
+        waitFor("back on the options", () -> ((Boolean) get("optionsActive")).booleanValue(), 1000);
+        assertFalse(((boolean[][]) get("cellVisited"))[0][0]);
+        rs = RecordStore.openRecordStore("wwwfools", false);
+        assertEquals(0, rs.getNumRecords());
+        rs.closeRecordStore();
+    }
+}
