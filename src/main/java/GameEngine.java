@@ -1583,7 +1583,7 @@ public final class GameEngine
 		case 5:
 			shownScore = coinScore;
 			// Each coin is worth 100, so 7 coins give 700.
-			coinBonus = enemiesKilled * 100;
+			coinBonus = coins * 100;
 			// 25 points for every second left of two minutes
 			if ((bonusTime = (120L - (currentTime - elapsedA) / 1000L) * 25L) < 0L) {
 				bonusTime = 0L;

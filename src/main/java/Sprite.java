@@ -3,7 +3,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class Sprite {
     public int x, y;
@@ -14,7 +13,7 @@ public class Sprite {
     public int[] frameOffsetX, frameOffsetY;
 
     // Shared with copies, never changed after loading.
-    private Image image;
+    private ItemIcon image;
     private short[] rects;     // 4 per frame: sx, sy, w, h
     private short[][] boxes;   // per frame: bx, by, bw, bh, ...
     private int[][] anims;     // per animation: frame, ms, frame, ms, ...
@@ -33,8 +32,9 @@ public class Sprite {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int pngLength = in.readInt();
         if (pngLength > 0) {
-            image = Image.createImage(data, 4, pngLength);
-            in.skipBytes(pngLength);
+            byte[] png = new byte[pngLength];
+            in.readFully(png);
+            image = new ItemIcon(png);
         }
         int count = in.readUnsignedShort();
         rects = new short[count * 4];
@@ -229,23 +229,8 @@ public class Sprite {
         if (!visible || image == null || f < 0) {
             return;
         }
-        int sx = rects[f * 4], sy = rects[f * 4 + 1], w = rects[f * 4 + 2], h = rects[f * 4 + 3];
-        int dx = x + ox + frameOffsetX[f], dy = y + oy + frameOffsetY[f];
-        if (sx < 0) {
-            w += sx;
-            dx -= sx;
-            sx = 0;
-        }
-        if (sy < 0) {
-            h += sy;
-            dy -= sy;
-            sy = 0;
-        }
-        w = Math.min(w, image.getWidth() - sx);
-        h = Math.min(h, image.getHeight() - sy);
-        if (w > 0 && h > 0) {
-            g.drawRegion(image, sx, sy, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
-        }
+        image.drawRegion(g, rects[f * 4], rects[f * 4 + 1], rects[f * 4 + 2], rects[f * 4 + 3],
+                x + ox + frameOffsetX[f], y + oy + frameOffsetY[f], Graphics.TOP | Graphics.LEFT);
     }
 
     public void dispose() {

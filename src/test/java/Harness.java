@@ -19,15 +19,24 @@ public class Harness {
     static Class engine, gameScreen;
 
     /** Launches the MIDlet and waits for the "sound?" question (state 2). */
-    static void start() throws Exception {
+    static void start(String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        args[0] = "--quiet";
+        System.arraycopy(options, 0, args, 1, options.length);
+        args[args.length - 1] = "GameMIDlet";
         Thread t = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--quiet", "GameMIDlet"});
+                org.microemu.app.Headless.main(args);
             }
         };
         t.setDaemon(true);
         t.start();
-        waitFor("MIDlet started", () -> (midlet = MIDletBridge.getCurrentMIDlet()) != null, 10000);
+        Object before = midlet; // a restart waits for a new instance
+        waitFor("MIDlet started", () -> {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            return m != null && m != before && m.getClass().getName().equals("GameMIDlet");
+        }, 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
         ClassLoader cl = midlet.getClass().getClassLoader();
         engine = cl.loadClass("GameEngine");
         gameScreen = cl.loadClass("GameScreen");
@@ -36,14 +45,19 @@ public class Harness {
     }
 
     /** Starts, answers the sound question (fire = No, down + fire = Yes), skips the splash. */
-    static void toMenu(boolean sound) throws Exception {
-        start();
+    static void toMenu(boolean sound, String... options) throws Exception {
+        start(options);
         if (sound) {
             key(DOWN);
         }
         key(FIRE);
         waitFor("splash", () -> num("state") == 3, 3000);
         key(SOFT_L);
+        menuReady();
+    }
+
+    /** The main menu's bar, its fade over. */
+    static void menuReady() throws Exception {
         waitFor("main menu", () -> num("state") == 4 && num("subState") == 0 && settled(), 3000);
     }
 
@@ -55,7 +69,8 @@ public class Harness {
             waitFor("menu step", () -> selected() == next, 1000);
         }
         key(FIRE);
-        waitFor("command " + (i + 1), () -> num("subState") == 2 && num("command") == i + 1, 3000);
+        int cmd = flag("altLayout") ? i : i + 1; // with saved progress Continue is item 0
+        waitFor("command " + cmd, () -> num("subState") == 2 && num("command") == cmd, 3000);
     }
 
     /** The selected index of the main-menu bar. */
@@ -174,5 +189,132 @@ public class Harness {
     /** Waits until a frame shows text. */
     static void assertTextDrawn(String what) throws Exception {
         waitFor(what + " drawn with text", () -> textPixels() > 40, 3000);
+    }
+
+    // ---- helpers for the level and stage jobs ----
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** Sets a static field of the engine (boxed value of the field's type). */
+    static void set(String name, Object v) throws Exception {
+        field(engine, name).set(null, v);
+    }
+
+    /** A field of one of the game's objects. */
+    static Object of(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static void put(Object o, String name, Object v) throws Exception {
+        field(o.getClass(), name).set(o, v);
+    }
+
+    /** Every goal of every level met. */
+    static void allGoals() throws Exception {
+        for (boolean[] goals : (boolean[][]) get("cellVisited")) {
+            java.util.Arrays.fill(goals, true);
+        }
+    }
+
+    /** The player's x. */
+    static int px() throws Exception {
+        return ((Integer) invoke(get("player").getClass(), "getX", get("player"))).intValue();
+    }
+
+    /** A field of the engine's player (PlayerController). */
+    static int pl(String name) throws Exception {
+        return ((Number) of(get("player"), name)).intValue();
+    }
+
+    /** Calls a public or private method of the game through a private-access method handle. */
+    static Object invoke(Class c, String name, Object target, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true); // then unreflect skips the access check (Java 8 API)
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                if (target != null) {
+                    h = h.bindTo(target);
+                }
+                try {
+                    return h.invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new Exception(t);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Holds the engine (its interruption hold: update returns at once) or lets it run again. */
+    static void hold(boolean on) throws Exception {
+        set("gameOver", Boolean.valueOf(on));
+        Thread.sleep(120);
+    }
+
+    /** Starts and opens the level list through New game. */
+    static void toLevelList(String... options) throws Exception {
+        toMenu(false, options);
+        newGame();
+    }
+
+    /** From the menu bar (no saved progress): New game, "tutorial?" No, the level list once its loading bar is done. */
+    static void newGame() throws Exception {
+        open(0);
+        assertTrue(text(34).equals(new String((byte[]) menu("continuePanel", "text"))));
+        key(UP);
+        key(FIRE);
+        listReady();
+    }
+
+    static void listReady() throws Exception {
+        waitFor("level list", () -> num("state") == 5 && num("mode") == 1 && !flag("paused"), 5000);
+    }
+
+    /** Moves the level-list cursor to row and fires. */
+    static void pickRow(int row) throws Exception {
+        for (int n = 0; n < 20 && ((Integer) menu("bossSprites", "selectedIndex")).intValue() != row; n++) {
+            key(((Integer) menu("bossSprites", "selectedIndex")).intValue() < row ? DOWN : UP);
+        }
+        assertTrue(((Integer) menu("bossSprites", "selectedIndex")).intValue() == row);
+        key(FIRE);
+    }
+
+    /** From the level list: opens row's briefing, fires, and waits for play (screen 4, dialogs closed). */
+    static void play(int row) throws Exception {
+        pickRow(row);
+        waitFor("briefing", () -> num("mode") == 4, 3000);
+        key(FIRE);
+        waitFor("intro", () -> num("mode") == 2 && num("screen") >= 3, 5000);
+        closeDialog(); // the world intro holds the countdown
+        waitFor("play", () -> num("screen") == 4, 5000);
+    }
+
+    /** Closes an open play dialog with fire once the camera has stopped. */
+    static void closeDialog() throws Exception {
+        if (flag("dialogActive")) {
+            waitFor("camera stops", () -> !flag("cameraPanning"), 5000);
+            key(FIRE);
+            waitFor("dialog closed", () -> !flag("dialogActive"), 2000);
+        }
+    }
+
+    /** Puts the player on the first unused entity of that type (and kind, -1 any) in play; returns it. */
+    static Object touch(int type, int kind) throws Exception {
+        java.util.Vector v = (java.util.Vector) of(get("currentLevel"), "entities");
+        for (int i = 0; i < v.size(); i++) {
+            Object e = v.elementAt(i);
+            if (((Integer) of(e, "type")).intValue() == type && (kind < 0 || ((Number) of(e, "kind")).intValue() == kind)
+                    && ((Integer) of(e, "state")).intValue() != 1) {
+                Object s = of(e, "mainSprite");
+                int x = ((Integer) of(s, "x")).intValue(), y = ((Integer) of(s, "y")).intValue();
+                call(get("player").getClass(), "setPosition", get("player"), x, y - 2);
+                return e;
+            }
+        }
+        throw new AssertionError("no entity of type " + type);
     }
 }

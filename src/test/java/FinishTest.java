@@ -1,0 +1,44 @@
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** J7: a0 played to its exit: results with goals marked, tally (score, coins x 100, time), progress saved, next level open. */
+public class FinishTest extends Harness {
+    @Test
+    public void exitResultsTallySaveNextLevel() throws Exception {
+        toLevelList();
+        play(0);
+        waitFor("exit", () -> num("screen") == 6, 20000); // drifting down the middle of a0
+        assertTrue(num("coins") >= 3);
+        waitFor("results", () -> num("mode") == 4, 10000);
+        assertTrue(flag("dirty2"));
+        assertEquals(text(60), new String((byte[]) get("headerBytes")));
+        assertArrayEquals(new boolean[] {true, true}, ((boolean[][]) get("cellVisited"))[0]);
+        assertTextDrawn("results");
+        long score = ((Long) get("coinScore")).longValue();
+        long seconds = (((Long) get("currentTime")).longValue() - ((Long) get("elapsedA")).longValue()) / 1000;
+        call(gameScreen, "keyPressed", screen, FIRE); // read the tally before it counts down
+        waitFor("tally", () -> num("mode") == 5, 2000);
+        long bonus = ((Long) get("coinBonus")).longValue(), time = ((Long) get("bonusTime")).longValue();
+        call(gameScreen, "keyReleased", screen, FIRE);
+        assertEquals((120 - seconds) * 25, time);
+        assertEquals(num("coins") * 100, bonus);
+        long total = score + bonus + time;
+        assertTextDrawn("tally");
+        key(FIRE); // counts the rest at once
+        waitFor("tally done", () -> num("bonusStage") == 3, 1000);
+        assertEquals(total, ((Long) get("finalScore")).longValue());
+        key(FIRE);
+        listReady();
+        assertEquals(2, num("difficulty"));
+        assertEquals(text(38) + "-2 (0/2)", new String(((byte[][]) menu("bossSprites", "items"))[1]));
+        assertEquals(1, menu("bossSprites", "selectedIndex"));
+        RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals(2, saved[0]);
+        assertEquals(total, java.nio.ByteBuffer.wrap(saved, 2, 8).getLong());
+        assertEquals(1, saved[11]); // both goals of a0
+        assertEquals(1, saved[12]);
+    }
+}

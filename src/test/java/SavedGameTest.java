@@ -1,0 +1,78 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** J16: after a finished level and an exit, a restart (file record store) brings back goals, open levels, score, sound and both tables. */
+public class SavedGameTest extends Harness {
+    static final String[] FILE_RMS = {"--rms", "file"};
+
+    static byte[][] copy(String table) throws Exception {
+        byte[][] t = (byte[][]) get(table);
+        byte[][] c = new byte[t.length][];
+        for (int i = 0; i < t.length; i++) {
+            c[i] = t[i].clone();
+        }
+        return c;
+    }
+
+    @Test
+    public void progressComesBackAfterRestart() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        System.setProperty("user.home", home.getPath()); // the store lives in user.home/.microemulator
+        toMenu(true, FILE_RMS); // sound on
+        newGame();
+        play(0);
+        for (int i = 0; i < 3; i++) {
+            touch(6, 0); // a coin
+            Thread.sleep(200);
+        }
+        Object exit = of(get("currentLevel"), "exit");
+        call(get("player").getClass(), "setPosition", get("player"), 120, ((Integer) of(exit, "y")).intValue() - 30);
+        waitFor("results", () -> num("mode") == 4, 10000);
+        key(FIRE);
+        waitFor("tally", () -> num("mode") == 5, 2000);
+        key(FIRE);
+        waitFor("tally done", () -> num("bonusStage") == 3, 1000);
+        key(FIRE); // saves
+        listReady();
+        // table rows as a name entry leaves them (the name entry itself is DeathTest's and BonusGameTest's)
+        ((byte[][]) get("dataTableA"))[0] = java.nio.ByteBuffer.allocate(8).putLong(4321).array();
+        ((byte[][]) get("bestInitials"))[4] = "XYZ".getBytes();
+        invoke(engine, "saveTimeTables", null);
+        long score = ((Long) get("finalScore")).longValue();
+        byte[][] tableA = copy("dataTableA"), names = copy("dataTableB"), best = copy("bestTimes"), bestNames = copy("bestInitials");
+        key(SOFT_R);
+        menuReady();
+        open(7); // Exit
+        key(DOWN);
+        key(FIRE);
+        waitFor("MIDlet destroyed", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet, 3000);
+
+        Class before = engine;
+        start(FILE_RMS);
+        assertNotSame("fresh classes", before, engine);
+        assertTrue(flag("altLayout"));
+        assertEquals(2, num("difficulty"));
+        assertEquals(score, ((Long) get("finalScore")).longValue());
+        assertTrue(Arrays.equals(new boolean[] {true, true}, ((boolean[][]) get("cellVisited"))[0]));
+        assertEquals(50, stat("SoundManager", "musicVolume"));
+        assertTrue(Arrays.deepEquals(tableA, (byte[][]) get("dataTableA")));
+        assertTrue(Arrays.deepEquals(names, (byte[][]) get("dataTableB")));
+        assertTrue(Arrays.deepEquals(best, (byte[][]) get("bestTimes")));
+        assertTrue(Arrays.deepEquals(bestNames, (byte[][]) get("bestInitials")));
+        key(DOWN);
+        key(FIRE); // sound on
+        waitFor("splash", () -> num("state") == 3, 3000);
+        key(SOFT_L);
+        menuReady();
+        assertEquals(8, ((byte[][]) menu("bottomBar", "items")).length);
+        key(FIRE); // Continue
+        listReady();
+        assertEquals(text(38) + "-1 (2/2)", new String(((byte[][]) menu("bossSprites", "items"))[0]));
+        assertEquals(text(38) + "-2 (0/2)", new String(((byte[][]) menu("bossSprites", "items"))[1]));
+        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+}
