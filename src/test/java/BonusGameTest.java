@@ -62,6 +62,6 @@ public class BonusGameTest extends Harness {
         assertEquals(2000, java.nio.ByteBuffer.wrap(((byte[][]) get("bestTimes"))[1]).getLong());
         key(UP);
         key(FIRE); // no
-        waitFor("high scores", () -> num("state") == 4 && num("command") == 4, 3000);
+        waitFor("high scores", () -> num("state") == 4 && num("command") == 4 && num("subState") != 6, 3000);
     }
 }

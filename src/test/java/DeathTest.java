@@ -63,7 +63,7 @@ public class DeathTest extends Harness {
         waitFor("try again? (no table row)", () -> num("screen") == 8, 5000);
         key(UP);
         key(FIRE); // no
-        waitFor("high scores", () -> num("state") == 4 && num("command") == 4, 3000);
+        waitFor("high scores", () -> num("state") == 4 && num("command") == 4 && num("subState") != 6, 3000);
         assertTrue(new String((byte[]) get("dialogText")).contains("{5000#"));
     }
 }

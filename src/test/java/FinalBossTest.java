@@ -61,7 +61,7 @@ public class FinalBossTest extends Harness {
         key(RIGHT);
         key(RIGHT);
         key(FIRE);
-        waitFor("high scores", () -> num("state") == 4 && num("command") == 4, 3000);
+        waitFor("high scores", () -> num("state") == 4 && num("command") == 4 && num("subState") != 6, 3000);
         long score = ((Long) get("finalScore")).longValue();
         assertTrue(new String((byte[]) get("dialogText")).contains("{" + score + "#"));
 
