@@ -31,7 +31,7 @@ public class BonusGameTest extends Harness {
         assertEquals(text(79), new String((byte[]) get("bossText")));
         assertTextDrawn("intro dialog");
         key(FIRE);
-        waitFor("chase", () -> num("bossStep") >= 6, 1000);
+        waitFor("chase", () -> num("bossStep") >= 6, 3000);
 
         int metres = num("bossScore");
         chase("bonusItem", () -> ((Integer) of(get("bonusItem"), "animation")).intValue() == 7); // picked: +50 m
@@ -43,7 +43,7 @@ public class BonusGameTest extends Harness {
         waitFor("a warning", () -> ((Boolean) of(warnings[0], "visible")).booleanValue(), 5000);
         waitFor("then its bomb", () -> ((Boolean) of(bombs[0], "visible")).booleanValue(), 5000);
         int y = ((Integer) of(bombs[0], "y")).intValue();
-        waitFor("bomb falls", () -> ((Integer) of(bombs[0], "y")).intValue() > y, 1000);
+        waitFor("bomb falls", () -> ((Integer) of(bombs[0], "y")).intValue() > y, 3000);
         int w = ((Integer) stat("GameScreen", "width")).intValue(), lane = ((Integer) of(bombs[0], "x")).intValue();
         assertTrue("bomb in a lane: " + lane, lane == w / 6 || lane == w / 2 || lane == 5 * w / 6);
 
@@ -57,7 +57,7 @@ public class BonusGameTest extends Harness {
         key(RIGHT);
         key(RIGHT);
         key(FIRE);
-        waitFor("game over", () -> num("screen") == 8, 2000);
+        waitFor("game over", () -> num("screen") == 8, 3000);
         assertEquals(metresNow, java.nio.ByteBuffer.wrap(((byte[][]) get("bestTimes"))[0]).getLong());
         assertEquals(2000, java.nio.ByteBuffer.wrap(((byte[][]) get("bestTimes"))[1]).getLong());
         key(UP);

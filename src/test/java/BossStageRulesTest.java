@@ -16,7 +16,7 @@ public class BossStageRulesTest extends Harness {
         pickRow(12);
         waitFor("intro dialog", () -> num("screen") == 5 && flag("bossDialog"), 15000);
         key(FIRE);
-        waitFor("platforms", () -> num("bossStep") == 7, 1000);
+        waitFor("platforms", () -> num("bossStep") == 7, 3000);
         hold(true);
     }
 

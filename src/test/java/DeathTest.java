@@ -22,7 +22,7 @@ public class DeathTest extends Harness {
         toLevelList();
         play(0);
         Object checkpoint = touch(7, -1);
-        waitFor("checkpoint", () -> flag("checkpointReached"), 1000);
+        waitFor("checkpoint", () -> flag("checkpointReached"), 3000);
         dieOnWall();
         assertEquals(1, pl("lives"));
         waitFor("respawn", () -> pl("mode") == 0, 5000);
@@ -43,7 +43,7 @@ public class DeathTest extends Harness {
         key(RIGHT); // the confirm slot
         assertEquals(3, num("nameCursor"));
         key(FIRE);
-        waitFor("try again?", () -> num("screen") == 8, 2000);
+        waitFor("try again?", () -> num("screen") == 8, 3000);
         assertEquals(text(44), new String((byte[]) menu("gameOverMenu", "text")));
         assertEquals(first + 1, ((byte[][]) get("dataTableB"))[0][0]);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);

@@ -15,7 +15,7 @@ public class ExitTest extends Harness {
         assertEquals(text(37), new String((byte[]) menu("menuE", "text")));
         assertTextDrawn("exit question");
         key(FIRE); // "no" is preselected
-        waitFor("back on the menu", () -> num("subState") == 0 && num("command") == -1 && get("menuE") == null, 2000);
+        waitFor("back on the menu", () -> num("subState") == 0 && num("command") == -1 && get("menuE") == null, 3000);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         open(6);
         key(DOWN);

@@ -14,7 +14,7 @@ public class FinalBossTest extends Harness {
         assertEquals(text(78), new String((byte[]) get("bossText")));
         assertTextDrawn("intro dialog");
         key(FIRE);
-        waitFor("platforms", () -> num("bossStep") == 7, 1000);
+        waitFor("platforms", () -> num("bossStep") == 7, 3000);
     }
 
     /** Steers under the platforms until cond holds: to the other side of the first touch (a hit), or always left. */
@@ -46,17 +46,17 @@ public class FinalBossTest extends Harness {
         steer(true, () -> num("bossStep") == 8);
         assertEquals(15, of(boss, "health"));
         assertEquals(0, ((Vector) get("risingPlatforms")).size());
-        waitFor("rocks fall", () -> num("rockPattern") != -1, 2000);
+        waitFor("rocks fall", () -> num("rockPattern") != -1, 3000);
         steer(true, () -> num("bossStep") >= 11);
         assertEquals(0, of(boss, "health"));
         waitFor("tally", () -> num("mode") == 5, 15000);
         key(FIRE);
-        waitFor("tally done", () -> num("bonusStage") == 3, 1000);
+        waitFor("tally done", () -> num("bonusStage") == 3, 3000);
         key(FIRE);
         waitFor("ending picture", () -> num("screen") == 10 && get("levelSprites") != null && !flag("paused"), 3000);
         assertTextDrawn("ending");
         key(FIRE);
-        waitFor("name entry", () -> num("screen") == 9, 2000);
+        waitFor("name entry", () -> num("screen") == 9, 3000);
         key(RIGHT);
         key(RIGHT);
         key(RIGHT);

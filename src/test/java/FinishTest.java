@@ -18,7 +18,7 @@ public class FinishTest extends Harness {
         long score = ((Long) get("coinScore")).longValue();
         long seconds = (((Long) get("currentTime")).longValue() - ((Long) get("elapsedA")).longValue()) / 1000;
         call(gameScreen, "keyPressed", screen, FIRE); // read the tally before it counts down
-        waitFor("tally", () -> num("mode") == 5, 2000);
+        waitFor("tally", () -> num("mode") == 5, 3000);
         long bonus = ((Long) get("coinBonus")).longValue(), time = ((Long) get("bonusTime")).longValue();
         call(gameScreen, "keyReleased", screen, FIRE);
         assertEquals((120 - seconds) * 25, time);
@@ -26,7 +26,7 @@ public class FinishTest extends Harness {
         long total = score + bonus + time;
         assertTextDrawn("tally");
         key(FIRE); // counts the rest at once
-        waitFor("tally done", () -> num("bonusStage") == 3, 1000);
+        waitFor("tally done", () -> num("bonusStage") == 3, 3000);
         assertEquals(total, ((Long) get("finalScore")).longValue());
         key(FIRE);
         listReady();

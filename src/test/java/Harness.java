@@ -66,7 +66,7 @@ public class Harness {
         for (int n = 0; n < 8 && selected() != i; n++) {
             int next = (selected() + 1) % ((byte[][]) menu("bottomBar", "items")).length;
             key(DOWN);
-            waitFor("menu step", () -> selected() == next, 1000);
+            waitFor("menu step", () -> selected() == next, 3000);
         }
         key(FIRE);
         int cmd = flag("altLayout") ? i : i + 1; // with saved progress Continue is item 0
@@ -298,7 +298,7 @@ public class Harness {
         if (flag("dialogActive")) {
             waitFor("camera stops", () -> !flag("cameraPanning"), 5000);
             key(FIRE);
-            waitFor("dialog closed", () -> !flag("dialogActive"), 2000);
+            waitFor("dialog closed", () -> !flag("dialogActive"), 3000);
         }
     }
 

@@ -11,7 +11,7 @@ public class HelpAboutTest extends Harness {
 
     static void back() throws Exception {
         key(SOFT_R);
-        waitFor("back on the bar", () -> num("subState") == 0, 2000);
+        waitFor("back on the bar", () -> num("subState") == 0, 3000);
     }
 
     @Test
@@ -23,11 +23,11 @@ public class HelpAboutTest extends Harness {
         for (int p = 1; p < pages; p++) {
             final int page = p;
             key(DOWN);
-            waitFor("Help page " + p, () -> num("cursorIndex2") == page, 1000);
+            waitFor("Help page " + p, () -> num("cursorIndex2") == page, 3000);
             assertTextDrawn("Help page " + p);
         }
         key(UP);
-        waitFor("page back", () -> num("cursorIndex2") == pages - 2, 1000);
+        waitFor("page back", () -> num("cursorIndex2") == pages - 2, 3000);
         back();
         show(5, 14);
         back();

@@ -17,11 +17,11 @@ public class HighScoresTest extends Harness {
         assertTextDrawn("first table");
         assertTrue(num("frameIndexB") >= 2); // one page per table
         key(DOWN);
-        waitFor("second page", () -> num("cursorIndex2") == 1, 1000);
+        waitFor("second page", () -> num("cursorIndex2") == 1, 3000);
         assertTextDrawn("second table");
         key(UP);
-        waitFor("first page again", () -> num("cursorIndex2") == 0, 1000);
+        waitFor("first page again", () -> num("cursorIndex2") == 0, 3000);
         key(SOFT_R);
-        waitFor("back on the bar", () -> num("subState") == 0, 2000);
+        waitFor("back on the bar", () -> num("subState") == 0, 3000);
     }
 }

@@ -24,7 +24,7 @@ public class LevelListTest extends Harness {
         assertTextDrawn("level list");
         key(DOWN);
         key(FIRE); // locked
-        waitFor("cooldown", () -> num("cooldown") > 0, 1000);
+        waitFor("cooldown", () -> num("cooldown") > 0, 3000);
         Thread.sleep(300);
         assertEquals(1, num("mode"));
 

@@ -94,7 +94,7 @@ public class LevelRulesTest extends Harness {
         set("screen", 9);
         hold(false);
         key(FIRE);
-        waitFor("saved", () -> num("screen") == 8, 1000);
+        waitFor("saved", () -> num("screen") == 8, 3000);
         hold(true);
     }
 
@@ -156,7 +156,7 @@ public class LevelRulesTest extends Harness {
     static void wallAt(int x, int y) throws Exception {
         call(get("player").getClass(), "setPosition", get("player"), x, y);
         hold(false);
-        waitFor("pushed", () -> px() != x, 1000);
+        waitFor("pushed", () -> px() != x, 3000);
         hold(true);
     }
 

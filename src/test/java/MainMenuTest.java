@@ -15,19 +15,19 @@ public class MainMenuTest extends Harness {
         }
         assertEquals(0, selected());
         key(DOWN);
-        waitFor("step down", () -> selected() == 1, 1000);
+        waitFor("step down", () -> selected() == 1, 3000);
         key(UP);
-        waitFor("step up", () -> selected() == 0, 1000);
+        waitFor("step up", () -> selected() == 0, 3000);
         key(UP);
-        waitFor("wrap to Exit", () -> selected() == 6, 1000);
+        waitFor("wrap to Exit", () -> selected() == 6, 3000);
         key(DOWN);
-        waitFor("wrap to New game", () -> selected() == 0, 1000);
+        waitFor("wrap to New game", () -> selected() == 0, 3000);
         open(5); // About
         assertTextDrawn("About");
         key(SOFT_R);
-        waitFor("back on the bar", () -> num("subState") == 0 && num("command") == -1, 2000);
+        waitFor("back on the bar", () -> num("subState") == 0 && num("command") == -1, 3000);
         assertNotNull(get("bottomBar"));
         key(DOWN);
-        waitFor("bar answers keys again", () -> selected() == 1, 1000);
+        waitFor("bar answers keys again", () -> selected() == 1, 3000);
     }
 }

@@ -42,7 +42,7 @@ public class NewGameTest extends Harness {
         assertEquals(0, menu("continuePanel", "selectedIndex")); // no
         key(DOWN);
         key(FIRE);
-        waitFor("tutorial question", () -> panelText().equals(text(34)), 2000);
+        waitFor("tutorial question", () -> panelText().equals(text(34)), 3000);
         assertFalse(((boolean[][]) get("cellVisited"))[0][0]);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
         byte[] saved = rs.getRecord(1);

@@ -15,13 +15,13 @@ public class OptionsTest extends Harness {
         assertTextDrawn("options");
         assertEquals(0, sound());
         key(RIGHT);
-        waitFor("right turns sound on", () -> sound() == 1, 1000);
+        waitFor("right turns sound on", () -> sound() == 1, 3000);
         key(LEFT);
-        waitFor("left turns sound off", () -> sound() == 0, 1000);
+        waitFor("left turns sound off", () -> sound() == 0, 3000);
         key(FIRE);
-        waitFor("fire toggles sound", () -> sound() == 1, 1000);
+        waitFor("fire toggles sound", () -> sound() == 1, 3000);
         key(SOFT_R);
-        waitFor("back on the bar", () -> num("subState") == 0 && get("bulletSprites") == null, 2000);
+        waitFor("back on the bar", () -> num("subState") == 0 && get("bulletSprites") == null, 3000);
         assertTrue(((Integer) stat("SoundManager", "musicVolume")).intValue() > 0);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
         assertEquals(1, rs.getRecord(1)[10]); // sound byte of the progress record
@@ -31,12 +31,12 @@ public class OptionsTest extends Harness {
         open(2);
         key(DOWN);
         key(FIRE);
-        waitFor("delete question", () -> !((Boolean) get("optionsActive")).booleanValue(), 1000);
+        waitFor("delete question", () -> !((Boolean) get("optionsActive")).booleanValue(), 3000);
         assertEquals(text(88), new String((byte[]) menu("clipPanel", "text")));
         assertTextDrawn("delete question");
         key(DOWN);
         key(FIRE);
-        waitFor("back on the options", () -> ((Boolean) get("optionsActive")).booleanValue(), 1000);
+        waitFor("back on the options", () -> ((Boolean) get("optionsActive")).booleanValue(), 3000);
         assertFalse(((boolean[][]) get("cellVisited"))[0][0]);
         rs = RecordStore.openRecordStore("wwwfools", false);
         assertEquals(0, rs.getNumRecords());

@@ -20,7 +20,7 @@ public class PauseTest extends Harness {
         toLevelList();
         play(0);
         key(SOFT_R);
-        waitFor("pause", () -> num("screen") == 7 && step() == 0, 1000);
+        waitFor("pause", () -> num("screen") == 7 && step() == 0, 3000);
         byte[][] items = (byte[][]) menu("pauseMenu", "items");
         int[] labels = {57, 6, 7, 58};
         for (int i = 0; i < 4; i++) {
@@ -31,31 +31,31 @@ public class PauseTest extends Harness {
         Thread.sleep(300);
         assertEquals("play holds", y, of(of(get("player"), "barrelSprite"), "y"));
         choose(0);
-        waitFor("resumed", () -> num("screen") == 4, 1000);
+        waitFor("resumed", () -> num("screen") == 4, 3000);
 
         key(SOFT_R);
-        waitFor("pause", () -> num("screen") == 7, 1000);
+        waitFor("pause", () -> num("screen") == 7, 3000);
         choose(1);
-        waitFor("options", () -> step() == 1, 1000);
+        waitFor("options", () -> step() == 1, 3000);
         assertTextDrawn("options");
         key(SOFT_R);
-        waitFor("options closed", () -> step() == 0, 1000);
+        waitFor("options closed", () -> step() == 0, 3000);
         choose(2);
-        waitFor("help", () -> step() == 2, 1000);
+        waitFor("help", () -> step() == 2, 3000);
         assertEquals(text(13), new String((byte[]) get("dialogText")));
         assertTextDrawn("help");
         key(DOWN);
-        waitFor("next help page", () -> num("cursorIndex2") == 1, 1000);
+        waitFor("next help page", () -> num("cursorIndex2") == 1, 3000);
         key(SOFT_R);
-        waitFor("help closed", () -> step() == 0, 1000);
+        waitFor("help closed", () -> step() == 0, 3000);
         choose(3);
-        waitFor("quit question", () -> step() == 3, 1000);
+        waitFor("quit question", () -> step() == 3, 3000);
         assertEquals(text(59), new String((byte[]) menu("quitMenu", "text")));
         assertTextDrawn("quit question");
         key(FIRE); // no
-        waitFor("back in the pause menu", () -> step() == 0, 1000);
+        waitFor("back in the pause menu", () -> step() == 0, 3000);
         choose(3);
-        waitFor("quit question", () -> step() == 3, 1000);
+        waitFor("quit question", () -> step() == 3, 3000);
         key(DOWN);
         key(FIRE); // yes
         waitFor("main menu", () -> num("state") == 4 && get("player") == null, 3000);

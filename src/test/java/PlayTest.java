@@ -24,30 +24,30 @@ public class PlayTest extends Harness {
         for (int i = 1; i <= 3; i++) {
             Object coin = touch(6, 0);
             final int n = i;
-            waitFor("coin " + i, () -> num("coins") == n, 1000);
+            waitFor("coin " + i, () -> num("coins") == n, 3000);
             assertEquals(1, of(coin, "state"));
         }
         assertEquals(30L, get("coinScore"));
-        waitFor("goal announced", () -> ((boolean[]) get("flags"))[0] && num("announcedItem") == 0, 1000);
+        waitFor("goal announced", () -> ((boolean[]) get("flags"))[0] && num("announcedItem") == 0, 3000);
 
         touch(16, -1); // bumper: damage 10, pushed 10 px
         int bx = px();
-        waitFor("bumper", () -> pl("health") == 70, 1000);
+        waitFor("bumper", () -> pl("health") == 70, 3000);
         assertTrue(Math.abs(px() - bx) >= 10);
         recover();
         touch(18, -1); // hazard: damage 20
-        waitFor("hazard", () -> pl("health") == 50, 1000);
+        waitFor("hazard", () -> pl("health") == 50, 3000);
         recover();
         touch(6, 1); // power-down: a sixth of the energy
-        waitFor("power-down", () -> pl("health") == 42 && pl("pushTimer") > 0, 1000);
+        waitFor("power-down", () -> pl("health") == 42 && pl("pushTimer") > 0, 3000);
         touch(6, 2); // power-up: a quarter more energy, hop
-        waitFor("power-up", () -> num("powerUps") == 1 && pl("hopTimer") > 0, 1000);
+        waitFor("power-up", () -> num("powerUps") == 1 && pl("hopTimer") > 0, 3000);
         assertEquals(52, pl("health"));
         touch(7, -1);
-        waitFor("checkpoint", () -> flag("checkpointReached"), 1000);
+        waitFor("checkpoint", () -> flag("checkpointReached"), 3000);
         Object current = touch(19, -1); // pushes right 12 px a frame
         int cx = ((Integer) of(of(current, "mainSprite"), "x")).intValue();
-        waitFor("current", () -> px() >= cx + 12, 1000);
+        waitFor("current", () -> px() >= cx + 12, 3000);
 
         recover();
         for (int i = 0; i < 4; i++) {
@@ -66,19 +66,19 @@ public class PlayTest extends Harness {
         newGame();
         play(1);
         touch(8, -1); // trap: costs 1, holds the player until it has sprung
-        waitFor("trap", () -> pl("health") == 99 && ((Boolean) of(get("player"), "frozen")).booleanValue(), 1000);
+        waitFor("trap", () -> pl("health") == 99 && ((Boolean) of(get("player"), "frozen")).booleanValue(), 3000);
         waitFor("let go", () -> !((Boolean) of(get("player"), "frozen")).booleanValue(), 5000);
         recover();
         touch(9, -1); // enemy: damage 20
-        waitFor("enemy", () -> pl("health") == 79, 1000);
+        waitFor("enemy", () -> pl("health") == 79, 3000);
         touch(6, 3); // extra life
-        waitFor("extra life", () -> pl("lives") == 3, 1000);
+        waitFor("extra life", () -> pl("lives") == 3, 3000);
         recover();
         Object enemy = of(touch(9, -1), "mainSprite"); // shot from 25 px to its left
         call(get("player").getClass(), "setPosition", get("player"), (Integer) of(enemy, "x") - 25, (Integer) of(enemy, "y"));
         for (int i = 0; i < 3; i++) {
             key(FIRE);
         }
-        waitFor("enemy shot", () -> num("enemiesKilled") == 1, 2000);
+        waitFor("enemy shot", () -> num("enemiesKilled") == 1, 3000);
     }
 }

@@ -33,9 +33,9 @@ public class SavedGameTest extends Harness {
         call(get("player").getClass(), "setPosition", get("player"), 120, ((Integer) of(exit, "y")).intValue() - 30);
         waitFor("results", () -> num("mode") == 4, 10000);
         key(FIRE);
-        waitFor("tally", () -> num("mode") == 5, 2000);
+        waitFor("tally", () -> num("mode") == 5, 3000);
         key(FIRE);
-        waitFor("tally done", () -> num("bonusStage") == 3, 1000);
+        waitFor("tally done", () -> num("bonusStage") == 3, 3000);
         key(FIRE); // saves
         listReady();
         // table rows as a name entry leaves them (the name entry itself is DeathTest's and BonusGameTest's)

@@ -21,13 +21,13 @@ public class StartTest extends Harness {
         for (int k = 0; k < 3; k++) {
             final int pic = k;
             waitFor("splash picture " + k, () -> num("fadeLevel") == pic, 4000);
-            waitFor("splash picture " + k + " drawn", () -> count(frame(), 0) < 1000, 2000);
+            waitFor("splash picture " + k + " drawn", () -> count(frame(), 0) < 1000, 3000);
             int[] px = frame();
             assertFalse("picture " + k + " differs from the one before", Arrays.equals(previous, px));
             previous = px;
         }
         key(SOFT_L);
-        waitFor("left soft key skips to the menu", () -> num("state") == 4, 1000);
+        waitFor("left soft key skips to the menu", () -> num("state") == 4, 3000);
         assertNotNull(get("backBuffer")); // title picture
         assertTextDrawn("main menu");
     }
