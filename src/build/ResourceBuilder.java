@@ -5,7 +5,9 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -72,12 +74,19 @@ public class ResourceBuilder {
         return b.toByteArray();
     }
 
-    static byte[] flat(int w, int h, String rgb) throws IOException {
+    // A w x h sheet, transparent but for its parts: each part is {x, y, w, h, rgb}, later parts drawn over earlier ones.
+    static byte[] sheet(int w, int h, List<int[]> parts) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        int c = 0xff000000 | Integer.parseInt(rgb, 16);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) img.setRGB(x, y, c);
+        for (int[] p : parts)
+            for (int y = p[1]; y < p[1] + p[3]; y++)
+                for (int x = p[0]; x < p[0] + p[2]; x++) img.setRGB(x, y, 0xff000000 | p[4]);
         return png(img);
+    }
+
+    // "x,y,w,h:rrggbb" -> {x, y, w, h, rgb}
+    static int[] part(String s) {
+        int[] r = ints(s.substring(0, s.indexOf(':')));
+        return new int[] {r[0], r[1], r[2], r[3], Integer.parseInt(s.substring(s.indexOf(':') + 1), 16)};
     }
 
     // packs.txt: "pack N" starts /N.pak, each following line adds entries in order.
@@ -85,7 +94,9 @@ public class ResourceBuilder {
         List<int[]> hashes = null;
         List<byte[]> bodies = null;
         int pack = -1;
-        for (String s : lines("packs.txt", true)) {
+        List<String> ls = lines("packs.txt", true);
+        for (int n = 0; n < ls.size(); n++) {
+            String s = ls.get(n);
             String[] t = s.split("\\s+");
             if (t[0].equals("pack")) {
                 if (pack >= 0) writePack(pack, hashes, bodies);
@@ -97,7 +108,10 @@ public class ResourceBuilder {
             int h = hash(t[1]);
             if (t[0].equals("png")) {
                 int[] wh = size(t[2]);
-                add(hashes, bodies, h, flat(wh[0], wh[1], t[3]));
+                List<int[]> parts = new ArrayList<>();
+                parts.add(part("0,0," + wh[0] + "," + wh[1] + ":" + t[3]));
+                for (int i = 4; i < t.length; i++) parts.add(part(t[i]));
+                add(hashes, bodies, h, sheet(wh[0], wh[1], parts));
             } else if (t[0].equals("empty")) {
                 add(hashes, bodies, h, new byte[0]);
             } else if (t[0].equals("font")) {
@@ -105,7 +119,9 @@ public class ResourceBuilder {
                 add(hashes, bodies, 0, f[0]);
                 add(hashes, bodies, 0, f[1]);
             } else if (t[0].equals("sprite")) {
-                add(hashes, bodies, h, sprite(t));
+                List<String[]> anims = new ArrayList<>();
+                while (n + 1 < ls.size() && ls.get(n + 1).startsWith("anim ")) anims.add(ls.get(++n).split("\\s+"));
+                add(hashes, bodies, h, sprite(t, anims));
             } else if (t[0].equals("map")) {
                 byte[] m = maps.get(t[1]);
                 if (m == null) throw new IOException("no map " + t[1]);
@@ -139,8 +155,10 @@ public class ResourceBuilder {
         write(pack + ".pak", b.toByteArray());
     }
 
-    // sprite <name> <w>x<h> <rrggbb> <anims> <frames> [box=x,y,w,h] [anchor=x,y] [a:steps ...]
-    static byte[] sprite(String[] t) throws IOException {
+    // sprite <name> <w>x<h> <rrggbb> <anims> <frames> [box=x,y,w,h] [anchor=x,y] [a:steps ...], then its "anim" lines:
+    // anim <a> <w>x<h> <ox>,<oy> <rrggbb> [<steps> [<dx>,<dy>]] gives animation a its own part of the sheet, drawn at
+    // (ox, oy) from the origin and moved by (dx, dy) each step, its box the drawn rect.
+    static byte[] sprite(String[] t, List<String[]> extra) throws IOException {
         int[] wh = size(t[2]);
         int w = wh[0], h = wh[1];
         int anims = Integer.parseInt(t[4]), frames = Integer.parseInt(t[5]);
@@ -152,24 +170,46 @@ public class ResourceBuilder {
             else if (t[i].startsWith("anchor=")) anchor = ints(t[i].substring(7));
             else steps.put(ints(t[i].replace(':', ','))[0], ints(t[i].replace(':', ','))[1]);
         }
+        List<int[]> parts = new ArrayList<>();
+        parts.add(new int[] {0, 0, w, h, Integer.parseInt(t[3], 16)});
+        List<short[]> rows = new ArrayList<>(); // per frame: sx, sy, w, h, ox, oy, then its box
+        for (int f = 0; f < frames; f++)
+            rows.add(new short[] {0, 0, (short) w, (short) h, (short) (-w / 2), (short) -h,
+                    (short) box[0], (short) box[1], (short) box[2], (short) box[3]});
+        Map<Integer, int[]> own = new HashMap<>(); // animation -> first frame, steps
+        int sheetW = w, sheetH = h;
+        for (String[] a : extra) {
+            int[] pw = size(a[2]), o = ints(a[3]);
+            int n = a.length > 5 ? Integer.parseInt(a[5]) : 1;
+            int[] d = a.length > 6 ? ints(a[6]) : new int[] {0, 0};
+            own.put(Integer.parseInt(a[1]), new int[] {rows.size(), n});
+            parts.add(new int[] {sheetW, 0, pw[0], pw[1], Integer.parseInt(a[4], 16)});
+            for (int s = 0; s < n; s++) {
+                short x = (short) (o[0] + s * d[0]), y = (short) (o[1] + s * d[1]);
+                rows.add(new short[] {(short) sheetW, 0, (short) pw[0], (short) pw[1], x, y, x, y, (short) pw[0], (short) pw[1]});
+            }
+            sheetW += pw[0];
+            sheetH = Math.max(sheetH, pw[1]);
+        }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        byte[] sheet = flat(w, h, t[3]);
+        byte[] sheet = sheet(sheetW, sheetH, parts);
         d.writeInt(sheet.length);
         d.write(sheet);
-        d.writeShort(frames);
-        for (int f = 0; f < frames; f++) {
-            shorts(d, 0, 0, w, h, -w / 2, -h);
+        d.writeShort(rows.size());
+        for (short[] r : rows) {
+            for (int i = 0; i < 6; i++) d.writeShort(r[i]);
             d.writeByte(1);
-            shorts(d, box);
+            for (int i = 6; i < 10; i++) d.writeShort(r[i]);
         }
         d.writeByte(1);
         shorts(d, anchor);
         d.writeShort(anims);
         for (int a = 0; a < anims; a++) {
-            int n = steps.getOrDefault(a, 1);
+            int[] o = own.get(a);
+            int n = o != null ? o[1] : steps.getOrDefault(a, 1);
             d.writeShort(n);
-            for (int s = 0; s < n; s++) shorts(d, (a + s) % frames, 100);
+            for (int s = 0; s < n; s++) shorts(d, o != null ? o[0] + s : (a + s) % frames, 100);
         }
         return b.toByteArray();
     }
@@ -185,17 +225,21 @@ public class ResourceBuilder {
         for (int x : v) d.writeShort(x);
     }
 
-    // Bold JDK font drawn in one row (x from 1, so no glyph sits at x 0); returns {sheet PNG, config}.
+    // Bold JDK font drawn in one row (x from 1, so no glyph sits at x 0), each glyph in its own cell; returns {sheet PNG, config}.
     static byte[][] font(int px, String rgb, String family) throws IOException {
         Font f = new Font(family, Font.BOLD, px);
         Graphics2D g0 = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
         FontMetrics fm = g0.getFontMetrics(f);
         int asc = fm.getAscent(), tall = asc + fm.getDescent();
-        int[] xs = new int[CHARS.length()], ws = new int[CHARS.length()];
+        FontRenderContext frc = new FontRenderContext(null, false, false);
+        int[] xs = new int[CHARS.length()], ws = new int[CHARS.length()], lefts = new int[CHARS.length()];
         int width = 1;
         for (int i = 0; i < CHARS.length(); i++) {
+            // A cell holds all of its glyph's ink (J's hook reaches left of its origin) and one blank column.
+            Rectangle ink = f.createGlyphVector(frc, CHARS.substring(i, i + 1)).getPixelBounds(frc, 0, 0);
+            lefts[i] = Math.min(0, ink.x);
             xs[i] = width;
-            ws[i] = fm.charWidth(CHARS.charAt(i)) + 1;
+            ws[i] = Math.max(fm.charWidth(CHARS.charAt(i)), ink.x + ink.width) - lefts[i] + 1;
             width += ws[i];
         }
         BufferedImage img = new BufferedImage(width, tall, BufferedImage.TYPE_INT_ARGB);
@@ -203,7 +247,7 @@ public class ResourceBuilder {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(f);
         g.setColor(new Color(Integer.parseInt(rgb, 16)));
-        for (int i = 0; i < CHARS.length(); i++) g.drawString(CHARS.substring(i, i + 1), xs[i], asc);
+        for (int i = 0; i < CHARS.length(); i++) g.drawString(CHARS.substring(i, i + 1), xs[i] - lefts[i], asc);
         g.dispose();
         // Crop to the rows that have ink, so the cell height is the real glyph height.
         int top = tall, bottom = 0;

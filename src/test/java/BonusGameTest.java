@@ -40,7 +40,7 @@ public class BonusGameTest extends Harness {
 
         Object[] warnings = (Object[]) get("bombWarnings"), bombs = (Object[]) get("bombs");
         chase(null, () -> num("bossStep") == 8); // the boss rises and drops bombs
-        waitFor("a warning", () -> ((Boolean) of(warnings[0], "visible")).booleanValue(), 5000);
+        waitFor("a warning drawn", () -> ((Boolean) of(warnings[0], "visible")).booleanValue() && count(frame(), 0xFF3030) > 0, 5000);
         waitFor("then its bomb", () -> ((Boolean) of(bombs[0], "visible")).booleanValue(), 5000);
         int y = ((Integer) of(bombs[0], "y")).intValue();
         waitFor("bomb falls", () -> ((Integer) of(bombs[0], "y")).intValue() > y, 3000);

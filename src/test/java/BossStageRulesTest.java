@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Rule of the final boss (kind 5), on the started stage's engine: pairs of platforms touched (handleTap). */
+/** Rules of the final boss (kind 5), on the started stage's engine: pairs of platforms touched (handleTap), falling rocks. */
 public class BossStageRulesTest extends Harness {
     @BeforeClass
     public static void bossStage() throws Exception {
@@ -81,5 +81,24 @@ public class BossStageRulesTest extends Harness {
         fresh();
         tap(spike, 0, 1);
         assertHealth(100, 80);
+    }
+
+    @Test
+    public void rockFallsDownItsLaneOntoThePlayer() throws Exception {
+        fresh();
+        ((java.util.Vector) get("risingPlatforms")).removeAllElements();
+        set("bossStep", 8); // a rock pattern starts
+        hold(false);
+        waitFor("a rock", () -> num("rockPattern") != -1, 3000);
+        hold(true);
+        Object rock = get("fallingRock");
+        int lane = (Integer) of(rock, "x"), top = (Integer) of(rock, "y") + box(rock, "boxY");
+        Object player = get("player");
+        call(player.getClass(), "setPosition", player, lane, invoke(player.getClass(), "getY", player));
+        hold(false);
+        waitFor("rock falls", () -> (Integer) of(rock, "y") + box(rock, "boxY") > top, 3000);
+        waitFor("the rocks", () -> pl("health") == 80 || num("bossStep") != 8, 10000);
+        hold(true);
+        assertEquals("the rock hits the player under it", 80, pl("health"));
     }
 }
