@@ -109,7 +109,7 @@ public class ResourceBuilder {
             if (t[0].equals("png")) {
                 int[] wh = size(t[2]);
                 List<int[]> parts = new ArrayList<>();
-                parts.add(part("0,0," + wh[0] + "," + wh[1] + ":" + t[3]));
+                parts.add(new int[] {0, 0, wh[0], wh[1], Integer.parseInt(t[3], 16)});
                 for (int i = 4; i < t.length; i++) parts.add(part(t[i]));
                 add(hashes, bodies, h, sheet(wh[0], wh[1], parts));
             } else if (t[0].equals("empty")) {

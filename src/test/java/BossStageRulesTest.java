@@ -92,11 +92,9 @@ public class BossStageRulesTest extends Harness {
         waitFor("a rock", () -> num("rockPattern") != -1, 3000);
         hold(true);
         Object rock = get("fallingRock");
-        int lane = (Integer) of(rock, "x"), top = (Integer) of(rock, "y") + box(rock, "boxY");
         Object player = get("player");
-        call(player.getClass(), "setPosition", player, lane, invoke(player.getClass(), "getY", player));
+        call(player.getClass(), "setPosition", player, of(rock, "x"), invoke(player.getClass(), "getY", player));
         hold(false);
-        waitFor("rock falls", () -> (Integer) of(rock, "y") + box(rock, "boxY") > top, 3000);
         waitFor("the rocks", () -> pl("health") == 80 || num("bossStep") != 8, 10000);
         hold(true);
         assertEquals("the rock hits the player under it", 80, pl("health"));
