@@ -1154,6 +1154,7 @@ public final class GameEngine
 			case 3 :
 				disposeMenus();
 				break;
+			case 5 :
 			case 6 :
 				resetWrapState(true, true);
 				break;
@@ -4292,7 +4293,7 @@ public final class GameEngine
             if (filled <= 0) {
                 filled = 1;
             } else if (filled > 73) {
-                filled = 72;
+                filled = 73;
             }
             if (hudSheet != null) {
                 hudSheet.drawRegion(g, 0, 6, 5, 73, 8, 45, 20);
@@ -4602,7 +4603,7 @@ public final class GameEngine
         targetX = x;
         targetY = y;
         fixedTarget = true;
-        setCameraTarget(x, y, 10);
+        setCameraTarget(x, y, pan ? 10 : 0);
     }
 
     /**
@@ -4627,7 +4628,7 @@ public final class GameEngine
         if (!cameraPanning) {
             if (followingPlayer) {
                 // Key 4 raises the offset with speed capped at 4, key 8 lowers it with speed
-                // capped at 2.
+                // capped at 2. With neither held the speed starts again from 0.
                 if ((keys & 4) != 0) {
                     if (cameraSpeed < 4) {
                         cameraSpeed++;
@@ -4644,6 +4645,8 @@ public final class GameEngine
                     if (cameraOffsetY < 0) {
                         cameraOffsetY = 0;
                     }
+                } else {
+                    cameraSpeed = 0;
                 }
                 // The follow position is offset by twice velocityX; cameraOffsetY shifts it down,
                 // from 0 up to halfHeight / 2.
@@ -5574,7 +5577,7 @@ public final class GameEngine
     }
 
     public static final void drawPanel(Graphics graphics, int x, int y, int w, int height) {
-        fillFadedRect(graphics, x - 1, y - 1, w - 2, height + 2, 35);
+        fillFadedRect(graphics, x - 1, y - 1, w + 2, height + 2, 35);
 
         if (bannerSprite != null) {
             bannerSprite.drawRegion(graphics, 0, 0, 4, 4, x, y, Graphics.TOP | Graphics.LEFT);
@@ -5643,8 +5646,7 @@ public final class GameEngine
             color = (r << 16) | (gg << 8) | b;
         }
 
-        int alpha = color << 24;
-        graphics.setColor(alpha & 0xffffff);
+        graphics.setColor(color);
         graphics.fillRect(x, y, w, height);
     }
 
@@ -6144,8 +6146,8 @@ public final class GameEngine
 
 				// A space that does not fit at the end of a line is hidden instead of being
 				// wrapped, and it is not counted in lastSpaceWidth.
-				primaryResult = measureStyleByte(text[i],
-						((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+				primaryResult = BitmapFont.charWidth(text[i],
+						((int[]) settings_dimensions.lastElement())[1]);
 
 				//a space that doesn't fit on the line is not drawn
 				if (margin + primaryResult >= remainingWidth) {
@@ -6162,8 +6164,8 @@ public final class GameEngine
 					settings_dimensions.addElement(new int[] { 0, boundX });
 				}
 
-				primaryResult = measureStyleByte(text[i],
-						((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+				primaryResult = BitmapFont.charWidth(text[i],
+						((int[]) settings_dimensions.lastElement())[1]);
 
 			}
 
@@ -6264,8 +6266,8 @@ public final class GameEngine
 						tempPosition -= lastSpaceWidth;
 
 						if (!isMarkupChar((char) text[i])) {
-							tempPosition += measureStyleByte(text[i],
-									((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+							tempPosition += BitmapFont.charWidth(text[i],
+									((int[]) settings_dimensions.lastElement())[1]);
 						}
 						margin = tempPosition;
 					} else {
@@ -6295,8 +6297,8 @@ public final class GameEngine
 				tempPosition -= lastSpaceWidth;
 
 				if (!isMarkupChar((char) text[i])) {
-					tempPosition += measureStyleByte(text[i],
-							((int[]) settings_dimensions.lastElement())[1], boundX, boundY, startLine);
+					tempPosition += BitmapFont.charWidth(text[i],
+							((int[]) settings_dimensions.lastElement())[1]);
 				}
 				usedHeight = 0;
 				margin = tempPosition;
@@ -6321,7 +6323,7 @@ public final class GameEngine
 
 						if (!positionVector.isEmpty()) {
 							for (int j = 0; j < positionVector.size(); j++) {
-								if (i == ((Integer) positionVector.elementAt(j)).intValue()) {
+								if (k == ((Integer) positionVector.elementAt(j)).intValue()) {
 									dup = true;
 								}
 							}

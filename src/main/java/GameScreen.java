@@ -101,8 +101,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameEngine.update(t3, keyState);
                 // Keys released during the tick are cleared only after the tick has seen them, so
                 // a press and release inside one frame is still noticed.
-                keyState &= ~releasedKeys;
-                releasedKeys = 0;
+                synchronized (this) {
+                    keyState &= ~releasedKeys;
+                    releasedKeys = 0;
+                }
                 repaintNow();
                 ticked = true;
             } catch (Exception unused) {
@@ -142,7 +144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // the same key pressed again shortly after its release counts as a double press
         if (keyCode == lastReleasedKey && (System.currentTimeMillis() - lastReleaseTime) < 100) {
             // Bit 256 marks a repeat press within 100 ms of releasing the same key.
@@ -152,7 +154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyress = keyCode;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         releasedKeys |= translateKey(keyCode);
         lastReleaseTime = System.currentTimeMillis();
         lastReleasedKey = keyCode;

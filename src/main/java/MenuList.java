@@ -157,9 +157,9 @@ public final class MenuList implements FontSource {
                 this.textHeight = BitmapFont.getBaseline(this.fontId);
                 // Wraps the heading at spaces only when the whole string is wider than the area;
                 // lineBreaks holds the start offset of each extra line.
+                this.lineCount = 0;
                 if (this.textWidth > width) {
                     int lineStart = 0;
-                    this.lineCount = 0;
                     int lastBreak = 0;
                     for (int i = 0; i < this.text.length; i++) {
                         // The last byte also counts as a break point, so the final word is
@@ -210,7 +210,7 @@ public final class MenuList implements FontSource {
                 }
                 calcHeight += itemHeight;
                 calcWidth = Math.max(calcWidth, this.itemWidth(i));
-                calcCount = i + 1;
+                calcCount = i + 1 - this.scrollOffset;
             }
 
             if (calcCount == this.items.length) {

@@ -228,7 +228,7 @@ public final class PlayerActor implements FontSource {
                 return;
             } else {
                 // overlay animations are laid out in blocks of four, one per damage level
-                int t5 = this.overlaySprite.animation / 4;
+                int t5 = this.overlaySprite.animation / 4 * 4;
                 int t4 = this.overlaySprite.animation % 4;
                 int t6 = this.overlaySprite.getFrame();
                 if (this.frameOffset != t4) {

@@ -67,4 +67,18 @@ public class BonusStageRulesTest extends Harness {
             assertEquals(7, num("bossStep"));
         }
     }
+
+    @Test
+    public void guardOverlayAlternatesBlocksWhileFalling() throws Exception {
+        Object boss = get("boss");
+        Object overlay = of(boss, "overlaySprite");
+        put(boss, "velocityX", 0);
+        put(boss, "velocityY", 5); // falling: above fallThreshold
+        java.util.Set<Object> seen = new java.util.HashSet<Object>();
+        for (int n = 0; n < 4; n++) {
+            call(boss.getClass(), "update", boss, 50);
+            seen.add(of(overlay, "animation"));
+        }
+        assertTrue("overlay blocks " + seen, seen.contains(12) && seen.contains(16));
+    }
 }

@@ -31,5 +31,15 @@ public class HelpAboutTest extends Harness {
         back();
         show(5, 14);
         back();
+
+        // a font marker: "|" switches to font 0, and the words are measured in it
+        byte[] words = "iiii iiii iiii".getBytes();
+        int w0 = ((Integer) invoke(cls("BitmapFont"), "textWidth", null, 0, words)).intValue();
+        int w1 = ((Integer) invoke(cls("BitmapFont"), "textWidth", null, 1, words)).intValue();
+        assertTrue(w1 + 4 < w0);
+        hold(true);
+        invoke(engine, "loadMapData", null, (w0 + w1) / 2, 98, ("|" + new String(words)).getBytes());
+        int[][] breaks = (int[][]) get("lineBreaks");
+        assertTrue("wrapped in font 0", breaks != null && breaks.length > 0 && breaks[0][1] == 1);
     }
 }

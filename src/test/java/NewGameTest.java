@@ -34,6 +34,7 @@ public class NewGameTest extends Harness {
         ((boolean[][]) get("cellVisited"))[0][0] = true;
         set("difficulty", Integer.valueOf(2));
         set("altLayout", Boolean.TRUE);
+        ((byte[][]) get("texts"))[33] = "Erase all the saved progress and start again from the first level?".getBytes();
         key(SOFT_R);
         menuReady();
         assertEquals(text(10), new String(((byte[][]) menu("bottomBar", "items"))[0])); // Continue
@@ -43,6 +44,8 @@ public class NewGameTest extends Harness {
         key(DOWN);
         key(FIRE);
         waitFor("tutorial question", () -> panelText().equals(text(34)), 3000);
+        frame(); // laid out again after the wrapped heading
+        assertEquals(0, ((Number) menu("continuePanel", "lineCount")).intValue());
         assertFalse(((boolean[][]) get("cellVisited"))[0][0]);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
         byte[] saved = rs.getRecord(1);
