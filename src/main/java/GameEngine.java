@@ -25,93 +25,93 @@ public final class GameEngine
     private static final int KEY_STATE_UP = 1 << 2;
     private static final int KEY_STATE_DOWN = 1 << 3;
     public static ItemIcon uiSprites;
-    private static ItemIcon bufferLarge;
-    private static ItemIcon bannerSprite;
+    private static ItemIcon itemBackdrop;
+    private static ItemIcon panelFrame;
     private static ItemIcon logoPicture;
-    private static String[] labelTexts;
-    public static int currentLevel2;
+    private static String[] softKeyLabels;
+    public static int levelIndex;
     private static int state;
     public static int initialLives;
-    private static int difficulty;
+    private static int levelsReached;
     private static int cooldown;
     private static boolean initialized;
-    private static boolean paused;
-    private static boolean altLayout;
+    private static boolean loading;
+    private static boolean hasProgress;
     private static boolean hasResult;
     private static boolean gameOver;
     /**
-     * Collected flags per level. A respawn or retry copies the row for currentLevel2 back into
-     * collected and colDirty, so those two arrays must be at least as long as that row.
+     * Goals met per level, as saved. A respawn or retry copies the row for levelIndex back into
+     * goalsMet and goalsAnnounced, so those two arrays must be at least as long as that row.
      */
-    private static boolean[][] cellVisited;
-    private static boolean[] flags;
-    private static boolean[] colDirty;
+    private static boolean[][] savedGoalsMet;
+    private static boolean[] goalsMet;
+    private static boolean[] goalsAnnounced;
     private static byte[][] texts;
-    private static byte[][] icons;
-    private static MenuList backgroundPanel;
+    private static byte[][] yesNoItems;
+    private static MenuList languageMenu;
     private static int languageIndex;
-    private static byte[][] mapRows;
-    private static byte[][] frames;
+    private static byte[][] languageNames;
+    private static byte[][] languageFiles;
     private static boolean autoLoaded;
-    private static MenuList gameOverPanel;
-    private static int menuIndex;
-    private static byte[] bytesB;
-    private static byte[][] animFrames;
+    private static MenuList soundMenu;
+    private static int soundChoice;
+    private static byte[] soundQuestion;
+    private static byte[][] soundMenuItems;
     private static boolean dirty;
-    private static ItemIcon[] bufferPool;
-    private static int animFrame;
-    private static byte fadeLevel;
-    private static ItemIcon backBuffer;
-    private static MenuList bottomBar;
-    private static int offsetY;
+    private static ItemIcon[] splashPictures;
+    private static int splashTimer;
+    private static byte splashIndex;
+    private static ItemIcon titlePicture;
+    private static MenuList mainMenu;
+    private static int panelSlideY;
     private static int subState;
     private static int command;
-    private static byte[][] buttons;
-    private static String pendingMessage = null;
-    private static MenuList continuePanel;
-    private static byte[] menuData;
-    private static byte[][] tileData;
-    private static byte itemKind;
-    private static MenuList bulletSprites;
-    private static MenuList clipPanel;
+    private static byte[][] mainMenuItems;
+    private static String languageCode = null;
+    private static MenuList newGamePanel;
+    private static byte[] newGameQuestion;
+    private static byte[][] newGameItems;
+    private static byte newGameStep;
+    private static MenuList optionsMenu;
+    private static MenuList deletePanel;
     private static byte[][] optionRows;
-    private static byte[] deleteBytes;
-    private static byte[][] deleteData;
+    private static byte[] deleteQuestion;
+    private static byte[][] deleteItems;
     private static boolean optionsActive;
-    private static boolean showExtraOption;
-    private static byte[] outputBuffer;
-    private static byte menuMode;
-    private static MenuList menuE;
-    private static byte[] hudData;
-    private static byte[][] lineTable;
+    private static boolean showDeleteOption;
+    private static byte[] scoreTableText;
+    private static byte scoreTableMask;
+    private static MenuList exitPanel;
+    private static byte[] exitQuestion;
+    private static byte[][] exitItems;
     private static int mode;
     private static int borderSize;
     private static boolean cutsceneActive;
-    private static boolean dirty2;
-    private static int lastSelected;
-    private static byte[] digitOne;
+    private static boolean showingResults;
+    private static int selectedLevel;
+    private static byte[] countdownDigit;
     private static boolean advanceRequested;
-    private static MenuList bossSprites;
-    private static byte[] dataR;
+    private static MenuList levelListMenu;
+    private static byte[] levelMenuRow;
     public static PlayerController player;
     public static Sprite explosionSprite;
     private static MenuList gameOverMenu;
     private static Level currentLevel;
-    private static ItemIcon levelSprites;
+    private static ItemIcon endingPicture;
     private static ItemIcon arrowPicture;
     private static int screen;
     private static int screenBeforePause;
     private static int gameOverReason;
-    private static int viewHeight;
+    private static int hitIconTimer;
     private static int hudOffset;
-    private static long elapsedA;
+    private static long pausedTime;
     private static long currentTime;
-    private static long coinScore;
+    private static long levelScore;
     private static long countdownTimer;
-    private static int[][][] cellState;
+    private static int[][][] scorePopups;
     private static int levelEndStep;
     private static int nameEntryStep;
-    private static int clickCount;
+    private static int dialogTextIndex;
     private static boolean alternateShotSide;
     private static boolean checkpointReached;
     public static boolean dialogActive;
@@ -135,12 +135,12 @@ public final class GameEngine
     private static Vector projectiles;
     private static Sprite hudSprite;
     public static ItemIcon hudSheet;
-    private static ItemIcon shadowBuffer;
+    private static ItemIcon hudIcons;
     private static ItemIcon meterSheet;
-    private static int comboCount2;
+    private static int panelShakeTimer;
     private static int bounceOffset;
     private static int bounceState;
-    private static int bounceTarget;
+    private static int noticeAnimation;
     private static int bounceTimer;
     private static int announcedItem;
     private static long bounceDuration;
@@ -148,14 +148,14 @@ public final class GameEngine
     private static int coins;
     private static int checkpointCoins;
     /** Counts down while the status meter shakes */
-    private static int playerY;
+    private static int meterShakeTimer;
     private static long checkpointTime;
     private static int powerUps;
     private static byte[] clockText;
-    private static byte[] dataT;
-    private static byte[] digitBuffer;
-    private static byte[] minutesText;
-    private static byte[] offsetText;
+    private static byte[] scoreText;
+    private static byte[] livesText;
+    private static byte[] coinText;
+    private static byte[] popupText;
     private static MenuList pauseMenu;
     private static byte[][] pauseItems;
     private static byte[] savedDialogText;
@@ -164,20 +164,20 @@ public final class GameEngine
     private static byte savedDialogMode;
     private static MenuList quitMenu;
     private static byte pauseStep;
-    private static ItemIcon cancelPanel;
-    private static ItemIcon glyphMapB;
+    private static ItemIcon goalDoneMark;
+    private static ItemIcon goalIcons;
     private static byte[] enemyData;
-    private static byte[][] enemyTable;
-    private static byte[] headerBytes;
+    private static byte[][] goalRows;
+    private static byte[] briefingTitle;
     private static long shownScore;
     private static long coinBonus;
-    private static long bonusTime;
+    private static long timeBonus;
     private static long finalScore;
-    private static int bonusStage;
-    private static int bonusDecay;
+    private static int tallyPhase;
+    private static int tallyStep;
     private static int blinkCounter;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     private static int targetX;
     private static int targetY;
     private static int boundsLeft;
@@ -185,12 +185,12 @@ public final class GameEngine
     private static int boundsTop;
     private static int boundsBottom;
     private static int panFrames;
-    private static int bounceY;
-    private static int bounceTimer2;
+    private static int panStepX;
+    private static int panStepY;
     private static boolean cameraPanning;
     private static boolean followingPlayer;
     private static boolean fixedTarget;
-    private static boolean active;
+    private static boolean cameraClamped;
     private static int cameraOffsetY;
     private static int cameraSpeed;
     private static int barMax;
@@ -199,11 +199,11 @@ public final class GameEngine
     private static byte[] dialogText;
     private static int dialogLine;
     private static byte dialogMode;
-    private static int pauseTicks;
-    private static boolean swingLeft;
-    private static boolean shieldUp;
-    private static byte powerLevel;
-    private static byte scrollOffset;
+    private static int pageTurnDelay;
+    private static boolean pageDownPending;
+    private static boolean pageUpPending;
+    private static byte arrowBobDirection;
+    private static byte arrowBobOffset;
     /**
      * The panel spans the screen less a fixed margin. On a 240 by 320 screen it is 230 wide and
      * 320 - 100 - 18 = 202 high.
@@ -248,11 +248,11 @@ public final class GameEngine
     private static int bombWaves;
     private static int bombIndex;
     /** Vertical offset of the player from the screen centre */
-    private static int menuGap;
+    private static int playerOffsetY;
     private static int bossTopY;
     private static int bossBottomY;
     /** Distance shown in metres */
-    private static int bossScore;
+    private static int distanceMetres;
     /**
      * Indexed by bossDifficulty, which takes the values 0 to 4, so this table needs five entries.
      */
@@ -263,25 +263,25 @@ public final class GameEngine
      */
     private static final int[] PLATFORM_CHANCE;
     private static Sprite standingPlatform;
-    private static Sprite frameSprite;
+    private static Sprite touchMarker;
     private static Sprite fallingRock;
     private static Vector risingPlatforms;
     private static int platformTimer;
     private static int rockIndex;
     private static int rockPhase;
-    private static int eventFlags;
+    private static int touchedSide;
     private static int stateTimer;
-    private static int eventMax;
-    private static byte loadMode;
+    private static int transitionColor;
+    private static byte transitionType;
     private static boolean bossDefeated;
     private static boolean dirty3;
     private static Random random;
 	// record times section
-    private static byte[][] dataTableA;
+    private static byte[][] highScores;
 	// record initials section
-    private static byte[][] dataTableB;
-    private static byte[][] bestTimes;
-    private static byte[][] bestInitials;
+    private static byte[][] highScoreInitials;
+    private static byte[][] bonusScores;
+    private static byte[][] bonusInitials;
 	//////////////////////////////////////////////////////////
 	/// TEXT PARSING VARIABLES                             ///
 	//////////////////////////////////////////////////////////
@@ -296,26 +296,26 @@ public final class GameEngine
 	 * Used to keep track of style changes. The column 0 is used to store the
 	 * character position and the column 1 is used to store the new style code.
 	 */
-    private static int[][] charTable;
+    private static int[][] styleChanges;
 	/*
 	 * Used to keep track of font changes. The column 0 is used to store the
 	 * character position and the column 1 is used to store the new font to
 	 * apply.
 	 */
-    private static int[][] rewardTable;
+    private static int[][] fontChanges;
 	/**
 	 * Positions of characters that are not drawn (break positions and skipped spaces).
 	 */
-    private static int[] indexTable;
-    private static int cursorIndex2;
+    private static int[] skippedPositions;
+    private static int currentPage;
 	/**
 	 * Number of pages found in the wrapped text.
 	 */
-    private static int frameIndexB;
+    private static int pageCount;
 	/**
 	 * When set, a page break makes the text be wrapped again with a narrower width.
 	 */
-    private static boolean fallbackUsed;
+    private static boolean pagingEnabled;
     private static String titleMarker;
 
     static {
@@ -337,9 +337,9 @@ public final class GameEngine
         BOMB_FALL_SPEED = 2 * PlayerController.maxSpeed;
         PLATFORM_FRAMES = new int[]{6, 6, 5, 5};
         PLATFORM_CHANCE = new int[]{30, 33, 35, 40};
-        cursorIndex2 = 0;
-        frameIndexB = 0;
-        fallbackUsed = true;
+        currentPage = 0;
+        pageCount = 0;
+        pagingEnabled = true;
         titleMarker = "}~GLU^& TITLE ~{950##^}GLU&~TITLE{^900";
         "}~GLU^& TITLE ~{950##^}GLU&~TITLE{^900".getBytes();
     }
@@ -353,50 +353,50 @@ public final class GameEngine
         state = 0;
         backgroundColor = 56296;
         int counter = 0;
-        // level file for each of the 16 menu slots; -1 marks an empty slot
-        (dataR = new byte[16])[0] = 0;
-        dataR[1] = 1;
-        dataR[2] = 2;
+        // menu row of each of the 16 levels; -1 marks a level without a row
+        (levelMenuRow = new byte[16])[0] = 0;
+        levelMenuRow[1] = 1;
+        levelMenuRow[2] = 2;
         // Slots 3, 7 and 11 are the empty slots, one in every group of four; the counting loop
         // below relies on this.
-        dataR[3] = -1;
-        dataR[4] = 3;
-        dataR[5] = 4;
-        byte[] slot6Table = dataR;
+        levelMenuRow[3] = -1;
+        levelMenuRow[4] = 3;
+        levelMenuRow[5] = 4;
+        byte[] slot6Table = levelMenuRow;
         int nextFile = 6;
         slot6Table[6] = 5;
         // The two literals differ, so this test is false. Slots 4 to 6 keep files 3 to 5, and
         // nextFile stays 6.
         if ("small".equals("small_extended")) {
-            dataR[4] = 6;
-            dataR[5] = 7;
-            byte[] extendedSlot6Table = dataR;
+            levelMenuRow[4] = 6;
+            levelMenuRow[5] = 7;
+            byte[] extendedSlot6Table = levelMenuRow;
             nextFile = 9;
             extendedSlot6Table[6] = 8;
         }
         // Each later slot takes the next file number, with slot 11 left empty. With nextFile at 6,
         // slots 8, 9 and 10 get files 6, 7 and 8, and slots 12 to 15 get files 9 to 12.
-        dataR[7] = -1;
-        byte[] slot8Table = dataR;
+        levelMenuRow[7] = -1;
+        byte[] slot8Table = levelMenuRow;
         byte slot9File = (byte) (nextFile + 1);
         slot8Table[8] = (byte) nextFile;
-        byte[] slot9Table = dataR;
+        byte[] slot9Table = levelMenuRow;
         byte slot10File = (byte) (slot9File + 1);
         slot9Table[9] = slot9File;
-        byte[] slot10Table = dataR;
+        byte[] slot10Table = levelMenuRow;
         byte slot12File = (byte) (slot10File + 1);
         slot10Table[10] = slot10File;
-        dataR[11] = -1;
-        byte[] slot12Table = dataR;
+        levelMenuRow[11] = -1;
+        byte[] slot12Table = levelMenuRow;
         byte slot13File = (byte) (slot12File + 1);
         slot12Table[12] = slot12File;
-        byte[] slot13Table = dataR;
+        byte[] slot13Table = levelMenuRow;
         byte slot14File = (byte) (slot13File + 1);
         slot13Table[13] = slot13File;
-        byte[] slot14Table = dataR;
+        byte[] slot14Table = levelMenuRow;
         byte slot15File = (byte) (slot14File + 1);
         slot14Table[14] = slot14File;
-        dataR[15] = slot15File;
+        levelMenuRow[15] = slot15File;
         ResourceLoader.openPack(1);
         BitmapFont.allocate(2);
         // Each font takes three consecutive entries of GameConfig.palette (image, palette chunk and
@@ -409,17 +409,17 @@ public final class GameEngine
         try {
             uiSprites = new ItemIcon(65543);
             logoPicture = new ItemIcon(65542);
-            bannerSprite = new ItemIcon(65545);
-            bufferLarge = new ItemIcon(65544);
+            panelFrame = new ItemIcon(65545);
+            itemBackdrop = new ItemIcon(65544);
         } catch (Exception ignored) {}
         ResourceLoader.close();
         // Each slot gets one progress flag per loaded level row. A slot whose load leaves
-        // enemyTable null keeps a null entry.
-        cellVisited = new boolean[16][];
-        for (byte levelNumber = 0; levelNumber < cellVisited.length; levelNumber++) {
+        // goalRows null keeps a null entry.
+        savedGoalsMet = new boolean[16][];
+        for (byte levelNumber = 0; levelNumber < savedGoalsMet.length; levelNumber++) {
             loadLevelFile(levelNumber);
-            if (enemyTable != null) {
-                cellVisited[levelNumber] = new boolean[enemyTable.length];
+            if (goalRows != null) {
+                savedGoalsMet[levelNumber] = new boolean[goalRows.length];
             }
         }
         byte[] thresholds = GameConfig.thresholds;
@@ -429,8 +429,8 @@ public final class GameEngine
         // loaded rows, or the length read below meets a null array.
         for (int slot = 0; slot < 16; slot++) {
             int slotCopy = slot;
-            if (slot % 4 != 3 && dataR[slot] != -1) {
-                entryCount += cellVisited[slot].length;
+            if (slot % 4 != 3 && levelMenuRow[slot] != -1) {
+                entryCount += savedGoalsMet[slot].length;
             }
         }
         // 80% of all level entries
@@ -461,7 +461,7 @@ public final class GameEngine
 	{
 		if (gameOver) {
 			// Clocks keep running until the '*' key (code 42) is pressed
-			elapsedA += delta;
+			pausedTime += delta;
 			currentTime += delta;
 			if (GameScreen.keyress == 42) {
 				GameScreen.keyress = -1;
@@ -470,7 +470,7 @@ public final class GameEngine
 			}
 			return;
 		}
-		if (paused) {
+		if (loading) {
 			advanceProgress(10);
 			return;
 		}
@@ -482,17 +482,17 @@ public final class GameEngine
 			case 0 :
 				return;
 			case 2 :
-				// menuIndex -1 means nothing is chosen yet. The chosen index is applied on the
+				// soundChoice -1 means nothing is chosen yet. The chosen index is applied on the
 				// following update: only index 1 enables sound.
-				if (menuIndex == -1) {
-					boolean bool = gameOverPanel.handleKey(keys);
+				if (soundChoice == -1) {
+					boolean bool = soundMenu.handleKey(keys);
 					GameScreen.clearAllKeys();
 					if (bool) {
-						menuIndex = gameOverPanel.selectedIndex;
+						soundChoice = soundMenu.selectedIndex;
 						setMode((byte)1, 0);
 					}
 				} else {
-					SoundManager.setSoundEnabled(menuIndex == 1);
+					SoundManager.setSoundEnabled(soundChoice == 1);
 					changeState(3, 0);
 				}
 				dirty3 = false;
@@ -506,10 +506,10 @@ public final class GameEngine
 						subState = 2;
 						break;
 					case 0 :
-						boolean bool1 = bottomBar.handleKey(keys);
+						boolean bool1 = mainMenu.handleKey(keys);
 						GameScreen.clearAllKeys();
 						if (bool1) {
-							selectMenu(bottomBar.selectedIndex, true);
+							selectMenu(mainMenu.selectedIndex, true);
 							break;
 						}
 						break;
@@ -545,10 +545,10 @@ public final class GameEngine
 								break;
 							case 7 :
 								fromUser = false;
-								boolean bool2 = menuE.handleKey(keys);
+								boolean bool2 = exitPanel.handleKey(keys);
 								GameScreen.clearAllKeys();
 								if (bool2) {
-									if (menuE.selectedIndex == 1) {
+									if (exitPanel.selectedIndex == 1) {
 										GameMIDlet.instance.shutdown();
 										break;
 									}
@@ -577,23 +577,23 @@ public final class GameEngine
 					SoundManager.playSfx(1, 1);
 				} else {
 					dirty3 = false;
-					if (animFrame > 0) {
-						// animFrame counts down by delta. When it reaches 0, the next update loads
+					if (splashTimer > 0) {
+						// splashTimer counts down by delta. When it reaches 0, the next update loads
 						// the next frame. For example, 3000 ms at 50 ms per update lasts 60
 						// updates.
-						if ((animFrame -= delta) <= 0) {
-							animFrame = 0;
+						if ((splashTimer -= delta) <= 0) {
+							splashTimer = 0;
 							setMode((byte)1, 0);
 						}
 					} else {
 						// Each splash frame shows for 3000 ms. Music 25 starts with frame 2, and
 						// frame 3 hands over to state 4.
-						animFrame = 3000;
-						loadFrame(++fadeLevel);
-						if (fadeLevel == 2) {
+						splashTimer = 3000;
+						loadFrame(++splashIndex);
+						if (splashIndex == 2) {
 							SoundManager.stopAll();
 							SoundManager.playMusic(25);
-						} else if (fadeLevel == 3) {
+						} else if (splashIndex == 3) {
 							changeState(4, 0);
 							SoundManager.playSfx(1, 1);
 						}
@@ -606,16 +606,16 @@ public final class GameEngine
 					changeState(2, 0);
 				} else {
 					if (languageIndex == -1) {
-						boolean bool = backgroundPanel.handleKey(keys);
+						boolean bool = languageMenu.handleKey(keys);
 						GameScreen.clearAllKeys();
 						if (bool) {
-							languageIndex = backgroundPanel.selectedIndex;
+							languageIndex = languageMenu.selectedIndex;
 							setMode((byte)1, 0);
 						}
 					} else {
 						if ("es".equals("multi"))
-							pendingMessage = (pendingMessage = new String(frames[languageIndex])).substring(0, pendingMessage.length() - 4);
-						loadEntries(frames[languageIndex]);
+							languageCode = (languageCode = new String(languageFiles[languageIndex])).substring(0, languageCode.length() - 4);
+						loadEntries(languageFiles[languageIndex]);
 						changeState(2, 0);
 					}
 					dirty3 = false;
@@ -639,15 +639,15 @@ public final class GameEngine
 						break;
 					case 4 :
 						if ((keys & 0x80) != 0) {
-							if (!dirty2) {
+							if (!showingResults) {
 								// The selection from before the mode switch is restored
 								// afterwards, so it survives switchMode(1).
-								int savedSelected = lastSelected;
+								int savedSelected = selectedLevel;
 								switchMode(1);
-								lastSelected = savedSelected;
+								selectedLevel = savedSelected;
 							}
 						} else if ((keys & 0x10) != 0) {
-							if (dirty2)
+							if (showingResults)
 								switchMode(5);
 							else {
 								switchMode(2);
@@ -687,43 +687,43 @@ public final class GameEngine
 		// Release the resources of the state being left
 		switch (oldState) {
 			case 1 :
-				mapRows = null;
-				frames = null;
-				if (backgroundPanel != null) {
-					backgroundPanel.clear();
-					backgroundPanel = null;
+				languageNames = null;
+				languageFiles = null;
+				if (languageMenu != null) {
+					languageMenu.clear();
+					languageMenu = null;
 				}
 				break;
 			case 2 :
-				bytesB = null;
-				animFrames = null;
-				if (gameOverPanel != null) {
-					gameOverPanel.clear();
-					gameOverPanel = null;
+				soundQuestion = null;
+				soundMenuItems = null;
+				if (soundMenu != null) {
+					soundMenu.clear();
+					soundMenu = null;
 				}
 				break;
 			case 3 :
-				if (bufferPool != null) {
-					for (int index = 0; index < bufferPool.length; index++) {
-						if (bufferPool[index] != null) {
+				if (splashPictures != null) {
+					for (int index = 0; index < splashPictures.length; index++) {
+						if (splashPictures[index] != null) {
 							ItemIcon bufferIcon;
-							(bufferIcon = bufferPool[index]).image = null;
-							bufferPool[index] = null;
+							(bufferIcon = splashPictures[index]).image = null;
+							splashPictures[index] = null;
 						}
 					}
-					bufferPool = null;
+					splashPictures = null;
 				}
 				ResourceLoader.close();
 				break;
 			case 4 :
-				if (bottomBar != null) {
-					bottomBar.clear();
-					bottomBar = null;
+				if (mainMenu != null) {
+					mainMenu.clear();
+					mainMenu = null;
 				}
-				if (backBuffer != null) {
+				if (titlePicture != null) {
 					ItemIcon oldBack;
-					(oldBack = backBuffer).image = null;
-					backBuffer = null;
+					(oldBack = titlePicture).image = null;
+					titlePicture = null;
 				}
 				break;
 			case 5 :
@@ -742,13 +742,13 @@ public final class GameEngine
 				if ("es".equals("multi")) {
 					languageIndex = -1;
 					loadMultiData();
-					(backgroundPanel = new MenuList()).items = mapRows;
-					backgroundPanel.currentFont = 1;
-					backgroundPanel.rightIcon = bufferLarge;
-					backgroundPanel.rightIconAlign = 5;
-					backgroundPanel.itemHeaderAlign = 5;
-					backgroundPanel.itemContentAlign = 5;
-					backgroundPanel.updateItemCount();
+					(languageMenu = new MenuList()).items = languageNames;
+					languageMenu.currentFont = 1;
+					languageMenu.rightIcon = itemBackdrop;
+					languageMenu.rightIconAlign = 5;
+					languageMenu.itemHeaderAlign = 5;
+					languageMenu.itemContentAlign = 5;
+					languageMenu.updateItemCount();
 					setMode((byte)0, 0);
 					break;
 				}
@@ -758,31 +758,31 @@ public final class GameEngine
 				break;
 			case 2 :
 				dirty = false;
-				menuIndex = -1;
-				bytesB = getLevelText(1);
-				animFrames = icons;
-				(gameOverPanel = new MenuList()).text = bytesB;
-				gameOverPanel.icon = bufferLarge;
-				gameOverPanel.iconAlign = 5;
-				gameOverPanel.fontId = 1;
-				gameOverPanel.textAlign = 5;
-				gameOverPanel.itemTextAlign = 5;
-				gameOverPanel.items = animFrames;
-				gameOverPanel.currentFont = 1;
-				gameOverPanel.rightIcon = bufferLarge;
-				gameOverPanel.rightIconAlign = 5;
-				gameOverPanel.itemHeaderAlign = 5;
-				gameOverPanel.itemContentAlign = 5;
-				gameOverPanel.selectedIndex = 0;
-				gameOverPanel.updateItemCount();
+				soundChoice = -1;
+				soundQuestion = getLevelText(1);
+				soundMenuItems = yesNoItems;
+				(soundMenu = new MenuList()).text = soundQuestion;
+				soundMenu.icon = itemBackdrop;
+				soundMenu.iconAlign = 5;
+				soundMenu.fontId = 1;
+				soundMenu.textAlign = 5;
+				soundMenu.itemTextAlign = 5;
+				soundMenu.items = soundMenuItems;
+				soundMenu.currentFont = 1;
+				soundMenu.rightIcon = itemBackdrop;
+				soundMenu.rightIconAlign = 5;
+				soundMenu.itemHeaderAlign = 5;
+				soundMenu.itemContentAlign = 5;
+				soundMenu.selectedIndex = 0;
+				soundMenu.updateItemCount();
 				setMode((byte)0, 0);
 				break;
 			case 3 :
-				fadeLevel = 0;
-				animFrame = 3000;
+				splashIndex = 0;
+				splashTimer = 3000;
 				ResourceLoader.openPack(2);
 				startProgress(100);
-				loadFrame(fadeLevel);
+				loadFrame(splashIndex);
 				updateProgress(100);
 				SoundManager.playSfx(0, 1);
 				setMode((byte)0, 0);
@@ -794,9 +794,9 @@ public final class GameEngine
 				updateProgress(10);
 				try {
 					if ("es".equals("multi"))
-						backBuffer = new ItemIcon("title_screen_" + pendingMessage + ".png");
+						titlePicture = new ItemIcon("title_screen_" + languageCode + ".png");
 					else
-						backBuffer = new ItemIcon("title_screen_es.png");
+						titlePicture = new ItemIcon("title_screen_es.png");
 					updateProgress(40);
 					updateProgress(40);
 				} catch (Exception ex) {
@@ -848,16 +848,16 @@ public final class GameEngine
 		try {
 			InputStream stream;
 			int count;
-			mapRows = new byte[count = (stream = GameMIDlet.instance
+			languageNames = new byte[count = (stream = GameMIDlet.instance
 					.getClass().getResourceAsStream("/multi.dat")).read()][];
-			frames = new byte[count][];
+			languageFiles = new byte[count][];
 			for (int index = 0; index < count; index++) {
 				byte[] rowBytes = new byte[stream.read()];
 				stream.read(rowBytes);
-				mapRows[index] = rowBytes;
+				languageNames[index] = rowBytes;
 				byte[] frameBytes = new byte[stream.read()];
 				stream.read(frameBytes);
-				frames[index] = frameBytes;
+				languageFiles[index] = frameBytes;
 			}
 			stream.close();
 		} catch (Exception ex) {
@@ -885,10 +885,10 @@ public final class GameEngine
 				updateProgress(1);
 			}
 			stream.close();
-			(icons = new byte[2][])[0] = getLevelText(17);
-			icons[1] = getLevelText(16);
-			(labelTexts = new String[2])[0] = new String(getLevelText(89));
-			labelTexts[1] = new String(getLevelText(90));
+			(yesNoItems = new byte[2][])[0] = getLevelText(17);
+			yesNoItems[1] = getLevelText(16);
+			(softKeyLabels = new String[2])[0] = new String(getLevelText(89));
+			softKeyLabels[1] = new String(getLevelText(90));
 			updateProgress(1);
 		} catch (Exception ex) {
 		}
@@ -898,16 +898,16 @@ public final class GameEngine
 	{
 		// Only slot 0 is used. The previous image is released before the next loads, so two frames
 		// are never held together.
-		if (bufferPool == null) {
-			bufferPool = new ItemIcon[1];
-		} else if (bufferPool[0] != null) {
+		if (splashPictures == null) {
+			splashPictures = new ItemIcon[1];
+		} else if (splashPictures[0] != null) {
 			ItemIcon oldIcon;
-			(oldIcon = bufferPool[0]).image = null;
-			bufferPool[0] = null;
+			(oldIcon = splashPictures[0]).image = null;
+			splashPictures[0] = null;
 		}
 		try {
 			// The resource id is offset from the frame index, e.g. frame 2 loads id 131074.
-			bufferPool[0] = new ItemIcon(ResourceLoader
+			splashPictures[0] = new ItemIcon(ResourceLoader
 					.getResourceById(index + 131072));
 		} catch (Exception ex) {
 		}
@@ -915,49 +915,49 @@ public final class GameEngine
 
 	private static final void setupMainMenu()
 	{
-		if (buttons != null) {
-			buttons = null;
+		if (mainMenuItems != null) {
+			mainMenuItems = null;
 		}
-		if (bottomBar != null) {
-			bottomBar.clear();
-			bottomBar = null;
+		if (mainMenu != null) {
+			mainMenu.clear();
+			mainMenu = null;
 		}
 		System.gc();
 		int count = 7;
-		// Without altLayout there are 7 items and the offset of 1 shifts each text down a slot.
+		// Without hasProgress there are 7 items and the offset of 1 shifts each text down a slot.
 		// For example, text 9 lands at index 0 and text 10 is left out.
 		int offset = 1;
-		if (altLayout) {
+		if (hasProgress) {
 			count = 8;
 			offset = 0;
 		}
-		buttons = new byte[count][];
-		if (altLayout) {
-			buttons[0 - offset] = getLevelText(10);
+		mainMenuItems = new byte[count][];
+		if (hasProgress) {
+			mainMenuItems[0 - offset] = getLevelText(10);
 		}
-		buttons[1 - offset] = getLevelText(9);
-		buttons[2 - offset] = getLevelText(22);
-		buttons[3 - offset] = getLevelText(6);
-		buttons[4 - offset] = getLevelText(12);
-		buttons[5 - offset] = getLevelText(7);
-		buttons[6 - offset] = getLevelText(8);
-		buttons[7 - offset] = getLevelText(11);
-		(bottomBar = new MenuList()).items = buttons;
-		bottomBar.currentFont = 1;
-		bottomBar.itemHeaderAlign = 5;
-		bottomBar.itemContentAlign = 5;
-		bottomBar.rightIconAlign = 5;
-		bottomBar.visibleCount = 1;
-		bottomBar.highlighted = true;
-		bottomBar.iconMarginLeft = 0;
-		bottomBar.iconMarginRight = 0;
-		bottomBar.updateItemCount();
+		mainMenuItems[1 - offset] = getLevelText(9);
+		mainMenuItems[2 - offset] = getLevelText(22);
+		mainMenuItems[3 - offset] = getLevelText(6);
+		mainMenuItems[4 - offset] = getLevelText(12);
+		mainMenuItems[5 - offset] = getLevelText(7);
+		mainMenuItems[6 - offset] = getLevelText(8);
+		mainMenuItems[7 - offset] = getLevelText(11);
+		(mainMenu = new MenuList()).items = mainMenuItems;
+		mainMenu.currentFont = 1;
+		mainMenu.itemHeaderAlign = 5;
+		mainMenu.itemContentAlign = 5;
+		mainMenu.rightIconAlign = 5;
+		mainMenu.visibleCount = 1;
+		mainMenu.highlighted = true;
+		mainMenu.iconMarginLeft = 0;
+		mainMenu.iconMarginRight = 0;
+		mainMenu.updateItemCount();
 	}
 
 	private static final void selectMenu(int selection, boolean fromUser)
 	{
 		// Without the extra first entry, menu positions are shifted by one
-		if (!altLayout && fromUser)
+		if (!hasProgress && fromUser)
 			if (selection >= 0) {
 				command = selection + 1;
 			} else {
@@ -969,110 +969,110 @@ public final class GameEngine
 		switch (command) {
 			case 0 :
 				changeState(5, 1);
-				lastSelected = difficulty - 1;
+				selectedLevel = levelsReached - 1;
 				break;
 			case 1 :
-				offsetY = GameScreen.height;
-				if (altLayout) {
-					continuePanel = new MenuList();
-					menuData = getLevelText(33);
-					tileData = icons;
-					continuePanel.text = menuData;
-					continuePanel.textAlign = 5;
-					continuePanel.itemTextAlign = 5;
-					continuePanel.fontId = 1;
-					continuePanel.items = tileData;
-					continuePanel.currentFont = 1;
-					continuePanel.itemHeaderAlign = 5;
-					continuePanel.itemContentAlign = 5;
-					continuePanel.highlighted = true;
-					continuePanel.laidOut = false;
-					continuePanel.selectedIndex = 0;
-					continuePanel.updateItemCount();
-					// itemKind and the preselected item differ by layout: index 0 with text 33, or
+				panelSlideY = GameScreen.height;
+				if (hasProgress) {
+					newGamePanel = new MenuList();
+					newGameQuestion = getLevelText(33);
+					newGameItems = yesNoItems;
+					newGamePanel.text = newGameQuestion;
+					newGamePanel.textAlign = 5;
+					newGamePanel.itemTextAlign = 5;
+					newGamePanel.fontId = 1;
+					newGamePanel.items = newGameItems;
+					newGamePanel.currentFont = 1;
+					newGamePanel.itemHeaderAlign = 5;
+					newGamePanel.itemContentAlign = 5;
+					newGamePanel.highlighted = true;
+					newGamePanel.laidOut = false;
+					newGamePanel.selectedIndex = 0;
+					newGamePanel.updateItemCount();
+					// newGameStep and the preselected item differ by layout: index 0 with text 33, or
 					// index 1 with text 34.
-					itemKind = 0;
+					newGameStep = 0;
 				} else {
-					(continuePanel = new MenuList()).text = (menuData = getLevelText(34));
-					continuePanel.textAlign = 5;
-					continuePanel.itemTextAlign = 5;
-					continuePanel.fontId = 1;
-					continuePanel.items = (tileData = icons);
-					continuePanel.currentFont = 1;
-					continuePanel.itemHeaderAlign = 5;
-					continuePanel.itemContentAlign = 5;
-					continuePanel.selectedIndex = 1;
-					continuePanel.highlighted = true;
-					continuePanel.laidOut = false;
-					continuePanel.updateItemCount();
-					itemKind = 1;
+					(newGamePanel = new MenuList()).text = (newGameQuestion = getLevelText(34));
+					newGamePanel.textAlign = 5;
+					newGamePanel.itemTextAlign = 5;
+					newGamePanel.fontId = 1;
+					newGamePanel.items = (newGameItems = yesNoItems);
+					newGamePanel.currentFont = 1;
+					newGamePanel.itemHeaderAlign = 5;
+					newGamePanel.itemContentAlign = 5;
+					newGamePanel.selectedIndex = 1;
+					newGamePanel.highlighted = true;
+					newGamePanel.laidOut = false;
+					newGamePanel.updateItemCount();
+					newGameStep = 1;
 				}
 				subState = 2;
 				break;
 			case 2 :
-				offsetY = GameScreen.height;
+				panelSlideY = GameScreen.height;
 				// Enters state 5 directly rather than through changeState, so the state-4 teardown
 				// does not run here.
 				state = 5;
 				mode = 2;
-				currentLevel2 = 20;
+				levelIndex = 20;
 				initGame();
 				break;
 			case 3 :
 				setupOptions(true);
-				offsetY = 0;
+				panelSlideY = 0;
 				setMode((byte)0, 8866070);
 				subState = 4;
 				break;
 			case 5 :
-				fallbackUsed = true;
+				pagingEnabled = true;
 				loadMapData(GameScreen.width - 10, 98, getLevelText(13));
-				offsetY = 0;
+				panelSlideY = 0;
 				setMode((byte)0, 8866070);
 				subState = 4;
 				break;
 			case 6 :
-				fallbackUsed = true;
+				pagingEnabled = true;
 				loadMapData(GameScreen.width - 10, 98, getLevelText(14));
-				offsetY = 0;
+				panelSlideY = 0;
 				setMode((byte)0, 8866070);
 				subState = 4;
 				break;
 			case 7 :
-				offsetY = GameScreen.height;
-				hudData = getLevelText(37);
-				lineTable = icons;
-				(menuE = new MenuList()).text = hudData;
-				menuE.fontId = 1;
-				menuE.textAlign = 5;
-				menuE.itemTextAlign = 5;
-				menuE.items = lineTable;
-				menuE.currentFont = 1;
-				menuE.itemHeaderAlign = 5;
-				menuE.itemContentAlign = 5;
-				menuE.selectedIndex = 0;
-				menuE.highlighted = true;
-				menuE.laidOut = false;
-				menuE.updateItemCount();
+				panelSlideY = GameScreen.height;
+				exitQuestion = getLevelText(37);
+				exitItems = yesNoItems;
+				(exitPanel = new MenuList()).text = exitQuestion;
+				exitPanel.fontId = 1;
+				exitPanel.textAlign = 5;
+				exitPanel.itemTextAlign = 5;
+				exitPanel.items = exitItems;
+				exitPanel.currentFont = 1;
+				exitPanel.itemHeaderAlign = 5;
+				exitPanel.itemContentAlign = 5;
+				exitPanel.selectedIndex = 0;
+				exitPanel.highlighted = true;
+				exitPanel.laidOut = false;
+				exitPanel.updateItemCount();
 				subState = 2;
 				break;
 			case 4 :
 				if (fromUser) {
-					menuMode = 3;
+					scoreTableMask = 3;
 				}
 				// Build the score table text: bit 0 selects the first table, bit 1 the second
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				try {
-					// menuMode is a bit mask, and a user request sets 3, which shows both tables.
-					if ((menuMode & 1) != 0) {
+					// scoreTableMask is a bit mask, and a user request sets 3, which shows both tables.
+					if ((scoreTableMask & 1) != 0) {
 						stream.write(getLevelText(35));
 						for (int row = 0; row < 5; row++) {
 							stream
-									.write(dataTableB[row][0] + 0);
+									.write(highScoreInitials[row][0] + 0);
 							stream
-									.write(dataTableB[row][1] + 0);
+									.write(highScoreInitials[row][1] + 0);
 							stream
-									.write(dataTableB[row][2]
+									.write(highScoreInitials[row][2]
 											+ 0);
 							stream.write(' ');
 							stream.write('{');
@@ -1080,12 +1080,12 @@ public final class GameEngine
 							// decimal and '#'. A '}' follows rows 0 to 3, and also row 4 when the
 							// second table comes next.
 							long value = bytesToLong(
-									dataTableA[row], 0, 8);
+									highScores[row], 0, 8);
 							stream.write(("" + value).getBytes());
 							stream.write('#');
 							if (row < 4) {
 								stream.write('}');
-							} else if ((menuMode & 2) != 0 && (menuMode & 1) != 0) {
+							} else if ((scoreTableMask & 2) != 0 && (scoreTableMask & 1) != 0) {
 								stream.write('}');
 							} else {
 								stream.write(' ');
@@ -1093,25 +1093,25 @@ public final class GameEngine
 						}
 					}
 					// The '`' separator is written only when both tables are present.
-					if ((menuMode & 2) != 0 && (menuMode & 1) != 0) {
+					if ((scoreTableMask & 2) != 0 && (scoreTableMask & 1) != 0) {
 						stream.write('`');
 					}
-					if ((menuMode & 2) != 0) {
+					if ((scoreTableMask & 2) != 0) {
 						stream.write(getLevelText(36));
 						for (int row = 0; row < 5; row++) {
 							stream
-									.write(bestInitials[row][0]
+									.write(bonusInitials[row][0]
 											+ 0);
 							stream
-									.write(bestInitials[row][1]
+									.write(bonusInitials[row][1]
 											+ 0);
 							stream
-									.write(bestInitials[row][2]
+									.write(bonusInitials[row][2]
 											+ 0);
 							stream.write(' ');
 							stream.write('{');
 							long value = bytesToLong(
-									bestTimes[row], 0, 8);
+									bonusScores[row], 0, 8);
 							stream.write(("" + value).getBytes());
 							stream.write('#');
 							if (row < 4) {
@@ -1121,13 +1121,13 @@ public final class GameEngine
 							}
 						}
 					}
-					outputBuffer = stream.toByteArray();
+					scoreTableText = stream.toByteArray();
 					((ByteArrayOutputStream)null).close();
 				} catch (Exception ex) {
 				}
-				fallbackUsed = true;
-				loadMapData(GameScreen.width - 10, 98, outputBuffer);
-				offsetY = 0;
+				pagingEnabled = true;
+				loadMapData(GameScreen.width - 10, 98, scoreTableText);
+				panelSlideY = 0;
 				setMode((byte)0, 8866070);
 				subState = 4;
 		}
@@ -1141,12 +1141,12 @@ public final class GameEngine
 	{
 		switch (which) {
 			case 1 :
-				if (continuePanel != null) {
-					continuePanel.clear();
-					continuePanel = null;
+				if (newGamePanel != null) {
+					newGamePanel.clear();
+					newGamePanel = null;
 				}
-				tileData = null;
-				menuData = null;
+				newGameItems = null;
+				newGameQuestion = null;
 				break;
 			case 4 :
 				resetWrapState(true, true);
@@ -1159,12 +1159,12 @@ public final class GameEngine
 				resetWrapState(true, true);
 				break;
 			case 7 :
-				if (menuE != null) {
-					menuE.clear();
-					menuE = null;
+				if (exitPanel != null) {
+					exitPanel.clear();
+					exitPanel = null;
 				}
-				hudData = null;
-				lineTable = null;
+				exitQuestion = null;
+				exitItems = null;
 		}
 	}
 
@@ -1187,56 +1187,56 @@ public final class GameEngine
 
 
 	private static final void handleSelect(int keyCode, int keyState) {
-		boolean clicked = continuePanel.handleKey(keyState);
+		boolean clicked = newGamePanel.handleKey(keyState);
 		// Keys are cleared after the panel reads them so the same press is not handled again next
 		// frame.
 		GameScreen.clearAllKeys();
-		if (itemKind == 0) {
+		if (newGameStep == 0) {
 			if (clicked) {
-				if (continuePanel.selectedIndex == 1) {
+				if (newGamePanel.selectedIndex == 1) {
 					/* New Game - wipe progress and ask to confirm */
 					finalScore = 0L;
-					altLayout = false;
-					difficulty = 1;
+					hasProgress = false;
+					levelsReached = 1;
 					// Rows may be null and are skipped.
-					for (int i = 0; i < cellVisited.length; i++) {
-						if (cellVisited[i] != null) {
-							for (int j = 0; j < cellVisited[i].length; j++) {
-								cellVisited[i][j] = false;
+					for (int i = 0; i < savedGoalsMet.length; i++) {
+						if (savedGoalsMet[i] != null) {
+							for (int j = 0; j < savedGoalsMet[i].length; j++) {
+								savedGoalsMet[i][j] = false;
 							}
 						}
 					}
 					// The wiped progress is saved before the confirmation panel is shown.
 					saveProgress();
-					// difficulty tracks the panel stage here: 0 is the first choice, 1 is the
-					// confirmation.
-					itemKind = 1;
-					menuData = getLevelText(34);
-					tileData = icons;
-					continuePanel.text = menuData;
-					continuePanel.fontId = 1;
-					continuePanel.textAlign = 5;
-					continuePanel.itemTextAlign = 5;
-					continuePanel.currentFont = 1;
-					continuePanel.items = tileData;
-					continuePanel.itemHeaderAlign = 5;
-					continuePanel.itemContentAlign = 5;
-					continuePanel.selectedIndex = 0;
-					continuePanel.highlighted = true;
-					continuePanel.laidOut = false;
-					continuePanel.updateItemCount();
+					// newGameStep tracks the panel stage: 0 is the erase question, 1 the tutorial
+					// question.
+					newGameStep = 1;
+					newGameQuestion = getLevelText(34);
+					newGameItems = yesNoItems;
+					newGamePanel.text = newGameQuestion;
+					newGamePanel.fontId = 1;
+					newGamePanel.textAlign = 5;
+					newGamePanel.itemTextAlign = 5;
+					newGamePanel.currentFont = 1;
+					newGamePanel.items = newGameItems;
+					newGamePanel.itemHeaderAlign = 5;
+					newGamePanel.itemContentAlign = 5;
+					newGamePanel.selectedIndex = 0;
+					newGamePanel.highlighted = true;
+					newGamePanel.laidOut = false;
+					newGamePanel.updateItemCount();
 					return;
 				}
 				setupMainMenu();
 				exitMenu(false);
 				return;
 			}
-		} else if (itemKind == 1 && clicked) {
+		} else if (newGameStep == 1 && clicked) {
 			// Row 1 starts level 18 through changeState(5, 2); any other row resets finalScore and
 			// uses changeState(5, 1).
-			if (continuePanel.selectedIndex == 1) {
-				currentLevel2 = 18;
-				clickCount = 22;
+			if (newGamePanel.selectedIndex == 1) {
+				levelIndex = 18;
+				dialogTextIndex = 22;
 				changeState(5, 2);
 				loadLevelFile(0);
 				return;
@@ -1247,19 +1247,19 @@ public final class GameEngine
 	}
 
 	private static final void setupOptions(boolean withExtra) {
-		showExtraOption = withExtra;
+		showDeleteOption = withExtra;
 		byte[] itemTypes = null;
 		// row of the extra option; only reachable when that row is shown
-		byte extraIndex = (byte) ((showExtraOption ? 2 : -1) - 1);
+		byte extraIndex = (byte) ((showDeleteOption ? 2 : -1) - 1);
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			stream.write(2);
-			if (showExtraOption) {
+			if (showDeleteOption) {
 				stream.write(0);
 			}
 			itemTypes = stream.toByteArray();
 			stream.close();
-			optionRows = new byte[1 + (showExtraOption ? 1 : 0)][];
+			optionRows = new byte[1 + (showDeleteOption ? 1 : 0)][];
 			ByteArrayOutputStream soundRow = new ByteArrayOutputStream();
 			soundRow.write((byte) (SoundManager.musicVolume > 0 ? 1 : 0));
 			soundRow.write(getLevelText(91).length);
@@ -1270,7 +1270,7 @@ public final class GameEngine
 			soundRow.write(getLevelText(93));
 			optionRows[0] = soundRow.toByteArray();
 			soundRow.close();
-			if (showExtraOption) {
+			if (showDeleteOption) {
 				ByteArrayOutputStream extraRow = new ByteArrayOutputStream();
 				extraRow.write(getLevelText(5));
 				optionRows[extraIndex] = extraRow.toByteArray();
@@ -1278,50 +1278,50 @@ public final class GameEngine
 			}
 		} catch (Exception e) {}
 		optionsActive = true;
-		bulletSprites = new MenuList();
-		bulletSprites.items = optionRows;
-		bulletSprites.currentFont = 1;
-		bulletSprites.itemTypes = itemTypes;
-		bulletSprites.itemHeaderAlign = 5;
-		bulletSprites.itemContentAlign = 5;
-		bulletSprites.updateItemCount();
-		deleteBytes = getLevelText(88);
-		deleteData = icons;
-		clipPanel = new MenuList();
-		clipPanel.text = deleteBytes;
-		clipPanel.fontId = 1;
-		clipPanel.textAlign = 5;
-		clipPanel.itemTextAlign = 5;
-		clipPanel.items = deleteData;
-		clipPanel.currentFont = 1;
-		clipPanel.selectedIndex = 0;
-		clipPanel.itemHeaderAlign = 5;
-		clipPanel.itemContentAlign = 5;
-		clipPanel.highlighted = true;
-		clipPanel.updateItemCount();
+		optionsMenu = new MenuList();
+		optionsMenu.items = optionRows;
+		optionsMenu.currentFont = 1;
+		optionsMenu.itemTypes = itemTypes;
+		optionsMenu.itemHeaderAlign = 5;
+		optionsMenu.itemContentAlign = 5;
+		optionsMenu.updateItemCount();
+		deleteQuestion = getLevelText(88);
+		deleteItems = yesNoItems;
+		deletePanel = new MenuList();
+		deletePanel.text = deleteQuestion;
+		deletePanel.fontId = 1;
+		deletePanel.textAlign = 5;
+		deletePanel.itemTextAlign = 5;
+		deletePanel.items = deleteItems;
+		deletePanel.currentFont = 1;
+		deletePanel.selectedIndex = 0;
+		deletePanel.itemHeaderAlign = 5;
+		deletePanel.itemContentAlign = 5;
+		deletePanel.highlighted = true;
+		deletePanel.updateItemCount();
 	}
 
 	private static final void handleOptions(int keyCode, int keyState) {
 		// Yields 1 when the extra row is shown and -2 otherwise, so with no extra row no selected
 		// index can ever match it.
-		byte extraIndex = (byte) ((showExtraOption ? 2 : -1) - 1);
+		byte extraIndex = (byte) ((showDeleteOption ? 2 : -1) - 1);
 		if (optionsActive) {
-			if (bulletSprites.handleKey(keyState)) {
-				if (bulletSprites.selectedIndex == 0) {
+			if (optionsMenu.handleKey(keyState)) {
+				if (optionsMenu.selectedIndex == 0) {
 					// Flips the sound setting between 0 and 1.
 					optionRows[0][0] = (byte) (1 - optionRows[0][0]);
 				}
-				if (bulletSprites.selectedIndex == extraIndex) {
+				if (optionsMenu.selectedIndex == extraIndex) {
 					optionsActive = false;
 				}
 			} else if ((keyState & 1) != 0) {
-				if (bulletSprites.selectedIndex == 0) {
-					bulletSprites.setPressed(false);
+				if (optionsMenu.selectedIndex == 0) {
+					optionsMenu.setPressed(false);
 					optionRows[0][0] = 0;
 				}
 			} else if ((keyState & 2) != 0) {
-				if (bulletSprites.selectedIndex == 0) {
-					bulletSprites.setPressed(true);
+				if (optionsMenu.selectedIndex == 0) {
+					optionsMenu.setPressed(true);
 					optionRows[0][0] = 1;
 				}
 			} else if ((keyState & 0x80) != 0) {
@@ -1331,10 +1331,10 @@ public final class GameEngine
 			GameScreen.clearAllKeys();
 			return;
 		}
-		boolean clicked = clipPanel.handleKey(keyState);
+		boolean clicked = deletePanel.handleKey(keyState);
 		GameScreen.clearAllKeys();
 		if (clicked) {
-			if (clipPanel.selectedIndex == 1) {
+			if (deletePanel.selectedIndex == 1) {
 				/* delete saved progress */
 				try {
 					// Any failure here, such as the store not existing, is ignored so the reset
@@ -1343,7 +1343,7 @@ public final class GameEngine
 				} catch (Exception e) {}
 				loadProgress();
 				finalScore = 0L;
-				altLayout = false;
+				hasProgress = false;
 				setupMainMenu();
 			}
 			// Whichever answer is picked, control returns to the options list.
@@ -1354,15 +1354,15 @@ public final class GameEngine
 	private static final void disposeMenus() {
 		// Progress is saved before the menus are released.
 		saveProgress();
-		if (clipPanel != null) {
-			clipPanel.clear();
-			clipPanel = null;
+		if (deletePanel != null) {
+			deletePanel.clear();
+			deletePanel = null;
 		}
 		// There is no null check here, so setupOptions must have run before this.
-		bulletSprites.clear();
-		bulletSprites = null;
-		deleteBytes = null;
-		deleteData = null;
+		optionsMenu.clear();
+		optionsMenu = null;
+		deleteQuestion = null;
+		deleteItems = null;
 	}
 
 	private static final void switchMode(int newMode) {
@@ -1374,13 +1374,13 @@ public final class GameEngine
 		// The old mode's resources are released and collected before the new mode loads.
 		switch (oldMode) {
 		case 1:
-			if (bossSprites != null) {
-				bossSprites.clear();
-				bossSprites = null;
+			if (levelListMenu != null) {
+				levelListMenu.clear();
+				levelListMenu = null;
 			}
-			if (backBuffer != null) {
-				backBuffer.image = null;
-				backBuffer = null;
+			if (titlePicture != null) {
+				titlePicture.image = null;
+				titlePicture = null;
 			}
 			ResourceLoader.close();
 			break;
@@ -1400,9 +1400,9 @@ public final class GameEngine
 					standingPlatform.dispose();
 					standingPlatform = null;
 				}
-				if (frameSprite != null) {
-					frameSprite.dispose();
-					frameSprite = null;
+				if (touchMarker != null) {
+					touchMarker.dispose();
+					touchMarker = null;
 				}
 				if (fallingRock != null) {
 					fallingRock.dispose();
@@ -1470,13 +1470,13 @@ public final class GameEngine
 			System.gc();
 			break;
 		case 4:
-			if (glyphMapB != null) {
-				glyphMapB.image = null;
-				glyphMapB = null;
+			if (goalIcons != null) {
+				goalIcons.image = null;
+				goalIcons = null;
 			}
-			if (cancelPanel != null) {
-				cancelPanel.image = null;
-				cancelPanel = null;
+			if (goalDoneMark != null) {
+				goalDoneMark.image = null;
+				goalDoneMark = null;
 			}
 			break;
 		case 5:
@@ -1491,10 +1491,10 @@ public final class GameEngine
 		case 1: {
 			startProgress(100);
 			int length = 0;
-			// dataR maps a level index to its menu row, with -1 meaning the level is not listed;
+			// levelMenuRow maps a level index to its menu row, with -1 meaning the level is not listed;
 			// the count of listed levels sets the number of rows.
 			for (int i = 0; i < 16; i++) {
-				if (dataR[i] != -1) {
+				if (levelMenuRow[i] != -1) {
 					length++;
 				}
 			}
@@ -1505,7 +1505,7 @@ public final class GameEngine
 				int level = 0;
 				// Finds the level shown on this row; if no entry matches, level stays 0.
 				for (int j = row; j < 16; j++) {
-					if (dataR[j] == row) {
+					if (levelMenuRow[j] == row) {
 						level = j;
 					}
 				}
@@ -1517,7 +1517,7 @@ public final class GameEngine
 				if ("small".equals("small_extended")) {
 					levelStrings[row] = new StringBuffer().append(new String(getLevelText(38))).append("-")
 							.append(row + 1).append(" (").append(countSolved(level)).append("/")
-							.append(cellVisited[level].length).append(")").toString().getBytes();
+							.append(savedGoalsMet[level].length).append(")").toString().getBytes();
 				} else {
 					String sectionName;
 					switch (section) {
@@ -1536,11 +1536,11 @@ public final class GameEngine
 					}
 					levelStrings[row] = new StringBuffer().append(sectionName).append("-").append(stage + 1)
 							.append(" (").append(countSolved(level)).append("/")
-							.append(cellVisited[level].length).append(")").toString().getBytes();
+							.append(savedGoalsMet[level].length).append(")").toString().getBytes();
 				}
 				// Rows beyond the last unlocked level's row show the locked text instead of the
 				// progress count.
-				if (row > dataR[lastUnlockedIndex()]) {
+				if (row > levelMenuRow[lastUnlockedIndex()]) {
 					levelStrings[row] = getLevelText(42);
 				}
 			}
@@ -1548,7 +1548,7 @@ public final class GameEngine
 			// The final row opens only once the total solved count reaches thresholds[3]; until
 			// then it shows how many are still needed.
 			if (totalCompleted >= GameConfig.thresholds[3]) {
-				if (length - 1 == dataR[lastUnlockedIndex()]) {
+				if (length - 1 == levelMenuRow[lastUnlockedIndex()]) {
 					levelStrings[length - 1] = getLevelText(97);
 				} else {
 					levelStrings[length - 1] = getLevelText(42);
@@ -1558,20 +1558,20 @@ public final class GameEngine
 						.append(GameConfig.thresholds[3] - totalCompleted).append(" ")
 						.append(new String(getLevelText(96))).toString().getBytes();
 			}
-			bossSprites = new MenuList();
-			bossSprites.items = levelStrings;
-			bossSprites.currentFont = 1;
-			bossSprites.itemHeaderAlign = 0;
-			bossSprites.itemContentAlign = 4;
-			bossSprites.rightIconAlign = 0;
+			levelListMenu = new MenuList();
+			levelListMenu.items = levelStrings;
+			levelListMenu.currentFont = 1;
+			levelListMenu.itemHeaderAlign = 0;
+			levelListMenu.itemContentAlign = 4;
+			levelListMenu.rightIconAlign = 0;
 			// Example: a 320 px screen with a 16 px baseline gives 20 - 4 = 16 visible rows.
-			bossSprites.visibleCount = GameScreen.height / BitmapFont.getBaseline(1) - 4;
-			bossSprites.highlighted = true;
-			bossSprites.iconMarginRight = 10;
-			bossSprites.iconMarginLeft = 10;
+			levelListMenu.visibleCount = GameScreen.height / BitmapFont.getBaseline(1) - 4;
+			levelListMenu.highlighted = true;
+			levelListMenu.iconMarginRight = 10;
+			levelListMenu.iconMarginLeft = 10;
 			// The cursor starts on the row of the last unlocked level.
-			bossSprites.selectedIndex = dataR[lastUnlockedIndex()];
-			bossSprites.updateItemCount();
+			levelListMenu.selectedIndex = levelMenuRow[lastUnlockedIndex()];
+			levelListMenu.updateItemCount();
 			updateProgress(20);
 			break;
 		}
@@ -1579,18 +1579,18 @@ public final class GameEngine
 			initGame();
 			break;
 		case 4:
-			loadLevel(dirty2);
+			loadLevel(showingResults);
 			break;
 		case 5:
-			shownScore = coinScore;
+			shownScore = levelScore;
 			// Each coin is worth 100, so 7 coins give 700.
 			coinBonus = coins * 100;
 			// 25 points for every second left of two minutes
-			if ((bonusTime = (120L - (currentTime - elapsedA) / 1000L) * 25L) < 0L) {
-				bonusTime = 0L;
+			if ((timeBonus = (120L - (currentTime - pausedTime) / 1000L) * 25L) < 0L) {
+				timeBonus = 0L;
 			}
-			bonusDecay = 0;
-			bonusStage = 0;
+			tallyStep = 0;
+			tallyPhase = 0;
 			break;
 		default:
 			break;
@@ -1600,8 +1600,8 @@ public final class GameEngine
 
 	private static final int countSolved(int level) {
 		int done = 0;
-		for (int i = 0; i < cellVisited[level].length; i++) {
-			if (cellVisited[level][i]) {
+		for (int i = 0; i < savedGoalsMet[level].length; i++) {
+			if (savedGoalsMet[level][i]) {
 				done++;
 			}
 		}
@@ -1610,12 +1610,12 @@ public final class GameEngine
 
 	private static final int lastUnlockedIndex() {
 		for (int i = 15; i > 0; i--) {
-			if (dataR[i] != -1) {
+			if (levelMenuRow[i] != -1) {
 				int previous = i - 1;
 				// Steps back over entries of -1 to the nearest earlier level that has a menu row;
 				// level i counts as unlocked once that level has at least one solved cell. Returns
 				// 0 when no level qualifies.
-				for (byte order = dataR[previous]; order == -1; order = dataR[--previous]) {}
+				for (byte order = levelMenuRow[previous]; order == -1; order = levelMenuRow[--previous]) {}
 				if (countSolved(previous) > 0) {
 					return i;
 				}
@@ -1633,7 +1633,7 @@ public final class GameEngine
 	}
 
 	private static final void handleLevelInput(int keyCode, int keyState) {
-		boolean clicked = bossSprites.handleKey(keyState);
+		boolean clicked = levelListMenu.handleKey(keyState);
 		// Key bit 0x80 leaves the list before any selection is handled.
 		if ((keyState & 0x80) != 0) {
 			changeState(4, 0);
@@ -1641,21 +1641,21 @@ public final class GameEngine
 			// Maps the selected row back to a level index; when several levels share a row, the
 			// last one wins.
 			for (int i = 0; i < 16; i++) {
-				if (dataR[i] == bossSprites.selectedIndex) {
-					currentLevel2 = i;
+				if (levelMenuRow[i] == levelListMenu.selectedIndex) {
+					levelIndex = i;
 				}
 			}
-			lastSelected = currentLevel2;
+			selectedLevel = levelIndex;
 			boolean locked = true;
-			if (currentLevel2 <= lastUnlockedIndex()) {
+			if (levelIndex <= lastUnlockedIndex()) {
 				// Every fourth level (index % 4 == 3) is a boss stage and needs thresholds[3]
 				// solved cells in total.
-				if (currentLevel2 % 4 == 3) {
+				if (levelIndex % 4 == 3) {
 					/* Boss */
 					if (GameConfig.thresholds[3] <= countAllSolved()) {
 						switchMode(2);
 						int screenId = -1;
-						int section = lastSelected / 4;
+						int section = selectedLevel / 4;
 						// Each section opens its own boss screen: 0→4, 1→3, 2→1, 3→5.
 						if (section == 0) {
 							screenId = 4;
@@ -1671,7 +1671,7 @@ public final class GameEngine
 					}
 				} else {
 					locked = false;
-					dirty2 = false;
+					showingResults = false;
 					switchMode(4);
 				}
 			}
@@ -1685,19 +1685,19 @@ public final class GameEngine
 
 	private static final void initGame() {
 		hudOffset = 0;
-		menuMode = 1;
+		scoreTableMask = 1;
 		// These are ASCII digits, so the HUD starts as "0", "00:00", "00000", "00" and "+00".
-		digitOne = new byte[] { 48 };
-		digitBuffer = new byte[] { 48 };
+		countdownDigit = new byte[] { 48 };
+		livesText = new byte[] { 48 };
 		clockText = new byte[] { 48, 48, 58, 48, 48 };
-		dataT = new byte[] { 48, 48, 48, 48, 48 };
-		minutesText = new byte[] { 48, 48 };
-		offsetText = new byte[] { 43, 48, 48 };
+		scoreText = new byte[] { 48, 48, 48, 48, 48 };
+		coinText = new byte[] { 48, 48 };
+		popupText = new byte[] { 43, 48, 48 };
 		startProgress(100);
 		ResourceLoader.openPack(17);
 		projectiles = new Vector();
 		updateProgress(5);
-		cellState = new int[10][2][3];
+		scorePopups = new int[10][2][3];
 		updateProgress(5);
 		try {
 			updateProgress(10);
@@ -1716,14 +1716,14 @@ public final class GameEngine
 		// An existing player is kept, so its state carries over into the new game.
 		if (player == null) {
 			player = new PlayerController();
-			player.load(!altLayout);
+			player.load(!hasProgress);
 		}
 		gameOverMenu = new MenuList();
 		gameOverMenu.text = getLevelText(44);
 		gameOverMenu.fontId = 1;
 		gameOverMenu.textAlign = 5;
 		gameOverMenu.itemTextAlign = 5;
-		gameOverMenu.items = icons;
+		gameOverMenu.items = yesNoItems;
 		gameOverMenu.currentFont = 1;
 		gameOverMenu.itemHeaderAlign = 5;
 		gameOverMenu.itemContentAlign = 5;
@@ -1731,33 +1731,33 @@ public final class GameEngine
 		gameOverMenu.highlighted = true;
 		gameOverMenu.updateItemCount();
 		dialogActive = false;
-		clickCount = 22;
+		dialogTextIndex = 22;
 		nameCursor = 0;
 		playerName = new char[3];
 		playerName[0] = 'G';
 		playerName[1] = 'L';
 		playerName[2] = 'U';
 		// The caption sits 30 px in from the right edge.
-		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(clickCount));
+		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(dialogTextIndex));
 		ResourceLoader.close();
 		// Level 20 skips level selection and opens screen 2 in play mode 2.
-		if (currentLevel2 == 20) {
-			menuMode = 2;
+		if (levelIndex == 20) {
+			scoreTableMask = 2;
 			initStage(2);
 			return;
 		}
-		if (currentLevel2 % 4 != 3) {
-			startLevel(currentLevel2);
-			if (currentLevel2 != 20 && currentLevel2 != 18) {
+		if (levelIndex % 4 != 3) {
+			startLevel(levelIndex);
+			if (levelIndex != 20 && levelIndex != 18) {
 				if ("small".equals("small_extended")) {
-					if (currentLevel2 == 0) {
-						clickCount = 17;
+					if (levelIndex == 0) {
+						dialogTextIndex = 17;
 						registerClick(player.getX(), player.getY());
 						return;
 					}
-				} else if (currentLevel2 % 4 == 0) {
+				} else if (levelIndex % 4 == 0) {
 					// first stage of a section shows that section's intro text
-					clickCount = 18 + currentLevel2 / 4 - 1;
+					dialogTextIndex = 18 + levelIndex / 4 - 1;
 					registerClick(player.getX(), player.getY());
 				}
 			}
@@ -1820,16 +1820,16 @@ public final class GameEngine
                 long newScore = finalScore;
                 // Level 20 keeps its scores in the separate bonus tables. isHighScore is asked
                 // about the same table.
-                boolean bonusTable = currentLevel2 == 20;
+                boolean bonusTable = levelIndex == 20;
                 byte[] scoreBytes = longToBytes(newScore);
                 byte[][] scores;
                 byte[][] names;
                 if (bonusTable) {
-                    scores = bestTimes;
-                    names = bestInitials;
+                    scores = bonusScores;
+                    names = bonusInitials;
                 } else {
-                    scores = dataTableA;
-                    names = dataTableB;
+                    scores = highScores;
+                    names = highScoreInitials;
                 }
                 byte[] carriedScore = new byte[8];
                 byte[] carriedName = new byte[3];
@@ -1874,8 +1874,8 @@ public final class GameEngine
                 saveTimeTables();
                 GameScreen.clearAllKeys();
                 // A pending screen of 17 becomes 16 once the scores are saved.
-                if (difficulty == 17) {
-                    difficulty = 16;
+                if (levelsReached == 17) {
+                    levelsReached = 16;
                 }
                 // A finished game and an ordinary game over both go to the game-over screen with
                 // reason 4. Level 15 goes back to menu 4 instead.
@@ -1884,7 +1884,7 @@ public final class GameEngine
                     screen = 8;
                     return;
                 }
-                if (currentLevel2 == 15) {
+                if (levelIndex == 15) {
                     changeState(4, 0);
                     selectMenu(4, false);
                     return;
@@ -1902,9 +1902,9 @@ public final class GameEngine
                 screen = 9;
                 // The splash image is released when leaving this screen. Its image reference is
                 // cleared before the holder, so the bitmap can be collected.
-                if (levelSprites != null) {
-                    levelSprites.image = null;
-                    levelSprites = null;
+                if (endingPicture != null) {
+                    endingPicture.image = null;
+                    endingPicture = null;
                     System.gc();
                 }
             }
@@ -1930,9 +1930,9 @@ public final class GameEngine
             quitMenu.fontId = 1;
             quitMenu.textAlign = 5;
             quitMenu.itemTextAlign = 5;
-            // The quit dialog uses the shared icons. Item 1 of that list confirms
+            // The quit dialog uses the shared yesNoItems. Item 1 of that list confirms
             // quitting.
-            quitMenu.items = icons;
+            quitMenu.items = yesNoItems;
             quitMenu.currentFont = 1;
             quitMenu.itemHeaderAlign = 5;
             quitMenu.itemContentAlign = 5;
@@ -1955,11 +1955,11 @@ public final class GameEngine
                 } else {
                     countdownSteps = 4;
                 }
-                if (currentLevel2 == 18) {
+                if (levelIndex == 18) {
                     registerClick(player.getX(), player.getY());
                     GameScreen.clearAllKeys();
                     screen = 4;
-                    elapsedA = 0L;
+                    pausedTime = 0L;
                     currentTime = 0L;
                     return;
                 }
@@ -1971,7 +1971,7 @@ public final class GameEngine
             // stopped panning, and key 16 closes the dialog.
             if (dialogActive) {
                 updateCamera(0);
-                currentLevel.update(delta, cameraX2, cameraY2);
+                currentLevel.update(delta, cameraX, cameraY);
                 if (!cameraPanning) {
                     if (GameScreen.isKeyHeld(16)) {
                         dialogActive = false;
@@ -1986,7 +1986,7 @@ public final class GameEngine
             countdownTimer += (long) delta;
             player.update(delta, 0);
             updateCamera(0);
-            currentLevel.update(delta, cameraX2, cameraY2);
+            currentLevel.update(delta, cameraX, cameraY);
             // hudOffset slides in 5 per frame and settles at lineHeight - 5. With a line height of
             // 12 it goes 0, 5, 7 and then stays at 7, because each frame adds 5 and the cap pulls
             // it back.
@@ -2007,10 +2007,10 @@ public final class GameEngine
             if (screen == 2) {
                 player.update(delta, 0);
                 updateCamera(0);
-                currentLevel.update(delta, cameraX2, cameraY2);
+                currentLevel.update(delta, cameraX, cameraY);
                 GameScreen.clearAllKeys();
                 screen = 4;
-                elapsedA = 0L;
+                pausedTime = 0L;
                 currentTime = 0L;
                 return;
             }
@@ -2019,7 +2019,7 @@ public final class GameEngine
                 currentTime += (long) delta;
                 if (dialogActive) {
                     updateCamera(0);
-                    currentLevel.update(delta, cameraX2, cameraY2);
+                    currentLevel.update(delta, cameraX, cameraY);
                     if (!cameraPanning) {
                         if (GameScreen.isKeyHeld(16)) {
                             dialogActive = false;
@@ -2031,13 +2031,13 @@ public final class GameEngine
                     }
                     return;
                 }
-                if (currentLevel2 != 18) {
-                    evaluateConditions(false, currentLevel2);
+                if (levelIndex != 18) {
+                    evaluateConditions(false, levelIndex);
                     // At most one item notice is shown per frame, and none while the kill flash is
                     // showing. Later items are announced on later frames.
-                    for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
-                        if (flags[item] && !colDirty[item] && bounceState == 0) {
-                            colDirty[item] = true;
+                    for (int item = 0; item < savedGoalsMet[levelIndex].length; item++) {
+                        if (goalsMet[item] && !goalsAnnounced[item] && bounceState == 0) {
+                            goalsAnnounced[item] = true;
                             announcedItem = item;
                             startBounce(9);
                             break;
@@ -2091,14 +2091,14 @@ public final class GameEngine
                 updateEntries();
                 tickCells();
                 // On level 18, energy is held full and fuel drain is held off on every frame.
-                if (currentLevel2 == 18) {
+                if (levelIndex == 18) {
                     player.health = 100;
                     player.frameOffset = 0;
                 }
                 // Reaching the exit switches to screen 6, but the rest of this frame still runs,
                 // collisions included. savedLives carries the current lives into the next level.
                 if (currentLevel.state == 1 && player.mode != 1) {
-                    if (currentLevel2 == 18) {
+                    if (levelIndex == 18) {
                         registerClick(player.getX(), player.getY());
                     }
                     moveCameraTo(currentLevel.exit.x - GameScreen.halfWidth, currentLevel.exit.y - GameScreen.halfHeight, true);
@@ -2107,7 +2107,7 @@ public final class GameEngine
                     levelEndStep = 0;
                     screen = 6;
                 }
-                currentLevel.update(delta, cameraX2, cameraY2);
+                currentLevel.update(delta, cameraX, cameraY);
                 // push the player back out of solid tiles at the hitbox corners
                 Sprite hitbox = player.barrelSprite;
                 int left = hitbox.x + hitbox.boxX();
@@ -2211,7 +2211,7 @@ public final class GameEngine
                                     }
                                 }
                                 triggerEntry(s);
-                                bounceTarget = 2;
+                                noticeAnimation = 2;
                                 bounceState = 1;
                             }
                             // A shot can also destroy an entity's own projectile. This counts as a
@@ -2224,7 +2224,7 @@ public final class GameEngine
                                 }
                                 entity.destroyProjectile();
                                 triggerEntry(s);
-                                bounceTarget = 2;
+                                noticeAnimation = 2;
                                 bounceState = 1;
                             }
                         }
@@ -2280,25 +2280,25 @@ public final class GameEngine
                                 if (entity.score > 10) {
                                     coins += 2;
                                 }
-                                coinScore += (long) entity.score;
+                                levelScore += (long) entity.score;
                                 int popup = 0;
                                 // The popup takes the first slot whose timer [1][2] is 0. If every
                                 // slot is busy no popup is shown, but the score still counts.
-                                while (popup < cellState.length) {
-                                    if (cellState[popup][1][2] != 0) {
+                                while (popup < scorePopups.length) {
+                                    if (scorePopups[popup][1][2] != 0) {
                                         popup++;
                                         continue;
                                     }
                                     // Two ASCII digits, tens then units, so the value must stay
                                     // within 0..99 to print as digits. Example: 25 gives '2' and
                                     // '5'.
-                                    cellState[popup][0][0] = (byte) (48 + entity.score / 10);
-                                    cellState[popup][0][1] = (byte) (48 + entity.score % 10);
-                                    cellState[popup][1][2] = 10;
+                                    scorePopups[popup][0][0] = (byte) (48 + entity.score / 10);
+                                    scorePopups[popup][0][1] = (byte) (48 + entity.score % 10);
+                                    scorePopups[popup][1][2] = 10;
                                     // Popup positions are screen coordinates, so the camera offset
                                     // is subtracted here.
-                                    cellState[popup][1][0] = player.getX() - cameraX2 - 5;
-                                    cellState[popup][1][1] = player.getTop() - cameraY2 - 3;
+                                    scorePopups[popup][1][0] = player.getX() - cameraX - 5;
+                                    scorePopups[popup][1][1] = player.getTop() - cameraY - 3;
                                     break;
                                 }
                                 // A picked item stays in state 1 and plays its pickup animation
@@ -2487,7 +2487,7 @@ public final class GameEngine
                 if (player.mode == 1 && player.woodySprite.animationDone) {
                     if (player.lives < 0) {
                         SoundManager.playMusic(21);
-                        if (isBelowThreshold(finalScore, currentLevel2 == 20)) {
+                        if (isBelowThreshold(finalScore, levelIndex == 20)) {
                             nameEntryStep = 0;
                             screen = 9;
                             return;
@@ -2511,27 +2511,27 @@ public final class GameEngine
                         targetKills = checkpointTargetKills;
                         touchCount = checkpointTouches;
                         coins = checkpointCoins;
-                        elapsedA = 0L;
+                        pausedTime = 0L;
                         currentTime = checkpointTime;
                     } else {
                         enemiesKilled = 0;
                         targetKills = 0;
                         touchCount = 0;
                         coins = 0;
-                        elapsedA = 0L;
+                        pausedTime = 0L;
                         currentTime = 0L;
                         player.setPosition(currentLevel.getWidth() >> 1, 0);
                     }
                     // Collected items roll back to the saved state for this level. Everything
                     // collected is then marked as announced, so the respawn repeats no notices.
-                    for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
-                        flags[item] = cellVisited[currentLevel2][item];
-                        colDirty[item] = cellVisited[currentLevel2][item];
+                    for (int item = 0; item < savedGoalsMet[levelIndex].length; item++) {
+                        goalsMet[item] = savedGoalsMet[levelIndex][item];
+                        goalsAnnounced[item] = savedGoalsMet[levelIndex][item];
                     }
-                    evaluateConditions(false, currentLevel2);
-                    for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
-                        if (flags[item]) {
-                            colDirty[item] = true;
+                    evaluateConditions(false, levelIndex);
+                    for (int item = 0; item < savedGoalsMet[levelIndex].length; item++) {
+                        if (goalsMet[item]) {
+                            goalsAnnounced[item] = true;
                         }
                     }
                     player.reset();
@@ -2591,7 +2591,7 @@ public final class GameEngine
                                 case 2:
                                     player.update(100, 0);
                                     updateCamera(0);
-                                    holdCameraAt(true, 0, menuGap);
+                                    holdCameraAt(true, 0, playerOffsetY);
                                     bossStep = 3;
                                     break;
                                 case 3:
@@ -2608,7 +2608,7 @@ public final class GameEngine
                                     if (boss.getY() > bossBottomY) {
                                         boss.setPosition(boss.getX(), bossBottomY);
                                         cutsceneActive = false;
-                                        active = true;
+                                        cameraClamped = true;
                                         bossText = getLevelText(79);
                                         loadMapData(panelWidth - 20, 87, bossText);
                                         bossDialog = true;
@@ -2644,7 +2644,7 @@ public final class GameEngine
                                             }
                                             // The boss score counts frames survived: one per
                                             // frame, plus one more per frame on the jetpack.
-                                            bossScore++;
+                                            distanceMetres++;
                                         }
                                         updatePlayer(100, input);
                                         int distance = player.getX() + player.woodySprite.getWidth() - boss.getX();
@@ -2670,7 +2670,7 @@ public final class GameEngine
                                             // is below the top of the view, and is past frame 40
                                             // of the 120-frame attack cycle.
                                             if ((boss.velocityX == 0 || Math.abs(distance) <= boss.getWidth() / 2)
-                                                    && boss.getY() > cameraY2 && bossAttackTimer > 40) {
+                                                    && boss.getY() > cameraY && bossAttackTimer > 40) {
                                                 boss.performAction(5);
                                             }
                                         }
@@ -2683,7 +2683,7 @@ public final class GameEngine
                                         if (++bossAttackTimer > 120) {
                                             bossAttackTimer = 0;
                                         }
-                                        bossScore++;
+                                        distanceMetres++;
                                         break;
                                     }
                                 case 7:
@@ -2691,13 +2691,13 @@ public final class GameEngine
                                         // Difficulty follows the boss score: above 500 gives 1,
                                         // above 1500 gives 2, above 2500 gives 3, above 3500 gives
                                         // 4. Example: 1800 gives 2.
-                                        if (bossScore > 3500) {
+                                        if (distanceMetres > 3500) {
                                             bossDifficulty = 4;
-                                        } else if (bossScore > 2500) {
+                                        } else if (distanceMetres > 2500) {
                                             bossDifficulty = 3;
-                                        } else if (bossScore > 1500) {
+                                        } else if (distanceMetres > 1500) {
                                             bossDifficulty = 2;
-                                        } else if (bossScore > 500) {
+                                        } else if (distanceMetres > 500) {
                                             bossDifficulty = 1;
                                         } else {
                                             bossDifficulty = 0;
@@ -2714,7 +2714,7 @@ public final class GameEngine
                                                 player.setTurbo(false);
                                                 jetpackFlame.setVisible(false);
                                             }
-                                            bossScore++;
+                                            distanceMetres++;
                                         }
                                         updatePlayer(100, input);
                                         int distance = player.getX() + player.woodySprite.getWidth() - boss.getX();
@@ -2732,7 +2732,7 @@ public final class GameEngine
                                         }
                                         showItems();
                                         showSpeedUp();
-                                        bossScore++;
+                                        distanceMetres++;
                                         break;
                                     }
                                 case 8:
@@ -2748,7 +2748,7 @@ public final class GameEngine
                                             player.setTurbo(false);
                                             jetpackFlame.setVisible(false);
                                         }
-                                        bossScore++;
+                                        distanceMetres++;
                                     }
                                     updatePlayer(100, input);
                                     // a finished warning turns into a falling bomb
@@ -2767,7 +2767,7 @@ public final class GameEngine
                                     // warning 0 and bomb 2 are both hidden.
                                     switch (bossDifficulty) {
                                         case 0:
-                                            if (bombs[0].y - bombs[0].getHeight() > cameraY2 + GameScreen.height) {
+                                            if (bombs[0].y - bombs[0].getHeight() > cameraY + GameScreen.height) {
                                                 randomizeLanes();
                                                 bombWaves++;
                                             }
@@ -2778,12 +2778,12 @@ public final class GameEngine
                                                 bombIndex++;
                                                 bombWarnings[bombIndex].setVisible(true);
                                             }
-                                            if (bombs[2].y - bombs[2].getHeight() > cameraY2 + GameScreen.height) {
+                                            if (bombs[2].y - bombs[2].getHeight() > cameraY + GameScreen.height) {
                                                 bombWaves = 3;
                                             }
                                             break;
                                         case 3:
-                                            if (bombs[0].y - bombs[0].getHeight() > cameraY2 + GameScreen.height) {
+                                            if (bombs[0].y - bombs[0].getHeight() > cameraY + GameScreen.height) {
                                                 randomizeLanes();
                                                 bombWaves++;
                                             }
@@ -2792,7 +2792,7 @@ public final class GameEngine
                                             if (!bombWarnings[0].isVisible() && !bombs[2].isVisible()) {
                                                 bombWarnings[2].setVisible(true);
                                             }
-                                            if (bombs[2].y - bombs[2].getHeight() > cameraY2 + GameScreen.height) {
+                                            if (bombs[2].y - bombs[2].getHeight() > cameraY + GameScreen.height) {
                                                 randomizeLanes();
                                                 bombWaves++;
                                             }
@@ -2812,13 +2812,13 @@ public final class GameEngine
                                     }
                                     showItems();
                                     showSpeedUp();
-                                    bossScore++;
+                                    distanceMetres++;
                                     break;
                                 case 9:
                                     player.update(100, 0);
                                     updateCamera(0);
                                     if (player.woodySprite.animationDone) {
-                                        finalScore = bossScore;
+                                        finalScore = distanceMetres;
                                         bossStep = 10;
                                     }
                                     break;
@@ -2826,8 +2826,8 @@ public final class GameEngine
                                     break;
                             }
                             // The score is capped at eight digits.
-                            if (bossScore > 99999999) {
-                                bossScore = 99999999;
+                            if (distanceMetres > 99999999) {
+                                distanceMetres = 99999999;
                             }
                             boss.update(100);
                             for (int b = 0; b < 3; b++) {
@@ -2857,17 +2857,17 @@ public final class GameEngine
                                 jetpackItem.y -= JETPACK_ITEM_SPEED;
                                 // The jetpack item is hidden once it rises JETPACK_ITEM_MARGIN
                                 // above the top of the view.
-                                if (jetpackItem.y < cameraY2 - JETPACK_ITEM_MARGIN) {
+                                if (jetpackItem.y < cameraY - JETPACK_ITEM_MARGIN) {
                                     jetpackItem.setVisible(false);
                                 }
                             }
-                            if (bonusItem.y > cameraY2) {
+                            if (bonusItem.y > cameraY) {
                                 bonusItem.y -= BONUS_ITEM_SPEED;
                                 bonusItem.update(100);
                             }
                             // The bonus disappears at the top of the view or when its pickup
                             // animation ends.
-                            if (bonusItem.animationDone || bonusItem.y <= cameraY2) {
+                            if (bonusItem.animationDone || bonusItem.y <= cameraY) {
                                 bonusItem.setVisible(false);
                             }
                             if (jetpackFlame.isVisible()) {
@@ -2885,8 +2885,8 @@ public final class GameEngine
                             // Animation 7 marks a bonus already taken, so one pickup pays its 50
                             // only once.
                             if (bonusItem.isVisible() && player.barrelSprite.collidesWith(bonusItem) && bonusItem.getAnimation() != 7) {
-                                if ((bossScore += 50) > 99999999) {
-                                    bossScore = 99999999;
+                                if ((distanceMetres += 50) > 99999999) {
+                                    distanceMetres = 99999999;
                                 }
                                 bonusItem.setAnimation(7, 1);
                                 bonusItem.setVisible(true);
@@ -2950,7 +2950,7 @@ public final class GameEngine
                                         player.update(100, 0);
                                         if (boss.mainSprite.animationDone) {
                                             boss.performAction(0);
-                                            holdCameraAt(true, 0, menuGap);
+                                            holdCameraAt(true, 0, playerOffsetY);
                                             bossStep = 3;
                                         }
                                         break;
@@ -2978,7 +2978,7 @@ public final class GameEngine
                                             boss.performAction(0);
                                             cutsceneActive = false;
                                             boss.tracking = false;
-                                            active = true;
+                                            cameraClamped = true;
                                             bossText = getLevelText(78);
                                             loadMapData(panelWidth - 20, 87, bossText);
                                             bossDialog = true;
@@ -3093,8 +3093,8 @@ public final class GameEngine
                                         if (player.woodySprite.animationDone) {
                                             // Step 9 respawns the player above the screen. Step 10
                                             // lowers it 5 px per frame until it reaches viewY +
-                                            // menuGap, with the offset reset to 0.
-                                            menuGap = 0;
+                                            // playerOffsetY, with the offset reset to 0.
+                                            playerOffsetY = 0;
                                             player.setPosition(GameScreen.halfWidth, 0 - player.barrelSprite.getHeight());
                                             player.mode = 0;
                                             player.barrelSprite.setAnimation(0, 0);
@@ -3107,7 +3107,7 @@ public final class GameEngine
                                         }
                                         player.update(100, 0);
                                         player.move(0, 5);
-                                        if (player.getY() >= GameScreen.halfHeight + menuGap) {
+                                        if (player.getY() >= GameScreen.halfHeight + playerOffsetY) {
                                             bossStep = 7;
                                         }
                                         break;
@@ -3150,8 +3150,8 @@ public final class GameEngine
                                         // boundsBottom. Then the level ends and the next one is set up.
                                         if (player.getTop() > boundsBottom) {
                                             switchMode(5);
-                                            lastSelected = currentLevel2;
-                                            altLayout = true;
+                                            selectedLevel = levelIndex;
+                                            hasProgress = true;
                                             saveProgress();
                                         }
                                         break;
@@ -3161,7 +3161,7 @@ public final class GameEngine
                                             player.setVisible(false);
                                             borderSize = 0;
                                             cutsceneActive = true;
-                                            active = false;
+                                            cameraClamped = false;
                                             moveCameraTo(boss.getX() - GameScreen.width + 20, boss.getY() - GameScreen.height + 60, true);
                                             bossStep = 17;
                                         }
@@ -3184,12 +3184,12 @@ public final class GameEngine
                                         // The boss leaves once it is 100 px past the right edge of
                                         // the view. With lives below 0 the game ends through name
                                         // entry or game over; otherwise boss stage 4 is loaded.
-                                        if (boss.getX() - 100 > cameraX2 + GameScreen.width) {
+                                        if (boss.getX() - 100 > cameraX + GameScreen.width) {
                                             if (player.lives < 0) {
                                                 cutsceneActive = false;
                                                 gameOverReason = 5;
                                                 gameFinished = true;
-                                                if (isBelowThreshold(finalScore, currentLevel2 == 20)) {
+                                                if (isBelowThreshold(finalScore, levelIndex == 20)) {
                                                     nameEntryStep = 0;
                                                     screen = 9;
                                                     break;
@@ -3235,7 +3235,7 @@ public final class GameEngine
                                         platform[2].setPosition(platform[0].getX(), platform[0].getY());
                                         if (platform[0].getY() + platform[0].boxHeight() < -80) {
                                             if (standingPlatform == platform[0] || standingPlatform == platform[1]) {
-                                                eventFlags = -1;
+                                                touchedSide = -1;
                                                 standingPlatform = null;
                                             }
                                             risingPlatforms.removeElementAt(p);
@@ -3273,7 +3273,7 @@ public final class GameEngine
                 // As in play, key 16 closes the dialog, but here the HUD is not refreshed.
                 if (dialogActive) {
                     updateCamera(0);
-                    currentLevel.update(delta, cameraX2, cameraY2);
+                    currentLevel.update(delta, cameraX, cameraY);
                     if (!cameraPanning) {
                         if (GameScreen.isKeyHeld(16)) {
                             dialogActive = false;
@@ -3286,7 +3286,7 @@ public final class GameEngine
                 }
                 player.update(delta, 0);
                 updateCamera(0);
-                currentLevel.update(delta, cameraX2, cameraY2);
+                currentLevel.update(delta, cameraX, cameraY);
                 updateEntries();
                 tickCells();
                 updateBounce(delta);
@@ -3304,8 +3304,8 @@ public final class GameEngine
                     }
                 } else if (levelEndStep == 1) {
                     if (currentLevel.exit.animationDone) {
-                        if (currentLevel2 == 18) {
-                            registerClick(cameraX2, cameraY2);
+                        if (levelIndex == 18) {
+                            registerClick(cameraX, cameraY);
                         }
                         centerCameraOnPlayer(true);
                         levelEndStep = 2;
@@ -3322,15 +3322,15 @@ public final class GameEngine
                         }
                     }
                 } else if (levelEndStep == 3) {
-                    if (currentLevel2 == 18) {
+                    if (levelIndex == 18) {
                         switchMode(1);
                     } else {
                         // advanceRequested stays true after a successful save, so later frames do not
                         // save again. Level 18 ends with switchMode(1) and saves no progress.
                         if (!advanceRequested) {
-                            advanceRequested = evaluateConditions(true, currentLevel2);
+                            advanceRequested = evaluateConditions(true, levelIndex);
                         }
-                        dirty2 = true;
+                        showingResults = true;
                         switchMode(4);
                     }
                     GameScreen.clearAllKeys();
@@ -3339,7 +3339,7 @@ public final class GameEngine
             } else {
                 if (screen == 7) {
                     // Session and level time keep running while paused.
-                    elapsedA += (long) delta;
+                    pausedTime += (long) delta;
                     currentTime += (long) delta;
                     if (pauseStep == 0) {
                         boolean chosen;
@@ -3423,11 +3423,11 @@ public final class GameEngine
                             // retry the current level
                             player.restoreHealth();
                             initialLives = player.lives;
-                            coinScore = 0L;
+                            levelScore = 0L;
                             finalScore = 0L;
-                            // Level 20, and every level with currentLevel2 % 4 == 3 (3, 7, 11, 15,
+                            // Level 20, and every level with levelIndex % 4 == 3 (3, 7, 11, 15,
                             // 19), skips the level reset and item rollback in this block.
-                            if (currentLevel2 != 20 && currentLevel2 % 4 != 3) {
+                            if (levelIndex != 20 && levelIndex % 4 != 3) {
                                 if (currentLevel != null) {
                                     currentLevel.reset();
                                 }
@@ -3440,25 +3440,25 @@ public final class GameEngine
                                     targetKills = checkpointTargetKills;
                                     touchCount = checkpointTouches;
                                     coins = checkpointCoins;
-                                    elapsedA = 0L;
+                                    pausedTime = 0L;
                                     currentTime = checkpointTime;
                                 } else {
                                     enemiesKilled = 0;
                                     targetKills = 0;
                                     touchCount = 0;
                                     coins = 0;
-                                    elapsedA = 0L;
+                                    pausedTime = 0L;
                                     currentTime = 0L;
                                     player.setPosition(currentLevel.getWidth() >> 1, 0);
                                 }
-                                for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
-                                    flags[item] = cellVisited[currentLevel2][item];
-                                    colDirty[item] = cellVisited[currentLevel2][item];
+                                for (int item = 0; item < savedGoalsMet[levelIndex].length; item++) {
+                                    goalsMet[item] = savedGoalsMet[levelIndex][item];
+                                    goalsAnnounced[item] = savedGoalsMet[levelIndex][item];
                                 }
-                                evaluateConditions(false, currentLevel2);
-                                for (int item = 0; item < cellVisited[currentLevel2].length; item++) {
-                                    if (flags[item]) {
-                                        colDirty[item] = true;
+                                evaluateConditions(false, levelIndex);
+                                for (int item = 0; item < savedGoalsMet[levelIndex].length; item++) {
+                                    if (goalsMet[item]) {
+                                        goalsAnnounced[item] = true;
                                     }
                                 }
                             }
@@ -3488,14 +3488,14 @@ public final class GameEngine
                                 targetKills = checkpointTargetKills;
                                 touchCount = checkpointTouches;
                                 coins = checkpointCoins;
-                                elapsedA = 0L;
+                                pausedTime = 0L;
                                 currentTime = checkpointTime;
                             } else {
                                 enemiesKilled = 0;
                                 targetKills = 0;
                                 touchCount = 0;
                                 coins = 0;
-                                elapsedA = 0L;
+                                pausedTime = 0L;
                                 currentTime = 0L;
                                 player.setPosition(currentLevel.getWidth() >> 1, 0);
                             }
@@ -3521,16 +3521,16 @@ public final class GameEngine
 
     /**
      * Checks every goal row against the current counters. Column 0 of a row is the goal type and
-     * column 1 is its threshold. A met goal is written to cellVisited[slot] when atLevelEnd is
-     * set, and to flags otherwise. Returns true if any row was met.
+     * column 1 is its threshold. A met goal is written to savedGoalsMet[slot] when atLevelEnd is
+     * set, and to goalsMet otherwise. Returns true if any row was met.
      */
     private static boolean evaluateConditions(boolean atLevelEnd, int slot) {
         boolean anyMet = false;
-        for (int i = 0; i < enemyTable.length; i++) {
+        for (int i = 0; i < goalRows.length; i++) {
             boolean met = false;
-            switch (enemyTable[i][0]) {
+            switch (goalRows[i][0]) {
                 case 0:
-                    if (coins >= enemyTable[i][1]) {
+                    if (coins >= goalRows[i][1]) {
                         met = true;
                     }
                     break;
@@ -3538,12 +3538,12 @@ public final class GameEngine
                     // Passes only while the level is in state 1 and the elapsed whole seconds are
                     // within the limit. Example: 95900 ms elapsed gives 95 s, which passes for a
                     // threshold of 95.
-                    if (currentLevel.state == 1 && (currentTime - elapsedA) / 1000L <= enemyTable[i][1]) {
+                    if (currentLevel.state == 1 && (currentTime - pausedTime) / 1000L <= goalRows[i][1]) {
                         met = true;
                     }
                     break;
                 case 2:
-                    if (targetKills >= enemyTable[i][1]) {
+                    if (targetKills >= goalRows[i][1]) {
                         met = true;
                     }
                     break;
@@ -3555,7 +3555,7 @@ public final class GameEngine
                     }
                     break;
                 case 6:
-                    if (powerUps >= enemyTable[i][1]) {
+                    if (powerUps >= goalRows[i][1]) {
                         met = true;
                     }
                     break;
@@ -3568,10 +3568,10 @@ public final class GameEngine
             // the arrays are reset elsewhere.
             if (atLevelEnd) {
                 if (met) {
-                    cellVisited[slot][i] = true;
+                    savedGoalsMet[slot][i] = true;
                 }
             } else if (met) {
-                flags[i] = true;
+                goalsMet[i] = true;
             }
 
             anyMet |= met;
@@ -3581,7 +3581,7 @@ public final class GameEngine
     }
 
     public static void setViewHeight(int value) {
-        viewHeight = 6;
+        hitIconTimer = 6;
     }
 
     /**
@@ -3593,9 +3593,9 @@ public final class GameEngine
         stageActive = false;
         cutsceneActive = false;
         screen = 0;
-        currentLevel2 = level;
+        levelIndex = level;
         coins = 0;
-        coinScore = 0L;
+        levelScore = 0L;
         targetKills = 0;
         touchCount = 0;
         enemiesKilled = 0;
@@ -3603,7 +3603,7 @@ public final class GameEngine
         powerUps = 0;
         coins = 0;
         coinBonus = 0L;
-        bonusTime = 0L;
+        timeBonus = 0L;
         bounceOffset = 0;
         bounceState = 0;
         bounceTimer = 0;
@@ -3612,30 +3612,30 @@ public final class GameEngine
         shotCooldown = 0;
         projectiles.removeAllElements();
 
-        for (int i = 0; i < cellState.length; i++) {
-            for (int j = 0; j < cellState[i].length; j++) {
-                for (int k = 0; k < cellState[i][j].length; k++) {
-                    cellState[i][j][k] = 0;
+        for (int i = 0; i < scorePopups.length; i++) {
+            for (int j = 0; j < scorePopups[i].length; j++) {
+                for (int k = 0; k < scorePopups[i][j].length; k++) {
+                    scorePopups[i][j][k] = 0;
                 }
             }
         }
 
         // Both images are dropped before System.gc() so the previous level's memory can be
         // reclaimed before the new images are allocated.
-        levelSprites = null;
+        endingPicture = null;
         currentLevel.backgroundPanel = null;
         System.gc();
 
         try {
-            // A failed load leaves shadowBuffer null. The HUD code checks for null before drawing
+            // A failed load leaves hudIcons null. The HUD code checks for null before drawing
             // with it.
-            shadowBuffer = new ItemIcon(1114112);
+            hudIcons = new ItemIcon(1114112);
         } catch (Exception ignored) {
         }
 
         // Levels 16 and above fall outside worlds 0-3, so no pack is opened for them. Level 18
         // gets its background, colour and map from the explicit overrides below.
-        int world = currentLevel2 / 4;
+        int world = levelIndex / 4;
         if (world == 0) {
             ResourceLoader.openPack(18);
         } else if (world == 1) {
@@ -3647,7 +3647,7 @@ public final class GameEngine
         }
 
         try {
-            if (currentLevel2 != 18) {
+            if (levelIndex != 18) {
                 int resourceId = 1179648;
                 if (world == 1) {
                     resourceId = 1245184;
@@ -3678,7 +3678,7 @@ public final class GameEngine
             backgroundColor = 13546496;
         }
 
-        if (currentLevel2 == 18) {
+        if (levelIndex == 18) {
             backgroundColor = 56296;
         }
 
@@ -3686,7 +3686,7 @@ public final class GameEngine
         ResourceLoader.getResourceById(393262);
         int mapLetter = 48;
         // Map names are a world letter 'a' to 'd' followed by the map digit.
-        int mapIndex = currentLevel2 % 4;
+        int mapIndex = levelIndex % 4;
         if (world == 0) {
             mapLetter = 97;
         } else if (world == 1) {
@@ -3697,12 +3697,12 @@ public final class GameEngine
             mapLetter = 100;
         }
 
-        if ("small".equals("small_extended") && currentLevel2 != 20 && currentLevel2 != 18 && currentLevel2 > 3) {
+        if ("small".equals("small_extended") && levelIndex != 20 && levelIndex != 18 && levelIndex > 3) {
             mapLetter = 97;
             mapIndex += 3;
         }
 
-        if (currentLevel2 == 18) {
+        if (levelIndex == 18) {
             currentLevel.loadMap("t", 1);
         } else if (mapIndex != 3) {
             currentLevel.loadMap("" + (char) mapLetter + mapIndex, 1);
@@ -3714,17 +3714,17 @@ public final class GameEngine
         // Centred horizontally and placed one sprite height above the top edge, so the player
         // starts fully off screen.
         player.setPosition(currentLevel.getWidth() >> 1, -player.barrelSprite.getHeight());
-        active = true;
+        cameraClamped = true;
         boundsLeft = 0;
         boundsTop = 0;
         boundsRight = currentLevel.getWidth();
         boundsBottom = currentLevel.getHeight();
         panCameraToPlayer(false, -20);
         updateCamera(0);
-        elapsedA = 0L;
+        pausedTime = 0L;
         currentTime = 0L;
-        if (currentLevel2 != 20 && currentLevel2 != 18) {
-            int difficulty = currentLevel2 % 4;
+        if (levelIndex != 20 && levelIndex != 18) {
+            int difficulty = levelIndex % 4;
             String subtitle = null;
             if (difficulty == 0) {
                 subtitle = new String(getLevelText(47));
@@ -3755,7 +3755,7 @@ public final class GameEngine
         screen = 1;
         if (!"one_sound".equals("one_sound_alternative")) {
             // The sound is chosen by world: world 0 plays 2, world 1 plays 3, and so on.
-            SoundManager.playSfx(2 + currentLevel2 / 4, 1);
+            SoundManager.playSfx(2 + levelIndex / 4, 1);
         } else {
             SoundManager.playSfx(2, 1);
         }
@@ -3782,14 +3782,14 @@ public final class GameEngine
      * only while the counter is nonzero.
      */
     private static void tickCells() {
-        int count = cellState.length;
+        int count = scorePopups.length;
 
         for (int i = 0; i < count; ++i) {
-            if (cellState[i][1][2] > 0) {
-                cellState[i][1][2]--;
+            if (scorePopups[i][1][2] > 0) {
+                scorePopups[i][1][2]--;
             }
 
-            cellState[i][1][1] -= 2;
+            scorePopups[i][1][1] -= 2;
         }
 
     }
@@ -3803,68 +3803,68 @@ public final class GameEngine
             graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
             // Layers 0-50 are painted behind the player, 50-100 between the player and the
             // entities, and 100-200 in front of everything.
-            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 0, 50);
+            currentLevel.paintLayers(graphics, -cameraX, -cameraY, 0, 50);
             graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
-            player.paint(graphics, -cameraX2, -cameraY2);
+            player.paint(graphics, -cameraX, -cameraY);
             // burstTimer only advances while shotsFired >= 3. The icon shows on counts 2 and
             // 4, is hidden on 6, and stays on from 7 onward, so it blinks before settling.
             if (shotsFired >= 3 && (++burstTimer < 6 && burstTimer % 2 == 0 || burstTimer > 6)) {
                 try {
                     if (hudSheet != null) {
-                        hudSheet.drawRegion(graphics, 10, 44, 16, 16, player.woodySprite.x - cameraX2, player.getTop() - 15 - cameraY2, 17);
+                        hudSheet.drawRegion(graphics, 10, 44, 16, 16, player.woodySprite.x - cameraX, player.getTop() - 15 - cameraY, 17);
                     }
                 } catch (Exception ignored) {
                 }
             }
 
-            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 50, 100);
+            currentLevel.paintLayers(graphics, -cameraX, -cameraY, 50, 100);
             graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
-            currentLevel.paintEntities(graphics, cameraX2, cameraY2);
+            currentLevel.paintEntities(graphics, cameraX, cameraY);
             graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
-            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 100, 110);
-            currentLevel.paintLayers(graphics, -cameraX2, -cameraY2, 110, 200);
+            currentLevel.paintLayers(graphics, -cameraX, -cameraY, 100, 110);
+            currentLevel.paintLayers(graphics, -cameraX, -cameraY, 110, 200);
         }
 
         int entryCount = projectiles.size();
         for (int i = 0; i < entryCount; ++i) {
             GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(i);
-            entry.sprite.paint(graphics, -cameraX2, -cameraY2);
+            entry.sprite.paint(graphics, -cameraX, -cameraY);
         }
 
-        // viewHeight acts as a frame countdown: the icon is drawn while it is above 0.
-        if (viewHeight > 0) {
-            --viewHeight;
+        // hitIconTimer acts as a frame countdown: the icon is drawn while it is above 0.
+        if (hitIconTimer > 0) {
+            --hitIconTimer;
             if (hudSheet != null) {
-                hudSheet.drawRegion(graphics, 26, 44, 14, 16, player.getX() - cameraX2 + 10, player.getTop() - cameraY2 - 10, 20);
+                hudSheet.drawRegion(graphics, 26, 44, 14, 16, player.getX() - cameraX + 10, player.getTop() - cameraY - 10, 20);
             }
         }
 
-        drawStatusPanel(graphics, 2, 4, comboCount2 > 0);
+        drawStatusPanel(graphics, 2, 4, panelShakeTimer > 0);
 
         // Five-digit score, right aligned
-        long score = coinScore;
+        long score = levelScore;
         // Example: a score of 1234 is written as "01234". Scores of 100000 or more put a character
         // past '9' in the first place.
-        dataT[0] = (byte) (48L + score / 10000L);
+        scoreText[0] = (byte) (48L + score / 10000L);
         score %= 10000L;
-        dataT[1] = (byte) (48L + score / 1000L);
+        scoreText[1] = (byte) (48L + score / 1000L);
         score %= 1000L;
-        dataT[2] = (byte) (48L + score / 100L);
+        scoreText[2] = (byte) (48L + score / 100L);
         score %= 100L;
-        dataT[3] = (byte) (48L + score / 10L);
+        scoreText[3] = (byte) (48L + score / 10L);
         score %= 10L;
-        dataT[4] = (byte) (score + 48L);
-        BitmapFont.drawText(0, graphics, dataT, GameScreen.width - 4, 2, 8);
+        scoreText[4] = (byte) (score + 48L);
+        BitmapFont.drawText(0, graphics, scoreText, GameScreen.width - 4, 2, 8);
 
         int rightEdge = GameScreen.width - 4;
         // coinFlash is a frame countdown for the bonus counter. Only two digits are shown, so
         // coins is expected to stay in 0-99.
         if (coinFlash > 0) {
             --coinFlash;
-            minutesText[0] = (byte) (48 + coins / 10);
-            minutesText[1] = (byte) (48 + coins % 10);
-            int textWidth = BitmapFont.textWidth(0, minutesText) + 2 + 5;
-            int world = currentLevel2 / 4;
+            coinText[0] = (byte) (48 + coins / 10);
+            coinText[1] = (byte) (48 + coins % 10);
+            int textWidth = BitmapFont.textWidth(0, coinText) + 2 + 5;
+            int world = levelIndex / 4;
             int srcX = 0;
             int srcY = 0;
             int srcW = 0;
@@ -3891,7 +3891,7 @@ public final class GameEngine
                 srcH = 7;
             }
 
-            if (currentLevel2 == 18) {
+            if (levelIndex == 18) {
                 srcX = 0;
                 srcY = 11;
                 srcW = 9;
@@ -3901,8 +3901,8 @@ public final class GameEngine
             // The counter is right-aligned: icon, 2 px gap, 5 px marker, 2 px gap, then the
             // digits, ending at rightEdge.
             int drawX = rightEdge - (textWidth + srcW + 4);
-            if (shadowBuffer != null) {
-                shadowBuffer.drawRegion(graphics, srcX, srcY, srcW, srcH, drawX, 38, 20);
+            if (hudIcons != null) {
+                hudIcons.drawRegion(graphics, srcX, srcY, srcW, srcH, drawX, 38, 20);
             }
 
             drawX += srcW + 2;
@@ -3914,20 +3914,20 @@ public final class GameEngine
             }
 
             drawX += 7;
-            BitmapFont.drawText(0, graphics, minutesText, drawX, drawY, 2);
+            BitmapFont.drawText(0, graphics, coinText, drawX, drawY, 2);
         }
 
         int popupBaseX = GameScreen.width + 10;
         // The goal popup: the icon source depends on the goal type of row announcedItem, and goal
         // types 4 and 6 share the same icon.
         if (bounceState != 0) {
-            if (bounceTarget == 9) {
+            if (noticeAnimation == 9) {
                 hudSprite.paint(graphics, GameScreen.width - BitmapFont.textWidth(1, getLevelText(56)) + 8, 55);
             } else {
                 hudSprite.paint(graphics, popupBaseX + bounceOffset, 55);
             }
 
-            if (bounceTarget == 9) {
+            if (noticeAnimation == 9) {
                 int textWidth = BitmapFont.textWidth(1, getLevelText(56));
                 int lineHeight = BitmapFont.getBaseline(1);
                 int textX = popupBaseX + bounceOffset - 7;
@@ -3949,8 +3949,8 @@ public final class GameEngine
                 }
 
                 BitmapFont.drawText(1, graphics, getLevelText(56), textX + hudSprite.frameOffsetX[1], 54 + hudSprite.frameOffsetY[1], 2);
-                byte goalType = enemyTable[announcedItem][0];
-                int world = currentLevel2 / 4;
+                byte goalType = goalRows[announcedItem][0];
+                int world = levelIndex / 4;
                 int[] icon = new int[4];
                 int srcX = 0;
                 int srcY = 0;
@@ -4012,11 +4012,11 @@ public final class GameEngine
                 icon[1] = srcY;
                 icon[2] = srcW;
                 icon[3] = srcH;
-                if (shadowBuffer != null) {
+                if (hudIcons != null) {
                     if (smallLayout) {
-                        shadowBuffer.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX + textWidth / 2, lineHeight + 54, 3);
+                        hudIcons.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX + textWidth / 2, lineHeight + 54, 3);
                     } else {
-                        shadowBuffer.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX - 18, 76, 3);
+                        hudIcons.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX - 18, 76, 3);
                     }
                 }
             }
@@ -4027,7 +4027,7 @@ public final class GameEngine
         // separator must already be set in clockText. More than 99 minutes gives a non-digit in
         // the first place.
         if (currentTime > 0L) {
-            long totalSeconds = (currentTime - elapsedA) / 1000L;
+            long totalSeconds = (currentTime - pausedTime) / 1000L;
             int seconds = (int) (totalSeconds % 60L);
             int minutes = (int) (totalSeconds / 60L);
             clockText[0] = (byte) (48 + minutes / 10);
@@ -4038,17 +4038,17 @@ public final class GameEngine
         }
 
         drawTimerBar(graphics, 8, 60, currentLevel.getHeight());
-        int cellCount = cellState.length;
+        int cellCount = scorePopups.length;
 
         // Floating texts: two characters from [i][0] are drawn at the position in [i][1], with
         // [i][1][2] as the remaining lifetime.
         for (int i = 0; i < cellCount; ++i) {
-            if (cellState[i][1][2] != 0) {
-                offsetText[1] = (byte) cellState[i][0][0];
-                offsetText[2] = (byte) cellState[i][0][1];
-                int textX = cellState[i][1][0];
-                int textY = cellState[i][1][1];
-                BitmapFont.drawText(1, graphics, offsetText, textX, textY, 0);
+            if (scorePopups[i][1][2] != 0) {
+                popupText[1] = (byte) scorePopups[i][0][0];
+                popupText[2] = (byte) scorePopups[i][0][1];
+                int textX = scorePopups[i][1][0];
+                int textY = scorePopups[i][1][1];
+                BitmapFont.drawText(1, graphics, popupText, textX, textY, 0);
             }
         }
 
@@ -4082,8 +4082,8 @@ public final class GameEngine
             if (countdownSteps == 1) {
                 BitmapFont.drawText(0, graphics, getLevelText(55), x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
             } else {
-                digitOne[0] = (byte) (48 + (countdownSteps - 1));
-                BitmapFont.drawText(0, graphics, digitOne, x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
+                countdownDigit[0] = (byte) (48 + (countdownSteps - 1));
+                BitmapFont.drawText(0, graphics, countdownDigit, x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
             }
         }
 
@@ -4158,7 +4158,7 @@ public final class GameEngine
             if (entry.sprite.animationDone) {
                 projectiles.removeElementAt(i);
                 --i;
-            } else if (entry.sprite.y >= cameraY2 + GameScreen.height + 5) {
+            } else if (entry.sprite.y >= cameraY + GameScreen.height + 5) {
                 projectiles.removeElementAt(i);
                 --i;
             }
@@ -4170,23 +4170,23 @@ public final class GameEngine
      * Starts the count at 8 only when it is 0, so a count already running is not restarted.
      */
     private static final void ensureComboCount() {
-        if (comboCount2 == 0) {
-            comboCount2 = 8;
+        if (panelShakeTimer == 0) {
+            panelShakeTimer = 8;
         }
 
     }
 
 
     /**
-     * While comboCount2 counts down, the panel shifts one pixel one way on even values and the
+     * While panelShakeTimer counts down, the panel shifts one pixel one way on even values and the
      * other way on odd ones, making it shake.
      */
     private static final void drawStatusPanel(Graphics g, int x, int y, boolean caution) {
         int xOffs = 0;
         int yOffs = 0;
-        if (comboCount2 > 0) {
-            comboCount2--;
-            if (comboCount2 % 2 == 0) {
+        if (panelShakeTimer > 0) {
+            panelShakeTimer--;
+            if (panelShakeTimer % 2 == 0) {
                 xOffs++;
                 yOffs--;
             } else {
@@ -4217,8 +4217,8 @@ public final class GameEngine
         }
         // Adding 48 turns the level into its ASCII digit, so only 0 to 9 come out as one digit; a
         // level of 0 or below shows 0.
-        digitBuffer[0] = (byte) (playerLevel + 48);
-        BitmapFont.drawText(0, g, digitBuffer, x, y + 4, Graphics.BOTTOM);
+        livesText[0] = (byte) (playerLevel + 48);
+        BitmapFont.drawText(0, g, livesText, x, y + 4, Graphics.BOTTOM);
         x = left;
         y = y + 2;
         // 100 energy fills the 27-pixel bar; 50 energy gives 13 pixels.
@@ -4259,7 +4259,7 @@ public final class GameEngine
             return;
         }
         if (bounceState == 1) { // rising
-            hudSprite.setAnimation(bounceTarget, 0);
+            hudSprite.setAnimation(noticeAnimation, 0);
             hudSprite.update(delta);
             bounceOffset -= 20L;
             if (bounceOffset <= -45) {
@@ -4311,7 +4311,7 @@ public final class GameEngine
 
     private static final void startBounce(int slot) {
         bounceOffset = 0;
-        bounceTarget = slot;
+        noticeAnimation = slot;
         bounceState = 1;
         bounceTimer = 0;
         bounceDuration = 750L;
@@ -4328,12 +4328,12 @@ public final class GameEngine
     }
 
     /**
-     * Outside mode 5 the text comes from clickCount; in mode 5, bossKind values other than 1, 3
+     * Outside mode 5 the text comes from dialogTextIndex; in mode 5, bossKind values other than 1, 3
      * and 5 reuse the previous bossText.
      */
     private static final void drawTitle() {
         if (screen != 5) {
-            loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(clickCount));
+            loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(dialogTextIndex));
             return;
         }
         switch (bossKind) {
@@ -4374,17 +4374,17 @@ public final class GameEngine
         cutsceneActive = false;
         enemyData = new byte[255];
         try {
-            cancelPanel = new ItemIcon(1114113);
-            glyphMapB = new ItemIcon(1114112);
+            goalDoneMark = new ItemIcon(1114113);
+            goalIcons = new ItemIcon(1114112);
         } catch (Exception e) {
         }
         if (cutscene) {
-            headerBytes = getLevelText(60);
+            briefingTitle = getLevelText(60);
         } else {
-            // lastSelected 5 gives "2-", the name text for stage 1, then text 61. Stage 3 adds no
+            // selectedLevel 5 gives "2-", the name text for stage 1, then text 61. Stage 3 adds no
             // name.
-            int ch = lastSelected / 4;
-            int lvl = lastSelected % 4;
+            int ch = selectedLevel / 4;
+            int lvl = selectedLevel % 4;
             String label = (ch + 1) + "-";
             if (lvl == 0) {
                 label = label + new String(getLevelText(47));
@@ -4394,16 +4394,16 @@ public final class GameEngine
                 label = label + new String(getLevelText(49));
             }
             label = label + " " + new String(getLevelText(61));
-            headerBytes = label.getBytes();
+            briefingTitle = label.getBytes();
         }
-        loadLevelFile(lastSelected);
-        // flags and colDirty are separate copies of the saved row, so changing one changes neither
-        // the other nor cellVisited.
-        flags = new boolean[cellVisited[lastSelected].length];
-        colDirty = new boolean[cellVisited[lastSelected].length];
-        for (int i = 0; i < cellVisited[lastSelected].length; i++) {
-            flags[i] = cellVisited[lastSelected][i];
-            colDirty[i] = cellVisited[lastSelected][i];
+        loadLevelFile(selectedLevel);
+        // goalsMet and goalsAnnounced are separate copies of the saved row, so changing one changes neither
+        // the other nor savedGoalsMet.
+        goalsMet = new boolean[savedGoalsMet[selectedLevel].length];
+        goalsAnnounced = new boolean[savedGoalsMet[selectedLevel].length];
+        for (int i = 0; i < savedGoalsMet[selectedLevel].length; i++) {
+            goalsMet[i] = savedGoalsMet[selectedLevel][i];
+            goalsAnnounced[i] = savedGoalsMet[selectedLevel][i];
         }
     }
 
@@ -4425,7 +4425,7 @@ public final class GameEngine
     /**
      * idx packs file and chapter as idx / 4 and idx % 4; idx 6 reads chapter 2 of "/m.1". The file
      * holds a chapter count, then for each chapter a record count and length-prefixed records.
-     * Reading stops after the wanted chapter, so enemyTable ends up holding its records. Returns
+     * Reading stops after the wanted chapter, so goalRows ends up holding its records. Returns
      * false when the resource is absent or reading throws, including a zero-length record failing
      * at [0].
      */
@@ -4437,7 +4437,7 @@ public final class GameEngine
                 level = 4;
             }
             InputStream is;
-            if (currentLevel2 == 18) {
+            if (levelIndex == 18) {
                 is = GameMIDlet.instance.getClass().getResourceAsStream("/m." + level);
             } else {
                 is = GameMIDlet.instance.getClass().getResourceAsStream("/m." + level);
@@ -4448,24 +4448,24 @@ public final class GameEngine
             int chapters = is.read();
             for (int c = 0; c < chapters; c++) {
                 int count = is.read();
-                enemyTable = new byte[count][];
+                goalRows = new byte[count][];
                 for (int k = 0; k < count; k++) {
                     int len = is.read();
-                    enemyTable[k] = new byte[len];
+                    goalRows[k] = new byte[len];
                     int v;
                     for (int j = 0; j < len; j++) {
                         v = is.read();
-                        enemyTable[k][j] = (byte) v;
+                        goalRows[k][j] = (byte) v;
                     }
                     // Record tag 2 carries targetKills and targetType, tag 4 carries touchType; other
                     // tags are only stored.
-                    if (enemyTable[k][0] == 2) {
-                        v = enemyTable[k][1];
+                    if (goalRows[k][0] == 2) {
+                        v = goalRows[k][1];
                         targetKills = v;
-                        v = enemyTable[k][2];
+                        v = goalRows[k][2];
                         targetType = v;
-                    } else if (enemyTable[k][0] == 4) {
-                        int v2 = enemyTable[k][1];
+                    } else if (goalRows[k][0] == 4) {
+                        int v2 = goalRows[k][1];
                         touchType = v2;
                     }
                 }
@@ -4486,85 +4486,85 @@ public final class GameEngine
      * the tally it leaves the screen.
      */
     private static final void updateEndOfLevel(int keys) {
-        if (bonusStage < 3) {
-            bonusDecay += 3;
-            if (bonusStage == 0) {
-                shownScore -= bonusDecay;
-                finalScore += bonusDecay;
+        if (tallyPhase < 3) {
+            tallyStep += 3;
+            if (tallyPhase == 0) {
+                shownScore -= tallyStep;
+                finalScore += tallyStep;
                 if (shownScore < 0) {
                     // take back the part counted past zero
                     finalScore += shownScore;
                     shownScore = 0;
-                    bonusDecay = 0;
-                    bonusStage++;
+                    tallyStep = 0;
+                    tallyPhase++;
                 }
-            } else if (bonusStage == 1) {
-                coinBonus -= bonusDecay;
-                finalScore += bonusDecay;
+            } else if (tallyPhase == 1) {
+                coinBonus -= tallyStep;
+                finalScore += tallyStep;
                 if (coinBonus < 0) {
                     finalScore += coinBonus;
                     coinBonus = 0;
-                    bonusDecay = 0;
-                    bonusStage++;
+                    tallyStep = 0;
+                    tallyPhase++;
                 }
-            } else if (bonusStage == 2) {
-                bonusTime -= bonusDecay;
-                finalScore += bonusDecay;
-                if (bonusTime < 0) {
-                    finalScore += bonusTime;
-                    bonusTime = 0;
-                    bonusDecay = 0;
-                    bonusStage++;
+            } else if (tallyPhase == 2) {
+                timeBonus -= tallyStep;
+                finalScore += tallyStep;
+                if (timeBonus < 0) {
+                    finalScore += timeBonus;
+                    timeBonus = 0;
+                    tallyStep = 0;
+                    tallyPhase++;
                     SoundManager.stopAll();
                 }
             }
             if ((keys & 0x10) != 0) {
                 finalScore += shownScore;
                 finalScore += coinBonus;
-                finalScore += bonusTime;
-                bonusTime = 0;
+                finalScore += timeBonus;
+                timeBonus = 0;
                 coinBonus = 0;
                 shownScore = 0;
-                bonusStage = 3;
+                tallyPhase = 3;
                 SoundManager.stopAll();
             }
         } else {
             if ((keys & 0x10) != 0) {
                 SoundManager.stopAll();
                 boolean gameOverFromPause = false;
-                // Advancing raises difficulty to at least currentLevel2 + 1, then steps past every
-                // dataR entry equal to -1, raising difficulty along the way.
+                // Advancing raises levelsReached to at least levelIndex + 1, then steps past every
+                // levelMenuRow entry equal to -1, raising levelsReached along the way.
                 if (advanceRequested) {
                     gameOverFromPause = true;
                     advanceRequested = false;
-                    currentLevel2++;
-                    difficulty = Math.max(difficulty, currentLevel2 + 1);
+                    levelIndex++;
+                    levelsReached = Math.max(levelsReached, levelIndex + 1);
                     // skip levels marked as unavailable
-                    if (currentLevel2 >= difficulty - 1 && dataR != null) {
-                        while (dataR[currentLevel2] == -1) {
-                            currentLevel2++;
-                            difficulty = Math.max(difficulty, currentLevel2 + 1);
+                    if (levelIndex >= levelsReached - 1 && levelMenuRow != null) {
+                        while (levelMenuRow[levelIndex] == -1) {
+                            levelIndex++;
+                            levelsReached = Math.max(levelsReached, levelIndex + 1);
                         }
                     }
                 }
-                altLayout = true;
+                hasProgress = true;
                 saveProgress();
                 // Level 15 goes to mode 2 only when no advance was requested; otherwise play goes
                 // on with the current level.
-                if (!gameOverFromPause && currentLevel2 == 15) {
+                if (!gameOverFromPause && levelIndex == 15) {
                     switchMode(2);
                     try {
-                        levelSprites = new ItemIcon(1376257);
+                        endingPicture = new ItemIcon(1376257);
                     } catch (Exception e) {
                     }
                     SoundManager.playSfx(6, 1);
                     screen = 10;
                 } else {
-                    // lastSelected is set both before and after switchMode(1), so it holds
-                    // currentLevel2 whichever value changeState leaves behind.
-                    lastSelected = currentLevel2;
+                    // selectedLevel is set both before and after switchMode(1), so it holds
+                    // levelIndex whichever value changeState leaves behind.
+                    selectedLevel = levelIndex;
                     switchMode(1);
-                    lastSelected = currentLevel2;
+                    selectedLevel = levelIndex;
                 }
             }
         }
@@ -4607,7 +4607,7 @@ public final class GameEngine
     }
 
     /**
-     * frames == 0 jumps at once. Otherwise bounceY and bounceTimer2 hold the step per frame.
+     * frames == 0 jumps at once. Otherwise panStepX and panStepY hold the step per frame.
      * Integer division drops the remainder, so updateCamera snaps to the target on the last frame:
      * 105 pixels over 10 frames moves 10 per frame, and the snap adds the last 5.
      */
@@ -4615,12 +4615,12 @@ public final class GameEngine
         panFrames = frames;
         if (frames == 0) {
             cameraPanning = false;
-            cameraX2 = tx;
-            cameraY2 = ty;
+            cameraX = tx;
+            cameraY = ty;
         } else {
             cameraPanning = true;
-            bounceY = (tx - cameraX2) / frames;
-            bounceTimer2 = (ty - cameraY2) / frames;
+            panStepX = (tx - cameraX) / frames;
+            panStepY = (ty - cameraY) / frames;
         }
     }
 
@@ -4650,38 +4650,38 @@ public final class GameEngine
                 }
                 // The follow position is offset by twice velocityX; cameraOffsetY shifts it down,
                 // from 0 up to halfHeight / 2.
-                cameraX2 = player.getX() - GameScreen.halfWidth - (player.vx << 1);
-                cameraY2 = player.getY() - GameScreen.halfHeight + cameraOffsetY;
+                cameraX = player.getX() - GameScreen.halfWidth - (player.vx << 1);
+                cameraY = player.getY() - GameScreen.halfHeight + cameraOffsetY;
             } else if (fixedTarget) {
-                cameraX2 = targetX;
-                cameraY2 = targetY;
+                cameraX = targetX;
+                cameraY = targetY;
             }
         } else {
             panFrames--;
-            cameraX2 += bounceY;
-            cameraY2 += bounceTimer2;
+            cameraX += panStepX;
+            cameraY += panStepY;
             if (panFrames <= 0) {
                 cameraPanning = false;
                 if (fixedTarget) {
-                    cameraX2 = targetX;
-                    cameraY2 = targetY;
+                    cameraX = targetX;
+                    cameraY = targetY;
                 } else if (followingPlayer) {
-                    cameraX2 = player.getX() - GameScreen.halfWidth;
-                    cameraY2 = player.getY() - GameScreen.halfHeight;
+                    cameraX = player.getX() - GameScreen.halfWidth;
+                    cameraY = player.getY() - GameScreen.halfHeight;
                 }
             }
         }
-        // Edge clamping applies only while active is set.
-        if (active) {
-            if (cameraX2 < 0) {
-                cameraX2 = 0;
-            } else if (cameraX2 + GameScreen.width > boundsRight) {
-                cameraX2 = boundsRight - GameScreen.width;
+        // Edge clamping applies only while cameraClamped is set.
+        if (cameraClamped) {
+            if (cameraX < 0) {
+                cameraX = 0;
+            } else if (cameraX + GameScreen.width > boundsRight) {
+                cameraX = boundsRight - GameScreen.width;
             }
-            if (cameraY2 < 0) {
-                cameraY2 = 0;
-            } else if (cameraY2 + GameScreen.height > boundsBottom) {
-                cameraY2 = boundsBottom - GameScreen.height;
+            if (cameraY < 0) {
+                cameraY = 0;
+            } else if (cameraY + GameScreen.height > boundsBottom) {
+                cameraY = boundsBottom - GameScreen.height;
             }
         }
     }
@@ -4693,13 +4693,13 @@ public final class GameEngine
     }
 
     /**
-     * paused stays set until advanceProgress fills the bar exactly to barMax; overshoot is
+     * loading stays set until advanceProgress fills the bar exactly to barMax; overshoot is
      * clamped.
      */
     public static final void startProgress(int total) {
         barMax = total;
         barValue = 0;
-        paused = true;
+        loading = true;
     }
 
     private static final void advanceProgress(int step) {
@@ -4708,7 +4708,7 @@ public final class GameEngine
             barValue = barMax;
         }
         if (barValue == barMax) {
-            paused = false;
+            loading = false;
         }
     }
 
@@ -4742,7 +4742,7 @@ public final class GameEngine
         dialogText = new byte[msg.length];
         System.arraycopy(msg, 0, dialogText, 0, msg.length);
         wrapText(x, y, dialogText, 1, 1, 0, false);
-        powerLevel = 1;
+        arrowBobDirection = 1;
     }
 
     /**
@@ -4750,34 +4750,34 @@ public final class GameEngine
      * key 4 back. Presses during the delay are ignored.
      */
     private static final void updateSwing(int keys) {
-        if (pauseTicks <= 0) {
+        if (pageTurnDelay <= 0) {
             if ((keys & 8) != 0) {
-                swingLeft = true;
-                shieldUp = false;
-                pauseTicks = 5;
+                pageDownPending = true;
+                pageUpPending = false;
+                pageTurnDelay = 5;
             } else if ((keys & 4) != 0) {
-                swingLeft = false;
-                shieldUp = true;
-                pauseTicks = 5;
+                pageDownPending = false;
+                pageUpPending = true;
+                pageTurnDelay = 5;
             }
         } else {
-            pauseTicks--;
-            if (pauseTicks <= 0) {
-                pauseTicks = 0;
-                if (swingLeft) {
-                    cursorIndex2++;
-                } else if (shieldUp) {
-                    cursorIndex2--;
+            pageTurnDelay--;
+            if (pageTurnDelay <= 0) {
+                pageTurnDelay = 0;
+                if (pageDownPending) {
+                    currentPage++;
+                } else if (pageUpPending) {
+                    currentPage--;
                 }
-                swingLeft = false;
-                shieldUp = false;
+                pageDownPending = false;
+                pageUpPending = false;
             }
         }
         GameScreen.clearAllKeys();
     }
 
     /**
-     * cursorIndex2 is a page number: page n starts at the nth lineBreaks entry of kind 2 and
+     * currentPage is a page number: page n starts at the nth lineBreaks entry of kind 2 and
      * drawing stops at the next kind-2 entry. A kind-1 entry moves down one line of the current
      * font.
      */
@@ -4796,13 +4796,13 @@ public final class GameEngine
         int fontIdx = 0;
         // With more than one page, 8 pixels are kept at the right for the up and down arrows drawn
         // at x + w + 3.
-        if (frameIndexB > 1) {
+        if (pageCount > 1) {
             w -= 8;
         }
-        if (cursorIndex2 < 0) {
-            cursorIndex2 = 0;
+        if (currentPage < 0) {
+            currentPage = 0;
         }
-        if (cursorIndex2 > 0) {
+        if (currentPage > 0) {
             if (lineBreaks != null) {
                 int breakCount = 0;
                 int lastBreakIdx = -1;
@@ -4810,28 +4810,28 @@ public final class GameEngine
                     if (lineBreaks[i][1] == 2) {
                         breakCount++;
                         lastBreakIdx = i;
-                        if (breakCount == cursorIndex2) {
+                        if (breakCount == currentPage) {
                             lineIdx = i;
                             lineBreakIdx = i;
                         }
                     }
                 }
                 // A page past the last one is pulled back to the last page.
-                if (breakCount < cursorIndex2) {
-                    cursorIndex2 = breakCount;
+                if (breakCount < currentPage) {
+                    currentPage = breakCount;
                     lineIdx = lastBreakIdx;
                     lineBreakIdx = lastBreakIdx;
                 }
             } else {
-                cursorIndex2 = 0;
+                currentPage = 0;
             }
         }
         if (lineIdx != -1) {
-            colorIdx = findSegment(lineBreaks[lineIdx][0], charTable);
-            fontIdx = findSegment(lineBreaks[lineIdx][0], rewardTable);
+            colorIdx = findSegment(lineBreaks[lineIdx][0], styleChanges);
+            fontIdx = findSegment(lineBreaks[lineIdx][0], fontChanges);
         }
         int start = 0;
-        if (lineBreaks != null && cursorIndex2 > 0) {
+        if (lineBreaks != null && currentPage > 0) {
             start = lineBreaks[lineIdx][0];
         }
         int xOffset = 0;
@@ -4843,66 +4843,66 @@ public final class GameEngine
                     lineBreakIdx++;
                     if (lineBreaks[lineBreakIdx][1] == 1) {
                         needOffset = true;
-                        yOffset += BitmapFont.getBaseline(rewardTable[fontIdx][1]);
+                        yOffset += BitmapFont.getBaseline(fontChanges[fontIdx][1]);
                     } else {
                         break;
                     }
                 }
             }
-            if (colorIdx + 1 < charTable.length && i == charTable[colorIdx + 1][0]) {
+            if (colorIdx + 1 < styleChanges.length && i == styleChanges[colorIdx + 1][0]) {
                 colorIdx++;
                 needOffset = true;
             }
-            // After a new line or a new charTable segment, the start x is recomputed: kind 11
+            // After a new line or a new styleChanges segment, the start x is recomputed: kind 11
             // starts at x, kind 13 shifts by the full measureStyle value, and any other kind
             // shifts by half of it.
             if (needOffset) {
                 needOffset = false;
-                if (charTable[colorIdx][1] == 11) {
+                if (styleChanges[colorIdx][1] == 11) {
                     xOffset = 0;
-                } else if (charTable[colorIdx][1] == 13) {
+                } else if (styleChanges[colorIdx][1] == 13) {
                     xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, colorIdx);
                 } else {
                     xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, colorIdx) / 2;
                 }
             }
-            if (fontIdx + 1 < rewardTable.length && i == rewardTable[fontIdx + 1][0]) {
+            if (fontIdx + 1 < fontChanges.length && i == fontChanges[fontIdx + 1][0]) {
                 fontIdx++;
             }
             if (!isMarkupChar((char) msg[i]) && !isInSkipList(i)) {
-                BitmapFont.drawTextRange(rewardTable[fontIdx][1], g, msg, i, i + 1, x + xOffset, y + yOffset, 0);
-                xOffset += BitmapFont.charWidth(msg[i], rewardTable[fontIdx][1]);
+                BitmapFont.drawTextRange(fontChanges[fontIdx][1], g, msg, i, i + 1, x + xOffset, y + yOffset, 0);
+                xOffset += BitmapFont.charWidth(msg[i], fontChanges[fontIdx][1]);
             }
         }
-        // scrollOffset swings between 0 and 3 to bob the arrows; powerLevel is the direction, and
+        // arrowBobOffset swings between 0 and 3 to bob the arrows; arrowBobDirection is the direction, and
         // loadMapData sets it to 1 so each new text starts rising. The up arrow shows past the
         // first page and the down arrow before the last one. While a move is pending, the pressed
         // arrow is drawn still.
-        if (fallbackUsed && frameIndexB > 0) {
-            if (powerLevel == 1) {
-                scrollOffset++;
-                if (scrollOffset >= 3) {
-                    powerLevel = -1;
+        if (pagingEnabled && pageCount > 0) {
+            if (arrowBobDirection == 1) {
+                arrowBobOffset++;
+                if (arrowBobOffset >= 3) {
+                    arrowBobDirection = -1;
                 }
-            } else if (powerLevel == -1) {
-                scrollOffset--;
-                if (scrollOffset <= 0) {
-                    powerLevel = 1;
+            } else if (arrowBobDirection == -1) {
+                arrowBobOffset--;
+                if (arrowBobOffset <= 0) {
+                    arrowBobDirection = 1;
                 }
             }
             if (uiSprites != null) {
-                if (cursorIndex2 > 0) {
-                    if (shieldUp) {
+                if (currentPage > 0) {
+                    if (pageUpPending) {
                         uiSprites.drawRegion(g, 3, 5, 5, 5, x + w + 3, y + 5, 20);
                     } else {
-                        uiSprites.drawRegion(g, 3, 0, 5, 5, x + w + 3, y + 5 - scrollOffset, 20);
+                        uiSprites.drawRegion(g, 3, 0, 5, 5, x + w + 3, y + 5 - arrowBobOffset, 20);
                     }
                 }
-                if (cursorIndex2 < frameIndexB - 1) {
-                    if (swingLeft) {
+                if (currentPage < pageCount - 1) {
+                    if (pageDownPending) {
                         uiSprites.drawRegion(g, 8, 5, 5, 5, x + w + 3, y + h - 10, 20);
                     } else {
-                        uiSprites.drawRegion(g, 8, 0, 5, 5, x + w + 3, y + h - 10 + scrollOffset, 20);
+                        uiSprites.drawRegion(g, 8, 0, 5, 5, x + w + 3, y + h - 10 + arrowBobOffset, 20);
                     }
                 }
             }
@@ -4975,20 +4975,20 @@ public final class GameEngine
                 boundsTop = 0;
                 boundsRight = GameScreen.width;
                 boundsBottom = GameScreen.height;
-                active = false;
+                cameraClamped = false;
                 // Puts the player at the lowest vertical offset that updatePlayer allows (its
                 // maxY).
-                menuGap = GameScreen.height - 2 * player.barrelSprite.getHeight() / 3 - GameScreen.height / 2;
-                player.setPosition(GameScreen.halfWidth, GameScreen.halfHeight + menuGap);
+                playerOffsetY = GameScreen.height - 2 * player.barrelSprite.getHeight() / 3 - GameScreen.height / 2;
+                player.setPosition(GameScreen.halfWidth, GameScreen.halfHeight + playerOffsetY);
                 player.lives = 0;
-                cameraX2 = 0;
-                cameraY2 = 0;
+                cameraX = 0;
+                cameraY = 0;
                 // The actor enters from above: it starts its own height plus 2 pixels above the
                 // top edge.
                 bossBottomY = (boss = new PlayerActor(2, player.barrelSprite)).getHeight() + 2;
                 bossTopY = -boss.getHeight() - 2;
                 boss.setPosition(player.getX(), bossTopY);
-                // offsetX and offsetY are the left and right limits of the player's x, 25 pixels
+                // spareValue and auxValue are the left and right limits of the player's x, 25 pixels
                 // in from each side.
                 boss.spareValue = 25;
                 boss.auxValue = boundsRight - 25;
@@ -5025,7 +5025,7 @@ public final class GameEngine
                 bombWaves = 0;
                 bombIndex = 0;
                 rockPattern = 0;
-                bossScore = 0;
+                distanceMetres = 0;
                 bossStep = 0;
                 // The kind-2 stage requests meter sheet -1.
                 meterId = -1;
@@ -5036,20 +5036,20 @@ public final class GameEngine
                 boundsTop = 0;
                 boundsRight = GameScreen.width;
                 boundsBottom = GameScreen.height;
-                active = false;
-                menuGap = 0;
+                cameraClamped = false;
+                playerOffsetY = 0;
                 bossDifficulty = 0;
                 player.setPosition(GameScreen.halfWidth, GameScreen.halfHeight);
-                eventFlags = -1;
-                cameraX2 = 0;
-                cameraY2 = 0;
+                touchedSide = -1;
+                cameraX = 0;
+                cameraY = 0;
                 (boss = new PlayerActor(5, null)).setPosition(boundsRight + GameScreen.width, boundsBottom);
                 boss.spareValue = 25;
                 boss.auxValue = boundsRight - 25;
                 bossStep = 0;
                 risingPlatforms = new Vector();
                 platformTimer = 20;
-                frameSprite = new Sprite(boss.mainSprite);
+                touchMarker = new Sprite(boss.mainSprite);
                 fallingRock = new Sprite(boss.mainSprite);
                 rockPattern = DISABLED_ELEMENT;
                 rockIndex = DISABLED_ELEMENT;
@@ -5091,30 +5091,30 @@ public final class GameEngine
                     graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
                     clearBackground(graphics);
 
-                    jetpackItem.paint(graphics, -cameraX2, -cameraY2);
+                    jetpackItem.paint(graphics, -cameraX, -cameraY);
 
-                    bonusItem.paint(graphics, -cameraX2, -cameraY2);
+                    bonusItem.paint(graphics, -cameraX, -cameraY);
 
                     paintCart(graphics);
 
                     for (int i = 0; i < 3; i++) {
-                        bombColliders[i].paint(graphics, -cameraX2, -cameraY2);
-                        bombs[i].paint(graphics, -cameraX2, -cameraY2);
-                        bombWarnings[i].paint(graphics, -cameraX2, -cameraY2);
+                        bombColliders[i].paint(graphics, -cameraX, -cameraY);
+                        bombs[i].paint(graphics, -cameraX, -cameraY);
+                        bombWarnings[i].paint(graphics, -cameraX, -cameraY);
                     }
 
-                    player.paint(graphics, -cameraX2, -cameraY2);
+                    player.paint(graphics, -cameraX, -cameraY);
 
                     jetpackFlame.x = player.getX();
                     jetpackFlame.y = player.getY();
-                    jetpackFlame.paint(graphics, -cameraX2, -cameraY2);
+                    jetpackFlame.paint(graphics, -cameraX, -cameraY);
 
-                    boss.paintAttack(graphics, -cameraX2, -cameraY2);
+                    boss.paintAttack(graphics, -cameraX, -cameraY);
 
                     if (!cutsceneActive) {
-                        BitmapFont.drawText(0, graphics, new StringBuffer().append(bossScore).append(" m").toString().getBytes(), GameScreen.width - 5, 5, 8);
+                        BitmapFont.drawText(0, graphics, new StringBuffer().append(distanceMetres).append(" m").toString().getBytes(), GameScreen.width - 5, 5, 8);
 
-                        drawStatusPanel(graphics, 2, 4, comboCount2 > 0);
+                        drawStatusPanel(graphics, 2, 4, panelShakeTimer > 0);
                     }
                 } else {
                     paintCart(graphics);
@@ -5224,27 +5224,27 @@ public final class GameEngine
 
         // Up is checked first, so it wins when both keys are held.
         if ((keys & KEY_STATE_UP) != 0) {
-            if (menuGap > minY) {
-                menuGap -= player.vy;
+            if (playerOffsetY > minY) {
+                playerOffsetY -= player.vy;
             }
 
             // A step of vy can overshoot, so the offset is clamped afterwards.
-            if (menuGap < minY) {
-                menuGap = minY;
+            if (playerOffsetY < minY) {
+                playerOffsetY = minY;
             } // end if
         } else if ((keys & KEY_STATE_DOWN) != 0) {
-            if (menuGap < maxY) {
-                menuGap += player.vy;
+            if (playerOffsetY < maxY) {
+                playerOffsetY += player.vy;
             }
 
-            if (menuGap > maxY) {
-                menuGap = maxY;
+            if (playerOffsetY > maxY) {
+                playerOffsetY = maxY;
             } // end if
         } // end else
 
-        player.setPosition(player.getX(), GameScreen.halfHeight + menuGap);
+        player.setPosition(player.getX(), GameScreen.halfHeight + playerOffsetY);
 
-        holdCameraAt(false, 0, menuGap);
+        holdCameraAt(false, 0, playerOffsetY);
 
         updateCamera(0);
     } // updatePlayer
@@ -5256,10 +5256,10 @@ public final class GameEngine
             // The x offset falls in 15..width-16, e.g. 15..224 for a width of 240.
             offset += randomBelow(GameScreen.width - offset * 2);
 
-            jetpackItem.x = cameraX2 + offset;
+            jetpackItem.x = cameraX + offset;
             // Starts just below the visible area in world coordinates, so the camera position must
             // be current.
-            jetpackItem.y = cameraY2 + GameScreen.height + jetpackItem.getHeight();
+            jetpackItem.y = cameraY + GameScreen.height + jetpackItem.getHeight();
 
             jetpackItem.setAnimation(0, 0);
             jetpackItem.setVisible(true);
@@ -5272,8 +5272,8 @@ public final class GameEngine
             int offset = 10 + 5;
             offset += randomBelow(GameScreen.width - offset * 2);
 
-            bonusItem.x = cameraX2 + offset;
-            bonusItem.y = cameraY2 + GameScreen.height + bonusItem.getHeight();
+            bonusItem.x = cameraX + offset;
+            bonusItem.y = cameraY + GameScreen.height + bonusItem.getHeight();
 
             bonusItem.setAnimation(randomBelow(3), 0);
             bonusItem.setVisible(true);
@@ -5311,7 +5311,7 @@ public final class GameEngine
      */
     private static final void paintCart(Graphics graphics) {
         if (bossStep != 10) {
-            boss.paint(graphics, -cameraX2, -cameraY2);
+            boss.paint(graphics, -cameraX, -cameraY);
         } // end if
     } // paintCart
 
@@ -5326,12 +5326,12 @@ public final class GameEngine
         } else if (standingPlatform == target) {
             return;
         } else {
-            // eventFlags -1 means no target has been picked yet; the first tap only records its
+            // touchedSide -1 means no target has been picked yet; the first tap only records its
             // flag, and the second tap succeeds when its flag matches the first and fails
             // otherwise.
-            switch (eventFlags) {
+            switch (touchedSide) {
                 case -1:
-                    eventFlags = flag;
+                    touchedSide = flag;
                     break;
 
                 case 0:
@@ -5360,7 +5360,7 @@ public final class GameEngine
     private static final void failStage() {
         // The pick is cleared before the phase check, so a miss outside phases 7 and 8 still drops
         // the current pick.
-        eventFlags = -1;
+        touchedSide = -1;
         standingPlatform = null;
 
         // A hit only counts in phases 7 and 8 and while the actor's cooldown is zero.
@@ -5372,14 +5372,14 @@ public final class GameEngine
         boss.takeHit(15);
 
         // start shaking the status meter
-        if (playerY == 0) {
-            playerY = 8;
+        if (meterShakeTimer == 0) {
+            meterShakeTimer = 8;
         }
         if (boss.health <= 0) {
             player.woodySprite.setAnimation(0, 0);
             player.barrelSprite.setAnimation(0 + player.frameOffset, 0);
             player.hurtTimer = 0;
-            active = false;
+            cameraClamped = false;
 
             boss.tracking = true;
             cutsceneActive = true;
@@ -5405,7 +5405,7 @@ public final class GameEngine
 
     private static final void completeStage() {
         // As in failStage, the pick is cleared before the guard.
-        eventFlags = -1;
+        touchedSide = -1;
         standingPlatform = null;
 
         if (player.hurtTimer > 0 || (bossStep != 7 && bossStep != 8)) {
@@ -5452,17 +5452,17 @@ public final class GameEngine
             s = (Sprite[]) risingPlatforms.elementAt(i);
 
             // Each shot is a three-sprite array painted in the order 2, 0, 1.
-            s[2].paint(graphics, -cameraX2, -cameraY2);
-            s[0].paint(graphics, -cameraX2, -cameraY2);
-            s[1].paint(graphics, -cameraX2, -cameraY2);
+            s[2].paint(graphics, -cameraX, -cameraY);
+            s[0].paint(graphics, -cameraX, -cameraY);
+            s[1].paint(graphics, -cameraX, -cameraY);
         } // end for
 
         // line between the player and the current target
-        if (eventFlags != -1) {
-            int bx = standingPlatform.x - cameraX2;
-            int by = standingPlatform.y - cameraY2;
-            int px = player.getX() - cameraX2;
-            int py = player.getY() - cameraY2;
+        if (touchedSide != -1) {
+            int bx = standingPlatform.x - cameraX;
+            int by = standingPlatform.y - cameraY;
+            int px = player.getX() - cameraX;
+            int py = player.getY() - cameraY;
 
             graphics.setColor(0x4898F8);
             graphics.drawLine(bx, by - 2, px, py - 2);
@@ -5476,20 +5476,20 @@ public final class GameEngine
             graphics.drawLine(bx, by, px, py);
         }
 
-        player.paint(graphics, -cameraX2, -cameraY2);
+        player.paint(graphics, -cameraX, -cameraY);
 
-        if (eventFlags != -1) {
-            frameSprite.setPosition(player.getX(), player.getY());
+        if (touchedSide != -1) {
+            touchMarker.setPosition(player.getX(), player.getY());
             // Flag 0 shows frame 11 and flag 1 shows frame 10.
-            frameSprite.setAnimation(10 + (1 - eventFlags), 0);
-            frameSprite.paint(graphics, -cameraX2, -cameraY2);
+            touchMarker.setAnimation(10 + (1 - touchedSide), 0);
+            touchMarker.paint(graphics, -cameraX, -cameraY);
         } // end if
 
         if (rockPattern != DISABLED_ELEMENT) {
-            fallingRock.paint(graphics, -cameraX2, -cameraY2);
+            fallingRock.paint(graphics, -cameraX, -cameraY);
         }
 
-        boss.paint(graphics, -cameraX2, -cameraY2);
+        boss.paint(graphics, -cameraX, -cameraY);
 
         if (!cutsceneActive) {
             boolean hurt = player.hurtTimer > 0;
@@ -5503,10 +5503,10 @@ public final class GameEngine
             // shake offset while the shake timer runs
             int hurtDX = 0;
             int hurtDY = 0;
-            if (playerY > 0) {
-                // playerY drops by one each frame down to 0, and the meter moves one pixel one way
+            if (meterShakeTimer > 0) {
+                // meterShakeTimer drops by one each frame down to 0, and the meter moves one pixel one way
                 // on even counts and the other way on odd ones.
-                if (--playerY % 2 == 0) {
+                if (--meterShakeTimer % 2 == 0) {
                     hurtDX++;
                     hurtDY--;
                 } else {
@@ -5569,9 +5569,9 @@ public final class GameEngine
      */
     private static final void setMode(byte mode, int max) {
         // Starting a new mode clears the slot counter and both completion flags.
-        loadMode = mode;
+        transitionType = mode;
         stateTimer = 0;
-        eventMax = max;
+        transitionColor = max;
         bossDefeated = false;
         dirty3 = false;
     }
@@ -5579,9 +5579,9 @@ public final class GameEngine
     public static final void drawPanel(Graphics graphics, int x, int y, int w, int height) {
         fillFadedRect(graphics, x - 1, y - 1, w + 2, height + 2, 35);
 
-        if (bannerSprite != null) {
-            bannerSprite.drawRegion(graphics, 0, 0, 4, 4, x, y, Graphics.TOP | Graphics.LEFT);
-            bannerSprite.drawRegion(graphics, 0, 4 * 3, 4, 4, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        if (panelFrame != null) {
+            panelFrame.drawRegion(graphics, 0, 0, 4, 4, x, y, Graphics.TOP | Graphics.LEFT);
+            panelFrame.drawRegion(graphics, 0, 4 * 3, 4, 4, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 
             int i, j, k;
             // Edge tiles are at most 29 pixels wide, taken from x = 4 of the banner sheet, and the
@@ -5593,13 +5593,13 @@ public final class GameEngine
                     k = x + w - 4 - i;
                 }
 
-                bannerSprite.drawRegion(graphics, 4, 0, k, 4, i, y, Graphics.TOP | Graphics.LEFT);
-                bannerSprite.drawRegion(graphics, 4, 4 * 3, k, 4, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
+                panelFrame.drawRegion(graphics, 4, 0, k, 4, i, y, Graphics.TOP | Graphics.LEFT);
+                panelFrame.drawRegion(graphics, 4, 4 * 3, k, 4, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             // i ends at x + w - 4, where the right corners are drawn.
-            bannerSprite.drawRegion(graphics, 33, 0, 4, 4, i, y, Graphics.TOP | Graphics.LEFT);
-            bannerSprite.drawRegion(graphics, 33, 4 * 3, 4, 4, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            panelFrame.drawRegion(graphics, 33, 0, 4, 4, i, y, Graphics.TOP | Graphics.LEFT);
+            panelFrame.drawRegion(graphics, 33, 4 * 3, 4, 4, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
 
             // Side tiles are at most 8 pixels high, taken from y = 4 of the sheet.
             for (i = x, k = 0; j < y + height - 4; j += k) {
@@ -5609,8 +5609,8 @@ public final class GameEngine
                     k = y + height - 4 - j;
                 }
 
-                bannerSprite.drawRegion(graphics, 0, 4, 4, k, i, j, Graphics.TOP | Graphics.LEFT);
-                bannerSprite.drawRegion(graphics, 33, 4, 4, k, i + w, j, Graphics.TOP | Graphics.RIGHT);
+                panelFrame.drawRegion(graphics, 0, 4, 4, k, i, j, Graphics.TOP | Graphics.LEFT);
+                panelFrame.drawRegion(graphics, 33, 4, 4, k, i + w, j, Graphics.TOP | Graphics.RIGHT);
             }
         } else {
             graphics.setColor(0xFFFFFF);
@@ -5656,9 +5656,9 @@ public final class GameEngine
         byte[][] arr;
 
         if (useB) {
-            arr = bestTimes;
+            arr = bonusScores;
         } else {
-            arr = dataTableA;
+            arr = highScores;
         }
 
         int offset = 0;
@@ -5683,7 +5683,7 @@ public final class GameEngine
 
 
 	/**
-	 * Record 1 layout: byte 0 difficulty capped at 16, byte 1 initialLives, bytes 2 to 9 finalScore,
+	 * Record 1 layout: byte 0 levelsReached capped at 16, byte 1 initialLives, bytes 2 to 9 finalScore,
 	 * byte 10 music volume, then one byte per cell in row order. loadProgress reads the same
 	 * offsets, so both must change together.
 	 */
@@ -5692,8 +5692,8 @@ public final class GameEngine
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = null;
 
-			//save difficulty
-			out.write(Math.min(16, difficulty));
+			//save levelsReached
+			out.write(Math.min(16, levelsReached));
 
 			//save selected menu
 			out.write(initialLives);
@@ -5711,9 +5711,9 @@ public final class GameEngine
 			//////////////////////////////////////////////////////////
 			/// save table                                         ///
 			//////////////////////////////////////////////////////////
-			for (int i = 0; i < cellVisited.length; i++) {
-				for (int j = 0; j < cellVisited[i].length; j++) {
-					out.write(cellVisited[i][j] ? (byte) 1 : (byte) 0);
+			for (int i = 0; i < savedGoalsMet.length; i++) {
+				for (int j = 0; j < savedGoalsMet[i].length; j++) {
+					out.write(savedGoalsMet[i][j] ? (byte) 1 : (byte) 0);
 				}
 			}
 
@@ -5746,55 +5746,55 @@ public final class GameEngine
 			buffer = SaveStorage.readRecord(2);
 			SaveStorage.close();
 
-			dataTableA = new byte[5][8];
-			dataTableB = new byte[5][3];
+			highScores = new byte[5][8];
+			highScoreInitials = new byte[5][3];
 
 			for (int i = 0; i < 5; i++) {
-				dataTableB[i][0] = buffer[cursor++];
-				dataTableB[i][1] = buffer[cursor++];
-				dataTableB[i][2] = buffer[cursor++];
+				highScoreInitials[i][0] = buffer[cursor++];
+				highScoreInitials[i][1] = buffer[cursor++];
+				highScoreInitials[i][2] = buffer[cursor++];
 
 				for (int j = 0; j < 8; j++) {
-					dataTableA[i][j] = buffer[cursor++];
+					highScores[i][j] = buffer[cursor++];
 				}
 			}
 
-			bestTimes = new byte[5][8];
-			bestInitials = new byte[5][3];
+			bonusScores = new byte[5][8];
+			bonusInitials = new byte[5][3];
 
 			for (int i = 0; i < 5; i++) {
 
-				bestInitials[i][0] = buffer[cursor++];
-				bestInitials[i][1] = buffer[cursor++];
-				bestInitials[i][2] = buffer[cursor++];
+				bonusInitials[i][0] = buffer[cursor++];
+				bonusInitials[i][1] = buffer[cursor++];
+				bonusInitials[i][2] = buffer[cursor++];
 
 				for (int j = 0; j < 8; j++) {
-					bestTimes[i][j] = buffer[cursor++];
+					bonusScores[i][j] = buffer[cursor++];
 				}
 			}
 
 		} catch (Exception e) {
 			/////////////default values/////////////////////////
-			dataTableA = new byte[5][8];
-			dataTableB = new byte[5][3];
+			highScores = new byte[5][8];
+			highScoreInitials = new byte[5][3];
 
 			for (int i = 0; i < 5; i++) {
-				dataTableB[i][0] = 'G';
-				dataTableB[i][1] = 'L';
-				dataTableB[i][2] = 'U';
+				highScoreInitials[i][0] = 'G';
+				highScoreInitials[i][1] = 'L';
+				highScoreInitials[i][2] = 'U';
 				// Default times are 1000, 975, 950, 925 and 900.
-				dataTableA[i] = longToBytes(1000 - (i * 25));
+				highScores[i] = longToBytes(1000 - (i * 25));
 			}
 
-			bestTimes = new byte[5][8];
-			bestInitials = new byte[5][3];
+			bonusScores = new byte[5][8];
+			bonusInitials = new byte[5][3];
 
 			for (int i = 0; i < 5; i++) {
-				bestInitials[i][0] = 'U';
-				bestInitials[i][1] = 'L';
-				bestInitials[i][2] = 'G';
+				bonusInitials[i][0] = 'U';
+				bonusInitials[i][1] = 'L';
+				bonusInitials[i][2] = 'G';
 				// Default best times are 2000, 1950, 1900, 1850 and 1800.
-				bestTimes[i] = longToBytes(2000 - (i * 50));
+				bonusScores[i] = longToBytes(2000 - (i * 50));
 			}
 		}
 	}
@@ -5810,14 +5810,14 @@ public final class GameEngine
 
 			for (int i = 0; i < 5; i++) {
 
-				out.write(dataTableB[i]);
-				out.write(dataTableA[i]);
+				out.write(highScoreInitials[i]);
+				out.write(highScores[i]);
 
 			}
 
 			for (int i = 0; i < 5; i++) {
-				out.write(bestInitials[i]);
-				out.write(bestTimes[i]);
+				out.write(bonusInitials[i]);
+				out.write(bonusScores[i]);
 
 			}
 
@@ -5855,12 +5855,12 @@ public final class GameEngine
 			}
 
 			///////////////////////////////////////////////////////////////
-			/// load  difficulty                                        ///
+			/// load  levelsReached                                     ///
 			///////////////////////////////////////////////////////////////
-			difficulty = buffer[0];
-			// altLayout is only ever set here, never cleared. resetProgress is what clears it.
-			if (difficulty > 1) {
-				altLayout = true;
+			levelsReached = buffer[0];
+			// hasProgress is only ever set here, never cleared. resetProgress is what clears it.
+			if (levelsReached > 1) {
+				hasProgress = true;
 			}
 
 			//////////////////////////////////////////////////////////////////
@@ -5885,18 +5885,18 @@ public final class GameEngine
 			/// load table                                              ///
 			///////////////////////////////////////////////////////////////
 			int m = 11; // byte to read from
-			for (int i = 0; i < cellVisited.length; i++) {
-				if (cellVisited[i] == null) {
+			for (int i = 0; i < savedGoalsMet.length; i++) {
+				if (savedGoalsMet[i] == null) {
 					continue;
 				}
-				for (int j = 0; j < cellVisited[i].length; j++) {
-					cellVisited[i][j] = buffer[m] == 1 ? true : false;
+				for (int j = 0; j < savedGoalsMet[i].length; j++) {
+					savedGoalsMet[i][j] = buffer[m] == 1 ? true : false;
 					m++;
 				}
 			}
 
 		} catch (Exception e) {
-			// A short record throws here and triggers a reset. coinScore and the volumes keep
+			// A short record throws here and triggers a reset. levelScore and the volumes keep
 			// whatever was already read.
 			resetProgress();
 		}
@@ -5904,19 +5904,19 @@ public final class GameEngine
 
 	private static final void resetProgress() {
 		initialLives = 2;
-		currentLevel2 = 0;
-		difficulty = 1;
+		levelIndex = 0;
+		levelsReached = 1;
 
-		for (int i = 0; i < cellVisited.length; i++) {
-			if (cellVisited[i] == null) {
+		for (int i = 0; i < savedGoalsMet.length; i++) {
+			if (savedGoalsMet[i] == null) {
 				continue;
 			}
-			for (int j = 0; j < cellVisited[i].length; j++) {
-				cellVisited[i][j] = false;
+			for (int j = 0; j < savedGoalsMet[i].length; j++) {
+				savedGoalsMet[i][j] = false;
 			}
 		}
 
-		altLayout = false;
+		hasProgress = false;
 	}
 
 	///////////////////////////////////////////////////////////////
@@ -5968,8 +5968,8 @@ public final class GameEngine
 		moveCameraTo(cx, cy, true);
 
 		dialogActive = true;
-		clickCount++;
-		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(clickCount));
+		dialogTextIndex++;
+		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(dialogTextIndex));
 	}
 
 	/**
@@ -5977,7 +5977,7 @@ public final class GameEngine
 	 * @param score not used
 	 */
 	public static void markFinished(int score) {
-		elapsedA = elapsedA;
+		pausedTime = pausedTime;
 		currentTime = currentTime;
 
 		gameOver = true;
@@ -6003,9 +6003,9 @@ public final class GameEngine
 	}
 
 	private static boolean isInSkipList(int index) {
-		if (indexTable != null) {
-			for (int i = 0; i < indexTable.length; i++) {
-				if (indexTable[i] == index) {
+		if (skippedPositions != null) {
+			for (int i = 0; i < skippedPositions.length; i++) {
+				if (skippedPositions[i] == index) {
 					return true;
 				}
 			}
@@ -6017,7 +6017,7 @@ public final class GameEngine
 	/**
 	 * Subtracts the widths of characters from start until the end of the text, the next line break
 	 * or the next style change, whichever comes first. At least one character is always measured.
-	 * A negative result means the word overflows. charTable and rewardTable must have been built
+	 * A negative result means the word overflows. styleChanges and fontChanges must have been built
 	 * by wrapText.
 	 */
 	private static int measureWord(int start, byte[] text, int remainingWidth,
@@ -6032,7 +6032,7 @@ public final class GameEngine
 			// markup characters and skipped positions take no space
 			if (isMarkupChar((char) text[i]) || isInSkipList(i)) {
 			} else {
-				width -= BitmapFont.charWidth(text[i], rewardTable[startBase][1]);
+				width -= BitmapFont.charWidth(text[i], fontChanges[startBase][1]);
 			}
 
 			i++;
@@ -6043,7 +6043,7 @@ public final class GameEngine
 			} else if (lineBreaks != null && startLine + 1 < lineBreaks.length && i == lineBreaks[startLine + 1][0]) {
 				//here we check if a line break is coming
 				keep = false;
-			} else if (startIndex + 1 < charTable.length && i == charTable[startIndex + 1][0]) {
+			} else if (startIndex + 1 < styleChanges.length && i == styleChanges[startIndex + 1][0]) {
 				//here we check if a style change is coming. If so, the word is considered as finished
 				keep = false;
 			}
@@ -6060,7 +6060,7 @@ public final class GameEngine
 	 */
 	private static void wrapText(int remainingWidth, int lineHeight, byte[] text, int boundX, int boundY, int startLine, boolean breaked) {
 		// The previous tables are cleared first, so a null text leaves every table null and
-		// frameIndexB at 0.
+		// pageCount at 0.
 		resetWrapState(false, false);
 
 		if (text == null) {
@@ -6069,7 +6069,7 @@ public final class GameEngine
 
 		// Counts one page plus one for each kept page break. The style table always starts with
 		// style 11 at position 0, so findSegment has a default entry.
-		frameIndexB = 1;
+		pageCount = 1;
 
 		// break positions with their types (1 = line break, 2 = page break)
 		Vector typeVector = new Vector();
@@ -6279,10 +6279,10 @@ public final class GameEngine
 
 			if (simpleBreak == true) {
 
-				// With fallbackUsed set and no retry yet, the first page break aborts the pass so
+				// With pagingEnabled set and no retry yet, the first page break aborts the pass so
 				// that wrapText runs again with a width 8 narrower. The retry passes breaked =
 				// true, so it never retries a second time.
-				if (fallbackUsed == true && breaked == false) {
+				if (pagingEnabled == true && breaked == false) {
 					needsFallback = true;
 					break;
 				}
@@ -6355,12 +6355,12 @@ public final class GameEngine
 			}
 		}
 
-		// indexTable stays null when nothing is hidden. isInSkipList accepts that.
+		// skippedPositions stays null when nothing is hidden. isInSkipList accepts that.
 		if (!positionVector.isEmpty()) {
-			indexTable = new int[positionVector.size()];
+			skippedPositions = new int[positionVector.size()];
 
 			for (int j = 0; j < positionVector.size(); j++) {
-				indexTable[j] = ((Integer) positionVector.elementAt(j)).intValue();
+				skippedPositions[j] = ((Integer) positionVector.elementAt(j)).intValue();
 			}
 		}
 
@@ -6379,7 +6379,7 @@ public final class GameEngine
 				//drop page breaks that would give an empty page
 				if (value == 2) {
 
-					// indexTable is built before this filter because hasVisibleChar consults it. A
+					// skippedPositions is built before this filter because hasVisibleChar consults it. A
 					// page break is dropped when only markup or hidden characters lie since the
 					// previous page break, or when nothing visible follows it, so no empty page is
 					// counted.
@@ -6409,7 +6409,7 @@ public final class GameEngine
 				lineBreaks[j][1] = ((int[]) lineVector.elementAt(j))[1];
 
 				if (lineBreaks[j][1] == 2) {
-					frameIndexB++;
+					pageCount++;
 				}
 
 			}
@@ -6439,11 +6439,11 @@ public final class GameEngine
 
 		}
 
-		charTable = new int[lineVector.size()][2];
+		styleChanges = new int[lineVector.size()][2];
 
 		for (int j = 0; j < lineVector.size(); j++) {
-			charTable[j][0] = ((int[]) lineVector.elementAt(j))[0];
-			charTable[j][1] = ((int[]) lineVector.elementAt(j))[1];
+			styleChanges[j][0] = ((int[]) lineVector.elementAt(j))[0];
+			styleChanges[j][1] = ((int[]) lineVector.elementAt(j))[1];
 
 		}
 
@@ -6468,11 +6468,11 @@ public final class GameEngine
 
 		}
 
-		rewardTable = new int[lineVector.size()][2];
+		fontChanges = new int[lineVector.size()][2];
 
 		for (int j = 0; j < lineVector.size(); j++) {
-			rewardTable[j][0] = ((int[]) lineVector.elementAt(j))[0];
-			rewardTable[j][1] = ((int[]) lineVector.elementAt(j))[1];
+			fontChanges[j][0] = ((int[]) lineVector.elementAt(j))[0];
+			fontChanges[j][1] = ((int[]) lineVector.elementAt(j))[1];
 		}
 
 		lineVector.removeAllElements();
@@ -6486,7 +6486,7 @@ public final class GameEngine
 		//wrap again with a narrower width
 		if (needsFallback) {
 			// This runs only after the tables from the aborted pass are built, so the recursive
-			// call replaces them. resetWrapState(false, ...) leaves fallbackUsed set, so the retry
+			// call replaces them. resetWrapState(false, ...) leaves pagingEnabled set, so the retry
 			// depends on the breaked argument to stop.
 			resetWrapState(false, true);
 			remainingWidth -= 8;
@@ -6504,17 +6504,17 @@ public final class GameEngine
 	}
 
 	/**
-	 * important only ever sets fallbackUsed and never clears it.
+	 * important only ever sets pagingEnabled and never clears it.
 	 */
 	private static void resetWrapState(boolean important, boolean forced) {
 		lineBreaks = null;
-		charTable = null;
-		rewardTable = null;
-		indexTable = null;
-		cursorIndex2 = 0;
-		frameIndexB = 0;
+		styleChanges = null;
+		fontChanges = null;
+		skippedPositions = null;
+		currentPage = 0;
+		pageCount = 0;
 		if (important) {
-			fallbackUsed = true;
+			pagingEnabled = true;
 		}
 
 		if (forced) {
@@ -6576,10 +6576,10 @@ public final class GameEngine
         int w = GameScreen.width;
         int h = GameScreen.height;
         g.setClip(0, 0, w, h);
-        if (paused || state == 0) {
+        if (loading || state == 0) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
-            if (paused && barMax > 0) {
+            if (loading && barMax > 0) {
                 g.setColor(0xFFFFFF);
                 g.drawRect(10, h - 20, w - 21, 6);
                 g.fillRect(12, h - 18, (w - 24) * barValue / barMax, 3);
@@ -6589,39 +6589,39 @@ public final class GameEngine
         switch (state) {
             case 1:
                 clearBackground(g);
-                if (backgroundPanel != null) {
-                    backgroundPanel.paint(g, 0, 0, w, h, 5);
+                if (languageMenu != null) {
+                    languageMenu.paint(g, 0, 0, w, h, 5);
                 }
                 break;
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
-                gameOverPanel.paint(g, 0, 0, w, h, 5);
+                soundMenu.paint(g, 0, 0, w, h, 5);
                 break;
             case 3:
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
-                if (bufferPool != null && bufferPool[0] != null) {
-                    bufferPool[0].draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                if (splashPictures != null && splashPictures[0] != null) {
+                    splashPictures[0].draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 drawBackground(g);
                 break;
             case 4:
-                g.setColor(eventMax);
+                g.setColor(transitionColor);
                 g.fillRect(0, 0, w, h);
-                if (backBuffer != null) {
-                    backBuffer.draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                if (titlePicture != null) {
+                    titlePicture.draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The panels of commands 1 and 7 slide up from the bottom edge.
-                if (offsetY > 0) {
-                    offsetY -= (offsetY >> 2) + 1;
+                if (panelSlideY > 0) {
+                    panelSlideY -= (panelSlideY >> 2) + 1;
                 }
                 if (subState != 2 && subState != 4) {
-                    bottomBar.paint(g, 0, h - (h >> 2), w, h >> 2, 5);
-                } else if (command == 1 && continuePanel != null) {
-                    continuePanel.paint(g, 0, offsetY, w, h, 5);
-                } else if (command == 7 && menuE != null) {
-                    menuE.paint(g, 0, offsetY, w, h, 5);
+                    mainMenu.paint(g, 0, h - (h >> 2), w, h >> 2, 5);
+                } else if (command == 1 && newGamePanel != null) {
+                    newGamePanel.paint(g, 0, panelSlideY, w, h, 5);
+                } else if (command == 7 && exitPanel != null) {
+                    exitPanel.paint(g, 0, panelSlideY, w, h, 5);
                 } else if (command == 3) {
                     paintOptions(g);
                 } else if (command >= 4 && command <= 6) {
@@ -6636,7 +6636,7 @@ public final class GameEngine
                 break;
         }
         if (state != 5 && stateTimer < 500) {
-            BaseCanvas.drawTransition(g, eventMax, stateTimer, 500, loadMode, null, 0, 0, w, h);
+            BaseCanvas.drawTransition(g, transitionColor, stateTimer, 500, transitionType, null, 0, 0, w, h);
         }
     }
 
@@ -6647,15 +6647,15 @@ public final class GameEngine
             case 1:
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
-                bossSprites.paint(g, 0, 0, w, h, 5);
+                levelListMenu.paint(g, 0, 0, w, h, 5);
                 drawOverlay(g);
                 break;
             case 2:
                 if (screen == 10) {
                     g.setColor(0);
                     g.fillRect(0, 0, w, h);
-                    if (levelSprites != null) {
-                        levelSprites.draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    if (endingPicture != null) {
+                        endingPicture.draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     drawPressHint(g, 0, w);
                     return;
@@ -6691,27 +6691,27 @@ public final class GameEngine
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
                 drawPanel(g, 5, 5, w - 10, 100);
-                BitmapFont.drawText(1, g, headerBytes, w >> 1, 10, Graphics.HCENTER);
+                BitmapFont.drawText(1, g, briefingTitle, w >> 1, 10, Graphics.HCENTER);
                 int lineY = 12 + BitmapFont.getBaseline(1) * 2;
                 // One row per goal: its icon, what it asks for and a mark once it is met.
-                for (int i = 0; enemyTable != null && i < enemyTable.length; i++) {
-                    int type = enemyTable[i][0];
-                    if (glyphMapB != null) {
+                for (int i = 0; goalRows != null && i < goalRows.length; i++) {
+                    int type = goalRows[i][0];
+                    if (goalIcons != null) {
                         int src = type == 1 ? 18 : type == 2 ? 0 : type == 0 ? 0 : 9;
-                        glyphMapB.drawRegion(g, src, type == 0 ? 11 : 0, 9, 9, 12, lineY, 20);
+                        goalIcons.drawRegion(g, src, type == 0 ? 11 : 0, 9, 9, 12, lineY, 20);
                     }
                     String goal = new String(getLevelText(62 + type));
                     if (type != 4) {
-                        goal = goal + " " + enemyTable[i][1];
+                        goal = goal + " " + goalRows[i][1];
                     }
                     BitmapFont.drawText(0, g, goal.getBytes(), 25, lineY, 20);
-                    if (flags != null && i < flags.length && flags[i] && cancelPanel != null) {
-                        cancelPanel.draw(g, w - 15, lineY, Graphics.TOP | Graphics.RIGHT);
+                    if (goalsMet != null && i < goalsMet.length && goalsMet[i] && goalDoneMark != null) {
+                        goalDoneMark.draw(g, w - 15, lineY, Graphics.TOP | Graphics.RIGHT);
                     }
                     lineY += BitmapFont.getBaseline(0) + 4;
                 }
                 drawPressHint(g, 0, w);
-                if (!dirty2) {
+                if (!showingResults) {
                     drawOverlay(g);
                 }
                 break;
@@ -6721,7 +6721,7 @@ public final class GameEngine
                 g.fillRect(0, 0, w, h);
                 drawPanel(g, 5, 5, w - 10, 100);
                 BitmapFont.drawText(1, g, getLevelText(60), w >> 1, 10, Graphics.HCENTER);
-                long[] values = {shownScore, coinBonus, bonusTime, finalScore};
+                long[] values = {shownScore, coinBonus, timeBonus, finalScore};
                 int lineY = 12 + BitmapFont.getBaseline(1) * 2;
                 for (int i = 0; i < values.length; i++) {
                     BitmapFont.drawText(0, g, getLevelText(80 + i), 12, lineY, 20);
@@ -6740,9 +6740,9 @@ public final class GameEngine
      */
     private static final void paintOptions(Graphics g) {
         if (optionsActive) {
-            bulletSprites.paint(g, 0, 0, GameScreen.width, GameScreen.height, 5);
+            optionsMenu.paint(g, 0, 0, GameScreen.width, GameScreen.height, 5);
         } else {
-            clipPanel.paint(g, 0, 0, GameScreen.width, GameScreen.height, 5);
+            deletePanel.paint(g, 0, 0, GameScreen.width, GameScreen.height, 5);
         }
     }
 

@@ -24,7 +24,7 @@ public class BonusGameTest extends Harness {
         key(DOWN);
         key(FIRE); // Bonus game
         waitFor("stage", () -> num("state") == 5 && num("mode") == 2 && num("screen") == 5, 5000);
-        assertEquals(20, num("currentLevel2"));
+        assertEquals(20, num("levelIndex"));
         assertEquals(2, num("bossKind"));
         assertTrue(flag("stageActive"));
         waitFor("intro dialog", () -> flag("bossDialog") && num("bossStep") == 5, 10000);
@@ -33,9 +33,9 @@ public class BonusGameTest extends Harness {
         key(FIRE);
         waitFor("chase", () -> num("bossStep") >= 6, 3000);
 
-        int metres = num("bossScore");
+        int metres = num("distanceMetres");
         chase("bonusItem", () -> ((Integer) of(get("bonusItem"), "animation")).intValue() == 7); // picked: +50 m
-        assertTrue(num("bossScore") >= metres + 50);
+        assertTrue(num("distanceMetres") >= metres + 50);
         chase("jetpackItem", () -> ((Boolean) of(get("player"), "turbo")).booleanValue());
 
         Object[] warnings = (Object[]) get("bombWarnings"), bombs = (Object[]) get("bombs");
@@ -47,7 +47,7 @@ public class BonusGameTest extends Harness {
         int w = ((Integer) stat("GameScreen", "width")).intValue(), lane = ((Integer) of(bombs[0], "x")).intValue();
         assertTrue("bomb in a lane: " + lane, lane == w / 6 || lane == w / 2 || lane == 5 * w / 6);
 
-        set("bossScore", Integer.valueOf(2500)); // enough metres for the table
+        set("distanceMetres", Integer.valueOf(2500)); // enough metres for the table
         put(get("player"), "health", Integer.valueOf(30)); // lives are 0 here: the next hit kills
         waitFor("hit and death", () -> num("screen") == 9, 30000);
         long metresNow = ((Long) get("finalScore")).longValue();
@@ -58,8 +58,8 @@ public class BonusGameTest extends Harness {
         key(RIGHT);
         key(FIRE);
         waitFor("game over", () -> num("screen") == 8, 3000);
-        assertEquals(metresNow, java.nio.ByteBuffer.wrap(((byte[][]) get("bestTimes"))[0]).getLong());
-        assertEquals(2000, java.nio.ByteBuffer.wrap(((byte[][]) get("bestTimes"))[1]).getLong());
+        assertEquals(metresNow, java.nio.ByteBuffer.wrap(((byte[][]) get("bonusScores"))[0]).getLong());
+        assertEquals(2000, java.nio.ByteBuffer.wrap(((byte[][]) get("bonusScores"))[1]).getLong());
         key(UP);
         key(FIRE); // no
         waitFor("high scores", () -> num("state") == 4 && num("command") == 4 && num("subState") != 6, 3000);

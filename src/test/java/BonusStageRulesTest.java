@@ -61,7 +61,7 @@ public class BonusStageRulesTest extends Harness {
         for (int[] s : steps) {
             call(boss.getClass(), "setPosition", boss, 88, num("bossBottomY")); // far from the top: stays in step 7
             put(get("player"), "health", 100);
-            set("bossScore", s[0]);
+            set("distanceMetres", s[0]);
             invoke(engine, "updateGame", null, 50, 0);
             assertEquals("metres " + s[0], s[1], num("bossDifficulty"));
             assertEquals(7, num("bossStep"));

@@ -37,7 +37,7 @@ public class BossStageRulesTest extends Harness {
     }
 
     static void fresh() throws Exception {
-        set("eventFlags", -1);
+        set("touchedSide", -1);
         set("standingPlatform", null);
         set("bossStep", 7);
         put(get("boss"), "blinkTimer", 0);
@@ -53,7 +53,7 @@ public class BossStageRulesTest extends Harness {
     static void assertHealth(int boss, int player) throws Exception {
         assertEquals("boss", boss, of(get("boss"), "health"));
         assertEquals("player", player, pl("health"));
-        assertEquals(-1, num("eventFlags")); // the pair is resolved
+        assertEquals(-1, num("touchedSide")); // the pair is resolved
     }
 
     @Test
@@ -62,7 +62,7 @@ public class BossStageRulesTest extends Harness {
         fresh();
         tap(left, 0, 0);
         tap(left, 0, 0); // the same platform again is ignored
-        assertEquals(0, num("eventFlags"));
+        assertEquals(0, num("touchedSide"));
         tap(right, 1, 0);
         assertHealth(85, 100);
         assertEquals(8, num("bossStep")); // falling rocks

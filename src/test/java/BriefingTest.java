@@ -6,16 +6,16 @@ public class BriefingTest extends Harness {
     @Test
     public void briefingShowsGoalsBackAndPlay() throws Exception {
         toLevelList();
-        ((boolean[][]) get("cellVisited"))[0][1] = true; // goal 2 of a0 already met
+        ((boolean[][]) get("savedGoalsMet"))[0][1] = true; // goal 2 of a0 already met
         pickRow(0);
         waitFor("briefing", () -> num("mode") == 4, 3000);
-        assertEquals("1-" + text(47) + " " + text(61), new String((byte[]) get("headerBytes")));
-        byte[][] goals = (byte[][]) get("enemyTable");
+        assertEquals("1-" + text(47) + " " + text(61), new String((byte[]) get("briefingTitle")));
+        byte[][] goals = (byte[][]) get("goalRows");
         assertEquals(2, goals.length);
         assertArrayEquals(new byte[] {0, 3}, goals[0]); // 3 coins
         assertArrayEquals(new byte[] {1, 90}, goals[1]); // within 90 s
-        assertArrayEquals(new boolean[] {false, true}, (boolean[]) get("flags"));
-        assertNotNull(get("cancelPanel")); // the done mark
+        assertArrayEquals(new boolean[] {false, true}, (boolean[]) get("goalsMet"));
+        assertNotNull(get("goalDoneMark")); // the done mark
         assertTextDrawn("briefing");
         key(SOFT_R);
         listReady();

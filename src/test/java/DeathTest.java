@@ -45,7 +45,7 @@ public class DeathTest extends Harness {
         key(FIRE);
         waitFor("try again?", () -> num("screen") == 8, 3000);
         assertEquals(text(44), new String((byte[]) menu("gameOverMenu", "text")));
-        assertEquals(first + 1, ((byte[][]) get("dataTableB"))[0][0]);
+        assertEquals(first + 1, ((byte[][]) get("highScoreInitials"))[0][0]);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
         byte[] tables = rs.getRecord(2);
         rs.closeRecordStore();

@@ -12,10 +12,10 @@ public class ExitTest extends Harness {
     public void noReturnsYesEndsTheMidlet() throws Exception {
         toMenu(false);
         open(6);
-        assertEquals(text(37), new String((byte[]) menu("menuE", "text")));
+        assertEquals(text(37), new String((byte[]) menu("exitPanel", "text")));
         assertTextDrawn("exit question");
         key(FIRE); // "no" is preselected
-        waitFor("back on the menu", () -> num("subState") == 0 && num("command") == -1 && get("menuE") == null, 3000);
+        waitFor("back on the menu", () -> num("subState") == 0 && num("command") == -1 && get("exitPanel") == null, 3000);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         open(6);
         key(DOWN);

@@ -6,10 +6,10 @@ import static org.junit.Assert.*;
 public class FinalBossTest extends Harness {
     /** From the level list's last row, through the intro dialog, to the platforms (step 7). */
     static void toBoss() throws Exception {
-        assertEquals(text(97), new String(((byte[][]) menu("bossSprites", "items"))[12]));
+        assertEquals(text(97), new String(((byte[][]) menu("levelListMenu", "items"))[12]));
         pickRow(12);
         waitFor("boss stage", () -> num("mode") == 2 && num("screen") == 5 && num("bossKind") == 5, 5000);
-        assertEquals(15, num("currentLevel2"));
+        assertEquals(15, num("levelIndex"));
         waitFor("intro dialog", () -> flag("bossDialog"), 15000);
         assertEquals(text(78), new String((byte[]) get("bossText")));
         assertTextDrawn("intro dialog");
@@ -22,7 +22,7 @@ public class FinalBossTest extends Harness {
         long end = System.currentTimeMillis() + 30000;
         while (!cond.call().booleanValue()) {
             assertTrue("timed out steering", System.currentTimeMillis() < end);
-            int x = pairs && num("eventFlags") == 0 ? 138 : 38; // the right and left platforms
+            int x = pairs && num("touchedSide") == 0 ? 138 : 38; // the right and left platforms
             int code = px() < x - 4 ? RIGHT : px() > x + 4 ? LEFT : 0;
             if (code != 0 && num("bossStep") == 7) {
                 call(gameScreen, "keyPressed", screen, code);
@@ -51,9 +51,9 @@ public class FinalBossTest extends Harness {
         assertEquals(0, of(boss, "health"));
         waitFor("tally", () -> num("mode") == 5, 15000);
         key(FIRE);
-        waitFor("tally done", () -> num("bonusStage") == 3, 3000);
+        waitFor("tally done", () -> num("tallyPhase") == 3, 3000);
         key(FIRE);
-        waitFor("ending picture", () -> num("screen") == 10 && get("levelSprites") != null && !flag("paused"), 3000);
+        waitFor("ending picture", () -> num("screen") == 10 && get("endingPicture") != null && !flag("loading"), 3000);
         assertTextDrawn("ending");
         key(FIRE);
         waitFor("name entry", () -> num("screen") == 9, 3000);

@@ -64,18 +64,18 @@ public class Harness {
     /** Steps the main-menu bar down to index i and opens it; waits for the command screen. */
     static void open(int i) throws Exception {
         for (int n = 0; n < 8 && selected() != i; n++) {
-            int next = (selected() + 1) % ((byte[][]) menu("bottomBar", "items")).length;
+            int next = (selected() + 1) % ((byte[][]) menu("mainMenu", "items")).length;
             key(DOWN);
             waitFor("menu step", () -> selected() == next, 3000);
         }
         key(FIRE);
-        int cmd = flag("altLayout") ? i : i + 1; // with saved progress Continue is item 0
+        int cmd = flag("hasProgress") ? i : i + 1; // with saved progress Continue is item 0
         waitFor("command " + cmd, () -> num("subState") == 2 && num("command") == cmd, 3000);
     }
 
     /** The selected index of the main-menu bar. */
     static int selected() throws Exception {
-        return ((Integer) menu("bottomBar", "selectedIndex")).intValue();
+        return ((Integer) menu("mainMenu", "selectedIndex")).intValue();
     }
 
     /** Presses a key through GameScreen, holds it 100 ms, releases it and lets the engine tick. */
@@ -213,7 +213,7 @@ public class Harness {
 
     /** Every goal of every level met. */
     static void allGoals() throws Exception {
-        for (boolean[] goals : (boolean[][]) get("cellVisited")) {
+        for (boolean[] goals : (boolean[][]) get("savedGoalsMet")) {
             java.util.Arrays.fill(goals, true);
         }
     }
@@ -264,22 +264,22 @@ public class Harness {
     /** From the menu bar (no saved progress): New game, "tutorial?" No, the level list once its loading bar is done. */
     static void newGame() throws Exception {
         open(0);
-        assertTrue(text(34).equals(new String((byte[]) menu("continuePanel", "text"))));
+        assertTrue(text(34).equals(new String((byte[]) menu("newGamePanel", "text"))));
         key(UP);
         key(FIRE);
         listReady();
     }
 
     static void listReady() throws Exception {
-        waitFor("level list", () -> num("state") == 5 && num("mode") == 1 && !flag("paused"), 5000);
+        waitFor("level list", () -> num("state") == 5 && num("mode") == 1 && !flag("loading"), 5000);
     }
 
     /** Moves the level-list cursor to row and fires. */
     static void pickRow(int row) throws Exception {
-        for (int n = 0; n < 20 && ((Integer) menu("bossSprites", "selectedIndex")).intValue() != row; n++) {
-            key(((Integer) menu("bossSprites", "selectedIndex")).intValue() < row ? DOWN : UP);
+        for (int n = 0; n < 20 && ((Integer) menu("levelListMenu", "selectedIndex")).intValue() != row; n++) {
+            key(((Integer) menu("levelListMenu", "selectedIndex")).intValue() < row ? DOWN : UP);
         }
-        assertTrue(((Integer) menu("bossSprites", "selectedIndex")).intValue() == row);
+        assertTrue(((Integer) menu("levelListMenu", "selectedIndex")).intValue() == row);
         key(FIRE);
     }
 

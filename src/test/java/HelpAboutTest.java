@@ -18,16 +18,16 @@ public class HelpAboutTest extends Harness {
     public void helpIsPagedAndAboutShown() throws Exception {
         toMenu(false);
         show(4, 13);
-        int pages = num("frameIndexB");
+        int pages = num("pageCount");
         assertTrue("Help spans pages", pages > 1);
         for (int p = 1; p < pages; p++) {
             final int page = p;
             key(DOWN);
-            waitFor("Help page " + p, () -> num("cursorIndex2") == page, 3000);
+            waitFor("Help page " + p, () -> num("currentPage") == page, 3000);
             assertTextDrawn("Help page " + p);
         }
         key(UP);
-        waitFor("page back", () -> num("cursorIndex2") == pages - 2, 3000);
+        waitFor("page back", () -> num("currentPage") == pages - 2, 3000);
         back();
         show(5, 14);
         back();

@@ -15,12 +15,12 @@ public class HighScoresTest extends Harness {
             assertTrue(shown, shown.contains("ULG {" + (2000 - row * 50) + "#"));
         }
         assertTextDrawn("first table");
-        assertTrue(num("frameIndexB") >= 2); // one page per table
+        assertTrue(num("pageCount") >= 2); // one page per table
         key(DOWN);
-        waitFor("second page", () -> num("cursorIndex2") == 1, 3000);
+        waitFor("second page", () -> num("currentPage") == 1, 3000);
         assertTextDrawn("second table");
         key(UP);
-        waitFor("first page again", () -> num("cursorIndex2") == 0, 3000);
+        waitFor("first page again", () -> num("currentPage") == 0, 3000);
         key(SOFT_R);
         waitFor("back on the bar", () -> num("subState") == 0, 3000);
     }

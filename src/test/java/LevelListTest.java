@@ -4,17 +4,17 @@ import static org.junit.Assert.*;
 /** J4: level list rows "world-stage (solved/total)", locked rows (42), the final row (95/96, 97); locked picks; back to the menu. */
 public class LevelListTest extends Harness {
     static String row(int i) throws Exception {
-        return new String(((byte[][]) menu("bossSprites", "items"))[i]);
+        return new String(((byte[][]) menu("levelListMenu", "items"))[i]);
     }
 
     static int cursor() throws Exception {
-        return ((Integer) menu("bossSprites", "selectedIndex")).intValue();
+        return ((Integer) menu("levelListMenu", "selectedIndex")).intValue();
     }
 
     @Test
     public void rowsLockedPickFinalRowAndBack() throws Exception {
         toLevelList();
-        assertEquals(13, ((byte[][]) menu("bossSprites", "items")).length);
+        assertEquals(13, ((byte[][]) menu("levelListMenu", "items")).length);
         assertEquals(text(38) + "-1 (0/2)", row(0));
         for (int i = 1; i < 12; i++) {
             assertEquals(text(42), row(i));
@@ -30,10 +30,10 @@ public class LevelListTest extends Harness {
 
         // every goal met: all rows open, the final row too; Continue opens the list
         allGoals();
-        set("altLayout", Boolean.TRUE);
+        set("hasProgress", Boolean.TRUE);
         key(SOFT_R);
         menuReady();
-        assertEquals(text(10), new String(((byte[][]) menu("bottomBar", "items"))[0]));
+        assertEquals(text(10), new String(((byte[][]) menu("mainMenu", "items"))[0]));
         key(FIRE); // Continue
         listReady();
         assertEquals(text(38) + "-1 (2/2)", row(0));

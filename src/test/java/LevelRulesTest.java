@@ -30,31 +30,31 @@ public class LevelRulesTest extends Harness {
 
     @Test
     public void goalEvaluation() throws Exception {
-        set("enemyTable", new byte[][] {{0, 3}, {1, 60}, {2, 2}, {4, 16}, {6, 1}});
-        boolean[][] goals = (boolean[][]) get("cellVisited");
+        set("goalRows", new byte[][] {{0, 3}, {1, 60}, {2, 2}, {4, 16}, {6, 1}});
+        boolean[][] goals = (boolean[][]) get("savedGoalsMet");
         boolean[] a0 = goals[0];
         goals[0] = new boolean[5];
-        set("flags", new boolean[5]);
+        set("goalsMet", new boolean[5]);
         Object level = get("currentLevel");
         try {
             checkGoals(level, goals);
         } finally { // the level goes on for the other rules
             put(level, "state", 0);
             goals[0] = a0;
-            set("flags", new boolean[2]);
+            set("goalsMet", new boolean[2]);
             invoke(engine, "loadLevelFile", null, 0); // a0's own goals back
         }
     }
 
     static void checkGoals(Object level, boolean[][] goals) throws Exception {
         set("coins", 2); set("targetKills", 1); set("powerUps", 0); set("touchCount", 0);
-        setLong("elapsedA", 0); setLong("currentTime", 60999);
+        setLong("pausedTime", 0); setLong("currentTime", 60999);
         assertFalse(evaluate(false)); // one short of each; time counts only at the exit; type 4 only at the end
         set("coins", 3); set("targetKills", 2); set("powerUps", 1);
         put(level, "state", 1); // at the exit: 60.999 s is within 60 s
         assertTrue(evaluate(false));
-        assertArrayEquals(new boolean[] {true, true, true, false, true}, (boolean[]) get("flags"));
-        assertArrayEquals(new boolean[5], goals[0]); // mid-level: flags only
+        assertArrayEquals(new boolean[] {true, true, true, false, true}, (boolean[]) get("goalsMet"));
+        assertArrayEquals(new boolean[5], goals[0]); // mid-level: goalsMet only
         setLong("currentTime", 61000);
         set("touchCount", 1);
         set("coins", 0); set("targetKills", 0); set("powerUps", 0);
@@ -66,7 +66,7 @@ public class LevelRulesTest extends Harness {
 
     @Test
     public void scoreTableInsertion() throws Exception {
-        byte[][] scores = (byte[][]) get("dataTableA"), names = (byte[][]) get("dataTableB");
+        byte[][] scores = (byte[][]) get("highScores"), names = (byte[][]) get("highScoreInitials");
         for (int i = 0; i < 5; i++) {
             scores[i] = ByteBuffer.allocate(8).putLong(1000 - i * 100).array();
             names[i] = new byte[] {(byte) ('A' + i), 'A', 'A'};
@@ -100,14 +100,14 @@ public class LevelRulesTest extends Harness {
 
     @Test
     public void progressRecordLayout() throws Exception {
-        boolean[][] goals = (boolean[][]) get("cellVisited");
+        boolean[][] goals = (boolean[][]) get("savedGoalsMet");
         int n = 0;
         for (int i = 0; i < goals.length; i++) {
             for (int j = 0; j < goals[i].length; j++) {
                 goals[i][j] = n++ % 3 == 0;
             }
         }
-        set("difficulty", 20);
+        set("levelsReached", 20);
         set("initialLives", 3);
         setLong("finalScore", 0x0102030405060708L);
         field(cls("SoundManager"), "musicVolume").set(null, 50);
@@ -124,7 +124,7 @@ public class LevelRulesTest extends Harness {
             assertEquals(k % 3 == 0 ? 1 : 0, r[11 + k]);
         }
 
-        byte[][][] t = {(byte[][]) get("dataTableB"), (byte[][]) get("dataTableA"), (byte[][]) get("bestInitials"), (byte[][]) get("bestTimes")};
+        byte[][][] t = {(byte[][]) get("highScoreInitials"), (byte[][]) get("highScores"), (byte[][]) get("bonusInitials"), (byte[][]) get("bonusScores")};
         for (int i = 0; i < 5; i++) {
             t[0][i] = new byte[] {'A', 'B', (byte) ('0' + i)};
             t[1][i] = ByteBuffer.allocate(8).putLong(100 + i).array();
@@ -144,10 +144,10 @@ public class LevelRulesTest extends Harness {
         for (boolean[] g : goals) {
             java.util.Arrays.fill(g, false);
         }
-        set("difficulty", 1);
+        set("levelsReached", 1);
         setLong("finalScore", 0);
         invoke(engine, "loadProgress", null); // reads the same offsets back
-        assertEquals(16, num("difficulty"));
+        assertEquals(16, num("levelsReached"));
         assertEquals(0x0102030405060708L, ((Long) get("finalScore")).longValue());
         assertTrue(goals[0][0] && !goals[0][1] && goals[1][1]);
     }

@@ -7,7 +7,7 @@ public class MainMenuTest extends Harness {
     public void carouselStepsOpensAndCloses() throws Exception {
         toMenu(false);
         assertTextDrawn("main menu");
-        byte[][] items = (byte[][]) menu("bottomBar", "items");
+        byte[][] items = (byte[][]) menu("mainMenu", "items");
         int[] labels = {9, 22, 6, 12, 7, 8, 11}; // no saved progress: no Continue
         assertEquals(labels.length, items.length);
         for (int i = 0; i < labels.length; i++) {
@@ -26,7 +26,7 @@ public class MainMenuTest extends Harness {
         assertTextDrawn("About");
         key(SOFT_R);
         waitFor("back on the bar", () -> num("subState") == 0 && num("command") == -1, 3000);
-        assertNotNull(get("bottomBar"));
+        assertNotNull(get("mainMenu"));
         key(DOWN);
         waitFor("bar answers keys again", () -> selected() == 1, 3000);
     }

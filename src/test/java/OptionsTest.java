@@ -21,23 +21,23 @@ public class OptionsTest extends Harness {
         key(FIRE);
         waitFor("fire toggles sound", () -> sound() == 1, 3000);
         key(SOFT_R);
-        waitFor("back on the bar", () -> num("subState") == 0 && get("bulletSprites") == null, 3000);
+        waitFor("back on the bar", () -> num("subState") == 0 && get("optionsMenu") == null, 3000);
         assertTrue(((Integer) stat("SoundManager", "musicVolume")).intValue() > 0);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
         assertEquals(1, rs.getRecord(1)[10]); // sound byte of the progress record
         rs.closeRecordStore();
 
-        ((boolean[][]) get("cellVisited"))[0][0] = true; // some progress to wipe
+        ((boolean[][]) get("savedGoalsMet"))[0][0] = true; // some progress to wipe
         open(2);
         key(DOWN);
         key(FIRE);
         waitFor("delete question", () -> !((Boolean) get("optionsActive")).booleanValue(), 3000);
-        assertEquals(text(88), new String((byte[]) menu("clipPanel", "text")));
+        assertEquals(text(88), new String((byte[]) menu("deletePanel", "text")));
         assertTextDrawn("delete question");
         key(DOWN);
         key(FIRE);
         waitFor("back on the options", () -> ((Boolean) get("optionsActive")).booleanValue(), 3000);
-        assertFalse(((boolean[][]) get("cellVisited"))[0][0]);
+        assertFalse(((boolean[][]) get("savedGoalsMet"))[0][0]);
         rs = RecordStore.openRecordStore("wwwfools", false);
         assertEquals(0, rs.getNumRecords());
         rs.closeRecordStore();

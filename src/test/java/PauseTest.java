@@ -45,7 +45,7 @@ public class PauseTest extends Harness {
         assertEquals(text(13), new String((byte[]) get("dialogText")));
         assertTextDrawn("help");
         key(DOWN);
-        waitFor("next help page", () -> num("cursorIndex2") == 1, 3000);
+        waitFor("next help page", () -> num("currentPage") == 1, 3000);
         key(SOFT_R);
         waitFor("help closed", () -> step() == 0, 3000);
         choose(3);

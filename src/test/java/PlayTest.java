@@ -27,8 +27,8 @@ public class PlayTest extends Harness {
             waitFor("coin " + i, () -> num("coins") == n, 3000);
             assertEquals(1, of(coin, "state"));
         }
-        assertEquals(30L, get("coinScore"));
-        waitFor("goal announced", () -> ((boolean[]) get("flags"))[0] && num("announcedItem") == 0, 3000);
+        assertEquals(30L, get("levelScore"));
+        waitFor("goal announced", () -> ((boolean[]) get("goalsMet"))[0] && num("announcedItem") == 0, 3000);
 
         touch(16, -1); // bumper: damage 10, pushed 10 px
         int bx = px();
@@ -62,7 +62,7 @@ public class PlayTest extends Harness {
         key(DOWN);
         key(FIRE);
         menuReady();
-        ((boolean[][]) get("cellVisited"))[0][0] = true; // a1 open
+        ((boolean[][]) get("savedGoalsMet"))[0][0] = true; // a1 open
         newGame();
         play(1);
         touch(8, -1); // trap: costs 1, holds the player until it has sprung

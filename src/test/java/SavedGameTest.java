@@ -35,15 +35,15 @@ public class SavedGameTest extends Harness {
         key(FIRE);
         waitFor("tally", () -> num("mode") == 5, 3000);
         key(FIRE);
-        waitFor("tally done", () -> num("bonusStage") == 3, 3000);
+        waitFor("tally done", () -> num("tallyPhase") == 3, 3000);
         key(FIRE); // saves
         listReady();
         // table rows as a name entry leaves them (the name entry itself is DeathTest's and BonusGameTest's)
-        ((byte[][]) get("dataTableA"))[0] = java.nio.ByteBuffer.allocate(8).putLong(4321).array();
-        ((byte[][]) get("bestInitials"))[4] = "XYZ".getBytes();
+        ((byte[][]) get("highScores"))[0] = java.nio.ByteBuffer.allocate(8).putLong(4321).array();
+        ((byte[][]) get("bonusInitials"))[4] = "XYZ".getBytes();
         invoke(engine, "saveTimeTables", null);
         long score = ((Long) get("finalScore")).longValue();
-        byte[][] tableA = copy("dataTableA"), names = copy("dataTableB"), best = copy("bestTimes"), bestNames = copy("bestInitials");
+        byte[][] tableA = copy("highScores"), names = copy("highScoreInitials"), best = copy("bonusScores"), bestNames = copy("bonusInitials");
         key(SOFT_R);
         menuReady();
         open(7); // Exit
@@ -54,25 +54,25 @@ public class SavedGameTest extends Harness {
         Class before = engine;
         start(FILE_RMS);
         assertNotSame("fresh classes", before, engine);
-        assertTrue(flag("altLayout"));
-        assertEquals(2, num("difficulty"));
+        assertTrue(flag("hasProgress"));
+        assertEquals(2, num("levelsReached"));
         assertEquals(score, ((Long) get("finalScore")).longValue());
-        assertTrue(Arrays.equals(new boolean[] {true, true}, ((boolean[][]) get("cellVisited"))[0]));
+        assertTrue(Arrays.equals(new boolean[] {true, true}, ((boolean[][]) get("savedGoalsMet"))[0]));
         assertEquals(50, stat("SoundManager", "musicVolume"));
-        assertTrue(Arrays.deepEquals(tableA, (byte[][]) get("dataTableA")));
-        assertTrue(Arrays.deepEquals(names, (byte[][]) get("dataTableB")));
-        assertTrue(Arrays.deepEquals(best, (byte[][]) get("bestTimes")));
-        assertTrue(Arrays.deepEquals(bestNames, (byte[][]) get("bestInitials")));
+        assertTrue(Arrays.deepEquals(tableA, (byte[][]) get("highScores")));
+        assertTrue(Arrays.deepEquals(names, (byte[][]) get("highScoreInitials")));
+        assertTrue(Arrays.deepEquals(best, (byte[][]) get("bonusScores")));
+        assertTrue(Arrays.deepEquals(bestNames, (byte[][]) get("bonusInitials")));
         key(DOWN);
         key(FIRE); // sound on
         waitFor("splash", () -> num("state") == 3, 3000);
         key(SOFT_L);
         menuReady();
-        assertEquals(8, ((byte[][]) menu("bottomBar", "items")).length);
+        assertEquals(8, ((byte[][]) menu("mainMenu", "items")).length);
         key(FIRE); // Continue
         listReady();
-        assertEquals(text(38) + "-1 (2/2)", new String(((byte[][]) menu("bossSprites", "items"))[0]));
-        assertEquals(text(38) + "-2 (0/2)", new String(((byte[][]) menu("bossSprites", "items"))[1]));
+        assertEquals(text(38) + "-1 (2/2)", new String(((byte[][]) menu("levelListMenu", "items"))[0]));
+        assertEquals(text(38) + "-2 (0/2)", new String(((byte[][]) menu("levelListMenu", "items"))[1]));
         Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 }

@@ -8,11 +8,11 @@ public class StartTest extends Harness {
     public void startsThroughSoundQuestionAndSplashToMenu() throws Exception {
         start();
         assertTrue(((byte[][]) get("texts")).length > 97);
-        assertEquals(text(1), new String((byte[]) menu("gameOverPanel", "text")));
-        boolean[][] goals = (boolean[][]) get("cellVisited");
+        assertEquals(text(1), new String((byte[]) menu("soundMenu", "text")));
+        boolean[][] goals = (boolean[][]) get("savedGoalsMet");
         assertEquals(2, goals[0].length); // goal rows of /m.0 and /m.3
         assertEquals(3, goals[14].length);
-        assertNotNull(get("bufferLarge")); // the last pack-1 picture
+        assertNotNull(get("itemBackdrop")); // the last pack-1 picture
         assertTextDrawn("sound question");
         key(FIRE); // "no" is preselected
         waitFor("splash", () -> num("state") == 3, 3000);
@@ -20,7 +20,7 @@ public class StartTest extends Harness {
         int[] previous = null;
         for (int k = 0; k < 3; k++) {
             final int pic = k;
-            waitFor("splash picture " + k, () -> num("fadeLevel") == pic, 4000);
+            waitFor("splash picture " + k, () -> num("splashIndex") == pic, 4000);
             waitFor("splash picture " + k + " drawn", () -> count(frame(), 0) < 1000, 3000);
             int[] px = frame();
             assertFalse("picture " + k + " differs from the one before", Arrays.equals(previous, px));
@@ -28,7 +28,7 @@ public class StartTest extends Harness {
         }
         key(SOFT_L);
         waitFor("left soft key skips to the menu", () -> num("state") == 4, 3000);
-        assertNotNull(get("backBuffer")); // title picture
+        assertNotNull(get("titlePicture")); // title picture
         assertTextDrawn("main menu");
     }
 }
