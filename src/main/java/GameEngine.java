@@ -38,7 +38,7 @@ public final class GameEngine
     private static boolean loading;
     private static boolean hasProgress;
     private static boolean hasResult;
-    private static boolean gameOver;
+    private static boolean interrupted;
     /**
      * Goals met per level, as saved. A respawn or retry copies the row for levelIndex back into
      * goalsMet and goalsAnnounced, so those two arrays must be at least as long as that row.
@@ -401,8 +401,8 @@ public final class GameEngine
         BitmapFont.allocate(2);
         // Each font takes three consecutive entries of GameConfig.palette (image, palette chunk and
         // glyph table), so fonts 0 and 1 read entries 0 to 5.
-        for (int color = 0; color < 2; color++) {
-            BitmapFont.loadFont(color, GameConfig.palette[color * 3], GameConfig.palette[color * 3 + 1], GameConfig.palette[color * 3 + 2]);
+        for (int fontId = 0; fontId < 2; fontId++) {
+            BitmapFont.loadFont(fontId, GameConfig.palette[fontId * 3], GameConfig.palette[fontId * 3 + 1], GameConfig.palette[fontId * 3 + 2]);
         }
         // The pictures are built in this order. If one throws, the error is swallowed, and it and
         // any later picture stay null while start-up carries on.
@@ -459,13 +459,13 @@ public final class GameEngine
 
 	public static final void update(int delta, int keys)
 	{
-		if (gameOver) {
+		if (interrupted) {
 			// Clocks keep running until the '*' key (code 42) is pressed
 			pausedTime += delta;
 			currentTime += delta;
 			if (GameScreen.keyress == 42) {
 				GameScreen.keyress = -1;
-				gameOver = false;
+				interrupted = false;
 				GameScreen.clearAllKeys();
 			}
 			return;
@@ -485,11 +485,11 @@ public final class GameEngine
 				// soundChoice -1 means nothing is chosen yet. The chosen index is applied on the
 				// following update: only index 1 enables sound.
 				if (soundChoice == -1) {
-					boolean bool = soundMenu.handleKey(keys);
+					boolean chosen = soundMenu.handleKey(keys);
 					GameScreen.clearAllKeys();
-					if (bool) {
+					if (chosen) {
 						soundChoice = soundMenu.selectedIndex;
-						setMode((byte)1, 0);
+						startTransition((byte)1, 0);
 					}
 				} else {
 					SoundManager.setSoundEnabled(soundChoice == 1);
@@ -506,9 +506,9 @@ public final class GameEngine
 						subState = 2;
 						break;
 					case 0 :
-						boolean bool1 = mainMenu.handleKey(keys);
+						boolean itemChosen = mainMenu.handleKey(keys);
 						GameScreen.clearAllKeys();
-						if (bool1) {
+						if (itemChosen) {
 							selectMenu(mainMenu.selectedIndex, true);
 							break;
 						}
@@ -522,32 +522,32 @@ public final class GameEngine
 					case 2 :
 						// Commands 1 and 7 clear fromUser, so a back key cleans them up at once.
 						// Other commands defer cleanup to subState 5 on the next update.
-						boolean fromUser = true;
+						boolean deferCleanup = true;
 						switch (command) {
 							case 5 :
-								updateSwing(keys);
+								updateDialogPaging(keys);
 								GameScreen.clearAllKeys();
 								break;
 							case 3 :
 								handleOptions(delta, keys);
 								break;
 							case 6 :
-								updateSwing(keys);
+								updateDialogPaging(keys);
 								GameScreen.clearAllKeys();
 								break;
 							case 1 :
-								fromUser = false;
-								handleSelect(delta, keys);
+								deferCleanup = false;
+								handleNewGame(delta, keys);
 								break;
 							case 4 :
-								updateSwing(keys);
+								updateDialogPaging(keys);
 								GameScreen.clearAllKeys();
 								break;
 							case 7 :
-								fromUser = false;
-								boolean bool2 = exitPanel.handleKey(keys);
+								deferCleanup = false;
+								boolean exitChosen = exitPanel.handleKey(keys);
 								GameScreen.clearAllKeys();
-								if (bool2) {
+								if (exitChosen) {
 									if (exitPanel.selectedIndex == 1) {
 										GameMIDlet.instance.shutdown();
 										break;
@@ -560,7 +560,7 @@ public final class GameEngine
 						// exitMenu so the main menu has items again.
 						if ((keys & 0x80) != 0) {
 							setupMainMenu();
-							exitMenu(fromUser);
+							exitMenu(deferCleanup);
 						}
 						GameScreen.clearAllKeys();
 						break;
@@ -583,7 +583,7 @@ public final class GameEngine
 						// updates.
 						if ((splashTimer -= delta) <= 0) {
 							splashTimer = 0;
-							setMode((byte)1, 0);
+							startTransition((byte)1, 0);
 						}
 					} else {
 						// Each splash frame shows for 3000 ms. Music 25 starts with frame 2, and
@@ -597,7 +597,7 @@ public final class GameEngine
 							changeState(4, 0);
 							SoundManager.playSfx(1, 1);
 						}
-						setMode((byte)0, 0);
+						startTransition((byte)0, 0);
 					}
 				}
 				break;
@@ -606,16 +606,16 @@ public final class GameEngine
 					changeState(2, 0);
 				} else {
 					if (languageIndex == -1) {
-						boolean bool = languageMenu.handleKey(keys);
+						boolean chosen = languageMenu.handleKey(keys);
 						GameScreen.clearAllKeys();
-						if (bool) {
+						if (chosen) {
 							languageIndex = languageMenu.selectedIndex;
-							setMode((byte)1, 0);
+							startTransition((byte)1, 0);
 						}
 					} else {
 						if ("es".equals("multi"))
 							languageCode = (languageCode = new String(languageFiles[languageIndex])).substring(0, languageCode.length() - 4);
-						loadEntries(languageFiles[languageIndex]);
+						loadTexts(languageFiles[languageIndex]);
 						changeState(2, 0);
 					}
 					dirty3 = false;
@@ -678,7 +678,7 @@ public final class GameEngine
 	 * Tears down whatever the old state built, collects garbage, clears keys, then builds the new
 	 * state. Passing the current state rebuilds it from scratch.
 	 */
-	private static final void changeState(int newState, int arg)
+	private static final void changeState(int newState, int firstMode)
 	{
 		int oldState = state;
 		// State reads 0 for the whole transition, so an update arriving mid-switch hits case 0 and
@@ -741,7 +741,7 @@ public final class GameEngine
 				autoLoaded = false;
 				if ("es".equals("multi")) {
 					languageIndex = -1;
-					loadMultiData();
+					loadLanguages();
 					(languageMenu = new MenuList()).items = languageNames;
 					languageMenu.currentFont = 1;
 					languageMenu.rightIcon = itemBackdrop;
@@ -749,17 +749,17 @@ public final class GameEngine
 					languageMenu.itemHeaderAlign = 5;
 					languageMenu.itemContentAlign = 5;
 					languageMenu.updateItemCount();
-					setMode((byte)0, 0);
+					startTransition((byte)0, 0);
 					break;
 				}
 				// autoLoaded makes the next update in state 1 go straight to state 2.
 				autoLoaded = true;
-				loadEntries("es.dat".getBytes());
+				loadTexts("es.dat".getBytes());
 				break;
 			case 2 :
 				dirty = false;
 				soundChoice = -1;
-				soundQuestion = getLevelText(1);
+				soundQuestion = getText(1);
 				soundMenuItems = yesNoItems;
 				(soundMenu = new MenuList()).text = soundQuestion;
 				soundMenu.icon = itemBackdrop;
@@ -775,7 +775,7 @@ public final class GameEngine
 				soundMenu.itemContentAlign = 5;
 				soundMenu.selectedIndex = 0;
 				soundMenu.updateItemCount();
-				setMode((byte)0, 0);
+				startTransition((byte)0, 0);
 				break;
 			case 3 :
 				splashIndex = 0;
@@ -785,7 +785,7 @@ public final class GameEngine
 				loadFrame(splashIndex);
 				updateProgress(100);
 				SoundManager.playSfx(0, 1);
-				setMode((byte)0, 0);
+				startTransition((byte)0, 0);
 				break;
 			case 4 :
 				startProgress(100);
@@ -802,33 +802,33 @@ public final class GameEngine
 				} catch (Exception ex) {
 				}
 				updateProgress(10);
-				setMode((byte)0, 0);
+				startTransition((byte)0, 0);
 				ResourceLoader.close();
 				subState = 6;
 				break;
 			case 5 :
 				mode = 0;
-				switchMode(arg);
+				switchMode(firstMode);
 		}
 		// The new state is published only after its setup has finished.
 		state = newState;
 	}
 
-	private static final void drawBackground(Graphics graphics)
+	private static final void drawSkipIcon(Graphics graphics)
 	{
 		if (uiSprites != null) {
 			uiSprites.drawRegion(graphics, 0, 10, 7, 6, GameScreen.width - 4, GameScreen.height - 4, 40);
 		}
 	}
 
-	private static final void drawOverlay(Graphics graphics)
+	private static final void drawBackIcon(Graphics graphics)
 	{
 		if (uiSprites != null) {
 			uiSprites.drawRegion(graphics, 13, 10, 6, 3, GameScreen.width - 4, GameScreen.height - 4, 40);
 		}
 	}
 
-	private static final void triggerCooldown(int duration)
+	private static final void vibrate(int duration)
 	{
 		if (cooldown <= 0) {
 			// The stored cooldown is twice the duration, e.g. 150 becomes 300. While it is still
@@ -843,7 +843,7 @@ public final class GameEngine
 	 * byte with its frame bytes. Lengths are 0 to 255. Any failure is swallowed, which can leave
 	 * the arrays partly filled.
 	 */
-	private static final void loadMultiData()
+	private static final void loadLanguages()
 	{
 		try {
 			InputStream stream;
@@ -864,7 +864,7 @@ public final class GameEngine
 		}
 	}
 
-	private static final void loadEntries(byte[] nameBytes)
+	private static final void loadTexts(byte[] nameBytes)
 	{
 		try {
 			String path = new String("/"
@@ -885,10 +885,10 @@ public final class GameEngine
 				updateProgress(1);
 			}
 			stream.close();
-			(yesNoItems = new byte[2][])[0] = getLevelText(17);
-			yesNoItems[1] = getLevelText(16);
-			(softKeyLabels = new String[2])[0] = new String(getLevelText(89));
-			softKeyLabels[1] = new String(getLevelText(90));
+			(yesNoItems = new byte[2][])[0] = getText(17);
+			yesNoItems[1] = getText(16);
+			(softKeyLabels = new String[2])[0] = new String(getText(89));
+			softKeyLabels[1] = new String(getText(90));
 			updateProgress(1);
 		} catch (Exception ex) {
 		}
@@ -933,15 +933,15 @@ public final class GameEngine
 		}
 		mainMenuItems = new byte[count][];
 		if (hasProgress) {
-			mainMenuItems[0 - offset] = getLevelText(10);
+			mainMenuItems[0 - offset] = getText(10);
 		}
-		mainMenuItems[1 - offset] = getLevelText(9);
-		mainMenuItems[2 - offset] = getLevelText(22);
-		mainMenuItems[3 - offset] = getLevelText(6);
-		mainMenuItems[4 - offset] = getLevelText(12);
-		mainMenuItems[5 - offset] = getLevelText(7);
-		mainMenuItems[6 - offset] = getLevelText(8);
-		mainMenuItems[7 - offset] = getLevelText(11);
+		mainMenuItems[1 - offset] = getText(9);
+		mainMenuItems[2 - offset] = getText(22);
+		mainMenuItems[3 - offset] = getText(6);
+		mainMenuItems[4 - offset] = getText(12);
+		mainMenuItems[5 - offset] = getText(7);
+		mainMenuItems[6 - offset] = getText(8);
+		mainMenuItems[7 - offset] = getText(11);
 		(mainMenu = new MenuList()).items = mainMenuItems;
 		mainMenu.currentFont = 1;
 		mainMenu.itemHeaderAlign = 5;
@@ -975,7 +975,7 @@ public final class GameEngine
 				panelSlideY = GameScreen.height;
 				if (hasProgress) {
 					newGamePanel = new MenuList();
-					newGameQuestion = getLevelText(33);
+					newGameQuestion = getText(33);
 					newGameItems = yesNoItems;
 					newGamePanel.text = newGameQuestion;
 					newGamePanel.textAlign = 5;
@@ -993,7 +993,7 @@ public final class GameEngine
 					// index 1 with text 34.
 					newGameStep = 0;
 				} else {
-					(newGamePanel = new MenuList()).text = (newGameQuestion = getLevelText(34));
+					(newGamePanel = new MenuList()).text = (newGameQuestion = getText(34));
 					newGamePanel.textAlign = 5;
 					newGamePanel.itemTextAlign = 5;
 					newGamePanel.fontId = 1;
@@ -1021,26 +1021,26 @@ public final class GameEngine
 			case 3 :
 				setupOptions(true);
 				panelSlideY = 0;
-				setMode((byte)0, 8866070);
+				startTransition((byte)0, 8866070);
 				subState = 4;
 				break;
 			case 5 :
 				pagingEnabled = true;
-				loadMapData(GameScreen.width - 10, 98, getLevelText(13));
+				setDialogText(GameScreen.width - 10, 98, getText(13));
 				panelSlideY = 0;
-				setMode((byte)0, 8866070);
+				startTransition((byte)0, 8866070);
 				subState = 4;
 				break;
 			case 6 :
 				pagingEnabled = true;
-				loadMapData(GameScreen.width - 10, 98, getLevelText(14));
+				setDialogText(GameScreen.width - 10, 98, getText(14));
 				panelSlideY = 0;
-				setMode((byte)0, 8866070);
+				startTransition((byte)0, 8866070);
 				subState = 4;
 				break;
 			case 7 :
 				panelSlideY = GameScreen.height;
-				exitQuestion = getLevelText(37);
+				exitQuestion = getText(37);
 				exitItems = yesNoItems;
 				(exitPanel = new MenuList()).text = exitQuestion;
 				exitPanel.fontId = 1;
@@ -1065,7 +1065,7 @@ public final class GameEngine
 				try {
 					// scoreTableMask is a bit mask, and a user request sets 3, which shows both tables.
 					if ((scoreTableMask & 1) != 0) {
-						stream.write(getLevelText(35));
+						stream.write(getText(35));
 						for (int row = 0; row < 5; row++) {
 							stream
 									.write(highScoreInitials[row][0] + 0);
@@ -1097,7 +1097,7 @@ public final class GameEngine
 						stream.write('`');
 					}
 					if ((scoreTableMask & 2) != 0) {
-						stream.write(getLevelText(36));
+						stream.write(getText(36));
 						for (int row = 0; row < 5; row++) {
 							stream
 									.write(bonusInitials[row][0]
@@ -1126,9 +1126,9 @@ public final class GameEngine
 				} catch (Exception ex) {
 				}
 				pagingEnabled = true;
-				loadMapData(GameScreen.width - 10, 98, scoreTableText);
+				setDialogText(GameScreen.width - 10, 98, scoreTableText);
 				panelSlideY = 0;
-				setMode((byte)0, 8866070);
+				startTransition((byte)0, 8866070);
 				subState = 4;
 		}
 	}
@@ -1152,7 +1152,7 @@ public final class GameEngine
 				resetWrapState(true, true);
 				break;
 			case 3 :
-				disposeMenus();
+				disposeOptions();
 				break;
 			case 5 :
 			case 6 :
@@ -1169,13 +1169,13 @@ public final class GameEngine
 	}
 
 	/**
-	 * With toSubMenu, cleanup waits for subState 5 on the next update. Otherwise the command's
+	 * With deferCleanup, cleanup waits for subState 5 on the next update. Otherwise the command's
 	 * resources are released immediately and command is reset to -1.
 	 */
-	private static final void exitMenu(boolean toSubMenu)
+	private static final void exitMenu(boolean deferCleanup)
 	{
-		setMode((byte)1, 8866070);
-		if (toSubMenu) {
+		startTransition((byte)1, 8866070);
+		if (deferCleanup) {
 			subState = 5;
 		} else {
 			int previous = command;
@@ -1186,7 +1186,7 @@ public final class GameEngine
 	}
 
 
-	private static final void handleSelect(int keyCode, int keyState) {
+	private static final void handleNewGame(int delta, int keyState) {
 		boolean clicked = newGamePanel.handleKey(keyState);
 		// Keys are cleared after the panel reads them so the same press is not handled again next
 		// frame.
@@ -1211,7 +1211,7 @@ public final class GameEngine
 					// newGameStep tracks the panel stage: 0 is the erase question, 1 the tutorial
 					// question.
 					newGameStep = 1;
-					newGameQuestion = getLevelText(34);
+					newGameQuestion = getText(34);
 					newGameItems = yesNoItems;
 					newGamePanel.text = newGameQuestion;
 					newGamePanel.fontId = 1;
@@ -1262,17 +1262,17 @@ public final class GameEngine
 			optionRows = new byte[1 + (showDeleteOption ? 1 : 0)][];
 			ByteArrayOutputStream soundRow = new ByteArrayOutputStream();
 			soundRow.write((byte) (SoundManager.musicVolume > 0 ? 1 : 0));
-			soundRow.write(getLevelText(91).length);
-			soundRow.write(getLevelText(91));
-			soundRow.write(getLevelText(92).length);
-			soundRow.write(getLevelText(92));
-			soundRow.write(getLevelText(93).length);
-			soundRow.write(getLevelText(93));
+			soundRow.write(getText(91).length);
+			soundRow.write(getText(91));
+			soundRow.write(getText(92).length);
+			soundRow.write(getText(92));
+			soundRow.write(getText(93).length);
+			soundRow.write(getText(93));
 			optionRows[0] = soundRow.toByteArray();
 			soundRow.close();
 			if (showDeleteOption) {
 				ByteArrayOutputStream extraRow = new ByteArrayOutputStream();
-				extraRow.write(getLevelText(5));
+				extraRow.write(getText(5));
 				optionRows[extraIndex] = extraRow.toByteArray();
 				extraRow.close();
 			}
@@ -1285,7 +1285,7 @@ public final class GameEngine
 		optionsMenu.itemHeaderAlign = 5;
 		optionsMenu.itemContentAlign = 5;
 		optionsMenu.updateItemCount();
-		deleteQuestion = getLevelText(88);
+		deleteQuestion = getText(88);
 		deleteItems = yesNoItems;
 		deletePanel = new MenuList();
 		deletePanel.text = deleteQuestion;
@@ -1301,7 +1301,7 @@ public final class GameEngine
 		deletePanel.updateItemCount();
 	}
 
-	private static final void handleOptions(int keyCode, int keyState) {
+	private static final void handleOptions(int delta, int keyState) {
 		// Yields 1 when the extra row is shown and -2 otherwise, so with no extra row no selected
 		// index can ever match it.
 		byte extraIndex = (byte) ((showDeleteOption ? 2 : -1) - 1);
@@ -1351,7 +1351,7 @@ public final class GameEngine
 		}
 	}
 
-	private static final void disposeMenus() {
+	private static final void disposeOptions() {
 		// Progress is saved before the menus are released.
 		saveProgress();
 		if (deletePanel != null) {
@@ -1515,23 +1515,23 @@ public final class GameEngine
 				// These two different literals never compare equal, so only the else branch builds
 				// the label.
 				if ("small".equals("small_extended")) {
-					levelStrings[row] = new StringBuffer().append(new String(getLevelText(38))).append("-")
+					levelStrings[row] = new StringBuffer().append(new String(getText(38))).append("-")
 							.append(row + 1).append(" (").append(countSolved(level)).append("/")
 							.append(savedGoalsMet[level].length).append(")").toString().getBytes();
 				} else {
 					String sectionName;
 					switch (section) {
 					case 1:
-						sectionName = new String(getLevelText(39));
+						sectionName = new String(getText(39));
 						break;
 					case 2:
-						sectionName = new String(getLevelText(40));
+						sectionName = new String(getText(40));
 						break;
 					case 3:
-						sectionName = new String(getLevelText(41));
+						sectionName = new String(getText(41));
 						break;
 					default:
-						sectionName = new String(getLevelText(38));
+						sectionName = new String(getText(38));
 						break;
 					}
 					levelStrings[row] = new StringBuffer().append(sectionName).append("-").append(stage + 1)
@@ -1541,7 +1541,7 @@ public final class GameEngine
 				// Rows beyond the last unlocked level's row show the locked text instead of the
 				// progress count.
 				if (row > levelMenuRow[lastUnlockedIndex()]) {
-					levelStrings[row] = getLevelText(42);
+					levelStrings[row] = getText(42);
 				}
 			}
 			int totalCompleted = countAllSolved();
@@ -1549,14 +1549,14 @@ public final class GameEngine
 			// then it shows how many are still needed.
 			if (totalCompleted >= GameConfig.thresholds[3]) {
 				if (length - 1 == levelMenuRow[lastUnlockedIndex()]) {
-					levelStrings[length - 1] = getLevelText(97);
+					levelStrings[length - 1] = getText(97);
 				} else {
-					levelStrings[length - 1] = getLevelText(42);
+					levelStrings[length - 1] = getText(42);
 				}
 			} else {
-				levelStrings[length - 1] = new StringBuffer().append(new String(getLevelText(95))).append(" ")
+				levelStrings[length - 1] = new StringBuffer().append(new String(getText(95))).append(" ")
 						.append(GameConfig.thresholds[3] - totalCompleted).append(" ")
-						.append(new String(getLevelText(96))).toString().getBytes();
+						.append(new String(getText(96))).toString().getBytes();
 			}
 			levelListMenu = new MenuList();
 			levelListMenu.items = levelStrings;
@@ -1579,7 +1579,7 @@ public final class GameEngine
 			initGame();
 			break;
 		case 4:
-			loadLevel(showingResults);
+			setupBriefing(showingResults);
 			break;
 		case 5:
 			shownScore = levelScore;
@@ -1632,7 +1632,7 @@ public final class GameEngine
 		return totalCompleted;
 	}
 
-	private static final void handleLevelInput(int keyCode, int keyState) {
+	private static final void handleLevelInput(int delta, int keyState) {
 		boolean clicked = levelListMenu.handleKey(keyState);
 		// Key bit 0x80 leaves the list before any selection is handled.
 		if ((keyState & 0x80) != 0) {
@@ -1677,7 +1677,7 @@ public final class GameEngine
 			}
 			// Picking a locked entry starts a cooldown instead of a level.
 			if (locked) {
-				triggerCooldown(2);
+				vibrate(2);
 			}
 		}
 		GameScreen.clearAllKeys();
@@ -1719,7 +1719,7 @@ public final class GameEngine
 			player.load(!hasProgress);
 		}
 		gameOverMenu = new MenuList();
-		gameOverMenu.text = getLevelText(44);
+		gameOverMenu.text = getText(44);
 		gameOverMenu.fontId = 1;
 		gameOverMenu.textAlign = 5;
 		gameOverMenu.itemTextAlign = 5;
@@ -1738,7 +1738,7 @@ public final class GameEngine
 		playerName[1] = 'L';
 		playerName[2] = 'U';
 		// The caption sits 30 px in from the right edge.
-		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(dialogTextIndex));
+		setDialogText(GameScreen.width - 10 - 20, 85, getText(dialogTextIndex));
 		ResourceLoader.close();
 		// Level 20 skips level selection and opens screen 2 in play mode 2.
 		if (levelIndex == 20) {
@@ -1752,13 +1752,13 @@ public final class GameEngine
 				if ("small".equals("small_extended")) {
 					if (levelIndex == 0) {
 						dialogTextIndex = 17;
-						registerClick(player.getX(), player.getY());
+						showNextDialog(player.getX(), player.getY());
 						return;
 					}
 				} else if (levelIndex % 4 == 0) {
 					// first stage of a section shows that section's intro text
 					dialogTextIndex = 18 + levelIndex / 4 - 1;
-					registerClick(player.getX(), player.getY());
+					showNextDialog(player.getX(), player.getY());
 				}
 			}
 		}
@@ -1917,7 +1917,7 @@ public final class GameEngine
             keys = 0;
             SoundManager.stopAll();
             pauseItems = null;
-            pauseItems = new byte[][]{getLevelText(57), getLevelText(6), getLevelText(7), getLevelText(58)};
+            pauseItems = new byte[][]{getText(57), getText(6), getText(7), getText(58)};
             pauseMenu = new MenuList();
             pauseMenu.items = pauseItems;
             pauseMenu.currentFont = 1;
@@ -1926,7 +1926,7 @@ public final class GameEngine
             pauseMenu.highlighted = true;
             pauseMenu.updateItemCount();
             quitMenu = new MenuList();
-            quitMenu.text = getLevelText(59);
+            quitMenu.text = getText(59);
             quitMenu.fontId = 1;
             quitMenu.textAlign = 5;
             quitMenu.itemTextAlign = 5;
@@ -1956,7 +1956,7 @@ public final class GameEngine
                     countdownSteps = 4;
                 }
                 if (levelIndex == 18) {
-                    registerClick(player.getX(), player.getY());
+                    showNextDialog(player.getX(), player.getY());
                     GameScreen.clearAllKeys();
                     screen = 4;
                     pausedTime = 0L;
@@ -1977,7 +1977,7 @@ public final class GameEngine
                         dialogActive = false;
                         panCameraToPlayer(true, -20);
                     } else {
-                        updateSwing(keys);
+                        updateDialogPaging(keys);
                     }
                     GameScreen.clearAllKeys();
                 }
@@ -2025,7 +2025,7 @@ public final class GameEngine
                             dialogActive = false;
                             panCameraToPlayer(true, -20);
                         } else {
-                            updateSwing(keys);
+                            updateDialogPaging(keys);
                         }
                         GameScreen.clearAllKeys();
                     }
@@ -2088,8 +2088,8 @@ public final class GameEngine
                     shotCooldown = 0;
                 }
                 updateCamera(keys);
-                updateEntries();
-                tickCells();
+                updateProjectiles();
+                updatePopups();
                 // On level 18, energy is held full and fuel drain is held off on every frame.
                 if (levelIndex == 18) {
                     player.health = 100;
@@ -2099,7 +2099,7 @@ public final class GameEngine
                 // collisions included. savedLives carries the current lives into the next level.
                 if (currentLevel.state == 1 && player.mode != 1) {
                     if (levelIndex == 18) {
-                        registerClick(player.getX(), player.getY());
+                        showNextDialog(player.getX(), player.getY());
                     }
                     moveCameraTo(currentLevel.exit.x - GameScreen.halfWidth, currentLevel.exit.y - GameScreen.halfHeight, true);
                     initialLives = player.lives;
@@ -2177,7 +2177,7 @@ public final class GameEngine
                 if (pushed) {
                     if (!player.isStunned()) {
                         player.takeDamage(20);
-                        ensureComboCount();
+                        shakeStatusPanel();
                     }
                     GameScreen.clearAllKeys();
                 }
@@ -2210,7 +2210,7 @@ public final class GameEngine
                                         }
                                     }
                                 }
-                                triggerEntry(s);
+                                stopProjectile(s);
                                 noticeAnimation = 2;
                                 bounceState = 1;
                             }
@@ -2223,7 +2223,7 @@ public final class GameEngine
                                     targetKills++;
                                 }
                                 entity.destroyProjectile();
-                                triggerEntry(s);
+                                stopProjectile(s);
                                 noticeAnimation = 2;
                                 bounceState = 1;
                             }
@@ -2338,7 +2338,7 @@ public final class GameEngine
                                     player.stun(entity.direction);
                                     player.frozen = true;
                                     player.takeDamage(1);
-                                    ensureComboCount();
+                                    shakeStatusPanel();
                                     Pickup sprung = new Pickup(entity.mainSprite, entity.type);
                                     sprung.mainSprite.x = entity.mainSprite.x;
                                     sprung.mainSprite.y = entity.mainSprite.y;
@@ -2359,7 +2359,7 @@ public final class GameEngine
                                 // Type 66 hurts only in phase 1.
                                 if (entity.phase == 1 && !player.isStunned()) {
                                     player.takeDamage(20);
-                                    ensureComboCount();
+                                    shakeStatusPanel();
                                 }
                             } else {
                                 if (entity.type == 42) {
@@ -2390,7 +2390,7 @@ public final class GameEngine
                                     } else {
                                         player.takeDamage(entity.damage);
                                     }
-                                    ensureComboCount();
+                                    shakeStatusPanel();
                                 }
                                 // Only one way of dying applies per touch: diesOnTouch first, then
                                 // the player's attack, then an active shield. A type 16 entity
@@ -2476,7 +2476,7 @@ public final class GameEngine
                                 } else {
                                     player.takeDamage(entity.projectileDamage);
                                 }
-                                ensureComboCount();
+                                shakeStatusPanel();
                             }
                         }
                     }
@@ -2487,7 +2487,7 @@ public final class GameEngine
                 if (player.mode == 1 && player.woodySprite.animationDone) {
                     if (player.lives < 0) {
                         SoundManager.playMusic(21);
-                        if (isBelowThreshold(finalScore, levelIndex == 20)) {
+                        if (isHighScore(finalScore, levelIndex == 20)) {
                             nameEntryStep = 0;
                             screen = 9;
                             return;
@@ -2555,7 +2555,7 @@ public final class GameEngine
                             // Step 10 is set once the death animation has ended. This break leaves
                             // the outer switch, so nothing else runs this frame.
                             if (bossStep == 10) {
-                                if (isBelowThreshold(finalScore, true)) {
+                                if (isHighScore(finalScore, true)) {
                                     nameEntryStep = 0;
                                     screen = 9;
                                     break;
@@ -2609,8 +2609,8 @@ public final class GameEngine
                                         boss.setPosition(boss.getX(), bossBottomY);
                                         cutsceneActive = false;
                                         cameraClamped = true;
-                                        bossText = getLevelText(79);
-                                        loadMapData(panelWidth - 20, 87, bossText);
+                                        bossText = getText(79);
+                                        setDialogText(panelWidth - 20, 87, bossText);
                                         bossDialog = true;
                                         bossStep = 5;
                                     }
@@ -2648,7 +2648,7 @@ public final class GameEngine
                                         }
                                         updatePlayer(100, input);
                                         int distance = player.getX() + player.woodySprite.getWidth() - boss.getX();
-                                        boss.velocityX = nudgeTilt(distance);
+                                        boss.velocityX = stepBossVelocity(distance);
                                         boss.velocityY = player.vy;
                                         if (player.turbo) {
                                             // The boss follows the player vertically: up 5 while
@@ -2663,7 +2663,7 @@ public final class GameEngine
                                             if (boss.getY() > bossBottomY) {
                                                 boss.setPosition(boss.getX(), bossBottomY);
                                             }
-                                            showItems();
+                                            showBonusItem();
                                             showSpeedUp();
                                             // The attack animation starts only when the boss has
                                             // stopped or is within half its width of the player,
@@ -2718,7 +2718,7 @@ public final class GameEngine
                                         }
                                         updatePlayer(100, input);
                                         int distance = player.getX() + player.woodySprite.getWidth() - boss.getX();
-                                        boss.velocityX = nudgeTilt(distance);
+                                        boss.velocityX = stepBossVelocity(distance);
                                         boss.velocityY = player.vy;
                                         boss.move(boss.velocityX, -5);
                                         // Bomb waves start only once the boss has reached
@@ -2730,7 +2730,7 @@ public final class GameEngine
                                             randomizeLanes();
                                             bossStep = 8;
                                         }
-                                        showItems();
+                                        showBonusItem();
                                         showSpeedUp();
                                         distanceMetres++;
                                         break;
@@ -2810,7 +2810,7 @@ public final class GameEngine
                                         }
                                         bossStep = 6;
                                     }
-                                    showItems();
+                                    showBonusItem();
                                     showSpeedUp();
                                     distanceMetres++;
                                     break;
@@ -2900,7 +2900,7 @@ public final class GameEngine
                                 player.setTurbo(false);
                                 jetpackFlame.setVisible(false);
                                 player.takeDamage(34);
-                                ensureComboCount();
+                                shakeStatusPanel();
                                 if (player.mode == 1) {
                                     bossStep = 9;
                                 }
@@ -2913,7 +2913,7 @@ public final class GameEngine
                                         player.setTurbo(false);
                                         jetpackFlame.setVisible(false);
                                         player.takeDamage(34);
-                                        ensureComboCount();
+                                        shakeStatusPanel();
                                         if (player.mode == 1) {
                                             bossStep = 9;
                                             break;
@@ -2979,8 +2979,8 @@ public final class GameEngine
                                             cutsceneActive = false;
                                             boss.tracking = false;
                                             cameraClamped = true;
-                                            bossText = getLevelText(78);
-                                            loadMapData(panelWidth - 20, 87, bossText);
+                                            bossText = getText(78);
+                                            setDialogText(panelWidth - 20, 87, bossText);
                                             bossDialog = true;
                                             bossStep = 6;
                                         }
@@ -3189,7 +3189,7 @@ public final class GameEngine
                                                 cutsceneActive = false;
                                                 gameOverReason = 5;
                                                 gameFinished = true;
-                                                if (isBelowThreshold(finalScore, levelIndex == 20)) {
+                                                if (isHighScore(finalScore, levelIndex == 20)) {
                                                     nameEntryStep = 0;
                                                     screen = 9;
                                                     break;
@@ -3245,14 +3245,14 @@ public final class GameEngine
                                         Sprite[] platform = (Sprite[]) risingPlatforms.elementAt(p);
                                         // odd animations carry spikes
                                         int spiked = platform[0].getAnimation() % 2;
-                                        handleTap(platform[0], 0, spiked);
-                                        handleTap(platform[1], 1, spiked);
+                                        touchPlatform(platform[0], 0, spiked);
+                                        touchPlatform(platform[1], 1, spiked);
                                         if (spiked == 1 && player.barrelSprite.collidesWith(platform[2])) {
-                                            completeStage();
+                                            hurtPlayer();
                                         }
                                     }
                                     if (rockPattern != -1 && player.barrelSprite.collidesWith(fallingRock)) {
-                                        completeStage();
+                                        hurtPlayer();
                                     }
                                 }
                             }
@@ -3265,7 +3265,7 @@ public final class GameEngine
                 // The boss dialog reads keys every frame, including frames where a step has
                 // already acted on fire.
                 if (bossDialog) {
-                    updateSwing(keys);
+                    updateDialogPaging(keys);
                 }
                 return;
             }
@@ -3278,7 +3278,7 @@ public final class GameEngine
                         if (GameScreen.isKeyHeld(16)) {
                             dialogActive = false;
                         } else {
-                            updateSwing(keys);
+                            updateDialogPaging(keys);
                         }
                         GameScreen.clearAllKeys();
                     }
@@ -3287,8 +3287,8 @@ public final class GameEngine
                 player.update(delta, 0);
                 updateCamera(0);
                 currentLevel.update(delta, cameraX, cameraY);
-                updateEntries();
-                tickCells();
+                updateProjectiles();
+                updatePopups();
                 updateBounce(delta);
                 // Level end runs in four steps: 0 waits for the pan, then shows the exit and plays
                 // the jingle; 1 waits for the exit animation, then prepares the level; 2 waits 500
@@ -3305,7 +3305,7 @@ public final class GameEngine
                 } else if (levelEndStep == 1) {
                     if (currentLevel.exit.animationDone) {
                         if (levelIndex == 18) {
-                            registerClick(cameraX, cameraY);
+                            showNextDialog(cameraX, cameraY);
                         }
                         centerCameraOnPlayer(true);
                         levelEndStep = 2;
@@ -3346,9 +3346,9 @@ public final class GameEngine
                         if (chosen = pauseMenu.handleKey(keys)) {
                             if (pauseMenu.selectedIndex == 0) {
                                 GameScreen.clearAllKeys();
-                                disposeScreens();
+                                disposePauseMenus();
                                 screen = screenBeforePause;
-                                drawTitle();
+                                rewrapDialog();
                             } else if (pauseMenu.selectedIndex == 1) {
                                 setupOptions(false);
                                 pauseStep = 1;
@@ -3361,26 +3361,26 @@ public final class GameEngine
                                 savedDialogMode = dialogMode;
                                 // The box is at most 135 by 155 pixels, less padding and the title
                                 // line. Example: a width of 176 gives min(135, 172) - 10 = 125.
-                                loadMapData(Math.min(135, GameScreen.width - 4) - 5 - 5,
-                                        Math.min(155, GameScreen.height - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)), getLevelText(13));
+                                setDialogText(Math.min(135, GameScreen.width - 4) - 5 - 5,
+                                        Math.min(155, GameScreen.height - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)), getText(13));
                                 pauseStep = 2;
                             } else if (pauseMenu.selectedIndex == 3) {
                                 pauseStep = 3;
                             }
                         } else if ((keys & 0x80) != 0) {
                             GameScreen.clearAllKeys();
-                            disposeScreens();
+                            disposePauseMenus();
                             screen = screenBeforePause;
-                            drawTitle();
+                            rewrapDialog();
                         }
                     } else if (pauseStep == 1) {
                         handleOptions(delta, keys);
                         if ((keys & 0x80) != 0) {
-                            disposeMenus();
+                            disposeOptions();
                             pauseStep = 0;
                         }
                     } else if (pauseStep == 2) {
-                        updateSwing(keys);
+                        updateDialogPaging(keys);
                         GameScreen.clearAllKeys();
                         if ((keys & 0x80) != 0) {
                             dialogText = savedDialogText;
@@ -3396,7 +3396,7 @@ public final class GameEngine
                         if ((keys & 0x80) == 0) {
                             if (chosen) {
                                 if (quitMenu.selectedIndex == 1) {
-                                    disposeScreens();
+                                    disposePauseMenus();
                                     changeState(4, 0);
                                 } else {
                                     pauseStep = 0;
@@ -3580,7 +3580,7 @@ public final class GameEngine
         return anyMet;
     }
 
-    public static void setViewHeight(int value) {
+    public static void showHitIcon(int value) {
         hitIconTimer = 6;
     }
 
@@ -3724,24 +3724,24 @@ public final class GameEngine
         pausedTime = 0L;
         currentTime = 0L;
         if (levelIndex != 20 && levelIndex != 18) {
-            int difficulty = levelIndex % 4;
+            int stage = levelIndex % 4;
             String subtitle = null;
-            if (difficulty == 0) {
-                subtitle = new String(getLevelText(47));
-            } else if (difficulty == 1) {
-                subtitle = new String(getLevelText(48));
-            } else if (difficulty == 2) {
-                subtitle = new String(getLevelText(49));
+            if (stage == 0) {
+                subtitle = new String(getText(47));
+            } else if (stage == 1) {
+                subtitle = new String(getText(48));
+            } else if (stage == 2) {
+                subtitle = new String(getText(49));
             }
 
             if (world == 0) {
-                (new String(getLevelText(38)) + " - " + subtitle).getBytes();
+                (new String(getText(38)) + " - " + subtitle).getBytes();
             } else if (world == 1) {
-                (new String(getLevelText(39)) + " - " + subtitle).getBytes();
+                (new String(getText(39)) + " - " + subtitle).getBytes();
             } else if (world == 2) {
-                (new String(getLevelText(40)) + " - " + subtitle).getBytes();
+                (new String(getText(40)) + " - " + subtitle).getBytes();
             } else if (world == 3) {
-                (new String(getLevelText(41)) + " - " + subtitle).getBytes();
+                (new String(getText(41)) + " - " + subtitle).getBytes();
             }
         }
 
@@ -3763,10 +3763,10 @@ public final class GameEngine
     }
 
     /**
-     * Setting remaining to 0 stops the entry's movement in updateEntries. It is removed once its
+     * Setting remaining to 0 stops the entry's movement in updateProjectiles. It is removed once its
      * animation finishes.
      */
-    private static void triggerEntry(int index) {
+    private static void stopProjectile(int index) {
         GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(index);
         entry.remaining = 0;
         entry.sprite.setAnimation(5, 1);
@@ -3774,14 +3774,14 @@ public final class GameEngine
             SoundManager.playMusic(0);
         }
 
-        triggerCooldown(5);
+        vibrate(5);
     }
 
     /**
      * Each floating text counts its lifetime down to 0 while moving up 2 px per tick. It is drawn
      * only while the counter is nonzero.
      */
-    private static void tickCells() {
+    private static void updatePopups() {
         int count = scorePopups.length;
 
         for (int i = 0; i < count; ++i) {
@@ -3922,13 +3922,13 @@ public final class GameEngine
         // types 4 and 6 share the same icon.
         if (bounceState != 0) {
             if (noticeAnimation == 9) {
-                hudSprite.paint(graphics, GameScreen.width - BitmapFont.textWidth(1, getLevelText(56)) + 8, 55);
+                hudSprite.paint(graphics, GameScreen.width - BitmapFont.textWidth(1, getText(56)) + 8, 55);
             } else {
                 hudSprite.paint(graphics, popupBaseX + bounceOffset, 55);
             }
 
             if (noticeAnimation == 9) {
-                int textWidth = BitmapFont.textWidth(1, getLevelText(56));
+                int textWidth = BitmapFont.textWidth(1, getText(56));
                 int lineHeight = BitmapFont.getBaseline(1);
                 int textX = popupBaseX + bounceOffset - 7;
                 if (smallLayout) {
@@ -3948,7 +3948,7 @@ public final class GameEngine
                     drawPanel(graphics, textX - 6, 48, textWidth + 13, lineHeight * 2 + 4);
                 }
 
-                BitmapFont.drawText(1, graphics, getLevelText(56), textX + hudSprite.frameOffsetX[1], 54 + hudSprite.frameOffsetY[1], 2);
+                BitmapFont.drawText(1, graphics, getText(56), textX + hudSprite.frameOffsetX[1], 54 + hudSprite.frameOffsetY[1], 2);
                 byte goalType = goalRows[announcedItem][0];
                 int world = levelIndex / 4;
                 int[] icon = new int[4];
@@ -4037,7 +4037,7 @@ public final class GameEngine
             BitmapFont.drawText(0, graphics, clockText, timerX, 2, 1);
         }
 
-        drawTimerBar(graphics, 8, 60, currentLevel.getHeight());
+        drawLevelProgress(graphics, 8, 60, currentLevel.getHeight());
         int cellCount = scorePopups.length;
 
         // Floating texts: two characters from [i][0] are drawn at the position in [i][1], with
@@ -4053,7 +4053,7 @@ public final class GameEngine
         }
 
         if (screen != 7) {
-            drawOverlay(graphics);
+            drawBackIcon(graphics);
         }
 
         // Intro and exit transitions run only while stateTimer is at or below 500, the transition's
@@ -4080,7 +4080,7 @@ public final class GameEngine
             // shown, so 4 shows "3". Only one digit fits, so values above 10 would not show as a
             // digit.
             if (countdownSteps == 1) {
-                BitmapFont.drawText(0, graphics, getLevelText(55), x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
+                BitmapFont.drawText(0, graphics, getText(55), x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
             } else {
                 countdownDigit[0] = (byte) (48 + (countdownSteps - 1));
                 BitmapFont.drawText(0, graphics, countdownDigit, x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
@@ -4098,7 +4098,7 @@ public final class GameEngine
     /**
      * Moves and ages the thrown entries, then removes the ones that are finished or off screen.
      */
-    private static void updateEntries() {
+    private static void updateProjectiles() {
         int count = projectiles.size();
 
         for (int i = 0; i < count; ++i) {
@@ -4169,7 +4169,7 @@ public final class GameEngine
     /**
      * Starts the count at 8 only when it is 0, so a count already running is not restarted.
      */
-    private static final void ensureComboCount() {
+    private static final void shakeStatusPanel() {
         if (panelShakeTimer == 0) {
             panelShakeTimer = 8;
         }
@@ -4181,7 +4181,7 @@ public final class GameEngine
      * While panelShakeTimer counts down, the panel shifts one pixel one way on even values and the
      * other way on odd ones, making it shake.
      */
-    private static final void drawStatusPanel(Graphics g, int x, int y, boolean caution) {
+    private static final void drawStatusPanel(Graphics g, int x, int y, boolean hurt) {
         int xOffs = 0;
         int yOffs = 0;
         if (panelShakeTimer > 0) {
@@ -4198,7 +4198,7 @@ public final class GameEngine
         x = left;
         y = 4 + yOffs;
         if (hudSheet != null) {
-            int frame = caution ? 25 : 10;
+            int frame = hurt ? 25 : 10;
             hudSheet.drawRegion(g, frame, 12, 15, 14, x, y, 20);
         }
         x += 15;
@@ -4211,13 +4211,13 @@ public final class GameEngine
             }
         }
         x += 2;
-        byte playerLevel = 0;
+        byte lives = 0;
         if (player.lives > 0) {
-            playerLevel = player.lives;
+            lives = player.lives;
         }
         // Adding 48 turns the level into its ASCII digit, so only 0 to 9 come out as one digit; a
         // level of 0 or below shows 0.
-        livesText[0] = (byte) (playerLevel + 48);
+        livesText[0] = (byte) (lives + 48);
         BitmapFont.drawText(0, g, livesText, x, y + 4, Graphics.BOTTOM);
         x = left;
         y = y + 2;
@@ -4284,12 +4284,13 @@ public final class GameEngine
     }
 
     /**
-     * filled scales position.y against cur onto a 73-pixel bar: y 50 with cur 100 gives 36. A cur
-     * of 0 throws ArithmeticException, which the catch turns into drawing nothing.
+     * filled scales position.y against levelHeight onto a 73-pixel bar: y 50 with levelHeight 100
+     * gives 36. A levelHeight of 0 throws ArithmeticException, which the catch turns into drawing
+     * nothing.
      */
-    private static final void drawTimerBar(Graphics g, int x, int y, int cur) {
+    private static final void drawLevelProgress(Graphics g, int x, int y, int levelHeight) {
         try {
-            int filled = player.getY() * 73 / cur;
+            int filled = player.getY() * 73 / levelHeight;
             if (filled <= 0) {
                 filled = 1;
             } else if (filled > 73) {
@@ -4309,20 +4310,20 @@ public final class GameEngine
         }
     }
 
-    private static final void startBounce(int slot) {
+    private static final void startBounce(int animation) {
         bounceOffset = 0;
-        noticeAnimation = slot;
+        noticeAnimation = animation;
         bounceState = 1;
         bounceTimer = 0;
         bounceDuration = 750L;
         // Slot 9 holds twice as long and starts music 19.
-        if (slot == 9) {
+        if (animation == 9) {
             bounceDuration = 1500L;
             SoundManager.playMusic(19);
         }
     }
 
-    public static final void resetPlayer() {
+    public static final void recoverPlayer() {
         player.recover();
         player.frozen = false;
     }
@@ -4331,31 +4332,31 @@ public final class GameEngine
      * Outside mode 5 the text comes from dialogTextIndex; in mode 5, bossKind values other than 1, 3
      * and 5 reuse the previous bossText.
      */
-    private static final void drawTitle() {
+    private static final void rewrapDialog() {
         if (screen != 5) {
-            loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(dialogTextIndex));
+            setDialogText(GameScreen.width - 10 - 20, 85, getText(dialogTextIndex));
             return;
         }
         switch (bossKind) {
             default:
                 break;
             case 1:
-                bossText = getLevelText(77);
+                bossText = getText(77);
                 break;
             case 3:
-                bossText = getLevelText(76);
+                bossText = getText(76);
                 break;
             case 5:
-                bossText = getLevelText(78);
+                bossText = getText(78);
                 break;
         }
-        loadMapData(panelWidth - 20, 87, bossText);
+        setDialogText(panelWidth - 20, 87, bossText);
     }
 
     /**
      * Fields are nulled after dispose, so a second call does nothing.
      */
-    private static final void disposeScreens() {
+    private static final void disposePauseMenus() {
         if (quitMenu != null) {
             quitMenu.clear();
             quitMenu = null;
@@ -4370,7 +4371,7 @@ public final class GameEngine
      * Creation failures of the two panels are swallowed, so the fields keep whatever they held
      * before.
      */
-    private static final void loadLevel(boolean cutscene) {
+    private static final void setupBriefing(boolean levelFinished) {
         cutsceneActive = false;
         enemyData = new byte[255];
         try {
@@ -4378,22 +4379,22 @@ public final class GameEngine
             goalIcons = new ItemIcon(1114112);
         } catch (Exception e) {
         }
-        if (cutscene) {
-            briefingTitle = getLevelText(60);
+        if (levelFinished) {
+            briefingTitle = getText(60);
         } else {
             // selectedLevel 5 gives "2-", the name text for stage 1, then text 61. Stage 3 adds no
             // name.
-            int ch = selectedLevel / 4;
-            int lvl = selectedLevel % 4;
-            String label = (ch + 1) + "-";
-            if (lvl == 0) {
-                label = label + new String(getLevelText(47));
-            } else if (lvl == 1) {
-                label = label + new String(getLevelText(48));
-            } else if (lvl == 2) {
-                label = label + new String(getLevelText(49));
+            int section = selectedLevel / 4;
+            int stage = selectedLevel % 4;
+            String label = (section + 1) + "-";
+            if (stage == 0) {
+                label = label + new String(getText(47));
+            } else if (stage == 1) {
+                label = label + new String(getText(48));
+            } else if (stage == 2) {
+                label = label + new String(getText(49));
             }
-            label = label + " " + new String(getLevelText(61));
+            label = label + " " + new String(getText(61));
             briefingTitle = label.getBytes();
         }
         loadLevelFile(selectedLevel);
@@ -4414,9 +4415,9 @@ public final class GameEngine
     private static final void drawPressHint(Graphics g, int x, int w) {
         blinkCounter++;
         if (blinkCounter < 18) {
-            BitmapFont.drawText(1, g, getLevelText(71), x + (w >> 1), 112 + (GameScreen.height - 112 >> 1) - 5, Graphics.HCENTER | Graphics.VCENTER);
+            BitmapFont.drawText(1, g, getText(71), x + (w >> 1), 112 + (GameScreen.height - 112 >> 1) - 5, Graphics.HCENTER | Graphics.VCENTER);
         } else if (blinkCounter == 20) {
-            BitmapFont.drawText(1, g, getLevelText(71), x + (w >> 1), 112 + (GameScreen.height - 112 >> 1) - 5, Graphics.HCENTER | Graphics.VCENTER);
+            BitmapFont.drawText(1, g, getText(71), x + (w >> 1), 112 + (GameScreen.height - 112 >> 1) - 5, Graphics.HCENTER | Graphics.VCENTER);
         } else if (blinkCounter > 20) {
             blinkCounter = 0;
         }
@@ -4531,11 +4532,11 @@ public final class GameEngine
         } else {
             if ((keys & 0x10) != 0) {
                 SoundManager.stopAll();
-                boolean gameOverFromPause = false;
+                boolean advanced = false;
                 // Advancing raises levelsReached to at least levelIndex + 1, then steps past every
                 // levelMenuRow entry equal to -1, raising levelsReached along the way.
                 if (advanceRequested) {
-                    gameOverFromPause = true;
+                    advanced = true;
                     advanceRequested = false;
                     levelIndex++;
                     levelsReached = Math.max(levelsReached, levelIndex + 1);
@@ -4551,7 +4552,7 @@ public final class GameEngine
                 saveProgress();
                 // Level 15 goes to mode 2 only when no advance was requested; otherwise play goes
                 // on with the current level.
-                if (!gameOverFromPause && levelIndex == 15) {
+                if (!advanced && levelIndex == 15) {
                     switchMode(2);
                     try {
                         endingPicture = new ItemIcon(1376257);
@@ -4725,7 +4726,7 @@ public final class GameEngine
     /**
      * Returns null while texts is not loaded.
      */
-    private static final byte[] getLevelText(int idx) {
+    private static final byte[] getText(int idx) {
         if (texts != null) {
             return texts[idx];
         }
@@ -4736,12 +4737,12 @@ public final class GameEngine
      * The old buffer is dropped and a collection requested before allocating, so two buffers are
      * not held at once. wrapText gets a private copy rather than the entry in texts.
      */
-    private static void loadMapData(int x, int y, byte[] msg) {
+    private static void setDialogText(int width, int height, byte[] text) {
         dialogText = null;
         System.gc();
-        dialogText = new byte[msg.length];
-        System.arraycopy(msg, 0, dialogText, 0, msg.length);
-        wrapText(x, y, dialogText, 1, 1, 0, false);
+        dialogText = new byte[text.length];
+        System.arraycopy(text, 0, dialogText, 0, text.length);
+        wrapText(width, height, dialogText, 1, 1, 0, false);
         arrowBobDirection = 1;
     }
 
@@ -4749,7 +4750,7 @@ public final class GameEngine
      * A press starts a 5-tick delay and the page moves only when it runs out; key 8 goes forward,
      * key 4 back. Presses during the delay are ignored.
      */
-    private static final void updateSwing(int keys) {
+    private static final void updateDialogPaging(int keys) {
         if (pageTurnDelay <= 0) {
             if ((keys & 8) != 0) {
                 pageDownPending = true;
@@ -4792,7 +4793,7 @@ public final class GameEngine
         }
         int lineIdx = -1;
         int lineBreakIdx = -1;
-        int colorIdx = 0;
+        int styleIdx = 0;
         int fontIdx = 0;
         // With more than one page, 8 pixels are kept at the right for the up and down arrows drawn
         // at x + w + 3.
@@ -4827,7 +4828,7 @@ public final class GameEngine
             }
         }
         if (lineIdx != -1) {
-            colorIdx = findSegment(lineBreaks[lineIdx][0], styleChanges);
+            styleIdx = findSegment(lineBreaks[lineIdx][0], styleChanges);
             fontIdx = findSegment(lineBreaks[lineIdx][0], fontChanges);
         }
         int start = 0;
@@ -4849,21 +4850,21 @@ public final class GameEngine
                     }
                 }
             }
-            if (colorIdx + 1 < styleChanges.length && i == styleChanges[colorIdx + 1][0]) {
-                colorIdx++;
+            if (styleIdx + 1 < styleChanges.length && i == styleChanges[styleIdx + 1][0]) {
+                styleIdx++;
                 needOffset = true;
             }
             // After a new line or a new styleChanges segment, the start x is recomputed: kind 11
-            // starts at x, kind 13 shifts by the full measureStyle value, and any other kind
+            // starts at x, kind 13 shifts by the full measureWord value, and any other kind
             // shifts by half of it.
             if (needOffset) {
                 needOffset = false;
-                if (styleChanges[colorIdx][1] == 11) {
+                if (styleChanges[styleIdx][1] == 11) {
                     xOffset = 0;
-                } else if (styleChanges[colorIdx][1] == 13) {
-                    xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, colorIdx);
+                } else if (styleChanges[styleIdx][1] == 13) {
+                    xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, styleIdx);
                 } else {
-                    xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, colorIdx) / 2;
+                    xOffset = measureWord(i, msg, w, lineBreakIdx, fontIdx, styleIdx) / 2;
                 }
             }
             if (fontIdx + 1 < fontChanges.length && i == fontChanges[fontIdx + 1][0]) {
@@ -4875,7 +4876,7 @@ public final class GameEngine
             }
         }
         // arrowBobOffset swings between 0 and 3 to bob the arrows; arrowBobDirection is the direction, and
-        // loadMapData sets it to 1 so each new text starts rising. The up arrow shows past the
+        // setDialogText sets it to 1 so each new text starts rising. The up arrow shows past the
         // first page and the down arrow before the last one. While a move is pending, the pressed
         // arrow is drawn still.
         if (pagingEnabled && pageCount > 0) {
@@ -4994,7 +4995,7 @@ public final class GameEngine
                 boss.auxValue = boundsRight - 25;
                 try {
                     (bonusItem = new Sprite("02items")).setVisible(false);
-                    showItems();
+                    showBonusItem();
                     // The item sprite is pushed down one JETPACK_ITEM_MARGIN and the speed-up sprite two,
                     // so the two do not spawn at the same height.
                     bonusItem.setPosition(bonusItem.x, bonusItem.y + JETPACK_ITEM_MARGIN);
@@ -5095,7 +5096,7 @@ public final class GameEngine
 
                     bonusItem.paint(graphics, -cameraX, -cameraY);
 
-                    paintCart(graphics);
+                    paintBoss(graphics);
 
                     for (int i = 0; i < 3; i++) {
                         bombColliders[i].paint(graphics, -cameraX, -cameraY);
@@ -5117,17 +5118,17 @@ public final class GameEngine
                         drawStatusPanel(graphics, 2, 4, panelShakeTimer > 0);
                     }
                 } else {
-                    paintCart(graphics);
+                    paintBoss(graphics);
                 }
 
                 // An overlay is not drawn while screen is 7.
                 if (screen != 7) {
-                    drawOverlay(graphics);
+                    drawBackIcon(graphics);
                 }
                 break;
 
             case 5:
-                paintLevel(graphics);
+                paintFinalBoss(graphics);
                 break;
         } // end switch
 
@@ -5141,7 +5142,7 @@ public final class GameEngine
         }
 
         if (screen != 7) {
-            drawOverlay(graphics);
+            drawBackIcon(graphics);
         }
     }
 
@@ -5199,11 +5200,10 @@ public final class GameEngine
         return x;
     }
 
-    private static void updatePlayer(int time, int keyStates) {
+    private static void updatePlayer(int time, int keys) {
         final int height = GameScreen.height;
 
         final int topMargin = 27 + 1;
-        final int keys = keyStates;
 
         player.update(time, keys);
 
@@ -5267,7 +5267,7 @@ public final class GameEngine
     }
 
     /** Places the item sprite below the screen at a random x position, unless it is already visible */
-    private static void showItems() {
+    private static void showBonusItem() {
         if (!bonusItem.isVisible()) {
             int offset = 10 + 5;
             offset += randomBelow(GameScreen.width - offset * 2);
@@ -5287,43 +5287,43 @@ public final class GameEngine
      *
      * @return the new velocity, limited to -5..5
      */
-    private static int nudgeTilt(int dir) {
-        int offset = boss.velocityX;
+    private static int stepBossVelocity(int dir) {
+        int velocity = boss.velocityX;
 
         if (dir > 0) {
-            offset++;
+            velocity++;
         } else if (dir < 0) {
-            offset--;
+            velocity--;
         } // end else if
 
         // Velocity stays in -5..5, so repeated nudges saturate.
-        if (offset > 5) {
-            offset = 5;
-        } else if (offset < -5) {
-            offset = -5;
+        if (velocity > 5) {
+            velocity = 5;
+        } else if (velocity < -5) {
+            velocity = -5;
         }
 
-        return offset;
-    } // nudgeTilt
+        return velocity;
+    } // stepBossVelocity
 
     /**
      * Paints the actor unless the stage is in phase 10.
      */
-    private static final void paintCart(Graphics graphics) {
+    private static final void paintBoss(Graphics graphics) {
         if (bossStep != 10) {
             boss.paint(graphics, -cameraX, -cameraY);
         } // end if
-    } // paintCart
+    } // paintBoss
 
-    private static void handleTap(Sprite target, int flag, int phase) {
+    private static void touchPlatform(Sprite platform, int side, int spiked) {
         if (player.mode != 0 ||
-                !player.barrelSprite.collidesWith(target)) {
+                !player.barrelSprite.collidesWith(platform)) {
             return;
         }
 
-        if (phase == 1) {
-            completeStage();
-        } else if (standingPlatform == target) {
+        if (spiked == 1) {
+            hurtPlayer();
+        } else if (standingPlatform == platform) {
             return;
         } else {
             // touchedSide -1 means no target has been picked yet; the first tap only records its
@@ -5331,22 +5331,22 @@ public final class GameEngine
             // otherwise.
             switch (touchedSide) {
                 case -1:
-                    touchedSide = flag;
+                    touchedSide = side;
                     break;
 
                 case 0:
-                    if (flag == 0) {
-                        completeStage();
+                    if (side == 0) {
+                        hurtPlayer();
                     } else {
-                        failStage();
+                        hitBoss();
                     }
                     break;
 
                 case 1:
-                    if (flag == 1) {
-                        completeStage();
+                    if (side == 1) {
+                        hurtPlayer();
                     } else {
-                        failStage();
+                        hitBoss();
                     }
                     break;
             } // end switch
@@ -5354,10 +5354,10 @@ public final class GameEngine
 
         // The target is remembered even after the pair was resolved, so touching it again at once
         // is ignored.
-        standingPlatform = target;
+        standingPlatform = platform;
     }
 
-    private static final void failStage() {
+    private static final void hitBoss() {
         // The pick is cleared before the phase check, so a miss outside phases 7 and 8 still drops
         // the current pick.
         touchedSide = -1;
@@ -5403,8 +5403,8 @@ public final class GameEngine
         } // end if
     }
 
-    private static final void completeStage() {
-        // As in failStage, the pick is cleared before the guard.
+    private static final void hurtPlayer() {
+        // As in hitBoss, the pick is cleared before the guard.
         touchedSide = -1;
         standingPlatform = null;
 
@@ -5413,7 +5413,7 @@ public final class GameEngine
         } // end if
 
         player.takeDamage(20);
-        ensureComboCount();
+        shakeStatusPanel();
 
         if (player.mode == 1) {
             rockPattern = DISABLED_ELEMENT;
@@ -5441,20 +5441,20 @@ public final class GameEngine
      *
      * @param graphics The level graphics context
      */
-    private static final void paintLevel(Graphics graphics) {
+    private static final void paintFinalBoss(Graphics graphics) {
 
         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
         clearBackground(graphics);
 
-        Sprite[] s = null;
+        Sprite[] platform = null;
 
         for (int i = 0; i < risingPlatforms.size(); i++) {
-            s = (Sprite[]) risingPlatforms.elementAt(i);
+            platform = (Sprite[]) risingPlatforms.elementAt(i);
 
             // Each shot is a three-sprite array painted in the order 2, 0, 1.
-            s[2].paint(graphics, -cameraX, -cameraY);
-            s[0].paint(graphics, -cameraX, -cameraY);
-            s[1].paint(graphics, -cameraX, -cameraY);
+            platform[2].paint(graphics, -cameraX, -cameraY);
+            platform[0].paint(graphics, -cameraX, -cameraY);
+            platform[1].paint(graphics, -cameraX, -cameraY);
         } // end for
 
         // line between the player and the current target
@@ -5554,24 +5554,24 @@ public final class GameEngine
 
                 // The cooldown extension is cd * 2 / 30 pixels wide, e.g. cooldown 45 gives 3
                 // pixels.
-                int ox = (cd << 1) / 30;
+                int cooldownWidth = (cd << 1) / 30;
                 graphics.setColor(0xFF0000);
-                graphics.fillRect(barX + hp, barY, ox, 3);
+                graphics.fillRect(barX + hp, barY, cooldownWidth, 3);
             } // end if
         } // end if
     }
 
     /**
-     * Sets the loading mode and resets its counters.
+     * Starts the menu transition of the given type and colour from the beginning.
      *
-     * @param mode the loading mode
-     * @param max  the maximum count
+     * @param type  the transition type passed to drawTransition
+     * @param color the colour of its bands
      */
-    private static final void setMode(byte mode, int max) {
-        // Starting a new mode clears the slot counter and both completion flags.
-        transitionType = mode;
+    private static final void startTransition(byte type, int color) {
+        // Starting a transition restarts its clock and clears both completion flags.
+        transitionType = type;
         stateTimer = 0;
-        transitionColor = max;
+        transitionColor = color;
         bossDefeated = false;
         dirty3 = false;
     }
@@ -5639,46 +5639,46 @@ public final class GameEngine
             int g2 = (TO >> 8) & 0xFF;
             int b2 = TO & 0xFF;
             int r = ((r2 - r1) * fade / MAX) + r1;
-            int gg = ((g2 - g1) * fade / MAX) + g1;
+            int g = ((g2 - g1) * fade / MAX) + g1;
             // Only the low byte of FROM is set, so only that channel changes: fade 35 gives 255 -
             // 89 = 166.
             int b = ((b2 - b1) * fade / MAX) + b1;
-            color = (r << 16) | (gg << 8) | b;
+            color = (r << 16) | (g << 8) | b;
         }
 
         graphics.setColor(color);
         graphics.fillRect(x, y, w, height);
     }
 
-    private static final boolean isBelowThreshold(long threshold, boolean useB) {
+    private static final boolean isHighScore(long score, boolean bonusTable) {
         boolean found = false;
 
-        byte[][] arr;
+        byte[][] scores;
 
-        if (useB) {
-            arr = bonusScores;
+        if (bonusTable) {
+            scores = bonusScores;
         } else {
-            arr = highScores;
+            scores = highScores;
         }
 
         int offset = 0;
         long savedTime = 0;
 
-        byte[] data = new byte[8];
+        byte[] entry = new byte[8];
 
         // Each row's first 8 bytes are read as a long; the result is true as soon as any value is
         // below the threshold, and false for an empty table.
-        for (int i = 0; i < arr.length; i++) {
-            System.arraycopy(arr[i], 0, data, 0, 8);
+        for (int i = 0; i < scores.length; i++) {
+            System.arraycopy(scores[i], 0, entry, 0, 8);
 
-            if (threshold > bytesToLong(data, 0, 8)) {
+            if (score > bytesToLong(entry, 0, 8)) {
                 found = true;
                 break;
             } // end if
         } // end for
 
         return found;
-    } // end isBelowThreshold()
+    } // end isHighScore()
 
 
 
@@ -5884,14 +5884,14 @@ public final class GameEngine
 			///////////////////////////////////////////////////////////////
 			/// load table                                              ///
 			///////////////////////////////////////////////////////////////
-			int m = 11; // byte to read from
+			int cursor = 11; // byte to read from
 			for (int i = 0; i < savedGoalsMet.length; i++) {
 				if (savedGoalsMet[i] == null) {
 					continue;
 				}
 				for (int j = 0; j < savedGoalsMet[i].length; j++) {
-					savedGoalsMet[i][j] = buffer[m] == 1 ? true : false;
-					m++;
+					savedGoalsMet[i][j] = buffer[cursor] == 1 ? true : false;
+					cursor++;
 				}
 			}
 
@@ -5960,7 +5960,7 @@ public final class GameEngine
 	/// mouse                                                              ///
 	//////////////////////////////////////////////////////////////////////////
 
-	public static void registerClick(int x, int y) {
+	public static void showNextDialog(int x, int y) {
 		// Coordinates are made relative to GameScreen.halfWidth and halfHeight.
 		int cx = (x - GameScreen.halfWidth);
 		int cy = (y - GameScreen.halfHeight);
@@ -5969,18 +5969,18 @@ public final class GameEngine
 
 		dialogActive = true;
 		dialogTextIndex++;
-		loadMapData(GameScreen.width - 10 - 20, 85, getLevelText(dialogTextIndex));
+		setDialogText(GameScreen.width - 10 - 20, 85, getText(dialogTextIndex));
 	}
 
 	/**
-	 * Marks the game as over.
+	 * Holds the game until the '*' key is pressed.
 	 * @param score not used
 	 */
-	public static void markFinished(int score) {
+	public static void holdGame(int score) {
 		pausedTime = pausedTime;
 		currentTime = currentTime;
 
-		gameOver = true;
+		interrupted = true;
 	}
 
 	/**
@@ -5997,9 +5997,9 @@ public final class GameEngine
 		return 0;
 	}
 
-	private static boolean isMarkupChar(char chara) {
-		return chara == '#' || chara == '`' || chara == '}' || chara == '&' || chara == '{' || chara == '^'
-				|| chara == '~' || chara == '|';
+	private static boolean isMarkupChar(char ch) {
+		return ch == '#' || ch == '`' || ch == '}' || ch == '&' || ch == '{' || ch == '^'
+				|| ch == '~' || ch == '|';
 	}
 
 	private static boolean isInSkipList(int index) {
@@ -6021,7 +6021,7 @@ public final class GameEngine
 	 * by wrapText.
 	 */
 	private static int measureWord(int start, byte[] text, int remainingWidth,
-			int startLine, int startBase, int startIndex) {
+			int lineBreakIdx, int fontIdx, int styleIdx) {
 
 		int width = remainingWidth;
 
@@ -6032,7 +6032,7 @@ public final class GameEngine
 			// markup characters and skipped positions take no space
 			if (isMarkupChar((char) text[i]) || isInSkipList(i)) {
 			} else {
-				width -= BitmapFont.charWidth(text[i], fontChanges[startBase][1]);
+				width -= BitmapFont.charWidth(text[i], fontChanges[fontIdx][1]);
 			}
 
 			i++;
@@ -6040,10 +6040,10 @@ public final class GameEngine
 			//if end of text is reached
 			if (i == text.length) {
 				keep = false;
-			} else if (lineBreaks != null && startLine + 1 < lineBreaks.length && i == lineBreaks[startLine + 1][0]) {
+			} else if (lineBreaks != null && lineBreakIdx + 1 < lineBreaks.length && i == lineBreaks[lineBreakIdx + 1][0]) {
 				//here we check if a line break is coming
 				keep = false;
-			} else if (startIndex + 1 < styleChanges.length && i == styleChanges[startIndex + 1][0]) {
+			} else if (styleIdx + 1 < styleChanges.length && i == styleChanges[styleIdx + 1][0]) {
 				//here we check if a style change is coming. If so, the word is considered as finished
 				keep = false;
 			}
@@ -6054,11 +6054,11 @@ public final class GameEngine
 	}
 
 	/*
-	 * Splits the text into lines and pages that fit within remainingWidth and lineHeight,
+	 * Splits the text into lines and pages that fit within maxWidth and pageHeight,
 	 * and collects the style and font changes found in the text.
 	 * '#' forces a line break, '`' forces a page break.
 	 */
-	private static void wrapText(int remainingWidth, int lineHeight, byte[] text, int boundX, int boundY, int startLine, boolean breaked) {
+	private static void wrapText(int maxWidth, int pageHeight, byte[] text, int caretFont, int tildeFont, int barFont, boolean retried) {
 		// The previous tables are cleared first, so a null text leaves every table null and
 		// pageCount at 0.
 		resetWrapState(false, false);
@@ -6072,136 +6072,136 @@ public final class GameEngine
 		pageCount = 1;
 
 		// break positions with their types (1 = line break, 2 = page break)
-		Vector typeVector = new Vector();
+		Vector breakVector = new Vector();
 		// style changes: position, style code
-		Vector settings_fonts = new Vector();
+		Vector styleVector = new Vector();
 		// font changes: position, font
-		Vector settings_dimensions = new Vector();
+		Vector fontVector = new Vector();
 		// positions of characters that are not drawn
 		Vector positionVector = new Vector();
 		Vector lineVector = new Vector();
 
 		//position, value
-		settings_fonts.addElement(new int[] { 0, 11 });
+		styleVector.addElement(new int[] { 0, 11 });
 
 		int i;
 		int usedHeight = 0;
 		int lineStep = -1;
-		int margin = 0;
-		int lastProcessPos = -1;
+		int usedWidth = 0;
+		int breakCandidate = -1;
 		int lastSpaceWidth = 0;
-		int tempPosition = 0;
-		int primaryResult = -1;
-		boolean simpleBreak = false;
-		boolean forceSegment = false;
+		int wordWidth = 0;
+		int glyphWidth = -1;
+		boolean pageBreakPending = false;
+		boolean lineBreakPending = false;
 		boolean needsFallback = false;
 
 		/////////parsing///////////////
 		for (i = 0; i < text.length; i++) {
 
 			if (text[i] == '}') {
-				settings_fonts.addElement(new int[] { i, 11 });
-				lastProcessPos = i;
-				tempPosition = 0;
+				styleVector.addElement(new int[] { i, 11 });
+				breakCandidate = i;
+				wordWidth = 0;
 
 			} else if (text[i] == '&') {
-				settings_fonts.addElement(new int[] { i, 12 });
-				lastProcessPos = i;
-				tempPosition = 0;
+				styleVector.addElement(new int[] { i, 12 });
+				breakCandidate = i;
+				wordWidth = 0;
 
 			} else if (text[i] == '{') {
-				settings_fonts.addElement(new int[] { i, 13 });
-				lastProcessPos = i;
-				tempPosition = 0;
+				styleVector.addElement(new int[] { i, 13 });
+				breakCandidate = i;
+				wordWidth = 0;
 
 			} else if (text[i] == '^') {
-				settings_dimensions.addElement(new int[] { i, boundX });
-				lineStep = measureStyle(20, boundX, boundY, startLine);
+				fontVector.addElement(new int[] { i, caretFont });
+				lineStep = fontLineHeight(20, caretFont, tildeFont, barFont);
 
 			} else if (text[i] == '~') {
-				settings_dimensions.addElement(new int[] { i, boundY });
-				lineStep = measureStyle(21, boundX, boundY, startLine);
+				fontVector.addElement(new int[] { i, tildeFont });
+				lineStep = fontLineHeight(21, caretFont, tildeFont, barFont);
 
 			} else if (text[i] == '|') {
-				settings_dimensions.addElement(new int[] { i, startLine });
-				lineStep = measureStyle(22, boundX, boundY, startLine);
+				fontVector.addElement(new int[] { i, barFont });
+				lineStep = fontLineHeight(22, caretFont, tildeFont, barFont);
 
 			} else if (text[i] == '#') {
-				lastProcessPos = i;
+				breakCandidate = i;
 				lastSpaceWidth = 0;
-				forceSegment = true;
+				lineBreakPending = true;
 
 			} else if (text[i] == '`') {
-				lastProcessPos = i;
+				breakCandidate = i;
 				lastSpaceWidth = 0;
-				simpleBreak = true;
+				pageBreakPending = true;
 
 			} else if (text[i] == ' ') {
-				lastProcessPos = i;
-				tempPosition = 0;
+				breakCandidate = i;
+				wordWidth = 0;
 
-				if (settings_dimensions.isEmpty()) {
-					settings_dimensions.addElement(new int[] { 0, boundX });
+				if (fontVector.isEmpty()) {
+					fontVector.addElement(new int[] { 0, caretFont });
 				}
 
 				// A space that does not fit at the end of a line is hidden instead of being
 				// wrapped, and it is not counted in lastSpaceWidth.
-				primaryResult = BitmapFont.charWidth(text[i],
-						((int[]) settings_dimensions.lastElement())[1]);
+				glyphWidth = BitmapFont.charWidth(text[i],
+						((int[]) fontVector.lastElement())[1]);
 
 				//a space that doesn't fit on the line is not drawn
-				if (margin + primaryResult >= remainingWidth) {
+				if (usedWidth + glyphWidth >= maxWidth) {
 					positionVector.addElement(new Integer(i));
-					primaryResult = -1;
+					glyphWidth = -1;
 				} else {
-					lastSpaceWidth = primaryResult;
+					lastSpaceWidth = glyphWidth;
 				}
 
 			} else {
 
 				//no font was set yet, so use the default one
-				if (settings_dimensions.isEmpty()) {
-					settings_dimensions.addElement(new int[] { 0, boundX });
+				if (fontVector.isEmpty()) {
+					fontVector.addElement(new int[] { 0, caretFont });
 				}
 
-				primaryResult = BitmapFont.charWidth(text[i],
-						((int[]) settings_dimensions.lastElement())[1]);
+				glyphWidth = BitmapFont.charWidth(text[i],
+						((int[]) fontVector.lastElement())[1]);
 
 			}
 
 			//if it is a real character
-			if (primaryResult > 0) {
+			if (glyphWidth > 0) {
 
 				// The test is >=, so a character that would exactly fill the line still breaks.
-				// For example, with width 100, margin 95 and a 5 wide character, the line breaks.
-				if (margin + primaryResult >= remainingWidth) {
+				// For example, with width 100, usedWidth 95 and a 5 wide character, the line breaks.
+				if (usedWidth + glyphWidth >= maxWidth) {
 					//the character doesn't fit: break the line at the last break candidate
-					if (lastProcessPos != -1) {
+					if (breakCandidate != -1) {
 						// If no break candidate has been seen yet, a word longer than the line is
-						// not split. Its overflowing characters are simply not added to margin.
-						forceSegment = true;
+						// not split. Its overflowing characters are simply not added to usedWidth.
+						lineBreakPending = true;
 					}
 				} else {
-					margin += primaryResult;
-					tempPosition += primaryResult;
+					usedWidth += glyphWidth;
+					wordWidth += glyphWidth;
 				}
 				//set back after read
-				primaryResult = -1;
+				glyphWidth = -1;
 			}
 
-			if (forceSegment == true) {
+			if (lineBreakPending == true) {
 
 				boolean canSkip = false;
 
 				// This walks back from the break, hiding the spaces before it. It stops at the
 				// last visible character, or at a preceding page break, in which case the line
 				// break is dropped so the page does not open blank.
-				if (i > 0 && !typeVector.isEmpty()) {
+				if (i > 0 && !breakVector.isEmpty()) {
 
-					for (int k = lastProcessPos; k > 0; k--) {
+					for (int k = breakCandidate; k > 0; k--) {
 						//a line break right after a page break would give a blank line
-						if (k == ((int[]) typeVector.lastElement())[0]
-								&& ((int[]) typeVector.lastElement())[1] == 2) {
+						if (k == ((int[]) breakVector.lastElement())[0]
+								&& ((int[]) breakVector.lastElement())[1] == 2) {
 							canSkip = true;
 							break;
 						}
@@ -6225,14 +6225,14 @@ public final class GameEngine
 
 						if (!isMarkupChar((char) text[k]) && !positionVector.isEmpty()) {
 
-							boolean jdup = false;
+							boolean hidden = false;
 
 							for (int j = 0; j < positionVector.size(); j++) {
 								if (k == ((Integer) positionVector.elementAt(j)).intValue()) {
-									jdup = true;
+									hidden = true;
 								}
 							}
-							if (jdup == false) {
+							if (hidden == false) {
 								break;
 							}
 						}
@@ -6240,69 +6240,69 @@ public final class GameEngine
 				}
 
 				if (canSkip == false) {
-					if (settings_dimensions.isEmpty()) {
-						settings_dimensions.addElement(new int[] { 0, boundX });
+					if (fontVector.isEmpty()) {
+						fontVector.addElement(new int[] { 0, caretFont });
 					}
 
 					if (lineStep == -1) {
-						lineStep = measureStyle(
-								((int[]) settings_dimensions.lastElement())[1],
-								boundX, boundY, startLine);
+						lineStep = fontLineHeight(
+								((int[]) fontVector.lastElement())[1],
+								caretFont, tildeFont, barFont);
 					}
 
 					// A line break is kept only while one more line still fits below it. Otherwise
-					// it becomes a page break. For example, with lineStep 10 and lineHeight 35 the
+					// it becomes a page break. For example, with lineStep 10 and pageHeight 35 the
 					// first two breaks stay line breaks, and the third gives 30 + 10 = 40, which
 					// starts a new page.
 					usedHeight += lineStep;
 					//the next line still fits on the page
-					if (usedHeight + lineStep < lineHeight) {
-						typeVector.addElement(new int[] { lastProcessPos, 1 });
-						positionVector.addElement(new Integer(lastProcessPos));
+					if (usedHeight + lineStep < pageHeight) {
+						breakVector.addElement(new int[] { breakCandidate, 1 });
+						positionVector.addElement(new Integer(breakCandidate));
 
-						// tempPosition holds the width written since the last break candidate.
-						// Minus the trailing space, that width becomes the starting margin of the
+						// wordWidth holds the width written since the last break candidate.
+						// Minus the trailing space, that width becomes the starting usedWidth of the
 						// new line.
-						tempPosition -= lastSpaceWidth;
+						wordWidth -= lastSpaceWidth;
 
 						if (!isMarkupChar((char) text[i])) {
-							tempPosition += BitmapFont.charWidth(text[i],
-									((int[]) settings_dimensions.lastElement())[1]);
+							wordWidth += BitmapFont.charWidth(text[i],
+									((int[]) fontVector.lastElement())[1]);
 						}
-						margin = tempPosition;
+						usedWidth = wordWidth;
 					} else {
-						simpleBreak = true;
+						pageBreakPending = true;
 					}
 				}
-				forceSegment = false;
+				lineBreakPending = false;
 			}
 
-			if (simpleBreak == true) {
+			if (pageBreakPending == true) {
 
 				// With pagingEnabled set and no retry yet, the first page break aborts the pass so
-				// that wrapText runs again with a width 8 narrower. The retry passes breaked =
+				// that wrapText runs again with a width 8 narrower. The retry passes retried =
 				// true, so it never retries a second time.
-				if (pagingEnabled == true && breaked == false) {
+				if (pagingEnabled == true && retried == false) {
 					needsFallback = true;
 					break;
 				}
 
-				typeVector.addElement(new int[] { lastProcessPos, 2 });
-				positionVector.addElement(new Integer(lastProcessPos));
+				breakVector.addElement(new int[] { breakCandidate, 2 });
+				positionVector.addElement(new Integer(breakCandidate));
 
-				if (settings_dimensions.isEmpty()) {
-					settings_dimensions.addElement(new int[] { 0, boundX });
+				if (fontVector.isEmpty()) {
+					fontVector.addElement(new int[] { 0, caretFont });
 				}
 
-				tempPosition -= lastSpaceWidth;
+				wordWidth -= lastSpaceWidth;
 
 				if (!isMarkupChar((char) text[i])) {
-					tempPosition += BitmapFont.charWidth(text[i],
-							((int[]) settings_dimensions.lastElement())[1]);
+					wordWidth += BitmapFont.charWidth(text[i],
+							((int[]) fontVector.lastElement())[1]);
 				}
 				usedHeight = 0;
-				margin = tempPosition;
-				simpleBreak = false;
+				usedWidth = wordWidth;
+				pageBreakPending = false;
 			}
 
 		}
@@ -6334,11 +6334,11 @@ public final class GameEngine
 						}
 					}
 
-					if (!typeVector.isEmpty()) {
+					if (!breakVector.isEmpty()) {
 						boolean dup = false;
 
-						for (int j = 0; j < typeVector.size(); j++) {
-							if (((int[]) typeVector.elementAt(j))[0] == k) {
+						for (int j = 0; j < breakVector.size(); j++) {
+							if (((int[]) breakVector.elementAt(j))[0] == k) {
 								dup = true;
 								break;
 							}
@@ -6364,17 +6364,17 @@ public final class GameEngine
 			}
 		}
 
-		if (!typeVector.isEmpty()) {
+		if (!breakVector.isEmpty()) {
 
 			int last = -1;
 			int lastPos = -1;
 
-			for (i = 0; i < typeVector.size(); i++) {
+			for (i = 0; i < breakVector.size(); i++) {
 
 				boolean append = true;
 
-				int value = ((int[]) typeVector.elementAt(i))[1];
-				int pos = ((int[]) typeVector.elementAt(i))[0];
+				int value = ((int[]) breakVector.elementAt(i))[1];
+				int pos = ((int[]) breakVector.elementAt(i))[0];
 
 				//drop page breaks that would give an empty page
 				if (value == 2) {
@@ -6397,7 +6397,7 @@ public final class GameEngine
 				}
 
 				last = value;
-				lastPos = ((int[]) typeVector.elementAt(i))[0];
+				lastPos = ((int[]) breakVector.elementAt(i))[0];
 
 			}
 
@@ -6419,23 +6419,23 @@ public final class GameEngine
 		}
 
 		//style parsing
-		int lastFont = -1;
+		int lastStyle = -1;
 
-		if (settings_fonts.isEmpty()) {
-			settings_fonts.addElement(new int[] { 0, 11 });
+		if (styleVector.isEmpty()) {
+			styleVector.addElement(new int[] { 0, 11 });
 		}
 
 		//remove the useless ones
-		for (int j = 0; j < settings_fonts.size(); j++) {
+		for (int j = 0; j < styleVector.size(); j++) {
 
-			int value = ((int[]) settings_fonts.elementAt(j))[1];
+			int value = ((int[]) styleVector.elementAt(j))[1];
 
 			// Consecutive entries with the same value are merged. For example,
 			// {0,11},{4,11},{9,12} becomes {0,11},{9,12}.
-			if (value != lastFont) {
-				lineVector.addElement(settings_fonts.elementAt(j));
+			if (value != lastStyle) {
+				lineVector.addElement(styleVector.elementAt(j));
 			}
-			lastFont = value;
+			lastStyle = value;
 
 		}
 
@@ -6450,21 +6450,21 @@ public final class GameEngine
 		lineVector.removeAllElements();
 
 		//font parsing
-		int lastDim = -1;
+		int lastFontId = -1;
 
-		if (settings_dimensions.isEmpty()) {
-			settings_dimensions.addElement(new int[] { 0, 20 });
+		if (fontVector.isEmpty()) {
+			fontVector.addElement(new int[] { 0, 20 });
 		}
 
 		//remove the useless ones, again like styles
-		for (int j = 0; j < settings_dimensions.size(); j++) {
+		for (int j = 0; j < fontVector.size(); j++) {
 
-			int value = ((int[]) settings_dimensions.elementAt(j))[1];
+			int value = ((int[]) fontVector.elementAt(j))[1];
 
-			if (value != lastDim) {
-				lineVector.addElement(settings_dimensions.elementAt(j));
+			if (value != lastFontId) {
+				lineVector.addElement(fontVector.elementAt(j));
 			}
-			lastDim = value;
+			lastFontId = value;
 
 		}
 
@@ -6477,20 +6477,20 @@ public final class GameEngine
 
 		lineVector.removeAllElements();
 
-		typeVector.removeAllElements();
-		settings_fonts.removeAllElements();
-		settings_dimensions.removeAllElements();
-		typeVector.removeAllElements();
+		breakVector.removeAllElements();
+		styleVector.removeAllElements();
+		fontVector.removeAllElements();
+		breakVector.removeAllElements();
 		System.gc();
 
 		//wrap again with a narrower width
 		if (needsFallback) {
 			// This runs only after the tables from the aborted pass are built, so the recursive
 			// call replaces them. resetWrapState(false, ...) leaves pagingEnabled set, so the retry
-			// depends on the breaked argument to stop.
+			// depends on the retried argument to stop.
 			resetWrapState(false, true);
-			remainingWidth -= 8;
-			wrapText(remainingWidth, lineHeight, text, boundX, boundY, startLine, true);
+			maxWidth -= 8;
+			wrapText(maxWidth, pageHeight, text, caretFont, tildeFont, barFont, true);
 		}
 	}
 
@@ -6504,42 +6504,42 @@ public final class GameEngine
 	}
 
 	/**
-	 * important only ever sets pagingEnabled and never clears it.
+	 * setFallback only ever sets pagingEnabled and never clears it.
 	 */
-	private static void resetWrapState(boolean important, boolean forced) {
+	private static void resetWrapState(boolean setFallback, boolean collectGarbage) {
 		lineBreaks = null;
 		styleChanges = null;
 		fontChanges = null;
 		skippedPositions = null;
 		currentPage = 0;
 		pageCount = 0;
-		if (important) {
+		if (setFallback) {
 			pagingEnabled = true;
 		}
 
-		if (forced) {
+		if (collectGarbage) {
 			System.gc();
 		}
 	}
 
 
 	/**
-	 * Code 22 selects the font passed as word and 21 the one passed as newLine. Any other value
-	 * uses startSize. The result is used as the line height step.
+	 * Code 22 selects the font passed as barFont and 21 the one passed as tildeFont. Any other value
+	 * uses caretFont. The result is used as the line height step.
 	 */
-	private static int measureStyle(int startBase, int startSize, int newLine, int word) {
+	private static int fontLineHeight(int code, int caretFont, int tildeFont, int barFont) {
 		int max = -1;
-		switch (startBase){
+		switch (code){
 		case 22:
-			max = BitmapFont.getBaseline(word);
+			max = BitmapFont.getBaseline(barFont);
 			break;
 		case 21:
-			max = BitmapFont.getBaseline(newLine);
+			max = BitmapFont.getBaseline(tildeFont);
 			break;
 		case 20:
 		default:
 		case 11:
-			max = BitmapFont.getBaseline(startSize);
+			max = BitmapFont.getBaseline(caretFont);
 			break;
 		}
 		return max;
@@ -6547,21 +6547,21 @@ public final class GameEngine
 
 
 	/**
-	 * The character width counterpart of measureStyle, with the same code to font mapping.
+	 * The character width counterpart of fontLineHeight, with the same code to font mapping.
 	 */
-	private static int measureStyleByte(byte t, int startBase, int startSize, int newLine, int word) {
+	private static int fontCharWidth(byte ch, int code, int caretFont, int tildeFont, int barFont) {
 		int max = -1;
-		switch (startBase){
+		switch (code){
 		case 22:
-			max = BitmapFont.charWidth(t, word);
+			max = BitmapFont.charWidth(ch, barFont);
 			break;
 		case 21:
-			max = BitmapFont.charWidth(t, newLine);
+			max = BitmapFont.charWidth(ch, tildeFont);
 			break;
 		case 20:
 		default:
 		case 11:
-			max = BitmapFont.charWidth(t, startSize);
+			max = BitmapFont.charWidth(ch, caretFont);
 			break;
 		}
 		return max;
@@ -6604,7 +6604,7 @@ public final class GameEngine
                 if (splashPictures != null && splashPictures[0] != null) {
                     splashPictures[0].draw(g, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                drawBackground(g);
+                drawSkipIcon(g);
                 break;
             case 4:
                 g.setColor(transitionColor);
@@ -6628,7 +6628,7 @@ public final class GameEngine
                     paintText(g, w - 10, 98);
                 }
                 if (subState == 2 || subState == 4) {
-                    drawOverlay(g);
+                    drawBackIcon(g);
                 }
                 break;
             case 5:
@@ -6648,7 +6648,7 @@ public final class GameEngine
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
                 levelListMenu.paint(g, 0, 0, w, h, 5);
-                drawOverlay(g);
+                drawBackIcon(g);
                 break;
             case 2:
                 if (screen == 10) {
@@ -6700,7 +6700,7 @@ public final class GameEngine
                         int src = type == 1 ? 18 : type == 2 ? 0 : type == 0 ? 0 : 9;
                         goalIcons.drawRegion(g, src, type == 0 ? 11 : 0, 9, 9, 12, lineY, 20);
                     }
-                    String goal = new String(getLevelText(62 + type));
+                    String goal = new String(getText(62 + type));
                     if (type != 4) {
                         goal = goal + " " + goalRows[i][1];
                     }
@@ -6712,7 +6712,7 @@ public final class GameEngine
                 }
                 drawPressHint(g, 0, w);
                 if (!showingResults) {
-                    drawOverlay(g);
+                    drawBackIcon(g);
                 }
                 break;
             }
@@ -6720,11 +6720,11 @@ public final class GameEngine
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
                 drawPanel(g, 5, 5, w - 10, 100);
-                BitmapFont.drawText(1, g, getLevelText(60), w >> 1, 10, Graphics.HCENTER);
+                BitmapFont.drawText(1, g, getText(60), w >> 1, 10, Graphics.HCENTER);
                 long[] values = {shownScore, coinBonus, timeBonus, finalScore};
                 int lineY = 12 + BitmapFont.getBaseline(1) * 2;
                 for (int i = 0; i < values.length; i++) {
-                    BitmapFont.drawText(0, g, getLevelText(80 + i), 12, lineY, 20);
+                    BitmapFont.drawText(0, g, getText(80 + i), 12, lineY, 20);
                     BitmapFont.drawText(0, g, String.valueOf(values[i]).getBytes(), w - 12, lineY, 24);
                     lineY += BitmapFont.getBaseline(0) + 4;
                 }
@@ -6769,6 +6769,6 @@ public final class GameEngine
             byte[] letter = {(byte) playerName[i]};
             BitmapFont.drawText(nameCursor == i ? 1 : 0, g, letter, (w >> 1) - 40 + i * 16, top + 30, Graphics.HCENTER);
         }
-        BitmapFont.drawText(nameCursor == 3 ? 1 : 0, g, getLevelText(89), (w >> 1) + 30, top + 30, Graphics.HCENTER);
+        BitmapFont.drawText(nameCursor == 3 ? 1 : 0, g, getText(89), (w >> 1) + 30, top + 30, Graphics.HCENTER);
     }
 }

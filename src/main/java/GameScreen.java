@@ -92,7 +92,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 8:
                     case 16:
                         SoundManager.stopAll();
-                        GameEngine.markFinished(0);
+                        GameEngine.holdGame(0);
                         break;
                 }
             }

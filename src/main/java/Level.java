@@ -169,7 +169,7 @@ public final class Level {
                 if (p.type == 8 && s.animation == 1 && s.animationDone && p.timer == 0) {
                     // The sprung trap has played out: the stunned player is let go once.
                     p.timer = 1;
-                    GameEngine.resetPlayer();
+                    GameEngine.recoverPlayer();
                 }
                 // Used up: gone when its animation ends or its lifeTicks run out (7 and 8 stay).
                 boolean expired = p.lifeTicks > 0 && --p.lifeTicks == 0;

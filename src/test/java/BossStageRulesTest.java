@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Rules of the final boss (kind 5), on the started stage's engine: pairs of platforms touched (handleTap), falling rocks. */
+/** Rules of the final boss (kind 5), on the started stage's engine: pairs of platforms touched (touchPlatform), falling rocks. */
 public class BossStageRulesTest extends Harness {
     @BeforeClass
     public static void bossStage() throws Exception {
@@ -47,7 +47,7 @@ public class BossStageRulesTest extends Harness {
     }
 
     static void tap(Object platform, int side, int spiked) throws Exception {
-        invoke(engine, "handleTap", null, platform, side, spiked);
+        invoke(engine, "touchPlatform", null, platform, side, spiked);
     }
 
     static void assertHealth(int boss, int player) throws Exception {

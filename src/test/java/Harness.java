@@ -251,7 +251,7 @@ public class Harness {
 
     /** Holds the engine (its interruption hold: update returns at once) or lets it run again. */
     static void hold(boolean on) throws Exception {
-        set("gameOver", Boolean.valueOf(on));
+        set("interrupted", Boolean.valueOf(on));
         Thread.sleep(120);
     }
 

@@ -38,7 +38,7 @@ public class HelpAboutTest extends Harness {
         int w1 = ((Integer) invoke(cls("BitmapFont"), "textWidth", null, 1, words)).intValue();
         assertTrue(w1 + 4 < w0);
         hold(true);
-        invoke(engine, "loadMapData", null, (w0 + w1) / 2, 98, ("|" + new String(words)).getBytes());
+        invoke(engine, "setDialogText", null, (w0 + w1) / 2, 98, ("|" + new String(words)).getBytes());
         int[][] breaks = (int[][]) get("lineBreaks");
         assertTrue("wrapped in font 0", breaks != null && breaks.length > 0 && breaks[0][1] == 1);
     }

@@ -22,14 +22,14 @@ public class InterruptionTest extends Harness {
 
     static void interruptAndResume(String how, List<String> music) throws Exception {
         int before = selected();
-        waitFor("engine holds after " + how, () -> ((Boolean) get("gameOver")).booleanValue(), 3000);
+        waitFor("engine holds after " + how, () -> ((Boolean) get("interrupted")).booleanValue(), 3000);
         assertTrue("music stopped: " + music, music.contains("stop"));
         assertNull(stat("SoundManager", "musicPlayer"));
         key(DOWN);
         Thread.sleep(200);
         assertEquals("keys are ignored while held", before, selected());
         key(STAR);
-        waitFor("'*' resumes", () -> !((Boolean) get("gameOver")).booleanValue(), 3000);
+        waitFor("'*' resumes", () -> !((Boolean) get("interrupted")).booleanValue(), 3000);
         key(DOWN);
         waitFor("menu answers keys again", () -> selected() == before + 1, 3000);
     }

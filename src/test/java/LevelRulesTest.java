@@ -80,8 +80,8 @@ public class LevelRulesTest extends Harness {
             assertEquals(expect[i], ByteBuffer.wrap(scores[i]).getLong());
             assertEquals(who[i], new String(names[i]));
         }
-        assertTrue(((Boolean) invoke(engine, "isBelowThreshold", null, 801L, false)).booleanValue());
-        assertFalse(((Boolean) invoke(engine, "isBelowThreshold", null, 800L, false)).booleanValue());
+        assertTrue(((Boolean) invoke(engine, "isHighScore", null, 801L, false)).booleanValue());
+        assertFalse(((Boolean) invoke(engine, "isHighScore", null, 800L, false)).booleanValue());
         set("screen", 4);
         call(get("player").getClass(), "setVisible", get("player"), true);
     }
