@@ -94,9 +94,9 @@ public class ResourceBuilder {
         List<int[]> hashes = null;
         List<byte[]> bodies = null;
         int pack = -1;
-        List<String> ls = lines("packs.txt", true);
-        for (int n = 0; n < ls.size(); n++) {
-            String s = ls.get(n);
+        List<String> specLines = lines("packs.txt", true);
+        for (int n = 0; n < specLines.size(); n++) {
+            String s = specLines.get(n);
             String[] t = s.split("\\s+");
             if (t[0].equals("pack")) {
                 if (pack >= 0) writePack(pack, hashes, bodies);
@@ -119,9 +119,9 @@ public class ResourceBuilder {
                 add(hashes, bodies, 0, f[0]);
                 add(hashes, bodies, 0, f[1]);
             } else if (t[0].equals("sprite")) {
-                List<String[]> anims = new ArrayList<>();
-                while (n + 1 < ls.size() && ls.get(n + 1).startsWith("anim ")) anims.add(ls.get(++n).split("\\s+"));
-                add(hashes, bodies, h, sprite(t, anims));
+                List<String[]> animLines = new ArrayList<>();
+                while (n + 1 < specLines.size() && specLines.get(n + 1).startsWith("anim ")) animLines.add(specLines.get(++n).split("\\s+"));
+                add(hashes, bodies, h, sprite(t, animLines));
             } else if (t[0].equals("map")) {
                 byte[] m = maps.get(t[1]);
                 if (m == null) throw new IOException("no map " + t[1]);
@@ -158,7 +158,7 @@ public class ResourceBuilder {
     // sprite <name> <w>x<h> <rrggbb> <anims> <frames> [box=x,y,w,h] [anchor=x,y] [a:steps ...], then its "anim" lines:
     // anim <a> <w>x<h> <ox>,<oy> <rrggbb> [<steps> [<dx>,<dy>]] gives animation a its own part of the sheet, drawn at
     // (ox, oy) from the origin and moved by (dx, dy) each step, its box the drawn rect.
-    static byte[] sprite(String[] t, List<String[]> extra) throws IOException {
+    static byte[] sprite(String[] t, List<String[]> animLines) throws IOException {
         int[] wh = size(t[2]);
         int w = wh[0], h = wh[1];
         int anims = Integer.parseInt(t[4]), frames = Integer.parseInt(t[5]);
@@ -178,7 +178,7 @@ public class ResourceBuilder {
                     (short) box[0], (short) box[1], (short) box[2], (short) box[3]});
         Map<Integer, int[]> own = new HashMap<>(); // animation -> first frame, steps
         int sheetW = w, sheetH = h;
-        for (String[] a : extra) {
+        for (String[] a : animLines) {
             int[] pw = size(a[2]), o = ints(a[3]);
             int n = a.length > 5 ? Integer.parseInt(a[5]) : 1;
             int[] d = a.length > 6 ? ints(a[6]) : new int[] {0, 0};
@@ -228,9 +228,9 @@ public class ResourceBuilder {
     // Bold JDK font drawn in one row (x from 1, so no glyph sits at x 0), each glyph in its own cell; returns {sheet PNG, config}.
     static byte[][] font(int px, String rgb, String family) throws IOException {
         Font f = new Font(family, Font.BOLD, px);
-        Graphics2D g0 = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
-        FontMetrics fm = g0.getFontMetrics(f);
-        int asc = fm.getAscent(), tall = asc + fm.getDescent();
+        Graphics2D measureGraphics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = measureGraphics.getFontMetrics(f);
+        int ascent = fm.getAscent(), tall = ascent + fm.getDescent();
         FontRenderContext frc = new FontRenderContext(null, false, false);
         int[] xs = new int[CHARS.length()], ws = new int[CHARS.length()], lefts = new int[CHARS.length()];
         int width = 1;
@@ -247,7 +247,7 @@ public class ResourceBuilder {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(f);
         g.setColor(new Color(Integer.parseInt(rgb, 16)));
-        for (int i = 0; i < CHARS.length(); i++) g.drawString(CHARS.substring(i, i + 1), xs[i] - lefts[i], asc);
+        for (int i = 0; i < CHARS.length(); i++) g.drawString(CHARS.substring(i, i + 1), xs[i] - lefts[i], ascent);
         g.dispose();
         // Crop to the rows that have ink, so the cell height is the real glyph height.
         int top = tall, bottom = 0;
@@ -327,16 +327,16 @@ public class ResourceBuilder {
         d.writeShort((rows - 3) * TILE);
         d.writeByte(ents.size());
         for (int i = 0; i < ents.size(); i++) {
-            String[] l = legend.get(letters.get(i));
-            d.writeByte(Integer.parseInt(l[2]));
+            String[] legendRow = legend.get(letters.get(i));
+            d.writeByte(Integer.parseInt(legendRow[2]));
             d.writeShort(ents.get(i)[0]);
             d.writeShort(ents.get(i)[1]);
-            for (int k = 3; k <= 7; k++) d.writeByte(Integer.parseInt(l[k]));
+            for (int k = 3; k <= 7; k++) d.writeByte(Integer.parseInt(legendRow[k]));
             int flags = 0;
-            for (int k = 0; k < 5; k++) if (l[8].indexOf("stakr".charAt(k)) >= 0) flags |= 1 << k;
+            for (int k = 0; k < 5; k++) if (legendRow[8].indexOf("stakr".charAt(k)) >= 0) flags |= 1 << k;
             d.writeByte(flags);
-            int link = l.length > 9 ? letters.indexOf(l[9].charAt(0)) + 1 : 0;
-            if (l.length > 9 && link == 0) throw new IOException("no partner " + l[9] + " for " + l[1]);
+            int link = legendRow.length > 9 ? letters.indexOf(legendRow[9].charAt(0)) + 1 : 0;
+            if (legendRow.length > 9 && link == 0) throw new IOException("no partner " + legendRow[9] + " for " + legendRow[1]);
             d.writeByte(link);
         }
         return b.toByteArray();
@@ -399,17 +399,17 @@ public class ResourceBuilder {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(new byte[4]);
             b.write("RIFF".getBytes(StandardCharsets.US_ASCII));
-            le(b, 36 + n, 4);
+            writeLittleEndian(b, 36 + n, 4);
             b.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-            le(b, 16, 4);
-            le(b, 1, 2);
-            le(b, 1, 2);
-            le(b, 8000, 4);
-            le(b, 8000, 4);
-            le(b, 1, 2);
-            le(b, 8, 2);
+            writeLittleEndian(b, 16, 4);
+            writeLittleEndian(b, 1, 2);
+            writeLittleEndian(b, 1, 2);
+            writeLittleEndian(b, 8000, 4);
+            writeLittleEndian(b, 8000, 4);
+            writeLittleEndian(b, 1, 2);
+            writeLittleEndian(b, 8, 2);
             b.write("data".getBytes(StandardCharsets.US_ASCII));
-            le(b, n, 4);
+            writeLittleEndian(b, n, 4);
             for (int i = 0; i < n; i++) {
                 int amp = 60 * (n - i) / n;
                 b.write(128 + ((i * v[1] * 2 / 8000) % 2 == 0 ? amp : -amp));
@@ -418,7 +418,7 @@ public class ResourceBuilder {
         }
     }
 
-    static void le(ByteArrayOutputStream b, int v, int bytes) {
+    static void writeLittleEndian(ByteArrayOutputStream b, int v, int bytes) {
         for (int i = 0; i < bytes; i++) b.write(v >> (8 * i));
     }
 }

@@ -1,4 +1,4 @@
-// Holds the tile set of the current level; the engine reads Assets.tileSet.tileWidth/tileHeight for collisions.
+// Holds the current level; the engine reads Assets.currentLevel.tileWidth/tileHeight for collisions.
 final class Assets {
-    static Level tileSet;
+    static Level currentLevel;
 }

@@ -14,7 +14,7 @@ public final class BitmapFont implements FontSource {
 	private static int uppercaseMode;
 
 	// 基线位置（用于锚点计算）
-	private static int[] baselines;
+	private static int[] lineHeights;
 
 	// 每个字体的纹理图像
 	private static Image[] pageImages;
@@ -38,7 +38,7 @@ public final class BitmapFont implements FontSource {
 	 */
 	public static void allocate(int maxFonts) {
 		// Exactly two font slots exist regardless of maxFonts; fontId must be 0 or 1.
-		baselines = new int[2];
+		lineHeights = new int[2];
 		pageImages = new Image[2];
 		charIndex = new int[2][256];
 		glyphs = new int[2][][];
@@ -81,9 +81,9 @@ public final class BitmapFont implements FontSource {
 			// 根据锚点调整 Y 坐标
 			if ((anchor & 2) != 0) {
 				// Vertical anchoring uses the stored baseline value, not the glyph heights.
-				y -= baselines[fontId] >> 1;
+				y -= lineHeights[fontId] >> 1;
 			} else if ((anchor & 0x20) != 0) {
-				y -= baselines[fontId];
+				y -= lineHeights[fontId];
 			}
 			
 			int length = text.length;
@@ -271,8 +271,8 @@ public final class BitmapFont implements FontSource {
 	 * @param fontId 字体ID
 	 * @return 基线位置
 	 */
-	public static int getBaseline(int fontId) {
-		return baselines[fontId];
+	public static int getLineHeight(int fontId) {
+		return lineHeights[fontId];
 	}
 
 	/**
@@ -327,9 +327,9 @@ public final class BitmapFont implements FontSource {
 			
 			// 根据锚点调整 Y 坐标
 			if ((anchor & 2) != 0) {
-				y -= baselines[fontId] >> 1;
+				y -= lineHeights[fontId] >> 1;
 			} else if ((anchor & 0x20) != 0) {
-				y -= baselines[fontId];
+				y -= lineHeights[fontId];
 			}
 			
 			int rangeEnd = endIndex;
@@ -418,10 +418,10 @@ public final class BitmapFont implements FontSource {
 	 * 从资源中加载字体
 	 * @param fontId 字体ID
 	 * @param imageResId 纹理图像资源ID
-	 * @param alphaResId 附加数据资源ID（-1表示不使用）
+	 * @param paletteResId 附加数据资源ID（-1表示不使用）
 	 * @param configResId 配置资源ID
 	 */
-	public static void loadFont(int fontId, int imageResId, int alphaResId, int configResId) {
+	public static void loadFont(int fontId, int imageResId, int paletteResId, int configResId) {
 		try {
 			// 加载主图像
 			byte[] imgBytes = ResourceLoader.getResourceById(imageResId);
@@ -433,7 +433,7 @@ public final class BitmapFont implements FontSource {
 			InputStream configStream = ResourceLoader.openResource(configResId);
 			
 			// 读取基线信息
-			baselines[fontId] = configStream.read();
+			lineHeights[fontId] = configStream.read();
 			
 			// 读取字符数量
 			int charCount = configStream.read();
@@ -490,7 +490,7 @@ public final class BitmapFont implements FontSource {
 		}
 		
 		// 处理附加数据
-		if (alphaResId != -1) {
+		if (paletteResId != -1) {
 			try {
 				// The first image is dropped and collected before the combined copy is built, so
 				// both never sit in memory at once.
@@ -506,13 +506,13 @@ public final class BitmapFont implements FontSource {
 				imageStream.close();
 				
 				// 读取附加数据
-				InputStream alphaStream = ResourceLoader.openResource(alphaResId);
-				byte[] alphaData = new byte[alphaStream.available()];
-				alphaStream.read(alphaData);
-				alphaStream.close();
+				InputStream paletteStream = ResourceLoader.openResource(paletteResId);
+				byte[] paletteData = new byte[paletteStream.available()];
+				paletteStream.read(paletteData);
+				paletteStream.close();
 				
 				// 合并两份数据后重新创建图像
-				byte[] combined = GameEngine.replacePalette(imageData, alphaData);
+				byte[] combined = GameEngine.replacePalette(imageData, paletteData);
 				pageImages[fontId] = Image.createImage(combined, 0, combined.length);
 			} catch (Exception e) {
 				// 忽略异常

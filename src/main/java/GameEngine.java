@@ -399,10 +399,10 @@ public final class GameEngine
         levelMenuRow[15] = slot15File;
         ResourceLoader.openPack(1);
         BitmapFont.allocate(2);
-        // Each font takes three consecutive entries of GameConfig.palette (image, palette chunk and
+        // Each font takes three consecutive entries of GameConfig.fontResources (image, palette chunk and
         // glyph table), so fonts 0 and 1 read entries 0 to 5.
         for (int fontId = 0; fontId < 2; fontId++) {
-            BitmapFont.loadFont(fontId, GameConfig.palette[fontId * 3], GameConfig.palette[fontId * 3 + 1], GameConfig.palette[fontId * 3 + 2]);
+            BitmapFont.loadFont(fontId, GameConfig.fontResources[fontId * 3], GameConfig.fontResources[fontId * 3 + 1], GameConfig.fontResources[fontId * 3 + 2]);
         }
         // The pictures are built in this order. If one throws, the error is swallowed, and it and
         // any later picture stay null while start-up carries on.
@@ -463,8 +463,8 @@ public final class GameEngine
 			// Clocks keep running until the '*' key (code 42) is pressed
 			pausedTime += delta;
 			currentTime += delta;
-			if (GameScreen.keyress == 42) {
-				GameScreen.keyress = -1;
+			if (GameScreen.lastPressedKey == 42) {
+				GameScreen.lastPressedKey = -1;
 				interrupted = false;
 				GameScreen.clearAllKeys();
 			}
@@ -574,7 +574,7 @@ public final class GameEngine
 				if ((keys & 0x40) != 0) {
 					GameScreen.clearAllKeys();
 					changeState(4, 0);
-					SoundManager.playSfx(1, 1);
+					SoundManager.playMusic(1, 1);
 				} else {
 					dirty3 = false;
 					if (splashTimer > 0) {
@@ -592,10 +592,10 @@ public final class GameEngine
 						loadFrame(++splashIndex);
 						if (splashIndex == 2) {
 							SoundManager.stopAll();
-							SoundManager.playMusic(25);
+							SoundManager.playEffect(25);
 						} else if (splashIndex == 3) {
 							changeState(4, 0);
-							SoundManager.playSfx(1, 1);
+							SoundManager.playMusic(1, 1);
 						}
 						startTransition((byte)0, 0);
 					}
@@ -743,11 +743,11 @@ public final class GameEngine
 					languageIndex = -1;
 					loadLanguages();
 					(languageMenu = new MenuList()).items = languageNames;
-					languageMenu.currentFont = 1;
-					languageMenu.rightIcon = itemBackdrop;
-					languageMenu.rightIconAlign = 5;
-					languageMenu.itemHeaderAlign = 5;
-					languageMenu.itemContentAlign = 5;
+					languageMenu.itemFont = 1;
+					languageMenu.rowIcon = itemBackdrop;
+					languageMenu.rowIconAlign = 5;
+					languageMenu.listAlign = 5;
+					languageMenu.itemAlign = 5;
 					languageMenu.updateItemCount();
 					startTransition((byte)0, 0);
 					break;
@@ -764,15 +764,15 @@ public final class GameEngine
 				(soundMenu = new MenuList()).text = soundQuestion;
 				soundMenu.icon = itemBackdrop;
 				soundMenu.iconAlign = 5;
-				soundMenu.fontId = 1;
+				soundMenu.textFont = 1;
 				soundMenu.textAlign = 5;
-				soundMenu.itemTextAlign = 5;
+				soundMenu.headingTextAlign = 5;
 				soundMenu.items = soundMenuItems;
-				soundMenu.currentFont = 1;
-				soundMenu.rightIcon = itemBackdrop;
-				soundMenu.rightIconAlign = 5;
-				soundMenu.itemHeaderAlign = 5;
-				soundMenu.itemContentAlign = 5;
+				soundMenu.itemFont = 1;
+				soundMenu.rowIcon = itemBackdrop;
+				soundMenu.rowIconAlign = 5;
+				soundMenu.listAlign = 5;
+				soundMenu.itemAlign = 5;
 				soundMenu.selectedIndex = 0;
 				soundMenu.updateItemCount();
 				startTransition((byte)0, 0);
@@ -784,7 +784,7 @@ public final class GameEngine
 				startProgress(100);
 				loadFrame(splashIndex);
 				updateProgress(100);
-				SoundManager.playSfx(0, 1);
+				SoundManager.playMusic(0, 1);
 				startTransition((byte)0, 0);
 				break;
 			case 4 :
@@ -834,7 +834,7 @@ public final class GameEngine
 			// The stored cooldown is twice the duration, e.g. 150 becomes 300. While it is still
 			// positive, further triggers neither reset it nor vibrate.
 			cooldown = duration << 1;
-			SoundManager.vibrate2(200);
+			SoundManager.vibrate(200);
 		}
 	}
 
@@ -943,14 +943,14 @@ public final class GameEngine
 		mainMenuItems[6 - offset] = getText(8);
 		mainMenuItems[7 - offset] = getText(11);
 		(mainMenu = new MenuList()).items = mainMenuItems;
-		mainMenu.currentFont = 1;
-		mainMenu.itemHeaderAlign = 5;
-		mainMenu.itemContentAlign = 5;
-		mainMenu.rightIconAlign = 5;
+		mainMenu.itemFont = 1;
+		mainMenu.listAlign = 5;
+		mainMenu.itemAlign = 5;
+		mainMenu.rowIconAlign = 5;
 		mainMenu.visibleCount = 1;
 		mainMenu.highlighted = true;
-		mainMenu.iconMarginLeft = 0;
-		mainMenu.iconMarginRight = 0;
+		mainMenu.panelMarginLeft = 0;
+		mainMenu.panelMarginRight = 0;
 		mainMenu.updateItemCount();
 	}
 
@@ -979,12 +979,12 @@ public final class GameEngine
 					newGameItems = yesNoItems;
 					newGamePanel.text = newGameQuestion;
 					newGamePanel.textAlign = 5;
-					newGamePanel.itemTextAlign = 5;
-					newGamePanel.fontId = 1;
+					newGamePanel.headingTextAlign = 5;
+					newGamePanel.textFont = 1;
 					newGamePanel.items = newGameItems;
-					newGamePanel.currentFont = 1;
-					newGamePanel.itemHeaderAlign = 5;
-					newGamePanel.itemContentAlign = 5;
+					newGamePanel.itemFont = 1;
+					newGamePanel.listAlign = 5;
+					newGamePanel.itemAlign = 5;
 					newGamePanel.highlighted = true;
 					newGamePanel.laidOut = false;
 					newGamePanel.selectedIndex = 0;
@@ -995,12 +995,12 @@ public final class GameEngine
 				} else {
 					(newGamePanel = new MenuList()).text = (newGameQuestion = getText(34));
 					newGamePanel.textAlign = 5;
-					newGamePanel.itemTextAlign = 5;
-					newGamePanel.fontId = 1;
+					newGamePanel.headingTextAlign = 5;
+					newGamePanel.textFont = 1;
 					newGamePanel.items = (newGameItems = yesNoItems);
-					newGamePanel.currentFont = 1;
-					newGamePanel.itemHeaderAlign = 5;
-					newGamePanel.itemContentAlign = 5;
+					newGamePanel.itemFont = 1;
+					newGamePanel.listAlign = 5;
+					newGamePanel.itemAlign = 5;
 					newGamePanel.selectedIndex = 1;
 					newGamePanel.highlighted = true;
 					newGamePanel.laidOut = false;
@@ -1043,13 +1043,13 @@ public final class GameEngine
 				exitQuestion = getText(37);
 				exitItems = yesNoItems;
 				(exitPanel = new MenuList()).text = exitQuestion;
-				exitPanel.fontId = 1;
+				exitPanel.textFont = 1;
 				exitPanel.textAlign = 5;
-				exitPanel.itemTextAlign = 5;
+				exitPanel.headingTextAlign = 5;
 				exitPanel.items = exitItems;
-				exitPanel.currentFont = 1;
-				exitPanel.itemHeaderAlign = 5;
-				exitPanel.itemContentAlign = 5;
+				exitPanel.itemFont = 1;
+				exitPanel.listAlign = 5;
+				exitPanel.itemAlign = 5;
 				exitPanel.selectedIndex = 0;
 				exitPanel.highlighted = true;
 				exitPanel.laidOut = false;
@@ -1214,13 +1214,13 @@ public final class GameEngine
 					newGameQuestion = getText(34);
 					newGameItems = yesNoItems;
 					newGamePanel.text = newGameQuestion;
-					newGamePanel.fontId = 1;
+					newGamePanel.textFont = 1;
 					newGamePanel.textAlign = 5;
-					newGamePanel.itemTextAlign = 5;
-					newGamePanel.currentFont = 1;
+					newGamePanel.headingTextAlign = 5;
+					newGamePanel.itemFont = 1;
 					newGamePanel.items = newGameItems;
-					newGamePanel.itemHeaderAlign = 5;
-					newGamePanel.itemContentAlign = 5;
+					newGamePanel.listAlign = 5;
+					newGamePanel.itemAlign = 5;
 					newGamePanel.selectedIndex = 0;
 					newGamePanel.highlighted = true;
 					newGamePanel.laidOut = false;
@@ -1261,7 +1261,7 @@ public final class GameEngine
 			stream.close();
 			optionRows = new byte[1 + (showDeleteOption ? 1 : 0)][];
 			ByteArrayOutputStream soundRow = new ByteArrayOutputStream();
-			soundRow.write((byte) (SoundManager.musicVolume > 0 ? 1 : 0));
+			soundRow.write((byte) (SoundManager.effectVolume > 0 ? 1 : 0));
 			soundRow.write(getText(91).length);
 			soundRow.write(getText(91));
 			soundRow.write(getText(92).length);
@@ -1280,23 +1280,23 @@ public final class GameEngine
 		optionsActive = true;
 		optionsMenu = new MenuList();
 		optionsMenu.items = optionRows;
-		optionsMenu.currentFont = 1;
+		optionsMenu.itemFont = 1;
 		optionsMenu.itemTypes = itemTypes;
-		optionsMenu.itemHeaderAlign = 5;
-		optionsMenu.itemContentAlign = 5;
+		optionsMenu.listAlign = 5;
+		optionsMenu.itemAlign = 5;
 		optionsMenu.updateItemCount();
 		deleteQuestion = getText(88);
 		deleteItems = yesNoItems;
 		deletePanel = new MenuList();
 		deletePanel.text = deleteQuestion;
-		deletePanel.fontId = 1;
+		deletePanel.textFont = 1;
 		deletePanel.textAlign = 5;
-		deletePanel.itemTextAlign = 5;
+		deletePanel.headingTextAlign = 5;
 		deletePanel.items = deleteItems;
-		deletePanel.currentFont = 1;
+		deletePanel.itemFont = 1;
 		deletePanel.selectedIndex = 0;
-		deletePanel.itemHeaderAlign = 5;
-		deletePanel.itemContentAlign = 5;
+		deletePanel.listAlign = 5;
+		deletePanel.itemAlign = 5;
 		deletePanel.highlighted = true;
 		deletePanel.updateItemCount();
 	}
@@ -1325,8 +1325,8 @@ public final class GameEngine
 					optionRows[0][0] = 1;
 				}
 			} else if ((keyState & 0x80) != 0) {
+				SoundManager.setEffectVolume(optionRows[0][0]);
 				SoundManager.setMusicVolume(optionRows[0][0]);
-				SoundManager.setSfxVolume(optionRows[0][0]);
 			}
 			GameScreen.clearAllKeys();
 			return;
@@ -1560,15 +1560,15 @@ public final class GameEngine
 			}
 			levelListMenu = new MenuList();
 			levelListMenu.items = levelStrings;
-			levelListMenu.currentFont = 1;
-			levelListMenu.itemHeaderAlign = 0;
-			levelListMenu.itemContentAlign = 4;
-			levelListMenu.rightIconAlign = 0;
+			levelListMenu.itemFont = 1;
+			levelListMenu.listAlign = 0;
+			levelListMenu.itemAlign = 4;
+			levelListMenu.rowIconAlign = 0;
 			// Example: a 320 px screen with a 16 px baseline gives 20 - 4 = 16 visible rows.
-			levelListMenu.visibleCount = GameScreen.height / BitmapFont.getBaseline(1) - 4;
+			levelListMenu.visibleCount = GameScreen.height / BitmapFont.getLineHeight(1) - 4;
 			levelListMenu.highlighted = true;
-			levelListMenu.iconMarginRight = 10;
-			levelListMenu.iconMarginLeft = 10;
+			levelListMenu.panelMarginRight = 10;
+			levelListMenu.panelMarginLeft = 10;
 			// The cursor starts on the row of the last unlocked level.
 			levelListMenu.selectedIndex = levelMenuRow[lastUnlockedIndex()];
 			levelListMenu.updateItemCount();
@@ -1720,13 +1720,13 @@ public final class GameEngine
 		}
 		gameOverMenu = new MenuList();
 		gameOverMenu.text = getText(44);
-		gameOverMenu.fontId = 1;
+		gameOverMenu.textFont = 1;
 		gameOverMenu.textAlign = 5;
-		gameOverMenu.itemTextAlign = 5;
+		gameOverMenu.headingTextAlign = 5;
 		gameOverMenu.items = yesNoItems;
-		gameOverMenu.currentFont = 1;
-		gameOverMenu.itemHeaderAlign = 5;
-		gameOverMenu.itemContentAlign = 5;
+		gameOverMenu.itemFont = 1;
+		gameOverMenu.listAlign = 5;
+		gameOverMenu.itemAlign = 5;
 		gameOverMenu.selectedIndex = 1;
 		gameOverMenu.highlighted = true;
 		gameOverMenu.updateItemCount();
@@ -1920,25 +1920,25 @@ public final class GameEngine
             pauseItems = new byte[][]{getText(57), getText(6), getText(7), getText(58)};
             pauseMenu = new MenuList();
             pauseMenu.items = pauseItems;
-            pauseMenu.currentFont = 1;
-            pauseMenu.itemContentAlign = 5;
-            pauseMenu.itemHeaderAlign = 5;
+            pauseMenu.itemFont = 1;
+            pauseMenu.itemAlign = 5;
+            pauseMenu.listAlign = 5;
             pauseMenu.highlighted = true;
             pauseMenu.updateItemCount();
             quitMenu = new MenuList();
             quitMenu.text = getText(59);
-            quitMenu.fontId = 1;
+            quitMenu.textFont = 1;
             quitMenu.textAlign = 5;
-            quitMenu.itemTextAlign = 5;
+            quitMenu.headingTextAlign = 5;
             // The quit dialog uses the shared yesNoItems. Item 1 of that list confirms
             // quitting.
             quitMenu.items = yesNoItems;
-            quitMenu.currentFont = 1;
-            quitMenu.itemHeaderAlign = 5;
-            quitMenu.itemContentAlign = 5;
+            quitMenu.itemFont = 1;
+            quitMenu.listAlign = 5;
+            quitMenu.itemAlign = 5;
             quitMenu.selectedIndex = 0;
-            quitMenu.iconMarginLeft = 5;
-            quitMenu.iconMarginRight = 5;
+            quitMenu.panelMarginLeft = 5;
+            quitMenu.panelMarginRight = 5;
             quitMenu.highlighted = true;
             quitMenu.updateItemCount();
             pauseStep = 0;
@@ -1990,8 +1990,8 @@ public final class GameEngine
             // hudOffset slides in 5 per frame and settles at lineHeight - 5. With a line height of
             // 12 it goes 0, 5, 7 and then stays at 7, because each frame adds 5 and the cap pulls
             // it back.
-            if (hudOffset < BitmapFont.getBaseline(0) && (hudOffset += 5) > BitmapFont.getBaseline(0) - 5) {
-                hudOffset = BitmapFont.getBaseline(0) - 5;
+            if (hudOffset < BitmapFont.getLineHeight(0) && (hudOffset += 5) > BitmapFont.getLineHeight(0) - 5) {
+                hudOffset = BitmapFont.getLineHeight(0) - 5;
             }
             // One countdown step per full second. Play is started through screen 2 when the steps
             // run out.
@@ -2050,8 +2050,8 @@ public final class GameEngine
                     keys &= ~0x10;
                 }
                 player.update(delta, keys);
-                if (player.levelDone) {
-                    player.levelDone = false;
+                if (player.throwReleased) {
+                    player.throwReleased = false;
                     if (shotsFired < 3) {
                         shotsFired++;
                         shotCooldown = 0;
@@ -2068,7 +2068,7 @@ public final class GameEngine
                         // Shots alternate direction: each new shot flips alternateShotSide. A shot
                         // moves 2 px per update to the left or right for 15 updates.
                         shot.movingRight = !alternateShotSide;
-                        shot.x = shot.movingRight ? 2 : -2;
+                        shot.velocityX = shot.movingRight ? 2 : -2;
                         shot.hitIndex = -1;
                         shot.remaining = 15;
                         alternateShotSide = !alternateShotSide;
@@ -2093,7 +2093,7 @@ public final class GameEngine
                 // On level 18, energy is held full and fuel drain is held off on every frame.
                 if (levelIndex == 18) {
                     player.health = 100;
-                    player.frameOffset = 0;
+                    player.damageLevel = 0;
                 }
                 // Reaching the exit switches to screen 6, but the rest of this frame still runs,
                 // collisions included. savedLives carries the current lives into the next level.
@@ -2117,10 +2117,10 @@ public final class GameEngine
                 // Tile index is row * columns + column, where row and column are the pixel
                 // position divided by the tile size. Example: 16-pixel tiles, 40 columns, left 35,
                 // top 50 gives row 3, column 2, index 122.
-                int topLeft = top / Assets.tileSet.tileHeight * currentLevel.columns + left / Assets.tileSet.tileWidth;
-                int bottomLeft = (top + height) / Assets.tileSet.tileHeight * currentLevel.columns + left / Assets.tileSet.tileWidth;
-                int topRight = top / Assets.tileSet.tileHeight * currentLevel.columns + (left + width) / Assets.tileSet.tileWidth;
-                int bottomRight = (top + height) / Assets.tileSet.tileHeight * currentLevel.columns + (left + width) / Assets.tileSet.tileWidth;
+                int topLeft = top / Assets.currentLevel.tileHeight * currentLevel.columns + left / Assets.currentLevel.tileWidth;
+                int bottomLeft = (top + height) / Assets.currentLevel.tileHeight * currentLevel.columns + left / Assets.currentLevel.tileWidth;
+                int topRight = top / Assets.currentLevel.tileHeight * currentLevel.columns + (left + width) / Assets.currentLevel.tileWidth;
+                int bottomRight = (top + height) / Assets.currentLevel.tileHeight * currentLevel.columns + (left + width) / Assets.currentLevel.tileWidth;
                 // Both bottom corners lie in the same row, so averaging their indices gives the
                 // middle column of that row. Example: 122 and 126 give 124.
                 int bottomMiddle = (bottomLeft + bottomRight) / 2;
@@ -2216,8 +2216,8 @@ public final class GameEngine
                             }
                             // A shot can also destroy an entity's own projectile. This counts as a
                             // kill, and as a target kill when the owner's type is the target type.
-                            if (entity.auxSprite != null && entity.auxSprite.isVisible() && entity.finished != 1
-                                    && shot.sprite.collidesWith(entity.auxSprite)) {
+                            if (entity.projectileSprite != null && entity.projectileSprite.isVisible() && entity.projectileSpent != 1
+                                    && shot.sprite.collidesWith(entity.projectileSprite)) {
                                 enemiesKilled++;
                                 if (entity.type == targetType) {
                                     targetKills++;
@@ -2253,14 +2253,14 @@ public final class GameEngine
                                         player.health = 100;
                                     }
                                     startBounce(0);
-                                    SoundManager.playMusic(3);
+                                    SoundManager.playEffect(3);
                                 } else if (kind == 1) {
                                     player.startPush();
                                     // Removes a sixth of the current energy, rounded down.
                                     // Examples: 60 becomes 50, and 5 stays 5.
                                     player.health -= player.health / 6;
                                     startBounce(1);
-                                    SoundManager.playMusic(4);
+                                    SoundManager.playEffect(4);
                                 } else if (kind == 0) {
                                     coinFlash = 10;
                                     // Every 30th coin grants a life. Lives never rise above 9.
@@ -2270,12 +2270,12 @@ public final class GameEngine
                                             player.lives = 9;
                                         }
                                     }
-                                    SoundManager.playMusic(5);
+                                    SoundManager.playEffect(5);
                                 } else if (kind == 3) {
                                     if (player.lives < 9) {
                                         player.lives++;
                                     }
-                                    SoundManager.playMusic(19);
+                                    SoundManager.playEffect(19);
                                 }
                                 if (entity.score > 10) {
                                     coins += 2;
@@ -2303,7 +2303,7 @@ public final class GameEngine
                                 }
                                 // A picked item stays in state 1 and plays its pickup animation
                                 // until removeTimer runs out.
-                                entity.mainSprite.setAnimation(entity.hitCode, 1);
+                                entity.mainSprite.setAnimation(entity.hitAnimation, 1);
                                 entity.state = 1;
                                 entity.lifeTicks = 90;
                             } else if (entity.type == 7) {
@@ -2313,7 +2313,7 @@ public final class GameEngine
                                 } else if (hitbox.left() > entity.mainSprite.right() - 10) {
                                     player.move(-5, 0);
                                 }
-                                SoundManager.playMusic(19);
+                                SoundManager.playEffect(19);
                                 checkpointReached = true;
                                 checkpointCoins = coins;
                                 checkpointTime = currentTime;
@@ -2334,7 +2334,7 @@ public final class GameEngine
                                     if (player.attackTimer > 0) {
                                         player.attackTimer = 0;
                                     }
-                                    SoundManager.playMusic(7);
+                                    SoundManager.playEffect(7);
                                     player.stun(entity.direction);
                                     player.frozen = true;
                                     player.takeDamage(1);
@@ -2349,8 +2349,8 @@ public final class GameEngine
                                     entity.state = 1;
                                 }
                             } else if (entity.type == 19) {
-                                if (!SoundManager.isMusicPlaying()) {
-                                    SoundManager.playMusic(6);
+                                if (!SoundManager.isEffectPlaying()) {
+                                    SoundManager.playEffect(6);
                                 }
                                 // Direction 0 pushes the player 12 px to the right; any other
                                 // direction pushes 12 px to the left.
@@ -2370,17 +2370,17 @@ public final class GameEngine
                                         if (entity.type == touchType) {
                                             touchCount++;
                                         }
-                                        if (!SoundManager.isMusicPlaying()) {
-                                            SoundManager.playMusic(8);
+                                        if (!SoundManager.isEffectPlaying()) {
+                                            SoundManager.playEffect(8);
                                         }
                                     }
                                 }
                                 if (entity.type == 18) {
-                                    if (!SoundManager.isMusicPlaying()) {
-                                        SoundManager.playMusic(22);
+                                    if (!SoundManager.isEffectPlaying()) {
+                                        SoundManager.playEffect(22);
                                     }
-                                } else if (!SoundManager.isMusicPlaying()) {
-                                    SoundManager.playMusic(2);
+                                } else if (!SoundManager.isEffectPlaying()) {
+                                    SoundManager.playEffect(2);
                                 }
                                 if (!player.isStunned() && entity.damage > 0) {
                                     if (player.attackTimer > 0) {
@@ -2458,8 +2458,8 @@ public final class GameEngine
                                 }
                             }
                         }
-                        if (entity.auxSprite != null && entity.auxSprite.isVisible() && entity.finished != 1
-                                && hitbox.collidesWith(entity.auxSprite)) {
+                        if (entity.projectileSprite != null && entity.projectileSprite.isVisible() && entity.projectileSpent != 1
+                                && hitbox.collidesWith(entity.projectileSprite)) {
                             // Touching a type 20 projectile destroys it and counts as a kill.
                             // Other projectiles are left in place.
                             if (entity.type == 20) {
@@ -2486,7 +2486,7 @@ public final class GameEngine
                 // the game.
                 if (player.mode == 1 && player.woodySprite.animationDone) {
                     if (player.lives < 0) {
-                        SoundManager.playMusic(21);
+                        SoundManager.playEffect(21);
                         if (isHighScore(finalScore, levelIndex == 20)) {
                             nameEntryStep = 0;
                             screen = 9;
@@ -2890,8 +2890,8 @@ public final class GameEngine
                                 }
                                 bonusItem.setAnimation(7, 1);
                                 bonusItem.setVisible(true);
-                                if (!SoundManager.isMusicPlaying()) {
-                                    SoundManager.playMusic(5);
+                                if (!SoundManager.isEffectPlaying()) {
+                                    SoundManager.playEffect(5);
                                 }
                             }
                             // A hit needs hitCooldown at 0. It costs 34 and drops the jetpack, and
@@ -3058,7 +3058,7 @@ public final class GameEngine
                                                 if (rockPhase == 0) {
                                                     rockY = 0;
                                                     rockPhase = 1;
-                                                    SoundManager.playMusic(15);
+                                                    SoundManager.playEffect(15);
                                                 } else {
                                                     rockY = -fallingRock.boxHeight();
                                                     rockIndex++;
@@ -3298,7 +3298,7 @@ public final class GameEngine
                         currentLevel.exit.setVisible(true);
                         currentLevel.exit.setAnimation(0, 1);
                         SoundManager.stopAll();
-                        SoundManager.playMusic(1);
+                        SoundManager.playEffect(1);
                         levelEndStep = 1;
                         return;
                     }
@@ -3362,7 +3362,7 @@ public final class GameEngine
                                 // The box is at most 135 by 155 pixels, less padding and the title
                                 // line. Example: a width of 176 gives min(135, 172) - 10 = 125.
                                 setDialogText(Math.min(135, GameScreen.width - 4) - 5 - 5,
-                                        Math.min(155, GameScreen.height - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)), getText(13));
+                                        Math.min(155, GameScreen.height - 7 - BitmapFont.getLineHeight(1)) - 5 - (7 + BitmapFont.getLineHeight(1)), getText(13));
                                 pauseStep = 2;
                             } else if (pauseMenu.selectedIndex == 3) {
                                 pauseStep = 3;
@@ -3623,7 +3623,7 @@ public final class GameEngine
         // Both images are dropped before System.gc() so the previous level's memory can be
         // reclaimed before the new images are allocated.
         endingPicture = null;
-        currentLevel.backgroundPanel = null;
+        currentLevel.backgroundImage = null;
         System.gc();
 
         try {
@@ -3661,9 +3661,9 @@ public final class GameEngine
                     resourceId = 1179648;
                 }
 
-                currentLevel.backgroundPanel = new ItemIcon(resourceId);
+                currentLevel.backgroundImage = new ItemIcon(resourceId);
             } else {
-                currentLevel.backgroundPanel = new ItemIcon(1179648);
+                currentLevel.backgroundImage = new ItemIcon(1179648);
             }
         } catch (Exception ignored) {
         }
@@ -3755,9 +3755,9 @@ public final class GameEngine
         screen = 1;
         if (!"one_sound".equals("one_sound_alternative")) {
             // The sound is chosen by world: world 0 plays 2, world 1 plays 3, and so on.
-            SoundManager.playSfx(2 + levelIndex / 4, 1);
+            SoundManager.playMusic(2 + levelIndex / 4, 1);
         } else {
-            SoundManager.playSfx(2, 1);
+            SoundManager.playMusic(2, 1);
         }
 
     }
@@ -3770,8 +3770,8 @@ public final class GameEngine
         GameEngineEntry entry = (GameEngineEntry) projectiles.elementAt(index);
         entry.remaining = 0;
         entry.sprite.setAnimation(5, 1);
-        if (!SoundManager.isMusicPlaying()) {
-            SoundManager.playMusic(0);
+        if (!SoundManager.isEffectPlaying()) {
+            SoundManager.playEffect(0);
         }
 
         vibrate(5);
@@ -3929,7 +3929,7 @@ public final class GameEngine
 
             if (noticeAnimation == 9) {
                 int textWidth = BitmapFont.textWidth(1, getText(56));
-                int lineHeight = BitmapFont.getBaseline(1);
+                int lineHeight = BitmapFont.getLineHeight(1);
                 int textX = popupBaseX + bounceOffset - 7;
                 if (smallLayout) {
                     // Keeps the popup text on screen by pulling it left when it would extend past
@@ -4069,21 +4069,21 @@ public final class GameEngine
         } else if (screen == 3) {
             int bandY = y + (height >> 1);
             graphics.setColor(103 << 8 | 171);
-            graphics.fillRect(x, bandY, width, BitmapFont.getBaseline(0));
+            graphics.fillRect(x, bandY, width, BitmapFont.getLineHeight(0));
             graphics.setColor(184 << 16 | 208 << 8 | 224);
             graphics.drawLine(x, bandY - 1, width, bandY - 1);
-            graphics.drawLine(x, bandY + BitmapFont.getBaseline(0), width, bandY + BitmapFont.getBaseline(0));
+            graphics.drawLine(x, bandY + BitmapFont.getLineHeight(0), width, bandY + BitmapFont.getLineHeight(0));
             graphics.setColor(0);
             graphics.drawLine(x, bandY - 2, width, bandY - 2);
-            graphics.drawLine(x, bandY + BitmapFont.getBaseline(0) + 1, width, bandY + BitmapFont.getBaseline(0) + 1);
+            graphics.drawLine(x, bandY + BitmapFont.getLineHeight(0) + 1, width, bandY + BitmapFont.getLineHeight(0) + 1);
             // A value of 1 shows the text instead of a digit. Otherwise the value minus one is
             // shown, so 4 shows "3". Only one digit fits, so values above 10 would not show as a
             // digit.
             if (countdownSteps == 1) {
-                BitmapFont.drawText(0, graphics, getText(55), x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
+                BitmapFont.drawText(0, graphics, getText(55), x + (width >> 1), bandY + (BitmapFont.getLineHeight(0) >> 1), 3);
             } else {
                 countdownDigit[0] = (byte) (48 + (countdownSteps - 1));
-                BitmapFont.drawText(0, graphics, countdownDigit, x + (width >> 1), bandY + (BitmapFont.getBaseline(0) >> 1), 3);
+                BitmapFont.drawText(0, graphics, countdownDigit, x + (width >> 1), bandY + (BitmapFont.getLineHeight(0) >> 1), 3);
             }
         }
 
@@ -4111,23 +4111,23 @@ public final class GameEngine
                     // While flying, x is both the arc parameter and the horizontal step added to
                     // the sprite. Its magnitude grows by 1 each tick, so horizontal speed
                     // increases, and rise follows curve * x * x + velocityY.
-                    rise = entry.curve * entry.x * entry.x + entry.velocityY;
+                    rise = entry.curve * entry.velocityX * entry.velocityX + entry.velocityY;
                     if (entry.movingRight) {
-                        ++entry.x;
+                        ++entry.velocityX;
                     } else {
-                        --entry.x;
+                        --entry.velocityX;
                     }
                 } else {
                     // Once dropping, horizontal motion stops and the fall speed grows by 2 each
                     // tick.
-                    entry.x = 0;
+                    entry.velocityX = 0;
                     rise = entry.velocityY;
                     entry.velocityY += 2;
                 }
 
                 if (entry.remaining > 0) {
                     if (!entry.dropping) {
-                        entry.sprite.x += entry.x;
+                        entry.sprite.x += entry.velocityX;
                         entry.sprite.y -= rise;
                     } else {
                         entry.sprite.y += rise;
@@ -4319,7 +4319,7 @@ public final class GameEngine
         // Slot 9 holds twice as long and starts music 19.
         if (animation == 9) {
             bounceDuration = 1500L;
-            SoundManager.playMusic(19);
+            SoundManager.playEffect(19);
         }
     }
 
@@ -4558,7 +4558,7 @@ public final class GameEngine
                         endingPicture = new ItemIcon(1376257);
                     } catch (Exception e) {
                     }
-                    SoundManager.playSfx(6, 1);
+                    SoundManager.playMusic(6, 1);
                     screen = 10;
                 } else {
                     // selectedLevel is set both before and after switchMode(1), so it holds
@@ -4844,7 +4844,7 @@ public final class GameEngine
                     lineBreakIdx++;
                     if (lineBreaks[lineBreakIdx][1] == 1) {
                         needOffset = true;
-                        yOffset += BitmapFont.getBaseline(fontChanges[fontIdx][1]);
+                        yOffset += BitmapFont.getLineHeight(fontChanges[fontIdx][1]);
                     } else {
                         break;
                     }
@@ -4989,10 +4989,10 @@ public final class GameEngine
                 bossBottomY = (boss = new PlayerActor(2, player.barrelSprite)).getHeight() + 2;
                 bossTopY = -boss.getHeight() - 2;
                 boss.setPosition(player.getX(), bossTopY);
-                // spareValue and auxValue are the left and right limits of the player's x, 25 pixels
+                // leftBound and rightBound are the left and right limits of the player's x, 25 pixels
                 // in from each side.
-                boss.spareValue = 25;
-                boss.auxValue = boundsRight - 25;
+                boss.leftBound = 25;
+                boss.rightBound = boundsRight - 25;
                 try {
                     (bonusItem = new Sprite("02items")).setVisible(false);
                     showBonusItem();
@@ -5045,8 +5045,8 @@ public final class GameEngine
                 cameraX = 0;
                 cameraY = 0;
                 (boss = new PlayerActor(5, null)).setPosition(boundsRight + GameScreen.width, boundsBottom);
-                boss.spareValue = 25;
-                boss.auxValue = boundsRight - 25;
+                boss.leftBound = 25;
+                boss.rightBound = boundsRight - 25;
                 bossStep = 0;
                 risingPlatforms = new Vector();
                 platformTimer = 20;
@@ -5080,7 +5080,7 @@ public final class GameEngine
             meterSheet = new ItemIcon(meterId);
         } catch (Exception ex) {
         }
-        SoundManager.playSfx(7, 1);
+        SoundManager.playMusic(7, 1);
         screen = 5;
     }
 
@@ -5208,11 +5208,11 @@ public final class GameEngine
         player.update(time, keys);
 
         // Velocity is zeroed at the limits so the player does not keep pushing into the edge.
-        if (player.getX() < boss.spareValue) {
-            player.setPosition(boss.spareValue, player.getY());
+        if (player.getX() < boss.leftBound) {
+            player.setPosition(boss.leftBound, player.getY());
             player.vx = 0;
-        } else if (player.getX() > boss.auxValue) {
-            player.setPosition(boss.auxValue, player.getY());
+        } else if (player.getX() > boss.rightBound) {
+            player.setPosition(boss.rightBound, player.getY());
             player.vx = 0;
         } // end if
 
@@ -5377,7 +5377,7 @@ public final class GameEngine
         }
         if (boss.health <= 0) {
             player.woodySprite.setAnimation(0, 0);
-            player.barrelSprite.setAnimation(0 + player.frameOffset, 0);
+            player.barrelSprite.setAnimation(0 + player.damageLevel, 0);
             player.hurtTimer = 0;
             cameraClamped = false;
 
@@ -5704,9 +5704,9 @@ public final class GameEngine
 			out.write(longToBytes(finalScore));
 
 			//////////////////////////////////////////////////////////
-			/// save SoundManager.musicVolume                      ///
+			/// save SoundManager.effectVolume                     ///
 			//////////////////////////////////////////////////////////
-			out.write(SoundManager.musicVolume);
+			out.write(SoundManager.effectVolume);
 
 			//////////////////////////////////////////////////////////
 			/// save table                                         ///
@@ -5874,12 +5874,12 @@ public final class GameEngine
 			finalScore = bytesToLong(buffer, 2, 8);
 
 			///////////////////////////////////////////////////////////////
-			/// load SoundManager.musicVolume                           ///
+			/// load SoundManager.effectVolume                          ///
 			///////////////////////////////////////////////////////////////
-			SoundManager.setMusicVolume(buffer[10]);
-			// Only the music volume is stored, so the effects volume is restored from the same
+			SoundManager.setEffectVolume(buffer[10]);
+			// Only the effect volume is stored, so the music volume is restored from the same
 			// byte.
-			SoundManager.setSfxVolume(buffer[10]);
+			SoundManager.setMusicVolume(buffer[10]);
 
 			///////////////////////////////////////////////////////////////
 			/// load table                                              ///
@@ -6531,15 +6531,15 @@ public final class GameEngine
 		int max = -1;
 		switch (code){
 		case 22:
-			max = BitmapFont.getBaseline(barFont);
+			max = BitmapFont.getLineHeight(barFont);
 			break;
 		case 21:
-			max = BitmapFont.getBaseline(tildeFont);
+			max = BitmapFont.getLineHeight(tildeFont);
 			break;
 		case 20:
 		default:
 		case 11:
-			max = BitmapFont.getBaseline(caretFont);
+			max = BitmapFont.getLineHeight(caretFont);
 			break;
 		}
 		return max;
@@ -6677,7 +6677,7 @@ public final class GameEngine
                         paintOptions(g);
                     } else if (pauseStep == 2) {
                         paintText(g, Math.min(135, w - 4) - 5 - 5,
-                                Math.min(155, h - 7 - BitmapFont.getBaseline(1)) - 5 - (7 + BitmapFont.getBaseline(1)));
+                                Math.min(155, h - 7 - BitmapFont.getLineHeight(1)) - 5 - (7 + BitmapFont.getLineHeight(1)));
                     } else {
                         quitMenu.paint(g, 0, 0, w, h, 5);
                     }
@@ -6692,7 +6692,7 @@ public final class GameEngine
                 g.fillRect(0, 0, w, h);
                 drawPanel(g, 5, 5, w - 10, 100);
                 BitmapFont.drawText(1, g, briefingTitle, w >> 1, 10, Graphics.HCENTER);
-                int lineY = 12 + BitmapFont.getBaseline(1) * 2;
+                int lineY = 12 + BitmapFont.getLineHeight(1) * 2;
                 // One row per goal: its icon, what it asks for and a mark once it is met.
                 for (int i = 0; goalRows != null && i < goalRows.length; i++) {
                     int type = goalRows[i][0];
@@ -6708,7 +6708,7 @@ public final class GameEngine
                     if (goalsMet != null && i < goalsMet.length && goalsMet[i] && goalDoneMark != null) {
                         goalDoneMark.draw(g, w - 15, lineY, Graphics.TOP | Graphics.RIGHT);
                     }
-                    lineY += BitmapFont.getBaseline(0) + 4;
+                    lineY += BitmapFont.getLineHeight(0) + 4;
                 }
                 drawPressHint(g, 0, w);
                 if (!showingResults) {
@@ -6722,11 +6722,11 @@ public final class GameEngine
                 drawPanel(g, 5, 5, w - 10, 100);
                 BitmapFont.drawText(1, g, getText(60), w >> 1, 10, Graphics.HCENTER);
                 long[] values = {shownScore, coinBonus, timeBonus, finalScore};
-                int lineY = 12 + BitmapFont.getBaseline(1) * 2;
+                int lineY = 12 + BitmapFont.getLineHeight(1) * 2;
                 for (int i = 0; i < values.length; i++) {
                     BitmapFont.drawText(0, g, getText(80 + i), 12, lineY, 20);
                     BitmapFont.drawText(0, g, String.valueOf(values[i]).getBytes(), w - 12, lineY, 24);
-                    lineY += BitmapFont.getBaseline(0) + 4;
+                    lineY += BitmapFont.getLineHeight(0) + 4;
                 }
                 drawPressHint(g, 0, w);
                 break;

@@ -14,7 +14,7 @@ implements FontSource {
 
     public void startApp() {
         // The first call builds the screen and shows it. Later calls are resumes from pause and
-        // only post flag 1 to the screen.
+        // only post event 1 to the screen.
         if (instance == null) {
             GameScreen gameScreen;
             GameMIDlet.instance = this;
@@ -23,20 +23,20 @@ implements FontSource {
             return;
         }
         if (gameScreen != null) {
-            GameScreen.postFlag(1);
+            GameScreen.postEvent(1);
         }
     }
 
     /**
-     * Posts flag 4 to the screen. It does nothing if the screen was never built.
+     * Posts event 4 to the screen. It does nothing if the screen was never built.
      */
     public void pauseApp() {
         if (gameScreen != null) {
-            GameScreen.postFlag(4);
+            GameScreen.postEvent(4);
         }
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**

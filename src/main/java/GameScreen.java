@@ -8,7 +8,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static int keyState;
 
-    public static int keyress;
+    public static int lastPressedKey;
 
     private static long lastReleaseTime;
 
@@ -70,23 +70,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         GameEngine.init();
         while (running) {
-            long t2;
-            int t3 = (int) ((t2 = System.currentTimeMillis()) - prevTime);
+            long now;
+            int delta = (int) ((now = System.currentTimeMillis()) - prevTime);
 
-            if (t3 > 80) {
-                t3 = 80;
-            } else if (t3 < 10) {
-                t3 = 10;
+            if (delta > 80) {
+                delta = 80;
+            } else if (delta < 10) {
+                delta = 10;
             }
 
-            prevTime = t2;
+            prevTime = now;
             // Events are read and cleared once per loop; any event posted in between overwrites
             // the one before it.
             if (pendingEvent != 0) {
-                int t5 = pendingEvent;
+                int event = pendingEvent;
                 pendingEvent = 0;
-                switch (t5) {
-                    // Hiding the screen, or flags 4 and 16, stops all sound and holds the engine
+                switch (event) {
+                    // Hiding the screen, or events 4 and 16, stops all sound and holds the engine
                     // until the '*' key is pressed.
                     case 4:
                     case 8:
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             try {
-                GameEngine.update(t3, keyState);
+                GameEngine.update(delta, keyState);
                 // Keys released during the tick are cleared only after the tick has seen them, so
                 // a press and release inside one frame is still noticed.
                 synchronized (this) {
@@ -111,11 +111,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (OutOfMemoryError oe) {
 
             }
-            long t4;
+            long sleepTime;
             // keep a frame period of about 50 ms
-            if ((t4 = 50 - (System.currentTimeMillis() - startTime)) > 0) {
+            if ((sleepTime = 50 - (System.currentTimeMillis() - startTime)) > 0) {
                 try {
-                    Thread.sleep(t4);
+                    Thread.sleep(sleepTime);
                 } catch (Exception unused2) {
                 }
             } else {
@@ -133,8 +133,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameMIDlet.instance.shutdown();
     }
 
-    public static void postFlag(int flag) {
-        pendingEvent = flag;
+    public static void postEvent(int event) {
+        pendingEvent = event;
     }
 
     public final void repaintNow() {
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             keyState |= 256;
         }
         keyState |= translateKey(keyCode);
-        keyress = keyCode;
+        lastPressedKey = keyCode;
     }
 
     public final synchronized void keyReleased(int keyCode) {
@@ -171,8 +171,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * if unmapped.
      */
     private int translateKey(int keyCode) {
-        int t1 = 0;
-        int t0 = 0;
+        int gameAction = 0;
+        int keyBit = 0;
         switch (keyCode) {
             case -6:
                 return 64;
@@ -180,59 +180,59 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return 0x80;
             default:
                 try {
-                    t1 = getGameAction(keyCode);
+                    gameAction = getGameAction(keyCode);
                 } catch (Exception unused) {
-                    t1 = 0;
+                    gameAction = 0;
                 }
-                if (t1 != 0) {
-                    switch (t1) {
+                if (gameAction != 0) {
+                    switch (gameAction) {
                         case 1:
-                            t0 = 4;
+                            keyBit = 4;
                             break;
                         case 2:
-                            t0 = 1;
+                            keyBit = 1;
                             break;
                         case 5:
-                            t0 = 2;
+                            keyBit = 2;
                             break;
                         case 6:
-                            t0 = 8;
+                            keyBit = 8;
                             break;
                         case 8:
-                            t0 = 16;
+                            keyBit = 16;
                             break;
                     }
                 }
                 // Numeric keys are used only when the platform gives no game action for the code.
-                if (t1 == 0) {
+                if (gameAction == 0) {
                     switch (keyCode) {
                         case -7:
-                            t0 = 128;
+                            keyBit = 128;
                             break;
                         case -6:
-                            t0 = 64;
+                            keyBit = 64;
                             break;
                         case 50:
-                            t0 = 4;
+                            keyBit = 4;
                             break;
                         case 52:
-                            t0 = 1;
+                            keyBit = 1;
                             break;
                         case 53:
-                            t0 = 16;
+                            keyBit = 16;
                             break;
                         case 54:
-                            t0 = 2;
+                            keyBit = 2;
                             break;
                         case 56:
-                            t0 = 8;
+                            keyBit = 8;
                             break;
                         default:
-                            t0 = 0;
+                            keyBit = 0;
                             break;
                     }
                 }
-                return t0;
+                return keyBit;
         }
     }
 

@@ -19,7 +19,7 @@ public final class Level {
     public int tileWidth, tileHeight;
     public Vector entities;
     public int[] entityIds;
-    public ItemIcon backgroundPanel;
+    public ItemIcon backgroundImage;
     private int rows;
     private ItemIcon tiles;
     private int[][] spawns;
@@ -35,7 +35,7 @@ public final class Level {
         state = 0;
         tileWidth = 16;
         tileHeight = 16;
-        Assets.tileSet = this;
+        Assets.currentLevel = this;
     }
 
     // Pack 6 is open here: map, "exit", "tiles" and templates are looked up by name. A bad map leaves an empty one.
@@ -137,7 +137,7 @@ public final class Level {
             p.armed = (r[8] >> 4) & 1;
             p.linkId = r[9];
             p.index = i + 1;
-            p.hitCode = 1;
+            p.hitAnimation = 1;
             entities.addElement(p);
         }
     }
@@ -160,10 +160,10 @@ public final class Level {
         for (int i = entities == null ? -1 : entities.size() - 1; i >= 0; i--) {
             Pickup p = (Pickup) entities.elementAt(i);
             Sprite s = p.mainSprite;
-            Sprite aux = p.auxSprite;
+            Sprite projectile = p.projectileSprite;
             s.update(delta);
-            if (aux != null && aux.isVisible()) {
-                aux.update(delta);
+            if (projectile != null && projectile.isVisible()) {
+                projectile.update(delta);
             }
             if (p.state == 1) {
                 if (p.type == 8 && s.animation == 1 && s.animationDone && p.timer == 0) {
@@ -182,24 +182,24 @@ public final class Level {
                 if (p.type == 42) {
                     p.armed = 1 - p.armed;
                 } else if ((p.phase = 1 - p.phase) == 1) {
-                    aux.setPosition(s.x, s.y);
-                    aux.setAnimation(0, 0);
-                    aux.setVisible(true);
-                    p.finished = 0;
+                    projectile.setPosition(s.x, s.y);
+                    projectile.setAnimation(0, 0);
+                    projectile.setVisible(true);
+                    p.projectileSpent = 0;
                 } else {
                     p.activate();
-                    aux.setVisible(false);
+                    projectile.setVisible(false);
                 }
-            } else if (p.type == 20 && aux != null) {
+            } else if (p.type == 20 && projectile != null) {
                 // A shot every 2000 ms at the earliest, only while the previous one is gone.
-                if ((p.timer += delta) >= 2000 && !aux.isVisible()) {
+                if ((p.timer += delta) >= 2000 && !projectile.isVisible()) {
                     p.timer = 0;
-                    aux.setPosition(s.x, s.y);
-                    aux.setVisible(true);
-                    p.finished = 0;
-                } else if (aux.isVisible()) {
-                    aux.x += p.direction == 0 ? 3 : -3;
-                    aux.setVisible(Math.abs(aux.x - s.x) <= 200);
+                    projectile.setPosition(s.x, s.y);
+                    projectile.setVisible(true);
+                    p.projectileSpent = 0;
+                } else if (projectile.isVisible()) {
+                    projectile.x += p.direction == 0 ? 3 : -3;
+                    projectile.setVisible(Math.abs(projectile.x - s.x) <= 200);
                 }
             }
         }
@@ -230,18 +230,18 @@ public final class Level {
         if (from != 0) {
             return;
         }
-        if (backgroundPanel != null) {
-            backgroundPanel.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (backgroundImage != null) {
+            backgroundImage.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (tileMap == null || tiles == null || columns == 0) {
             return;
         }
-        int c1 = Math.min(columns - 1, (GameScreen.width - x) / tileWidth);
-        int r1 = Math.min(rows - 1, (GameScreen.height - y) / tileHeight);
-        for (int r = Math.max(0, -y / tileHeight); r <= r1; r++) {
-            for (int c = Math.max(0, -x / tileWidth); c <= c1; c++) {
-                int k = tileMap[r * columns + c];
-                if (k >= 0 && k < tileFlags.length && tileFlags[k][0] == 0) {
+        int lastColumn = Math.min(columns - 1, (GameScreen.width - x) / tileWidth);
+        int lastRow = Math.min(rows - 1, (GameScreen.height - y) / tileHeight);
+        for (int r = Math.max(0, -y / tileHeight); r <= lastRow; r++) {
+            for (int c = Math.max(0, -x / tileWidth); c <= lastColumn; c++) {
+                int tileKind = tileMap[r * columns + c];
+                if (tileKind >= 0 && tileKind < tileFlags.length && tileFlags[tileKind][0] == 0) {
                     tiles.drawRegion(g, 0, 0, tileWidth, tileHeight, c * tileWidth + x, r * tileHeight + y,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -253,8 +253,8 @@ public final class Level {
         for (int i = 0; entities != null && i < entities.size(); i++) {
             Pickup p = (Pickup) entities.elementAt(i);
             p.mainSprite.paint(g, -camX, -camY);
-            if (p.auxSprite != null) {
-                p.auxSprite.paint(g, -camX, -camY);
+            if (p.projectileSprite != null) {
+                p.projectileSprite.paint(g, -camX, -camY);
             }
         }
         if (exit != null) {
@@ -274,7 +274,7 @@ public final class Level {
         }
         templates = null;
         exit = null;
-        backgroundPanel = null;
+        backgroundImage = null;
         tiles = null;
         tileMap = null;
         entities = null;

@@ -12,29 +12,29 @@ public final class MenuList implements FontSource {
     public int textAlign;
     public byte[][] items;
     public byte[] itemTypes;
-    public ItemIcon rightIcon;
-    public int rightIconAlign;
+    public ItemIcon rowIcon;
+    public int rowIconAlign;
     public int selectedIndex;
     private int itemCount;
     private int textWidth;
     private int textHeight;
     private int maxItemWidth;
-    private int blinkOffset;
-    private int blinkDirection;
-    private boolean pressedUp;
-    private boolean pressedDown;
+    private int bobOffset;
+    private int bobDirection;
+    private boolean rightPressed;
+    private boolean leftPressed;
     private int pressTimer = 0;
-    private boolean scrollUpVisible;
-    private boolean scrollDownVisible;
+    private boolean scrollUpPressed;
+    private boolean scrollDownPressed;
     private byte[] leftMarker;
     private byte[] rightMarker;
-    public int fontId;
-    public int itemHeaderAlign;
-    public int itemContentAlign;
-    public int itemTextAlign;
+    public int textFont;
+    public int listAlign;
+    public int itemAlign;
+    public int headingTextAlign;
     private short lineCount;
     private int[] lineBreaks;
-    public int currentFont;
+    public int itemFont;
     public boolean highlighted;
     private int contentWidth;
     private int contentHeight;
@@ -42,11 +42,11 @@ public final class MenuList implements FontSource {
     private int scrollOffset;
     public boolean laidOut;
     private int visibleHeight;
-    public int iconMarginRight;
-    public int iconMarginLeft;
+    public int panelMarginRight;
+    public int panelMarginLeft;
 
     public MenuList() {
-        this.blinkDirection = 1;
+        this.bobDirection = 1;
         this.visibleCount = 0;
         this.laidOut = false;
         this.leftMarker = new byte[]{60};
@@ -73,13 +73,13 @@ public final class MenuList implements FontSource {
             // action fires when the timer runs out, not immediately.
             if ((key & 16) != 0) {
                 this.pressTimer = 3;
-                this.pressedDown = true;
-                this.pressedUp = true;
+                this.leftPressed = true;
+                this.rightPressed = true;
             } else if ((key & 4) != 0) {
                 this.selectedIndex--;
                 this.pressTimer = 2;
-                this.scrollUpVisible = true;
-                this.scrollDownVisible = false;
+                this.scrollUpPressed = true;
+                this.scrollDownPressed = false;
                 // Wrapping from the first item to the last also jumps the window to the end so the
                 // last item is visible.
                 if (this.selectedIndex < 0) {
@@ -90,8 +90,8 @@ public final class MenuList implements FontSource {
             } else if ((key & 8) != 0) {
                 this.selectedIndex++;
                 this.pressTimer = 2;
-                this.scrollUpVisible = false;
-                this.scrollDownVisible = true;
+                this.scrollUpPressed = false;
+                this.scrollDownPressed = true;
                 if (this.selectedIndex > this.itemCount - 1) {
                     this.selectedIndex = 0;
                     this.scrollOffset = 0;
@@ -129,13 +129,13 @@ public final class MenuList implements FontSource {
                 this.pressTimer = 0;
                 // Both flags are set together only by a select press, so a plain up or down step
                 // never reports an action.
-                if (this.pressedDown && this.pressedUp) {
+                if (this.leftPressed && this.rightPressed) {
                     selectAction = true;
                 }
-                this.pressedDown = false;
-                this.pressedUp = false;
-                this.scrollUpVisible = false;
-                this.scrollDownVisible = false;
+                this.leftPressed = false;
+                this.rightPressed = false;
+                this.scrollUpPressed = false;
+                this.scrollDownPressed = false;
             }
         }
         return selectAction;
@@ -153,8 +153,8 @@ public final class MenuList implements FontSource {
         if (!this.laidOut) {
             this.laidOut = true;
             if (this.text != null) {
-                this.textWidth = BitmapFont.textWidth(this.fontId, this.text);
-                this.textHeight = BitmapFont.getBaseline(this.fontId);
+                this.textWidth = BitmapFont.textWidth(this.textFont, this.text);
+                this.textHeight = BitmapFont.getLineHeight(this.textFont);
                 // Wraps the heading at spaces only when the whole string is wider than the area;
                 // lineBreaks holds the start offset of each extra line.
                 this.lineCount = 0;
@@ -165,7 +165,7 @@ public final class MenuList implements FontSource {
                         // The last byte also counts as a break point, so the final word is
                         // measured too.
                         if (i == this.text.length - 1 || this.text[i] == 32) {
-                            int lineWidth = BitmapFont.measureText(this.fontId, this.text, lastBreak, i);
+                            int lineWidth = BitmapFont.measureText(this.textFont, this.text, lastBreak, i);
                             if (lineWidth > width) {
                                 // The array grows by one slot at a time, starting from three
                                 // slots.
@@ -191,7 +191,7 @@ public final class MenuList implements FontSource {
                 }
                 if (this.lineCount > 0) {
                     // Each wrapped break adds one baseline of height to the heading.
-                    this.textHeight += BitmapFont.getBaseline(this.fontId) * this.lineCount;
+                    this.textHeight += BitmapFont.getLineHeight(this.textFont) * this.lineCount;
                 }
             }
             int availableHeight = height;
@@ -235,7 +235,7 @@ public final class MenuList implements FontSource {
                 this.visibleCount = 1;
             }
             if (this.lineCount > 0) {
-                this.contentHeight += BitmapFont.getBaseline(this.fontId) * this.lineCount;
+                this.contentHeight += BitmapFont.getLineHeight(this.textFont) * this.lineCount;
             }
 
             this.contentWidth = Math.max(this.textWidth, this.maxItemWidth);
@@ -260,9 +260,9 @@ public final class MenuList implements FontSource {
         // The panel extends 15 pixels beyond the content on each side, plus the icon margins
         // horizontally.
         if (this.highlighted) {
-            drawX -= 15 + this.iconMarginLeft;
+            drawX -= 15 + this.panelMarginLeft;
             drawY -= 15;
-            int panelRight = drawX + this.contentWidth + 15 * 2 + this.iconMarginLeft + this.iconMarginRight;
+            int panelRight = drawX + this.contentWidth + 15 * 2 + this.panelMarginLeft + this.panelMarginRight;
             int panelBottom = drawY + this.contentHeight + 15 * 2;
             GameEngine.drawPanel(g, drawX, drawY, panelRight - drawX, panelBottom - drawY);
         }
@@ -279,90 +279,90 @@ public final class MenuList implements FontSource {
             // These two locals hold the heading's width and height, not a line start or flags.
             lineStart = this.textWidth;
             drawFlags = this.textHeight;
-            int itemX = drawX;
-            int itemY = drawY;
+            int headingX = drawX;
+            int headingY = drawY;
             if (this.icon != null) {
                 if ((this.iconAlign & 1) != 0) {
-                    itemX += (lineStart - this.icon.width) >> 1;
+                    headingX += (lineStart - this.icon.width) >> 1;
                 } else if ((this.iconAlign & 2) != 0) {
-                    itemX += lineStart - this.icon.width;
+                    headingX += lineStart - this.icon.width;
                 }
                 if ((this.iconAlign & 4) != 0) {
-                    itemY += (drawFlags - this.icon.height) >> 1;
+                    headingY += (drawFlags - this.icon.height) >> 1;
                 } else if ((this.iconAlign & 8) != 0) {
-                    itemY += drawFlags - this.icon.height;
+                    headingY += drawFlags - this.icon.height;
                 }
-                this.icon.draw(g, itemX, itemY, 20);
+                this.icon.draw(g, headingX, headingY, 20);
             }
-            itemX = drawX;
-            itemY = drawY;
-            int textStyle = 0;
-            if ((this.itemTextAlign & 1) != 0) {
-                itemX += lineStart >> 1;
-                textStyle = 1;
-            } else if ((this.itemTextAlign & 2) != 0) {
-                itemX += lineStart;
-                textStyle = 8;
+            headingX = drawX;
+            headingY = drawY;
+            int textAnchor = 0;
+            if ((this.headingTextAlign & 1) != 0) {
+                headingX += lineStart >> 1;
+                textAnchor = 1;
+            } else if ((this.headingTextAlign & 2) != 0) {
+                headingX += lineStart;
+                textAnchor = 8;
             }
-            if ((this.itemTextAlign & 4) != 0) {
-                itemY += drawFlags >> 1;
-                textStyle |= 2;
+            if ((this.headingTextAlign & 4) != 0) {
+                headingY += drawFlags >> 1;
+                textAnchor |= 2;
                 if (this.icon != null) {
                     // With an icon present, the vertically centred text moves up one pixel.
-                    itemY--;
+                    headingY--;
                 }
-            } else if ((this.itemTextAlign & 8) != 0) {
-                itemY += drawFlags;
-                textStyle |= 32;
+            } else if ((this.headingTextAlign & 8) != 0) {
+                headingY += drawFlags;
+                textAnchor |= 32;
             }
             if (this.lineCount > 0) {
                 int lineIndex = 0;
                 for (short lineNum = 0; lineNum < this.lineCount; lineNum++) {
-                    // The first line is drawn one baseline above itemY and each following line one
-                    // baseline lower, so the last segment lands on itemY.
-                    BitmapFont.drawTextRange(this.fontId, g, this.text, lineIndex, this.lineBreaks[lineNum], itemX, itemY + BitmapFont.getBaseline(this.fontId) * (lineNum - 1), textStyle);
+                    // The first line is drawn one baseline above headingY and each following line one
+                    // baseline lower, so the last segment lands on headingY.
+                    BitmapFont.drawTextRange(this.textFont, g, this.text, lineIndex, this.lineBreaks[lineNum], headingX, headingY + BitmapFont.getLineHeight(this.textFont) * (lineNum - 1), textAnchor);
                     lineIndex = this.lineBreaks[lineNum];
                 }
-                BitmapFont.drawTextRange(this.fontId, g, this.text, lineIndex, this.text.length, itemX, itemY + BitmapFont.getBaseline(this.fontId) * (this.lineCount - 1), textStyle);
+                BitmapFont.drawTextRange(this.textFont, g, this.text, lineIndex, this.text.length, headingX, headingY + BitmapFont.getLineHeight(this.textFont) * (this.lineCount - 1), textAnchor);
             } else {
-                BitmapFont.drawText(this.fontId, g, this.text, itemX, itemY, textStyle);
+                BitmapFont.drawText(this.textFont, g, this.text, headingX, headingY, textAnchor);
             }
             drawY += this.textHeight;
         }
         // The list begins below the heading, since drawY was advanced by textHeight.
         int listX = panelLeft;
-        if ((this.itemHeaderAlign & 1) != 0) {
+        if ((this.listAlign & 1) != 0) {
             listX += (this.contentWidth - this.maxItemWidth) >> 1;
-        } else if ((this.itemHeaderAlign & 2) != 0) {
+        } else if ((this.listAlign & 2) != 0) {
             listX += this.contentWidth - this.maxItemWidth;
         }
         int listMaxWidth = this.maxItemWidth;
         int listStartY = drawY;
         int drawX2 = listX;
-        int drawY2 = listStartY;
-        int clipX;
-        int clipW;
-        int clipY;
+        int rowY = listStartY;
+        int textX;
+        int itemAnchor;
+        int textY;
 
-        int selectedCenterX = 0;
-        int selectedCenterX2 = 0;
-        int selectedCenterY = 0;
+        int markerLeftX = 0;
+        int markerRightX = 0;
+        int markerY = 0;
 
         int savedFont;
 
         // Only the window from scrollOffset to scrollOffset + visibleCount is drawn.
-        // selectedCenterX/X2/Y record where the last drawn item's text starts, ends and its
+        // markerLeftX, markerRightX and markerY record where the last drawn item's text starts, ends and its
         // baseline, so the markers can bracket it.
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; i++) {
             drawX = drawX2;
-            drawY = drawY2;
+            drawY = rowY;
             int itemWidth = this.itemWidth(i);
             int itemHeight = this.itemHeight(i);
-            savedFont = this.currentFont;
+            savedFont = this.itemFont;
             if (this.highlighted && i == this.selectedIndex) {
                 // The selected row of a highlighted menu draws in font 1; the earlier font is
                 // restored after the row.
-                this.currentFont = 1;
+                this.itemFont = 1;
             }
             // Item types: 0 is plain text; 1 and 2 use a packed layout: byte 0 is a value, byte 1
             // is the length of label A followed by its bytes, then a length byte and label B, then
@@ -371,190 +371,190 @@ public final class MenuList implements FontSource {
 
             switch (itemType) {
                 case 0:
-                    if (this.rightIcon != null) {
-                        if ((this.rightIconAlign & 1) != 0) {
-                            drawX += (this.maxItemWidth - this.rightIcon.width) >> 1;
-                        } else if ((this.rightIconAlign & 2) != 0) {
-                            drawX += this.maxItemWidth - this.rightIcon.width;
+                    if (this.rowIcon != null) {
+                        if ((this.rowIconAlign & 1) != 0) {
+                            drawX += (this.maxItemWidth - this.rowIcon.width) >> 1;
+                        } else if ((this.rowIconAlign & 2) != 0) {
+                            drawX += this.maxItemWidth - this.rowIcon.width;
                         }
-                        if ((this.rightIconAlign & 4) != 0) {
-                            drawY += (itemHeight - this.rightIcon.height) >> 1;
-                        } else if ((this.rightIconAlign & 8) != 0) {
-                            drawY += itemHeight - this.rightIcon.height;
+                        if ((this.rowIconAlign & 4) != 0) {
+                            drawY += (itemHeight - this.rowIcon.height) >> 1;
+                        } else if ((this.rowIconAlign & 8) != 0) {
+                            drawY += itemHeight - this.rowIcon.height;
                         }
-                        this.rightIcon.draw(g, drawX, drawY, 20);
+                        this.rowIcon.draw(g, drawX, drawY, 20);
                     }
 
-                    selectedCenterX = listX;
-                    selectedCenterX2 = listX + BitmapFont.textWidth(this.currentFont, this.items[i]);
+                    markerLeftX = listX;
+                    markerRightX = listX + BitmapFont.textWidth(this.itemFont, this.items[i]);
 
-                    clipX = listX;
-                    clipY = drawY2;
-                    clipW = 0;
-                    if ((this.itemContentAlign & 1) != 0) {
-                        clipX += this.maxItemWidth >> 1;
-                        clipW = 1;
-                        int clipTextW1 = BitmapFont.textWidth(this.currentFont, this.items[i]);
-                        selectedCenterX = clipX - (clipTextW1 >> 1);
-                        selectedCenterX2 = clipX + (clipTextW1 >> 1);
-                    } else if ((this.itemContentAlign & 2) != 0) {
-                        clipX += this.maxItemWidth;
-                        clipW = 8;
-                        selectedCenterX = clipX - BitmapFont.textWidth(this.currentFont, this.items[i]);
-                        selectedCenterX2 = clipX;
+                    textX = listX;
+                    textY = rowY;
+                    itemAnchor = 0;
+                    if ((this.itemAlign & 1) != 0) {
+                        textX += this.maxItemWidth >> 1;
+                        itemAnchor = 1;
+                        int itemTextWidth = BitmapFont.textWidth(this.itemFont, this.items[i]);
+                        markerLeftX = textX - (itemTextWidth >> 1);
+                        markerRightX = textX + (itemTextWidth >> 1);
+                    } else if ((this.itemAlign & 2) != 0) {
+                        textX += this.maxItemWidth;
+                        itemAnchor = 8;
+                        markerLeftX = textX - BitmapFont.textWidth(this.itemFont, this.items[i]);
+                        markerRightX = textX;
                     }
-                    if ((this.itemContentAlign & 4) != 0) {
-                        clipY += itemHeight >> 1;
-                        if (this.rightIcon != null) {
-                            clipY--;
+                    if ((this.itemAlign & 4) != 0) {
+                        textY += itemHeight >> 1;
+                        if (this.rowIcon != null) {
+                            textY--;
                         }
-                        clipW = (clipW | 2);
-                    } else if ((this.itemContentAlign & 8) != 0) {
-                        clipY += itemHeight;
-                        clipW = (clipW | 32);
+                        itemAnchor = (itemAnchor | 2);
+                    } else if ((this.itemAlign & 8) != 0) {
+                        textY += itemHeight;
+                        itemAnchor = (itemAnchor | 32);
                     }
-                    selectedCenterY = clipY;
-                    // For plain items, clipW is the text anchor rather than a width: 1 centre, 8
+                    markerY = textY;
+                    // For plain items, itemAnchor is the text anchor: 1 centre, 8
                     // right, 2 middle, 32 bottom.
-                    BitmapFont.drawText(this.currentFont, g, this.items[i], clipX, clipY, clipW);
-                    drawY2 += itemHeight;
+                    BitmapFont.drawText(this.itemFont, g, this.items[i], textX, textY, itemAnchor);
+                    rowY += itemHeight;
                     break;
                 case 1: {
-                    int valueId = this.items[i][0];
+                    int fillPercent = this.items[i][0];
                     int offset = 2;
-                    byte[] labelA = new byte[this.items[i][1]];
-                    System.arraycopy(this.items[i], offset, labelA, 0, labelA.length);
-                    offset += labelA.length;
-                    byte[] labelB = new byte[this.items[i][offset]];
+                    byte[] leftLabel = new byte[this.items[i][1]];
+                    System.arraycopy(this.items[i], offset, leftLabel, 0, leftLabel.length);
+                    offset += leftLabel.length;
+                    byte[] rightLabel = new byte[this.items[i][offset]];
                     offset++;
-                    System.arraycopy(this.items[i], offset, labelB, 0, labelB.length);
-                    offset += labelB.length;
-                    byte[] labelC = new byte[this.items[i][offset]];
+                    System.arraycopy(this.items[i], offset, rightLabel, 0, rightLabel.length);
+                    offset += rightLabel.length;
+                    byte[] caption = new byte[this.items[i][offset]];
                     offset++;
-                    System.arraycopy(this.items[i], offset, labelC, 0, labelC.length);
+                    System.arraycopy(this.items[i], offset, caption, 0, caption.length);
                     // Type 1 is a slider: label C is the caption; labels A and B sit either side
                     // of a 5-pixel bar that fills from left to right.
                     int labelStartX = listX + (listMaxWidth - itemWidth) / 2;
-                    int barLeft = labelStartX + BitmapFont.textWidth(this.currentFont, labelA) + 2;
-                    int barRight = labelStartX + itemWidth - BitmapFont.textWidth(this.currentFont, labelB) - 2;
-                    int labelCWidth = BitmapFont.textWidth(this.currentFont, labelC);
-                    int baseline = BitmapFont.getBaseline(this.currentFont);
-                    BitmapFont.drawText(this.currentFont, g, labelC, barLeft, drawY, 20);
-                    selectedCenterX = barLeft;
-                    selectedCenterX2 = barLeft + labelCWidth;
-                    selectedCenterY = drawY + (baseline >> 1);
-                    int barTextY = drawY + (BitmapFont.getBaseline(this.currentFont) + 1);
+                    int barLeft = labelStartX + BitmapFont.textWidth(this.itemFont, leftLabel) + 2;
+                    int barRight = labelStartX + itemWidth - BitmapFont.textWidth(this.itemFont, rightLabel) - 2;
+                    int captionWidth = BitmapFont.textWidth(this.itemFont, caption);
+                    int baseline = BitmapFont.getLineHeight(this.itemFont);
+                    BitmapFont.drawText(this.itemFont, g, caption, barLeft, drawY, 20);
+                    markerLeftX = barLeft;
+                    markerRightX = barLeft + captionWidth;
+                    markerY = drawY + (baseline >> 1);
+                    int barTextY = drawY + (BitmapFont.getLineHeight(this.itemFont) + 1);
                     // The row advances by one caption line here and by a further 30 pixels at the
                     // end of the case.
-                    drawY2 += BitmapFont.getBaseline(this.currentFont) + 1;
-                    BitmapFont.drawText(this.currentFont, g, labelA, labelStartX, barTextY, 20);
-                    BitmapFont.drawText(this.currentFont, g, labelB, barRight + 2, barTextY, 20);
-                    int barY = barTextY + ((BitmapFont.getBaseline(this.currentFont) - 5) >> 1);
+                    rowY += BitmapFont.getLineHeight(this.itemFont) + 1;
+                    BitmapFont.drawText(this.itemFont, g, leftLabel, labelStartX, barTextY, 20);
+                    BitmapFont.drawText(this.itemFont, g, rightLabel, barRight + 2, barTextY, 20);
+                    int barY = barTextY + ((BitmapFont.getLineHeight(this.itemFont) - 5) >> 1);
                     int barWidth = barRight - barLeft;
                     drawBorderBox(g, barLeft, barY, barWidth, 5);
                     // The first byte is the fill level in percent.
-                    if (valueId > 0) {
+                    if (fillPercent > 0) {
                         // With a 100-pixel bar and a value of 50, fillWidth is 49, so the fill
                         // spans barLeft+1 to barLeft+49.
-                        int fillWidth = barWidth * valueId / 100 - 1;
+                        int fillWidth = barWidth * fillPercent / 100 - 1;
                         g.setColor(0xFF7600);
                         g.drawLine(barLeft + 1, barY + 1, barLeft + fillWidth, barY + 1);
                         g.drawLine(barLeft + 1, barY + 3, barLeft + fillWidth, barY + 3);
                         g.setColor(0xFFD400);
                         g.drawLine(barLeft + 1, barY + 2, barLeft + fillWidth, barY + 2);
                     }
-                    drawY2 += 10 + 20;
+                    rowY += 10 + 20;
                     break;
                 }
                 // Type 2 is a toggle: label C is centred as a caption, with A and B either side of
                 // a 20x5 box.
                 case 2: {
-                    int isChecked = this.items[i][0];
+                    int checked = this.items[i][0];
                     int offset = 2;
-                    byte[] labelA = new byte[this.items[i][1]];
-                    System.arraycopy(this.items[i], offset, labelA, 0, labelA.length);
-                    offset += labelA.length;
-                    byte[] labelB = new byte[this.items[i][offset]];
+                    byte[] leftLabel = new byte[this.items[i][1]];
+                    System.arraycopy(this.items[i], offset, leftLabel, 0, leftLabel.length);
+                    offset += leftLabel.length;
+                    byte[] rightLabel = new byte[this.items[i][offset]];
                     offset++;
-                    System.arraycopy(this.items[i], offset, labelB, 0, labelB.length);
-                    offset += labelB.length;
-                    byte[] labelC = new byte[this.items[i][offset]];
+                    System.arraycopy(this.items[i], offset, rightLabel, 0, rightLabel.length);
+                    offset += rightLabel.length;
+                    byte[] caption = new byte[this.items[i][offset]];
                     offset++;
-                    System.arraycopy(this.items[i], offset, labelC, 0, labelC.length);
-                    int labelAWidth = BitmapFont.textWidth(this.currentFont, labelA);
-                    int labelBWidth = BitmapFont.textWidth(this.currentFont, labelB);
-                    int labelCWidth = BitmapFont.textWidth(this.currentFont, labelC);
-                    int baseline = BitmapFont.getBaseline(this.currentFont);
-                    int labelCX = listX + (listMaxWidth >> 1);
-                    BitmapFont.drawText(this.currentFont, g, labelC, labelCX, drawY, 17);
-                    selectedCenterX = labelCX - (labelCWidth >> 1);
-                    selectedCenterX2 = labelCX + (labelCWidth >> 1);
-                    selectedCenterY = drawY + (baseline >> 1);
+                    System.arraycopy(this.items[i], offset, caption, 0, caption.length);
+                    int leftLabelWidth = BitmapFont.textWidth(this.itemFont, leftLabel);
+                    int rightLabelWidth = BitmapFont.textWidth(this.itemFont, rightLabel);
+                    int captionWidth = BitmapFont.textWidth(this.itemFont, caption);
+                    int baseline = BitmapFont.getLineHeight(this.itemFont);
+                    int captionX = listX + (listMaxWidth >> 1);
+                    BitmapFont.drawText(this.itemFont, g, caption, captionX, drawY, 17);
+                    markerLeftX = captionX - (captionWidth >> 1);
+                    markerRightX = captionX + (captionWidth >> 1);
+                    markerY = drawY + (baseline >> 1);
                     // 24 is the 20-pixel box plus a 2-pixel gap on each side; the row A, box, B is
                     // centred inside listMaxWidth.
-                    int labelAX = listX + ((listMaxWidth - (24 + labelAWidth + labelBWidth)) >> 1);
-                    int labelBY = drawY + (BitmapFont.getBaseline(this.currentFont) + 1);
-                    drawY2 += BitmapFont.getBaseline(this.currentFont) + 1;
-                    BitmapFont.drawText(this.currentFont, g, labelA, labelAX, labelBY, 20);
-                    int barX = labelAX + (labelAWidth + 2);
-                    int boxAY = labelBY + ((BitmapFont.getBaseline(this.currentFont) - 5) >> 1);
-                    drawBorderBox(g, barX, boxAY, 20, 5);
+                    int leftLabelX = listX + ((listMaxWidth - (24 + leftLabelWidth + rightLabelWidth)) >> 1);
+                    int labelBY = drawY + (BitmapFont.getLineHeight(this.itemFont) + 1);
+                    rowY += BitmapFont.getLineHeight(this.itemFont) + 1;
+                    BitmapFont.drawText(this.itemFont, g, leftLabel, leftLabelX, labelBY, 20);
+                    int boxX = leftLabelX + (leftLabelWidth + 2);
+                    int boxY = labelBY + ((BitmapFont.getLineHeight(this.itemFont) - 5) >> 1);
+                    drawBorderBox(g, boxX, boxY, 20, 5);
                     // The toggle knob sits at the right end when checked, otherwise at the left.
                     int knobX;
-                    if (isChecked != 0) {
-                        knobX = barX + 20 - 7;
+                    if (checked != 0) {
+                        knobX = boxX + 20 - 7;
                     } else {
-                        knobX = barX + 1;
+                        knobX = boxX + 1;
                     }
                     if (GameEngine.uiSprites != null) {
-                        GameEngine.uiSprites.drawRegion(g, 14, 20, 7, 4, knobX, boxAY + 1, 20);
+                        GameEngine.uiSprites.drawRegion(g, 14, 20, 7, 4, knobX, boxY + 1, 20);
                     }
-                    BitmapFont.drawText(this.currentFont, g, labelB, barX + (20 + 2), labelBY, 20);
-                    drawY2 += 10 + 20;
+                    BitmapFont.drawText(this.itemFont, g, rightLabel, boxX + (20 + 2), labelBY, 20);
+                    rowY += 10 + 20;
                     break;
                 }
             }
-            this.currentFont = savedFont;
+            this.itemFont = savedFont;
 
             // Selected row draws animated arrows/markers around the cursor.
             if (i == this.selectedIndex) {
                 if (this.pressTimer <= 0) {
-                    if (this.blinkDirection == 1) {
-                        this.blinkOffset++;
-                        if (this.blinkOffset >= 5) {
-                            this.blinkDirection = -1;
+                    if (this.bobDirection == 1) {
+                        this.bobOffset++;
+                        if (this.bobOffset >= 5) {
+                            this.bobDirection = -1;
                         }
-                    } else if (this.blinkDirection == -1) {
-                        this.blinkOffset--;
-                        if (this.blinkOffset <= 0) {
-                            this.blinkDirection = 1;
+                    } else if (this.bobDirection == -1) {
+                        this.bobOffset--;
+                        if (this.bobOffset <= 0) {
+                            this.bobDirection = 1;
                         }
                     }
                 }
-                int arrowLeftFont = this.currentFont;
-                int arrowRightFont = this.currentFont;
+                int arrowLeftFont = this.itemFont;
+                int arrowRightFont = this.itemFont;
                 // A pressed direction draws its marker in font 1 or from the pressed sprite row
                 // (source y 5 instead of 0).
-                if (this.pressedDown) {
+                if (this.leftPressed) {
                     arrowLeftFont = 1;
                 }
-                if (this.pressedUp) {
+                if (this.rightPressed) {
                     arrowRightFont = 1;
                 }
 
                 if (this.highlighted) {
-                    BitmapFont.drawText(arrowLeftFont, g, this.leftMarker, selectedCenterX - this.blinkOffset, selectedCenterY, 10);
-                    BitmapFont.drawText(arrowRightFont, g, this.rightMarker, selectedCenterX2 + this.blinkOffset, selectedCenterY, 6);
+                    BitmapFont.drawText(arrowLeftFont, g, this.leftMarker, markerLeftX - this.bobOffset, markerY, 10);
+                    BitmapFont.drawText(arrowRightFont, g, this.rightMarker, markerRightX + this.bobOffset, markerY, 6);
                 } else if (GameEngine.uiSprites != null) {
-                    if (this.pressedDown) {
-                        GameEngine.uiSprites.drawRegion(g, 0, 5, 3, 5, selectedCenterX - this.blinkOffset, selectedCenterY, 10);
+                    if (this.leftPressed) {
+                        GameEngine.uiSprites.drawRegion(g, 0, 5, 3, 5, markerLeftX - this.bobOffset, markerY, 10);
                     } else {
-                        GameEngine.uiSprites.drawRegion(g, 0, 0, 3, 5, selectedCenterX - this.blinkOffset, selectedCenterY, 10);
+                        GameEngine.uiSprites.drawRegion(g, 0, 0, 3, 5, markerLeftX - this.bobOffset, markerY, 10);
                     }
-                    if (this.pressedUp) {
-                        GameEngine.uiSprites.drawRegion(g, 13, 5, 3, 5, selectedCenterX2 + this.blinkOffset + 3, selectedCenterY, 6);
+                    if (this.rightPressed) {
+                        GameEngine.uiSprites.drawRegion(g, 13, 5, 3, 5, markerRightX + this.bobOffset + 3, markerY, 6);
                     } else {
-                        GameEngine.uiSprites.drawRegion(g, 13, 0, 3, 5, selectedCenterX2 + this.blinkOffset + 3, selectedCenterY, 6);
+                        GameEngine.uiSprites.drawRegion(g, 13, 0, 3, 5, markerRightX + this.bobOffset + 3, markerY, 6);
                     }
                 }
             }
@@ -564,14 +564,14 @@ public final class MenuList implements FontSource {
         if (this.visibleCount < this.itemCount) {
             // These two locals are reused here as sprite source y offsets.
             savedFont = 0;
-            if (this.scrollUpVisible) {
+            if (this.scrollUpPressed) {
                 savedFont = 5;
             }
             if (GameEngine.uiSprites != null) {
                 GameEngine.uiSprites.drawRegion(g, 3, savedFont, 5, 5, x + (width >> 1), panelTop, 33);
             }
             panelLeft = 0;
-            if (this.scrollDownVisible) {
+            if (this.scrollDownPressed) {
                 panelLeft = 5;
             }
             if (GameEngine.uiSprites != null) {
@@ -589,15 +589,15 @@ public final class MenuList implements FontSource {
         int result = 0;
         itemType = itemTypes == null ? 0 : itemTypes[index];
         if (itemType == 0) {
-            result = BitmapFont.getBaseline(this.currentFont);
-            if (this.rightIcon != null) {
-                result = Math.max(result, this.rightIcon.height);
+            result = BitmapFont.getLineHeight(this.itemFont);
+            if (this.rowIcon != null) {
+                result = Math.max(result, this.rowIcon.height);
             }
         } else if (itemType == 1) {
-            result = BitmapFont.getBaseline(this.currentFont) + 1 + Math.max(BitmapFont.getBaseline(this.currentFont), 5);
+            result = BitmapFont.getLineHeight(this.itemFont) + 1 + Math.max(BitmapFont.getLineHeight(this.itemFont), 5);
             result += 20;
         } else if (itemType == 2) {
-            result = BitmapFont.getBaseline(this.currentFont) + 1 + Math.max(BitmapFont.getBaseline(this.currentFont), 5);
+            result = BitmapFont.getLineHeight(this.itemFont) + 1 + Math.max(BitmapFont.getLineHeight(this.itemFont), 5);
             result += 20;
         }
         return result;
@@ -612,38 +612,38 @@ public final class MenuList implements FontSource {
         int result = 0;
         itemType = itemTypes == null ? 0 : itemTypes[index];
         if (itemType == 0) {
-            result = BitmapFont.textWidth(this.currentFont, this.items[index]);
+            result = BitmapFont.textWidth(this.itemFont, this.items[index]);
             result += 10;
-            if (this.rightIcon != null) {
-                result = Math.max(result, this.rightIcon.width);
+            if (this.rowIcon != null) {
+                result = Math.max(result, this.rowIcon.width);
             }
         } else if (itemType == 1) {
             int barPadding = 2;
             int labelGap = 2;
-            int minValue = Math.min(GameScreen.width / 3, 100);
+            int barWidth = Math.min(GameScreen.width / 3, 100);
             int i = 2;
-            byte[] labelA = new byte[this.items[index][1]];
-            System.arraycopy(this.items[index], i, labelA, 0, labelA.length);
-            i += labelA.length;
-            byte[] labelB = new byte[this.items[index][i++]];
-            System.arraycopy(this.items[index], i, labelB, 0, labelB.length);
-            i += labelB.length;
-            byte[] labelC = new byte[this.items[index][i++]];
-            System.arraycopy(this.items[index], i, labelC, 0, labelC.length);
-            result = minValue + barPadding + labelGap + BitmapFont.textWidth(this.currentFont, labelA) + BitmapFont.textWidth(this.currentFont, labelB);
+            byte[] leftLabel = new byte[this.items[index][1]];
+            System.arraycopy(this.items[index], i, leftLabel, 0, leftLabel.length);
+            i += leftLabel.length;
+            byte[] rightLabel = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, rightLabel, 0, rightLabel.length);
+            i += rightLabel.length;
+            byte[] caption = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, caption, 0, caption.length);
+            result = barWidth + barPadding + labelGap + BitmapFont.textWidth(this.itemFont, leftLabel) + BitmapFont.textWidth(this.itemFont, rightLabel);
         } else if (itemType == 2) {
-            int boxAWidth = 24;
+            int boxSpan = 24;
             int i = 2;
-            byte[] labelA = new byte[this.items[index][1]];
-            System.arraycopy(this.items[index], i, labelA, 0, labelA.length);
-            i += labelA.length;
-            byte[] labelB = new byte[this.items[index][i++]];
-            System.arraycopy(this.items[index], i, labelB, 0, labelB.length);
-            i += labelB.length;
-            byte[] labelC = new byte[this.items[index][i++]];
-            System.arraycopy(this.items[index], i, labelC, 0, labelC.length);
+            byte[] leftLabel = new byte[this.items[index][1]];
+            System.arraycopy(this.items[index], i, leftLabel, 0, leftLabel.length);
+            i += leftLabel.length;
+            byte[] rightLabel = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, rightLabel, 0, rightLabel.length);
+            i += rightLabel.length;
+            byte[] caption = new byte[this.items[index][i++]];
+            System.arraycopy(this.items[index], i, caption, 0, caption.length);
             // Type 2 takes the wider of the A, box, B row and the caption plus 30.
-            result = Math.max(boxAWidth + BitmapFont.textWidth(this.currentFont, labelA) + BitmapFont.textWidth(this.currentFont, labelB), 20 + 10 + BitmapFont.textWidth(this.currentFont, labelC));
+            result = Math.max(boxSpan + BitmapFont.textWidth(this.itemFont, leftLabel) + BitmapFont.textWidth(this.itemFont, rightLabel), 20 + 10 + BitmapFont.textWidth(this.itemFont, caption));
         }
         return result;
     }
@@ -673,8 +673,8 @@ public final class MenuList implements FontSource {
         }
 
         this.items = null;
-        if (this.rightIcon != null) {
-            this.rightIcon = null;
+        if (this.rowIcon != null) {
+            this.rowIcon = null;
         }
     }
 
@@ -682,9 +682,9 @@ public final class MenuList implements FontSource {
      * Starts the same three-tick press as a select key, but lights only one arrow, so it never
      * reports a select action.
      */
-    public final void setPressed(boolean pressed) {
+    public final void setPressed(boolean right) {
         this.pressTimer = 3;
-        this.pressedDown = !pressed;
-        this.pressedUp = pressed;
+        this.leftPressed = !right;
+        this.rightPressed = right;
     }
 }

@@ -6,7 +6,7 @@ import app.font.tables.FontSource;
  */
 public final class Pickup implements FontSource {
     public Sprite mainSprite;
-    public Sprite auxSprite;
+    public Sprite projectileSprite;
     public int anim;
     public int type;
     public int phase;
@@ -16,7 +16,7 @@ public final class Pickup implements FontSource {
     public long lastTick;
     public int hits;
     public int score;
-    public int finished;
+    public int projectileSpent;
     int lifeTicks;
     boolean paused;
     public byte kind;
@@ -33,7 +33,7 @@ public final class Pickup implements FontSource {
     public int offsetX;
     public int offsetY;
     public int spawnX;
-    public byte hitCode;
+    public byte hitAnimation;
     static int instances;
     public int linkId;
     public int damage;
@@ -48,19 +48,19 @@ public final class Pickup implements FontSource {
      * Copies the given sprite, so each instance animates on its own. Types 20 and 66 also get a
      * hidden second sprite that is built from the copy.
      */
-    public Pickup(Sprite sprite, int n) {
+    public Pickup(Sprite sprite, int type) {
         this.mainSprite = new Sprite(sprite);
         this.state = 0;
-        this.type = n;
+        this.type = type;
         this.direction = 1;
         if (this.type == 20) {
-            this.auxSprite = new Sprite(this.mainSprite);
-            this.auxSprite.setAnimation(6, 0);
-            this.auxSprite.setVisible(false);
+            this.projectileSprite = new Sprite(this.mainSprite);
+            this.projectileSprite.setAnimation(6, 0);
+            this.projectileSprite.setVisible(false);
         } else if (this.type == 66) {
-            this.auxSprite = new Sprite(this.mainSprite);
-            this.auxSprite.setAnimation(0, 0);
-            this.auxSprite.setVisible(false);
+            this.projectileSprite = new Sprite(this.mainSprite);
+            this.projectileSprite.setAnimation(0, 0);
+            this.projectileSprite.setVisible(false);
         }
     }
 
@@ -83,7 +83,7 @@ public final class Pickup implements FontSource {
             this.state = 1;
         } else {
             if (this.type == 18) {
-                this.mainSprite.setAnimation(this.hitCode, 1);
+                this.mainSprite.setAnimation(this.hitAnimation, 1);
             } else if (this.type == 15) {
                 this.mainSprite.setAnimation(1, 1);
             } else {
@@ -94,17 +94,17 @@ public final class Pickup implements FontSource {
     }
 
     /**
-     * Only type 66 reacts. It plays the aux sprite in the current direction and marks finished;
+     * Only type 66 reacts. It plays the projectile sprite in the current direction and marks projectileSpent;
      * the sprite was hidden at construction.
      */
     public final void activate() {
         if (this.type == 66) {
             if (this.direction == 0) {
-                this.auxSprite.setAnimation(7, 1);
+                this.projectileSprite.setAnimation(7, 1);
             } else if (this.direction == 1) {
-                this.auxSprite.setAnimation(3, 1);
+                this.projectileSprite.setAnimation(3, 1);
             }
-            this.finished = 1;
+            this.projectileSpent = 1;
         }
     }
 
@@ -112,15 +112,15 @@ public final class Pickup implements FontSource {
      * Hides the projectile and marks it spent, for any type that has one.
      */
     public final void destroyProjectile() {
-        if (this.auxSprite != null) {
-            this.auxSprite.setVisible(false);
+        if (this.projectileSprite != null) {
+            this.projectileSprite.setVisible(false);
         }
-        this.finished = 1;
+        this.projectileSpent = 1;
     }
 
     public final void releaseSprites() {
-        if (this.auxSprite != null) {
-            this.auxSprite.dispose();
+        if (this.projectileSprite != null) {
+            this.projectileSprite.dispose();
         }
         if (this.mainSprite != null) {
             this.mainSprite.dispose();

@@ -16,15 +16,15 @@ public final class PlayerActor implements FontSource {
     private Vector primaryList;
     private Vector secondaryList;
     public int health;
-    private int frameOffset;
+    private int damageLevel;
     public int velocityX;
     public int velocityY;
     private int attackTimer;
     private int fallSpeed;
     public int blinkTimer;
-    public int spareValue;
+    public int leftBound;
     private int reserveValue;
-    public int auxValue;
+    public int rightBound;
     public boolean tracking;
     private int type;
 
@@ -45,13 +45,13 @@ public final class PlayerActor implements FontSource {
         this.primaryList = null;
         this.secondaryList = null;
         this.health = 100;
-        this.frameOffset = 0;
+        this.damageLevel = 0;
         this.velocityX = 0;
         this.velocityY = 0;
         this.attackTimer = 0;
         this.fallSpeed = 0;
-        this.spareValue = 0;
-        this.auxValue = 0;
+        this.leftBound = 0;
+        this.rightBound = 0;
         this.reserveValue = 0;
         this.type = actorType;
         try {
@@ -167,7 +167,7 @@ public final class PlayerActor implements FontSource {
      * is synced to mainSprite's position after it.
      */
     public final void update(int time) {
-        int t0;
+        int targetBase;
         if (!this.tracking) {
             move(this.velocityX, this.velocityY);
         }
@@ -206,7 +206,7 @@ public final class PlayerActor implements FontSource {
             // When a non-looping animation has ended, the projectile is launched from the sprite's
             // first anchor point; this also frees requestState to leave animation 5.
             if (this.mainSprite.animationDone && !this.attackSprite.isVisible()) {
-                SoundManager.playMusic(14);
+                SoundManager.playEffect(14);
                 this.attackTimer = 0;
                 this.fallSpeed = 50;
                 this.attackSprite.x = (this.mainSprite.x + this.mainSprite.anchorX[0]);
@@ -228,35 +228,35 @@ public final class PlayerActor implements FontSource {
                 return;
             } else {
                 // overlay animations are laid out in blocks of four, one per damage level
-                int t5 = this.overlaySprite.animation / 4 * 4;
-                int t4 = this.overlaySprite.animation % 4;
-                int t6 = this.overlaySprite.getFrame();
-                if (this.frameOffset != t4) {
-                    this.overlaySprite.setAnimation(t5 + this.frameOffset, 0);
+                int currentBase = this.overlaySprite.animation / 4 * 4;
+                int currentDamage = this.overlaySprite.animation % 4;
+                int savedFrame = this.overlaySprite.getFrame();
+                if (this.damageLevel != currentDamage) {
+                    this.overlaySprite.setAnimation(currentBase + this.damageLevel, 0);
                 }
 
                 if (this.type == 4) {
-                    t0 = (this.mainSprite.getAnimation() == 18 ? 28
+                    targetBase = (this.mainSprite.getAnimation() == 18 ? 28
                             : this.mainSprite.getAnimation() == 19 ? 20 : this.mainSprite.getAnimation() == 20 ? 20 : 24);
 
                 } else {
                     // When falling, the overlay alternates between blocks starting at 12 and 16;
                     // horizontal movement overrides this with 28 or 20 unless attacking.
-                    t0 = this.velocityY > GameConfig.fallThreshold ? (t5 == 12 ? 16 : 12) : 0;
+                    targetBase = this.velocityY > GameConfig.fallThreshold ? (currentBase == 12 ? 16 : 12) : 0;
                     if (this.mainSprite.animation != 5) { // animation 5 is the attack
                         if (this.velocityX > 0) {
-                            t0 = 28;
+                            targetBase = 28;
                         } else if (this.velocityX < 0) {
-                            t0 = 20;
+                            targetBase = 20;
                         }
                     }
                 }
-                if (this.frameOffset >= 0 && (this.frameOffset + t0 != this.overlaySprite.getAnimation())) {
-                    this.overlaySprite.setAnimation(t0 + this.frameOffset, 0);
+                if (this.damageLevel >= 0 && (this.damageLevel + targetBase != this.overlaySprite.getAnimation())) {
+                    this.overlaySprite.setAnimation(targetBase + this.damageLevel, 0);
                 }
                 // Restoring the saved frame keeps the overlay's animation in step after an
                 // animation switch.
-                this.overlaySprite.setFrame(t6);
+                this.overlaySprite.setFrame(savedFrame);
                 this.overlaySprite.x = this.mainSprite.x;
                 this.overlaySprite.y = this.mainSprite.y;
                 this.overlaySprite.update(time);
@@ -266,25 +266,25 @@ public final class PlayerActor implements FontSource {
         }
     }
 
-    public final void paint(Graphics canvas, int ox, int oy) {
+    public final void paint(Graphics g, int ox, int oy) {
         // While blinking, one frame in three is skipped, e.g. timer 30, 27, 24 are hidden.
         if (this.blinkTimer <= 0 || (this.blinkTimer % 3) != 0) {
             // Type 3 paints the overlay above the main sprite; other types paint it beneath.
             if (this.type == 3) {
                 if (this.mainSprite != null) {
-                    this.mainSprite.paint(canvas, ox, oy);
+                    this.mainSprite.paint(g, ox, oy);
                 }
                 if (this.overlaySprite != null) {
-                    this.overlaySprite.paint(canvas, ox, oy);
+                    this.overlaySprite.paint(g, ox, oy);
                     return;
                 }
                 return;
             }
             if (this.overlaySprite != null) {
-                this.overlaySprite.paint(canvas, ox, oy);
+                this.overlaySprite.paint(g, ox, oy);
             }
             if (this.mainSprite != null) {
-                this.mainSprite.paint(canvas, ox, oy);
+                this.mainSprite.paint(g, ox, oy);
             }
 
         }
@@ -314,9 +314,9 @@ public final class PlayerActor implements FontSource {
         }
     }
 
-    public final void paintAttack(Graphics canvas, int ox, int oy) {
+    public final void paintAttack(Graphics g, int ox, int oy) {
         if (this.attackSprite != null) {
-            this.attackSprite.paint(canvas, ox, oy);
+            this.attackSprite.paint(g, ox, oy);
         }
     }
 
@@ -353,13 +353,13 @@ public final class PlayerActor implements FontSource {
             this.health -= t0;
             // Maps health to a damage level: 100 gives 0, 85 gives 1, 55 gives 2, and 0 or below
             // gives 3 or more.
-            this.frameOffset = 3 - ((this.health * 3) / 100);
+            this.damageLevel = 3 - ((this.health * 3) / 100);
             // No blinking once health reaches zero.
             if (this.health > 0) {
                 this.blinkTimer = 30;
             }
 
-            SoundManager.playMusic(24);
+            SoundManager.playEffect(24);
 
         }
     }

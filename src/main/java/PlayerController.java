@@ -10,7 +10,7 @@ public final class PlayerController implements FontSource {
     private static int minSpeed;
     public static final int normalSpeed;
     public static final int maxSpeed;
-    private static int jumpSpeed;
+    private static int turboSpeed;
     private static int maxTilt;
     public Sprite woodySprite;
     private Sprite woodyShadow;
@@ -21,7 +21,7 @@ public final class PlayerController implements FontSource {
     public int health;
     private int dirX;
     private int dirY;
-    private int hitBase;
+    private int woodyShadowAnim;
     private int stunTimer;
     private int stunDir;
     public int hurtTimer;
@@ -30,11 +30,11 @@ public final class PlayerController implements FontSource {
     public int attackTimer;
     public int stance;
     private int facing;
-    public int frameOffset;
+    public int damageLevel;
     public int actionCount;
-    private int blinkPhase;
-    private int blinkCounter;
-    private int hitCell;
+    private int bobPhase;
+    private int bobOffset;
+    private int barrelShadowAnim;
     public byte lives;
     public byte mode;
     public boolean frozen;
@@ -43,14 +43,14 @@ public final class PlayerController implements FontSource {
     private boolean fired;
     public boolean turbo;
     private boolean wasMoving;
-    public boolean levelDone;
+    public boolean throwReleased;
     public boolean invincible;
 
     /**
      * A sprite load failure is only printed. reset then runs on null sprites and throws, so both
-     * sprite resources must exist. With bl true, lives become 2 instead of the engine default.
+     * sprite resources must exist. With restore true, lives become 2 instead of the engine default.
      */
-    public final void load(boolean bl) {
+    public final void load(boolean restore) {
         try {
             this.woodySprite = new Sprite("01woody_woodpecker");
             this.woodyShadow = new Sprite(this.woodySprite);
@@ -61,7 +61,7 @@ public final class PlayerController implements FontSource {
             exception.printStackTrace();
         }
         this.reset();
-        if (bl) {
+        if (restore) {
             this.restoreHealth();
         } else {
             this.health = 100;
@@ -99,23 +99,23 @@ public final class PlayerController implements FontSource {
         this.attackTimer = 0;
         this.stance = 0;
         this.facing = 0;
-        this.frameOffset = 0;
-        this.blinkPhase = 0;
-        this.blinkCounter = 0;
+        this.damageLevel = 0;
+        this.bobPhase = 0;
+        this.bobOffset = 0;
         this.mode = 0;
         this.frozen = false;
         this.fired = false;
         this.busy = false;
         this.wasMoving = false;
-        this.levelDone = false;
+        this.throwReleased = false;
         this.invincible = false;
     }
 
-    public final void setVisible(boolean bl) {
-        this.woodySprite.setVisible(bl);
-        this.woodyShadow.setVisible(bl);
-        this.barrelSprite.setVisible(bl);
-        this.barrelShadow.setVisible(bl);
+    public final void setVisible(boolean visible) {
+        this.woodySprite.setVisible(visible);
+        this.woodyShadow.setVisible(visible);
+        this.barrelSprite.setVisible(visible);
+        this.barrelShadow.setVisible(visible);
     }
 
     /**
@@ -139,8 +139,8 @@ public final class PlayerController implements FontSource {
      * Hides the visible sprites and blocks movement, attack and the action button until recover is
      * called.
      */
-    public final void stun(int n) {
-        this.stunDir = n;
+    public final void stun(int direction) {
+        this.stunDir = direction;
         this.frozen = true;
         this.locked = true;
         this.busy = true;
@@ -164,28 +164,28 @@ public final class PlayerController implements FontSource {
     public final void celebrate() {
         this.woodySprite.setAnimation(82, 1);
         this.mode = 3;
-        SoundManager.playMusic(25);
+        SoundManager.playEffect(25);
     }
 
-    public final void setTurbo(boolean bl) {
-        if (bl) {
+    public final void setTurbo(boolean on) {
+        if (on) {
             this.stance = 1;
         } else {
             this.stance = 0;
         }
-        this.turbo = bl;
+        this.turbo = on;
     }
 
     /**
      * Below zero health a life is spent. The refill to 100 happens only while lives remain, so the
-     * last death leaves health at 0 or less and lives at -1. Otherwise frameOffset selects the
+     * last death leaves health at 0 or less and lives at -1. Otherwise damageLevel selects the
      * damage art: health 100 gives 0, 67 gives 1, 34 gives 2, and 1 gives 3.
      */
-    public final void takeDamage(int n) {
+    public final void takeDamage(int amount) {
         ++GameEngine.hitCount;
         this.hurtTimer = 30;
         this.stance = 1;
-        this.health -= n;
+        this.health -= amount;
         if (this.health <= 0) {
             this.pushTimer = 0;
             this.hopTimer = 0;
@@ -196,14 +196,14 @@ public final class PlayerController implements FontSource {
             --this.lives;
             this.woodySprite.setAnimation(73, 1);
             this.invincible = true;
-            this.frameOffset = 0;
+            this.damageLevel = 0;
             this.barrelSprite.setAnimation(36, 1);
             this.barrelSprite.setVisible(true);
             this.mode = 1;
         } else {
-            this.frameOffset = 3 - this.health * 3 / 100;
+            this.damageLevel = 3 - this.health * 3 / 100;
         }
-        SoundManager.vibrate2(200);
+        SoundManager.vibrate(200);
     }
 
     public final void startHop() {
@@ -217,36 +217,36 @@ public final class PlayerController implements FontSource {
     }
 
     /**
-     * Bits of n: 1 is left, 2 is right, 4 is up, 8 is down, 16 is the action button and 256 is
+     * Bits of keys: 1 is left, 2 is right, 4 is up, 8 is down, 16 is the action button and 256 is
      * attack. Speed changes by one step per tick and eases back when no key is held.
      */
-    public final void update(int woodyOffsetX, int n) {
+    public final void update(int woodyOffsetX, int keys) {
         this.woodySprite.update(woodyOffsetX);
-        int n2 = woodyOffsetX;
+        int barrelDelta = woodyOffsetX;
         // The first argument is the tick time. The barrel animates 40 ms further while moving
         // down, 15 or 20 ms less while moving up or pushing, and at the rider's pace in death frame 36.
-        if ((n & 8) != 0) {
-            n2 += 40;
+        if ((keys & 8) != 0) {
+            barrelDelta += 40;
         }
-        if ((n & 4) != 0 && n2 > 40) {
-            n2 -= 15;
+        if ((keys & 4) != 0 && barrelDelta > 40) {
+            barrelDelta -= 15;
         }
-        if (this.pushTimer > 0 && n2 > 40) {
-            n2 -= 20;
+        if (this.pushTimer > 0 && barrelDelta > 40) {
+            barrelDelta -= 20;
         }
         if (this.barrelSprite.animation == 36) {
-            n2 = woodyOffsetX;
+            barrelDelta = woodyOffsetX;
         }
-        this.barrelSprite.update(n2);
+        this.barrelSprite.update(barrelDelta);
         // Mode 1, the death animation, ignores all input. Modes 2 and 3 return before any movement
         // until their animations end.
         if (this.mode == 1) {
             if (this.woodySprite.animationDone) {
                 this.hurtTimer = 20;
                 this.invincible = true;
-                this.frameOffset = 0;
+                this.damageLevel = 0;
             }
-            n = 0;
+            keys = 0;
             this.stance = 0;
         } else {
             if (this.mode == 2) {
@@ -280,12 +280,12 @@ public final class PlayerController implements FontSource {
                 }
             }
             // while stunned, left and right input are swapped
-            if ((n & 1) != 0) {
+            if ((keys & 1) != 0) {
                 // Swaps bits 1 and 2, so left becomes right and right becomes left. For example, 1
                 // becomes 2.
-                n = (n | 2) & 0xFFFFFFFE;
-            } else if ((n & 2) != 0) {
-                n = (n | 1) & 0xFFFFFFFD;
+                keys = (keys | 2) & 0xFFFFFFFE;
+            } else if ((keys & 2) != 0) {
+                keys = (keys | 1) & 0xFFFFFFFD;
             }
             this.stance = 4;
             if (this.stunTimer == 0) {
@@ -320,32 +320,32 @@ public final class PlayerController implements FontSource {
         }
         // An attack needs the player to be idle: no hop, stun, push or running attack. Up gives no
         // attack, so it only clears the keys.
-        if (!this.locked && (n & 256) != 0 && this.hopTimer == 0 && this.stunTimer == 0 && this.pushTimer == 0 && this.attackTimer == 0) {
+        if (!this.locked && (keys & 256) != 0 && this.hopTimer == 0 && this.stunTimer == 0 && this.pushTimer == 0 && this.attackTimer == 0) {
             GameScreen.clearKeyState(256);
-            if ((n & 1) != 0) {
+            if ((keys & 1) != 0) {
                 this.dirX = 1;
                 this.dirY = 0;
                 this.attackTimer = 5;
-                this.hitBase = 40;
-                this.hitCell = 20 + this.frameOffset;
-            } else if ((n & 2) != 0) {
+                this.woodyShadowAnim = 40;
+                this.barrelShadowAnim = 20 + this.damageLevel;
+            } else if ((keys & 2) != 0) {
                 this.dirX = -1;
                 this.dirY = 0;
                 this.attackTimer = 5;
-                this.hitBase = 56;
-                this.hitCell = 28 + this.frameOffset;
-            } else if ((n & 8) != 0) {
+                this.woodyShadowAnim = 56;
+                this.barrelShadowAnim = 28 + this.damageLevel;
+            } else if ((keys & 8) != 0) {
                 this.dirX = 0;
                 this.dirY = -1;
                 this.attackTimer = 5;
-                this.hitBase = 24;
-                this.hitCell = 12 + this.frameOffset;
+                this.woodyShadowAnim = 24;
+                this.barrelShadowAnim = 12 + this.damageLevel;
             }
             GameScreen.clearAllKeys();
         }
         // facing alternates between two values per direction, such as 8 and 16 for up. These are
         // the two animation rows; each is a multiple of 8 with the stance in the low three bits.
-        if ((n & 4) != 0) {
+        if ((keys & 4) != 0) {
             --this.vy;
             if (this.vy < minSpeed) {
                 this.vy = minSpeed;
@@ -355,7 +355,7 @@ public final class PlayerController implements FontSource {
             } else if (this.facing != 16) {
                 this.facing = 8;
             }
-        } else if ((n & 8) != 0) {
+        } else if ((keys & 8) != 0) {
             ++this.vy;
             if (this.vy > maxSpeed) {
                 this.vy = maxSpeed;
@@ -366,7 +366,7 @@ public final class PlayerController implements FontSource {
                 this.facing = 24;
             }
         }
-        if ((n & 1) != 0) {
+        if ((keys & 1) != 0) {
             --this.vx;
             if (this.vx < -maxTilt) {
                 this.vx = -maxTilt;
@@ -376,7 +376,7 @@ public final class PlayerController implements FontSource {
             } else if (this.facing != 48) {
                 this.facing = 40;
             }
-        } else if ((n & 2) != 0) {
+        } else if ((keys & 2) != 0) {
             ++this.vx;
             if (this.vx > maxTilt) {
                 this.vx = maxTilt;
@@ -390,18 +390,18 @@ public final class PlayerController implements FontSource {
         if (this.stance == 83) {
             this.stance = 0;
         }
-        boolean bl = false;
+        boolean throwEnded = false;
         woodyOffsetX = 0;
-        // Stance 7 is the action animation. Ending it after three frames sets levelDone.
-        if (this.stance == 7 && (this.woodySprite.frameCount >= 3 || this.woodySprite.animationDone)) {
+        // Stance 7 is the action animation. Ending it after three frames sets throwReleased.
+        if (this.stance == 7 && (this.woodySprite.stepsAdvanced >= 3 || this.woodySprite.animationDone)) {
             this.stance = 0;
-            bl = true;
+            throwEnded = true;
         } else {
             if (this.stance == 7) {
                 woodyOffsetX = 1;
             }
         }
-        if (!this.busy && this.pushTimer == 0 && this.hopTimer == 0 && this.stunTimer == 0 && (n & 16) != 0) {
+        if (!this.busy && this.pushTimer == 0 && this.hopTimer == 0 && this.stunTimer == 0 && (keys & 16) != 0) {
             this.actionCount = 0;
             this.stance = 7;
             woodyOffsetX = 1;
@@ -412,14 +412,14 @@ public final class PlayerController implements FontSource {
                 woodyOffsetX = 1;
                 this.stance = 7;
             }
-            if (bl) {
-                this.levelDone = true;
+            if (throwEnded) {
+                this.throwReleased = true;
                 this.stance = 0;
             }
         }
         // With no direction held, facing steps back one row per tick to 0. For example, 48 goes to
         // 40 and then to 0.
-        if ((n & 0xF) == 0) {
+        if ((keys & 0xF) == 0) {
             if (this.facing == 48) {
                 this.facing = 40;
             } else if (this.facing == 40) {
@@ -441,14 +441,14 @@ public final class PlayerController implements FontSource {
                 this.facing = 0;
             }
         }
-        if ((n & 1) == 0 && (n & 2) == 0) {
+        if ((keys & 1) == 0 && (keys & 2) == 0) {
             if (this.vx < 0) {
                 ++this.vx;
             } else if (this.vx > 0) {
                 --this.vx;
             }
         }
-        if ((n & 4) == 0 && (n & 8) == 0) {
+        if ((keys & 4) == 0 && (keys & 8) == 0) {
             // Vertical speed returns to normalSpeed rather than 0, so the player keeps drifting
             // forward.
             if (this.vy < normalSpeed) {
@@ -463,7 +463,7 @@ public final class PlayerController implements FontSource {
             this.vy = 2;
         }
         if (this.turbo) {
-            this.vy = jumpSpeed;
+            this.vy = turboSpeed;
         }
         if (this.invincible) {
             this.vy = 2;
@@ -477,69 +477,69 @@ public final class PlayerController implements FontSource {
             this.move(this.vx, 0);
         }
         if (this.mode == 0) {
-            // A woody frame index is row*8 + stance. The barrel index is row*4 + frameOffset, and
+            // A woody frame index is row*8 + stance. The barrel index is row*4 + damageLevel, and
             // turbo moves rows 12, 20 and 28 up by 4.
-            int n3 = this.woodySprite.animation / 8;
-            int n4 = this.woodySprite.animation % 8;
-            if (n4 != this.stance) {
-                this.woodySprite.setAnimation((n3 << 3) + this.stance, woodyOffsetX);
+            int woodyRow = this.woodySprite.animation / 8;
+            int woodyStance = this.woodySprite.animation % 8;
+            if (woodyStance != this.stance) {
+                this.woodySprite.setAnimation((woodyRow << 3) + this.stance, woodyOffsetX);
             }
-            if (n3 << 3 != this.facing) {
+            if (woodyRow << 3 != this.facing) {
                 this.woodySprite.setAnimation(this.facing + this.stance, woodyOffsetX);
                 if (this.barrelSprite.animation == 36) {
                     return;
                 }
-                int n5 = 0;
+                int barrelBase = 0;
                 woodyOffsetX = this.barrelSprite.getFrame();
                 if (this.facing == 16) {
-                    n5 = 8;
+                    barrelBase = 8;
                 } else if (this.facing == 32) {
-                    n5 = 16;
+                    barrelBase = 16;
                 } else if (this.facing == 48) {
-                    n5 = 24;
+                    barrelBase = 24;
                 } else if (this.facing == 64) {
-                    n5 = 32;
+                    barrelBase = 32;
                 } else if (this.facing == 8) {
-                    n5 = 4;
+                    barrelBase = 4;
                 } else if (this.facing == 24) {
-                    n5 = 12;
+                    barrelBase = 12;
                 } else if (this.facing == 40) {
-                    n5 = 20;
+                    barrelBase = 20;
                 } else if (this.facing == 56) {
-                    n5 = 28;
+                    barrelBase = 28;
                 }
                 if (this.turbo) {
-                    if (n5 == 12) {
-                        n5 = 16;
-                    } else if (n5 == 20) {
-                        n5 = 24;
-                    } else if (n5 == 28) {
-                        n5 = 32;
+                    if (barrelBase == 12) {
+                        barrelBase = 16;
+                    } else if (barrelBase == 20) {
+                        barrelBase = 24;
+                    } else if (barrelBase == 28) {
+                        barrelBase = 32;
                     }
                 }
                 // The barrel frame is kept across the action change, so its animation does not
                 // restart when the direction changes.
-                if (this.frameOffset >= 0 && n5 + this.frameOffset != this.barrelSprite.getAnimation()) {
-                    this.barrelSprite.setAnimation(n5 + this.frameOffset, 0);
+                if (this.damageLevel >= 0 && barrelBase + this.damageLevel != this.barrelSprite.getAnimation()) {
+                    this.barrelSprite.setAnimation(barrelBase + this.damageLevel, 0);
                 }
                 this.barrelSprite.setFrame(woodyOffsetX);
             } else {
                 if (this.barrelSprite.animation == 36) {
                     return;
                 }
-                int n6 = this.barrelSprite.animation / 4;
-                int n7 = this.barrelSprite.animation % 4;
+                int barrelRow = this.barrelSprite.animation / 4;
+                int barrelDamage = this.barrelSprite.animation % 4;
                 // The barrel frame advances by one, mod 4, only when the damage offset changes.
-                int n8 = (this.barrelSprite.getFrame() + 1) % 4;
-                if (this.frameOffset != n7) {
-                    this.barrelSprite.setAnimation((n6 << 2) + this.frameOffset, 0);
-                    this.barrelSprite.setFrame(n8);
+                int nextFrame = (this.barrelSprite.getFrame() + 1) % 4;
+                if (this.damageLevel != barrelDamage) {
+                    this.barrelSprite.setAnimation((barrelRow << 2) + this.damageLevel, 0);
+                    this.barrelSprite.setFrame(nextFrame);
                 }
             }
         }
     }
 
-    public final void paint(Graphics graphics, int n, int n2) {
+    public final void paint(Graphics graphics, int ox, int oy) {
         // While hurt, every third tick is skipped, which makes the sprite flicker.
         if (this.hurtTimer > 0 && this.hurtTimer % 3 == 0) {
             return;
@@ -553,30 +553,30 @@ public final class PlayerController implements FontSource {
                 this.woodyShadow.y = this.woodySprite.y;
                 this.barrelShadow.x = this.barrelSprite.x;
                 this.barrelShadow.y = this.barrelSprite.y;
-                this.barrelShadow.setAnimation(this.hitCell, 1);
-                this.barrelShadow.paint(graphics, n - 10 * this.dirX, n2 - 5 * this.dirY);
-                this.woodyShadow.setAnimation(this.hitBase, 1);
-                this.woodyShadow.paint(graphics, n - 10 * this.dirX, n2 - 5 * this.dirY);
+                this.barrelShadow.setAnimation(this.barrelShadowAnim, 1);
+                this.barrelShadow.paint(graphics, ox - 10 * this.dirX, oy - 5 * this.dirY);
+                this.woodyShadow.setAnimation(this.woodyShadowAnim, 1);
+                this.woodyShadow.paint(graphics, ox - 10 * this.dirX, oy - 5 * this.dirY);
             }
             if (this.attackTimer > 1) {
                 this.woodyShadow.x = this.woodySprite.x;
                 this.woodyShadow.y = this.woodySprite.y;
                 this.barrelShadow.x = this.barrelSprite.x;
                 this.barrelShadow.y = this.barrelSprite.y;
-                this.barrelShadow.setAnimation(this.hitCell + 4, 1);
-                this.barrelShadow.paint(graphics, n - 20 * this.dirX, n2 - 10 * this.dirY);
-                this.woodyShadow.setAnimation(this.hitBase + 8, 1);
-                this.woodyShadow.paint(graphics, n - 20 * this.dirX, n2 - 10 * this.dirY);
+                this.barrelShadow.setAnimation(this.barrelShadowAnim + 4, 1);
+                this.barrelShadow.paint(graphics, ox - 20 * this.dirX, oy - 10 * this.dirY);
+                this.woodyShadow.setAnimation(this.woodyShadowAnim + 8, 1);
+                this.woodyShadow.paint(graphics, ox - 20 * this.dirX, oy - 10 * this.dirY);
             }
             if (this.attackTimer > 0) {
                 this.woodyShadow.x = this.woodySprite.x;
                 this.woodyShadow.y = this.woodySprite.y;
                 this.barrelShadow.x = this.barrelSprite.x;
                 this.barrelShadow.y = this.barrelSprite.y;
-                this.barrelShadow.setAnimation(this.hitCell + 4, 1);
-                this.barrelShadow.paint(graphics, n - 30 * this.dirX, n2 - 15 * this.dirY);
-                this.woodyShadow.setAnimation(this.hitBase + 8, 1);
-                this.woodyShadow.paint(graphics, n - 30 * this.dirX, n2 - 15 * this.dirY);
+                this.barrelShadow.setAnimation(this.barrelShadowAnim + 4, 1);
+                this.barrelShadow.paint(graphics, ox - 30 * this.dirX, oy - 15 * this.dirY);
+                this.woodyShadow.setAnimation(this.woodyShadowAnim + 8, 1);
+                this.woodyShadow.paint(graphics, ox - 30 * this.dirX, oy - 15 * this.dirY);
             }
             this.move(-(3 * this.dirX), -(5 * this.dirY));
         } else if (this.attackTimer < 0) {
@@ -592,58 +592,58 @@ public final class PlayerController implements FontSource {
         }
         if (this.attackTimer == 0) {
             if (this.mode == 0 || this.mode == 2 || this.mode == 3 || this.mode == 1) {
-                this.barrelSprite.paint(graphics, n, n2);
+                this.barrelSprite.paint(graphics, ox, oy);
             }
             // The clip is widened so that sprites above the screen are not cut. The screen clip is
             // put back at the end.
             graphics.setClip(0, 0, 5000, 5000);
-            this.woodySprite.paint(graphics, n, n2);
+            this.woodySprite.paint(graphics, ox, oy);
         }
         if (this.stunTimer > 0 && this.woodySprite.isVisible()) {
-            if (this.blinkPhase == 0) {
-                ++this.blinkCounter;
-                if (this.blinkCounter > 3) {
-                    this.blinkPhase = 1;
+            if (this.bobPhase == 0) {
+                ++this.bobOffset;
+                if (this.bobOffset > 3) {
+                    this.bobPhase = 1;
                 }
-            } else if (this.blinkPhase == 1) {
-                --this.blinkCounter;
-                if (this.blinkCounter <= 0) {
-                    this.blinkPhase = 0;
+            } else if (this.bobPhase == 1) {
+                --this.bobOffset;
+                if (this.bobOffset <= 0) {
+                    this.bobPhase = 0;
                 }
             }
-            // The stun icons bob with blinkCounter, which goes 1 to 4 and back. They show which of
+            // The stun icons bob with bobOffset, which goes 1 to 4 and back. They show which of
             // keys 1 and 2 is held, because the controls are swapped.
-            int n3 = this.woodySprite.x + n - 4 - 5 + this.blinkCounter;
-            int n4 = this.woodySprite.y - 8 - 25 + n2;
+            int iconX = this.woodySprite.x + ox - 4 - 5 + this.bobOffset;
+            int iconY = this.woodySprite.y - 8 - 25 + oy;
             if (GameEngine.hudSheet != null) {
                 if (GameScreen.isKeyHeld(2)) {
-                    GameEngine.hudSheet.drawRegion(graphics, 10, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 10, 36, 8, 8, iconX, iconY, 20);
                 } else {
-                    GameEngine.hudSheet.drawRegion(graphics, 26, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 26, 36, 8, 8, iconX, iconY, 20);
                 }
-                n3 += 14 - (this.blinkCounter << 1);
+                iconX += 14 - (this.bobOffset << 1);
                 if (GameScreen.isKeyHeld(1)) {
-                    GameEngine.hudSheet.drawRegion(graphics, 18, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 18, 36, 8, 8, iconX, iconY, 20);
                 } else {
-                    GameEngine.hudSheet.drawRegion(graphics, 34, 36, 8, 8, n3, n4, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 34, 36, 8, 8, iconX, iconY, 20);
                 }
             }
         }
         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
     }
 
-    public final void setPosition(int n, int n2) {
-        this.barrelSprite.x = n;
-        this.barrelSprite.y = n2;
-        this.woodySprite.x = n;
-        this.woodySprite.y = n2;
+    public final void setPosition(int x, int y) {
+        this.barrelSprite.x = x;
+        this.barrelSprite.y = y;
+        this.woodySprite.x = x;
+        this.woodySprite.y = y;
     }
 
     /**
      * The barrel position is the reference; both sprites share x and y.
      */
-    public final void move(int n, int n2) {
-        this.setPosition(this.barrelSprite.x + n, this.barrelSprite.y + n2);
+    public final void move(int dx, int dy) {
+        this.setPosition(this.barrelSprite.x + dx, this.barrelSprite.y + dy);
     }
 
     public final int getX() {
@@ -702,7 +702,7 @@ public final class PlayerController implements FontSource {
         minSpeed = BaseConstants.cellSize == 32 ? 3 : 1;
         normalSpeed = BaseConstants.cellSize == 32 ? 5 : 3;
         maxSpeed = BaseConstants.cellSize == 32 ? 7 : 5;
-        jumpSpeed = BaseConstants.cellSize == 32 ? 13 : 7;
+        turboSpeed = BaseConstants.cellSize == 32 ? 13 : 7;
         maxTilt = BaseConstants.cellSize == 32 ? 10 : 5;
     }
 }

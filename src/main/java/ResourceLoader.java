@@ -17,28 +17,28 @@ public final class ResourceLoader implements FontSource {
      * The low 16 bits select the entry, the high 16 bits the pack; pack 0 means a loose ".res" file.
      */
     public static byte[] getResourceById(int resourceIndex) {
-        byte[] bArr = null;
+        byte[] data = null;
         if (resourceIndex == -1) {
             return null;
         }
         // e.g. 0x00030005 selects entry 5 of "3.pak".
-        int t0 = resourceIndex & 65535;
-        int i2 = (resourceIndex >> 16) & 65535;
+        int entry = resourceIndex & 65535;
+        int pack = (resourceIndex >> 16) & 65535;
 
         try {
-            if (i2 == 0) {
-                bArr = readFileBytes(new StringBuffer().append(t0).append(".res").toString(), true);
+            if (pack == 0) {
+                data = readFileBytes(new StringBuffer().append(entry).append(".res").toString(), true);
             } else {
-                if (currentPack != i2) {
-                    openPack(i2);
+                if (currentPack != pack) {
+                    openPack(pack);
                 }
                 // Opening a pack loads every entry into memory, so later lookups in the same pack
                 // read no more data.
-                bArr = entryData[t0];
+                data = entryData[entry];
             }
         } catch (Exception unused) {
         }
-        return bArr;
+        return data;
     }
 
     public static byte[] getResource(String resource) {
@@ -77,13 +77,13 @@ public final class ResourceLoader implements FontSource {
         }
     }
 
-    public static int findResourceIndex(int str_hashcode) {
+    public static int findResourceIndex(int nameHash) {
         if (currentPack == -1) {
             return -1;
         }
 
         for (int i = 0; i < entryHashes.length; i++) {
-            if (entryHashes[i] == str_hashcode) {
+            if (entryHashes[i] == nameHash) {
                 // Packs the pack number into the high 16 bits, matching getResourceById.
                 return (currentPack << 16) | i;
             }
@@ -91,10 +91,10 @@ public final class ResourceLoader implements FontSource {
         return -1;
     }
 
-    private static byte[] readFileBytes(String str, boolean isResourceLocal) {
+    private static byte[] readFileBytes(String name, boolean isResourceLocal) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            InputStream resourceAsStream = GameMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());
+            InputStream resourceAsStream = GameMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
             resourceAsStream.skip(4);
             while (true) {
                 int read = resourceAsStream.read();
@@ -145,19 +145,19 @@ public final class ResourceLoader implements FontSource {
             try {
                 // Pack layout: a short count, then count records of hash, offset and size, then
                 // all entry bodies in order.
-                int readShort = packStream.readShort();
-                entryOffsets = new int[readShort];
-                entrySizes = new int[readShort];
-                entryHashes = new int[readShort];
+                int count = packStream.readShort();
+                entryOffsets = new int[count];
+                entrySizes = new int[count];
+                entryHashes = new int[count];
 
-                for (int i = 0; i < readShort; i++) {
+                for (int i = 0; i < count; i++) {
                     entryHashes[i] = packStream.readInt();
                     entryOffsets[i] = packStream.readInt();
                     entrySizes[i] = packStream.readInt();
                 }
 
-                entryData = new byte[readShort][];
-                for (int i2 = 0; i2 < readShort; i2++) {
+                entryData = new byte[count][];
+                for (int i2 = 0; i2 < count; i2++) {
                     entryData[i2] = new byte[entrySizes[i2]];
                     packStream.readFully(entryData[i2]);
                 }

@@ -13,50 +13,50 @@ import font.tables.SoundData;
 public final class SoundManager
 implements SoundData,
 PlayerListener {
-    private static int sfxVolume;
-    public static int musicVolume;
-    private static boolean sfxEnabled;
+    private static int musicVolume;
+    public static int effectVolume;
     private static boolean musicEnabled;
+    private static boolean effectsEnabled;
     private static boolean vibrationEnabled;
-    private static Player sfxPlayer;
     private static Player musicPlayer;
+    private static Player effectPlayer;
 
     /**
      * Turning sound on brings a volume of 0 up to 50 and keeps any earlier level.
      */
-    public static final void setSoundEnabled(boolean bl) {
-        sfxEnabled = bl;
-        musicEnabled = bl;
-        if (!bl) {
-            sfxVolume = 0;
+    public static final void setSoundEnabled(boolean enabled) {
+        musicEnabled = enabled;
+        effectsEnabled = enabled;
+        if (!enabled) {
             musicVolume = 0;
+            effectVolume = 0;
         } else {
-            if (sfxVolume <= 0) {
-                sfxVolume = 50;
-            }
             if (musicVolume <= 0) {
                 musicVolume = 50;
+            }
+            if (effectVolume <= 0) {
+                effectVolume = 50;
             }
         }
     }
 
     public static final void init() {
+        effectVolume = 50;
         musicVolume = 50;
-        sfxVolume = 50;
     }
 
     /**
      * Only moves the load bar forward by one step per table entry; no audio is decoded here.
      */
     public static final void preloadAll() {
-        GameEngine.startProgress(SoundData.musicTable.length + SoundData.sfxTable.length);
+        GameEngine.startProgress(SoundData.effectTable.length + SoundData.musicTable.length);
         int n = 0;
-        while (n < SoundData.musicTable.length) {
+        while (n < SoundData.effectTable.length) {
             GameEngine.updateProgress(1);
             ++n;
         }
         n = 0;
-        while (n < SoundData.sfxTable.length) {
+        while (n < SoundData.musicTable.length) {
             GameEngine.updateProgress(1);
             ++n;
         }
@@ -64,27 +64,26 @@ PlayerListener {
 
     /**
      * Column 0 of a table row is a resource id, where -1 means none. Column 1 is the format, where
-     * 1 means MIDI and anything else WAV. State 400 is Player.STARTED.
+     * 1 means MIDI and anything else WAV.
      */
-    public static final void playMusic(int n) {
-        if (SoundData.musicTable[n][0] == -1) {
+    public static final void playEffect(int index) {
+        if (SoundData.effectTable[index][0] == -1) {
             return;
         }
-        // music does not interrupt a sound effect that is still playing
-        if (SoundData.musicTable[n][0] != -1 && musicEnabled && (sfxPlayer == null || sfxPlayer.getState() != 400)) {
-            if (musicPlayer != null) {
+        // an effect does not interrupt music that is still playing
+        if (SoundData.effectTable[index][0] != -1 && effectsEnabled && (musicPlayer == null || musicPlayer.getState() != Player.STARTED)) {
+            if (effectPlayer != null) {
                 try {
-                    SoundManager.stopMusic();
+                    SoundManager.stopEffect();
                 }
                 catch (Exception exception) {
-                    // empty catch block
-                }
+                    }
             }
             try {
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getResourceById(SoundData.musicTable[n][0]));
-                musicPlayer = Manager.createPlayer(byteArrayInputStream, SoundData.musicTable[n][1] == 1 ? "audio/midi" : "audio/x-wav");
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getResourceById(SoundData.effectTable[index][0]));
+                effectPlayer = Manager.createPlayer(byteArrayInputStream, SoundData.effectTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
                 byteArrayInputStream.close();
-                musicPlayer.start();
+                effectPlayer.start();
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -92,28 +91,38 @@ PlayerListener {
         }
     }
 
-    public static final void playSfx(int n, int n2) {
-        if (SoundData.sfxTable[n][0] == -1) {
+    public static final void playMusic(int index, int ignored) {
+        if (SoundData.musicTable[index][0] == -1) {
             return;
         }
-        if (sfxEnabled) {
-            if (sfxPlayer != null) {
+        if (musicEnabled) {
+            if (musicPlayer != null) {
                 try {
-                    SoundManager.stopSfx();
+                    SoundManager.stopMusic();
                 }
                 catch (Exception exception) {
-                    // empty catch block
-                }
+                    }
             }
             try {
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getResourceById(SoundData.sfxTable[n][0]));
-                sfxPlayer = Manager.createPlayer(byteArrayInputStream, SoundData.sfxTable[n][1] == 1 ? "audio/midi" : "audio/x-wav");
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getResourceById(SoundData.musicTable[index][0]));
+                musicPlayer = Manager.createPlayer(byteArrayInputStream, SoundData.musicTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
                 byteArrayInputStream.close();
-                sfxPlayer.setLoopCount(1);
-                sfxPlayer.start();
+                musicPlayer.setLoopCount(1);
+                musicPlayer.start();
             }
             catch (Exception exception) {
-                // empty catch block
+            }
+        }
+    }
+
+    private static void stopEffect() {
+        if (effectPlayer != null) {
+            try {
+                effectPlayer.stop();
+                effectPlayer.close();
+                effectPlayer = null;
+            }
+            catch (Exception exception) {
             }
         }
     }
@@ -126,64 +135,50 @@ PlayerListener {
                 musicPlayer = null;
             }
             catch (Exception exception) {
-                // empty catch block
-            }
-        }
-    }
-
-    private static void stopSfx() {
-        if (sfxPlayer != null) {
-            try {
-                sfxPlayer.stop();
-                sfxPlayer.close();
-                sfxPlayer = null;
-            }
-            catch (Exception exception) {
-                // empty catch block
             }
         }
     }
 
     public static final void stopAll() {
+        SoundManager.stopEffect();
         SoundManager.stopMusic();
-        SoundManager.stopSfx();
     }
 
     /**
      * A volume of 0 or below also disables the channel. Values are only stored and are not applied
      * to the players.
      */
-    public static void setMusicVolume(byte by) {
-        musicVolume = by;
-        if (by <= 0) {
+    public static void setEffectVolume(byte volume) {
+        effectVolume = volume;
+        if (volume <= 0) {
+            effectsEnabled = false;
+        } else {
+            effectsEnabled = true;
+        }
+    }
+
+    public static void setMusicVolume(byte volume) {
+        musicVolume = volume;
+        if (volume <= 0) {
             musicEnabled = false;
         } else {
             musicEnabled = true;
         }
     }
 
-    public static void setSfxVolume(byte by) {
-        sfxVolume = by;
-        if (by <= 0) {
-            sfxEnabled = false;
-        } else {
-            sfxEnabled = true;
-        }
-    }
-
     /**
-     * The argument is ignored, so vibration stays off and vibrate2 does nothing.
+     * The argument is ignored, so vibration stays off and vibrate does nothing.
      */
-    public static void setVibrationEnabled(boolean bl) {
+    public static void setVibrationEnabled(boolean enabled) {
         vibrationEnabled = false;
     }
 
-    public final void playerUpdate(Player player, String string, Object object) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
-    public static boolean isMusicPlaying() {
-        if (musicPlayer != null) {
-            if (musicPlayer.getState() == 400) {
+    public static boolean isEffectPlaying() {
+        if (effectPlayer != null) {
+            if (effectPlayer.getState() == Player.STARTED) {
                 return true;
             }
             return false;
@@ -191,7 +186,7 @@ PlayerListener {
         return false;
     }
 
-    public static final void vibrate2(int n) {
+    public static final void vibrate(int duration) {
         if (vibrationEnabled) {
             // Always vibrates for 200 ms, whatever the argument.
             Display.getDisplay(GameMIDlet.instance).vibrate(200);
@@ -199,6 +194,6 @@ PlayerListener {
     }
 
     static {
-        SoundManager soundManager = new SoundManager();
+        new SoundManager();
     }
 }

@@ -8,7 +8,7 @@ public class Sprite {
     public int x, y;
     public int animation;
     public boolean animationDone;
-    public int frameCount;
+    public int stepsAdvanced;
     public int[] anchorX, anchorY;
     public int[] frameOffsetX, frameOffsetY;
 
@@ -89,7 +89,7 @@ public class Sprite {
         step = other.step;
         timer = other.timer;
         animationDone = other.animationDone;
-        frameCount = other.frameCount;
+        stepsAdvanced = other.stepsAdvanced;
     }
 
     /**
@@ -103,7 +103,7 @@ public class Sprite {
         step = 0;
         timer = 0;
         animationDone = false;
-        frameCount = 0;
+        stepsAdvanced = 0;
     }
 
     public int getAnimation() {
@@ -143,7 +143,7 @@ public class Sprite {
             } else {
                 step = 0;
             }
-            frameCount++;
+            stepsAdvanced++;
         }
     }
 

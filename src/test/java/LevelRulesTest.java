@@ -110,7 +110,7 @@ public class LevelRulesTest extends Harness {
         set("levelsReached", 20);
         set("initialLives", 3);
         setLong("finalScore", 0x0102030405060708L);
-        field(cls("SoundManager"), "musicVolume").set(null, 50);
+        field(cls("SoundManager"), "effectVolume").set(null, 50);
         invoke(engine, "saveProgress", null);
         byte[] r = record(1);
         assertEquals(11 + n, r.length);

@@ -22,7 +22,7 @@ public class OptionsTest extends Harness {
         waitFor("fire toggles sound", () -> sound() == 1, 3000);
         key(SOFT_R);
         waitFor("back on the bar", () -> num("subState") == 0 && get("optionsMenu") == null, 3000);
-        assertTrue(((Integer) stat("SoundManager", "musicVolume")).intValue() > 0);
+        assertTrue(((Integer) stat("SoundManager", "effectVolume")).intValue() > 0);
         RecordStore rs = RecordStore.openRecordStore("wwwfools", false);
         assertEquals(1, rs.getRecord(1)[10]); // sound byte of the progress record
         rs.closeRecordStore();

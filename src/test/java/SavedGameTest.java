@@ -58,7 +58,7 @@ public class SavedGameTest extends Harness {
         assertEquals(2, num("levelsReached"));
         assertEquals(score, ((Long) get("finalScore")).longValue());
         assertTrue(Arrays.equals(new boolean[] {true, true}, ((boolean[][]) get("savedGoalsMet"))[0]));
-        assertEquals(50, stat("SoundManager", "musicVolume"));
+        assertEquals(50, stat("SoundManager", "effectVolume"));
         assertTrue(Arrays.deepEquals(tableA, (byte[][]) get("highScores")));
         assertTrue(Arrays.deepEquals(names, (byte[][]) get("highScoreInitials")));
         assertTrue(Arrays.deepEquals(best, (byte[][]) get("bonusScores")));

@@ -16,7 +16,7 @@ public class StartTest extends Harness {
         assertTextDrawn("sound question");
         key(FIRE); // "no" is preselected
         waitFor("splash", () -> num("state") == 3, 3000);
-        assertEquals(0, stat("SoundManager", "musicVolume"));
+        assertEquals(0, stat("SoundManager", "effectVolume"));
         int[] previous = null;
         for (int k = 0; k < 3; k++) {
             final int pic = k;

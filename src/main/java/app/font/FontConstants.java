@@ -9,6 +9,6 @@ import app.font.tables.CharTable;
 public interface FontConstants extends BaseConstants {
 
     byte[] byteSteps = new byte[]{4, 10, 16, 24};
-    int[] charTable = CharTable.charMap;
+    int[] resourceIds = CharTable.resourceIds;
 	
 }

@@ -7,7 +7,7 @@ package font.tables;
  */
 public interface SoundData {
 
-    int[][] musicTable = {
+    int[][] effectTable = {
         {100, 0},  // 0 dynamite
         {101, 0},  // 1 level-end jingle
         {102, 0},  // 2 hit
@@ -36,7 +36,7 @@ public interface SoundData {
         {125, 0}   // 25 splash, celebrate
     };
 
-    int[][] sfxTable = {
+    int[][] musicTable = {
         {200, 0},  // 0 splash start
         {201, 0},  // 1 title and menu
         {202, 0},  // 2 world 0
