@@ -57,32 +57,25 @@ public final class BitmapFont implements FontSource {
 		if (text == null) {
 			return;
 		} else {
-			int origClipX = 0;
-			int origClipY = 0;
-			int origClipW = 0;
-			int origClipH = 0;
-			int origClipX2 = 0;
-			int origClipY2 = 0;
-			
-			origClipX = g.getClipX();
-			origClipY = g.getClipY();
-			origClipW = g.getClipWidth();
-			origClipH = g.getClipHeight();
+			int origClipX = g.getClipX();
+			int origClipY = g.getClipY();
+			int origClipW = g.getClipWidth();
+			int origClipH = g.getClipHeight();
 			
 			// 计算文本宽度并根据锚点调整 X 坐标
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				// Bit 1 centers horizontally using half the measured width, e.g. width 41 shifts x
 				// left by 20.
 				x -= textWidth(fontId, text) >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= textWidth(fontId, text);
 			}
 			
 			// 根据锚点调整 Y 坐标
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				// Vertical anchoring uses the stored baseline value, not the glyph heights.
 				y -= lineHeights[fontId] >> 1;
-			} else if ((anchor & 0x20) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= lineHeights[fontId];
 			}
 			
@@ -120,15 +113,10 @@ public final class BitmapFont implements FontSource {
 						x++;
 					}
 
-					int clipW = 0;
-					int clipH = 0;
-					
 					// 设置裁剪区域
-					clipW = glyphW;
-					clipH = glyphH;
 					// Clipping to the glyph cell lets the whole page image be drawn offset so only
 					// this glyph shows.
-					g.setClip(x, y, clipW, clipH);
+					g.setClip(x, y, glyphW, glyphH);
 					
 					// 绘制字符图像
 					g.drawImage(pageImages[fontId], x - glyphX, y - glyphY, 0);
@@ -235,11 +223,8 @@ public final class BitmapFont implements FontSource {
 	 */
 	private static int measureRange(int fontId, byte[] text, int startIndex, int end, int uppercaseFlag) {
 		int totalWidth = 0;
-		int endIndex = 0;
 		
-		endIndex = end;
-		
-		for (int i = startIndex; i < endIndex; i++) {
+		for (int i = startIndex; i < end; i++) {
 			int asciiCode;
 			
 			if (text[i] == 32) {
@@ -306,35 +291,26 @@ public final class BitmapFont implements FontSource {
 		if (text == null) {
 			return;
 		} else {
-			int origClipX = 0;
-			int origClipY = 0;
-			int origClipW = 0;
-			int origClipH = 0;
-			int origClipX2 = 0;
-			int origClipY2 = 0;
-			
-			origClipX = g.getClipX();
-			origClipY = g.getClipY();
-			origClipW = g.getClipWidth();
-			origClipH = g.getClipHeight();
+			int origClipX = g.getClipX();
+			int origClipY = g.getClipY();
+			int origClipW = g.getClipWidth();
+			int origClipH = g.getClipHeight();
 			
 			// 根据锚点调整 X 坐标
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= measureRange(fontId, text, startIndex, endIndex, uppercaseFlag) >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= measureRange(fontId, text, startIndex, endIndex, uppercaseFlag);
 			}
 			
 			// 根据锚点调整 Y 坐标
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= lineHeights[fontId] >> 1;
-			} else if ((anchor & 0x20) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= lineHeights[fontId];
 			}
 			
-			int rangeEnd = endIndex;
-			
-			for (int i = startIndex; i < rangeEnd; i++) {
+			for (int i = startIndex; i < endIndex; i++) {
 				int asciiCode;
 				
 				if (text[i] == 32 && i > 0) {
@@ -477,7 +453,7 @@ public final class BitmapFont implements FontSource {
 				
 				// 建立字符索引映射
 				for (int j = 0; j < asciiCount; j++) {
-					char ch = (char) (configStream.read() & 0xff);
+					int ch = configStream.read() & 0xff;
 					// A later glyph listing the same byte value overwrites the earlier mapping,
 					// and unlisted bytes keep index 0, so they draw glyph 0.
 					charIndex[fontId][ch] = i;

@@ -276,9 +276,9 @@ public final class GameEngine
     private static boolean bossDefeated;
     private static boolean dirty3;
     private static Random random;
-	// record times section
+	// normal high-score values
     private static byte[][] highScores;
-	// record initials section
+	// initials for the normal high scores
     private static byte[][] highScoreInitials;
     private static byte[][] bonusScores;
     private static byte[][] bonusInitials;
@@ -352,7 +352,6 @@ public final class GameEngine
     public static final void init() {
         state = 0;
         backgroundColor = 56296;
-        int counter = 0;
         // menu row of each of the 16 levels; -1 marks a level without a row
         (levelMenuRow = new byte[16])[0] = 0;
         levelMenuRow[1] = 1;
@@ -362,40 +361,32 @@ public final class GameEngine
         levelMenuRow[3] = -1;
         levelMenuRow[4] = 3;
         levelMenuRow[5] = 4;
-        byte[] slot6Table = levelMenuRow;
         int nextFile = 6;
-        slot6Table[6] = 5;
+        levelMenuRow[6] = 5;
         // The two literals differ, so this test is false. Slots 4 to 6 keep files 3 to 5, and
         // nextFile stays 6.
         if ("small".equals("small_extended")) {
             levelMenuRow[4] = 6;
             levelMenuRow[5] = 7;
-            byte[] extendedSlot6Table = levelMenuRow;
             nextFile = 9;
-            extendedSlot6Table[6] = 8;
+            levelMenuRow[6] = 8;
         }
         // Each later slot takes the next file number, with slot 11 left empty. With nextFile at 6,
         // slots 8, 9 and 10 get files 6, 7 and 8, and slots 12 to 15 get files 9 to 12.
         levelMenuRow[7] = -1;
-        byte[] slot8Table = levelMenuRow;
         byte slot9File = (byte) (nextFile + 1);
-        slot8Table[8] = (byte) nextFile;
-        byte[] slot9Table = levelMenuRow;
+        levelMenuRow[8] = (byte) nextFile;
         byte slot10File = (byte) (slot9File + 1);
-        slot9Table[9] = slot9File;
-        byte[] slot10Table = levelMenuRow;
+        levelMenuRow[9] = slot9File;
         byte slot12File = (byte) (slot10File + 1);
-        slot10Table[10] = slot10File;
+        levelMenuRow[10] = slot10File;
         levelMenuRow[11] = -1;
-        byte[] slot12Table = levelMenuRow;
         byte slot13File = (byte) (slot12File + 1);
-        slot12Table[12] = slot12File;
-        byte[] slot13Table = levelMenuRow;
+        levelMenuRow[12] = slot12File;
         byte slot14File = (byte) (slot13File + 1);
-        slot13Table[13] = slot13File;
-        byte[] slot14Table = levelMenuRow;
+        levelMenuRow[13] = slot13File;
         byte slot15File = (byte) (slot14File + 1);
-        slot14Table[14] = slot14File;
+        levelMenuRow[14] = slot14File;
         levelMenuRow[15] = slot15File;
         ResourceLoader.openPack(1);
         BitmapFont.allocate(2);
@@ -422,19 +413,17 @@ public final class GameEngine
                 savedGoalsMet[levelNumber] = new boolean[goalRows.length];
             }
         }
-        byte[] thresholds = GameConfig.thresholds;
         int entryCount = 0;
         // Counts level entries over the slots that have a file. Slots with slot % 4 == 3 are
         // skipped, which matches the -1 entries filled in above. Every counted slot must have
         // loaded rows, or the length read below meets a null array.
         for (int slot = 0; slot < 16; slot++) {
-            int slotCopy = slot;
             if (slot % 4 != 3 && levelMenuRow[slot] != -1) {
                 entryCount += savedGoalsMet[slot].length;
             }
         }
         // 80% of all level entries
-        thresholds[3] = (byte) (80 * entryCount / 100);
+        GameConfig.thresholds[3] = (byte) (80 * entryCount / 100);
         // Settings are created, loaded from storage and then applied, in that order, so the apply
         // step sees the loaded values.
         ResourceLoader.openPack(23);
@@ -452,7 +441,6 @@ public final class GameEngine
         // This is set before the first state change, so code reached from changeState sees
         // start-up as complete.
         initialized = true;
-        int firstState = 1;
         changeState(1, 0);
     }
 
@@ -463,7 +451,7 @@ public final class GameEngine
 			// Clocks keep running until the '*' key (code 42) is pressed
 			pausedTime += delta;
 			currentTime += delta;
-			if (GameScreen.lastPressedKey == 42) {
+			if (GameScreen.lastPressedKey == GameScreen.KEY_STAR) {
 				GameScreen.lastPressedKey = -1;
 				interrupted = false;
 				GameScreen.clearAllKeys();
@@ -706,8 +694,7 @@ public final class GameEngine
 				if (splashPictures != null) {
 					for (int index = 0; index < splashPictures.length; index++) {
 						if (splashPictures[index] != null) {
-							ItemIcon bufferIcon;
-							(bufferIcon = splashPictures[index]).image = null;
+							splashPictures[index].image = null;
 							splashPictures[index] = null;
 						}
 					}
@@ -721,8 +708,7 @@ public final class GameEngine
 					mainMenu = null;
 				}
 				if (titlePicture != null) {
-					ItemIcon oldBack;
-					(oldBack = titlePicture).image = null;
+					titlePicture.image = null;
 					titlePicture = null;
 				}
 				break;
@@ -901,8 +887,7 @@ public final class GameEngine
 		if (splashPictures == null) {
 			splashPictures = new ItemIcon[1];
 		} else if (splashPictures[0] != null) {
-			ItemIcon oldIcon;
-			(oldIcon = splashPictures[0]).image = null;
+			splashPictures[0].image = null;
 			splashPictures[0] = null;
 		}
 		try {
@@ -1790,7 +1775,7 @@ public final class GameEngine
                 GameScreen.clearAllKeys();
                 return;
             }
-            if (GameScreen.isKeyHeld(4)) {
+            if (GameScreen.isKeyHeld(KEY_STATE_UP)) {
                 if (nameCursor < 3) {
                     playerName[nameCursor]--;
                     if (playerName[nameCursor] < 'A') {
@@ -1800,7 +1785,7 @@ public final class GameEngine
                 GameScreen.clearAllKeys();
                 return;
             }
-            if (GameScreen.isKeyHeld(8)) {
+            if (GameScreen.isKeyHeld(KEY_STATE_DOWN)) {
                 if (nameCursor < 3) {
                     playerName[nameCursor]++;
                     if (playerName[nameCursor] >= 'Z') {
@@ -1983,7 +1968,7 @@ public final class GameEngine
                 }
                 return;
             }
-            countdownTimer += (long) delta;
+            countdownTimer += delta;
             player.update(delta, 0);
             updateCamera(0);
             currentLevel.update(delta, cameraX, cameraY);
@@ -2016,7 +2001,7 @@ public final class GameEngine
             }
             if (screen == 4) {
                 // currentTime also counts while a dialog is open.
-                currentTime += (long) delta;
+                currentTime += delta;
                 if (dialogActive) {
                     updateCamera(0);
                     currentLevel.update(delta, cameraX, cameraY);
@@ -2096,7 +2081,7 @@ public final class GameEngine
                     player.damageLevel = 0;
                 }
                 // Reaching the exit switches to screen 6, but the rest of this frame still runs,
-                // collisions included. savedLives carries the current lives into the next level.
+                // collisions included. initialLives carries the current lives into the next level.
                 if (currentLevel.state == 1 && player.mode != 1) {
                     if (levelIndex == 18) {
                         showNextDialog(player.getX(), player.getY());
@@ -2280,7 +2265,7 @@ public final class GameEngine
                                 if (entity.score > 10) {
                                     coins += 2;
                                 }
-                                levelScore += (long) entity.score;
+                                levelScore += entity.score;
                                 int popup = 0;
                                 // The popup takes the first slot whose timer [1][2] is 0. If every
                                 // slot is busy no popup is shown, but the score still counts.
@@ -2302,7 +2287,7 @@ public final class GameEngine
                                     break;
                                 }
                                 // A picked item stays in state 1 and plays its pickup animation
-                                // until removeTimer runs out.
+                                // until lifeTicks runs out.
                                 entity.mainSprite.setAnimation(entity.hitAnimation, 1);
                                 entity.state = 1;
                                 entity.lifeTicks = 90;
@@ -2634,9 +2619,9 @@ public final class GameEngine
                                             // not held, an empty direction input is replaced by 8,
                                             // so the player keeps moving that way. The jetpack
                                             // ends when the flame finishes or key 4 is pressed.
-                                            if (!jetpackFlame.animationDone && (input & 4) == 0) {
+                                            if (!jetpackFlame.animationDone && (input & KEY_STATE_UP) == 0) {
                                                 if ((input & 0xf) == 0) {
-                                                    input = 8;
+                                                    input = KEY_STATE_DOWN;
                                                 }
                                             } else {
                                                 player.setTurbo(false);
@@ -2706,9 +2691,9 @@ public final class GameEngine
                                             boss.performAction(0);
                                         }
                                         if (player.turbo) {
-                                            if (!jetpackFlame.animationDone && (input & 4) == 0) {
+                                            if (!jetpackFlame.animationDone && (input & KEY_STATE_UP) == 0) {
                                                 if ((input & 0xf) == 0) {
-                                                    input = 8;
+                                                    input = KEY_STATE_DOWN;
                                                 }
                                             } else {
                                                 player.setTurbo(false);
@@ -2740,9 +2725,9 @@ public final class GameEngine
                                         boss.performAction(0);
                                     }
                                     if (player.turbo) {
-                                        if (!jetpackFlame.animationDone && (input & 4) == 0) {
+                                        if (!jetpackFlame.animationDone && (input & KEY_STATE_UP) == 0) {
                                             if ((input & 0xf) == 0) {
-                                                input = 8;
+                                                input = KEY_STATE_DOWN;
                                             }
                                         } else {
                                             player.setTurbo(false);
@@ -2894,8 +2879,8 @@ public final class GameEngine
                                     SoundManager.playEffect(5);
                                 }
                             }
-                            // A hit needs hitCooldown at 0. It costs 34 and drops the jetpack, and
-                            // a hit that kills moves the fight to step 9.
+                            // A hit needs player.hurtTimer at 0. It costs 34 and drops the jetpack,
+                            // and a hit that kills moves the fight to step 9.
                             if (player.hurtTimer == 0 && boss.attackSprite.isVisible() && player.barrelSprite.collidesWith(boss.attackSprite)) {
                                 player.setTurbo(false);
                                 jetpackFlame.setVisible(false);
@@ -3032,7 +3017,7 @@ public final class GameEngine
                                         }
                                         // rockPattern of -1 means no drop is in progress. A new
                                         // pattern is picked at random and its first rock placed.
-                                        if (rockPattern == -1) {
+                                        if (rockPattern == DISABLED_ELEMENT) {
                                             rockPattern = randomBelow(lanePositions.length);
                                             rockIndex = 0;
                                             rockPhase = 0;
@@ -3047,7 +3032,7 @@ public final class GameEngine
                                                 fallingRock.setPosition(5 * GameScreen.width / 6, -fallingRock.boxHeight());
                                             }
                                         }
-                                        if (rockPattern != -1) {
+                                        if (rockPattern != DISABLED_ELEMENT) {
                                             if (fallingRock.animationDone) {
                                                 int rockX = 0;
                                                 int rockY;
@@ -3075,9 +3060,9 @@ public final class GameEngine
                                                     fallingRock.setAnimation(5, 2);
                                                     fallingRock.setPosition(rockX, rockY);
                                                 } else {
-                                                    rockPattern = -1;
-                                                    rockIndex = -1;
-                                                    rockPhase = -1;
+                                                    rockPattern = DISABLED_ELEMENT;
+                                                    rockIndex = DISABLED_ELEMENT;
+                                                    rockPhase = DISABLED_ELEMENT;
                                                     bossStep = 7;
                                                 }
                                             }
@@ -3251,7 +3236,7 @@ public final class GameEngine
                                             hurtPlayer();
                                         }
                                     }
-                                    if (rockPattern != -1 && player.barrelSprite.collidesWith(fallingRock)) {
+                                    if (rockPattern != DISABLED_ELEMENT && player.barrelSprite.collidesWith(fallingRock)) {
                                         hurtPlayer();
                                     }
                                 }
@@ -3339,8 +3324,8 @@ public final class GameEngine
             } else {
                 if (screen == 7) {
                     // Session and level time keep running while paused.
-                    pausedTime += (long) delta;
-                    currentTime += (long) delta;
+                    pausedTime += delta;
+                    currentTime += delta;
                     if (pauseStep == 0) {
                         boolean chosen;
                         if (chosen = pauseMenu.handleKey(keys)) {
@@ -3471,7 +3456,7 @@ public final class GameEngine
                             player.mode = 0;
                             player.setVisible(true);
                             // Boss levels reload their boss stage and return early, skipping
-                            // prepareLevel and the switch to screen 4.
+                            // the placement below and the switch to screen 4.
                             if (stageActive && boss != null) {
                                 initStage(bossKind);
                                 player.setVisible(true);
@@ -3951,7 +3936,6 @@ public final class GameEngine
                 BitmapFont.drawText(1, graphics, getText(56), textX + hudSprite.frameOffsetX[1], 54 + hudSprite.frameOffsetY[1], 2);
                 byte goalType = goalRows[announcedItem][0];
                 int world = levelIndex / 4;
-                int[] icon = new int[4];
                 int srcX = 0;
                 int srcY = 0;
                 int srcW = 0;
@@ -4008,15 +3992,11 @@ public final class GameEngine
                         break;
                 }
 
-                icon[0] = srcX;
-                icon[1] = srcY;
-                icon[2] = srcW;
-                icon[3] = srcH;
                 if (hudIcons != null) {
                     if (smallLayout) {
-                        hudIcons.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX + textWidth / 2, lineHeight + 54, 3);
+                        hudIcons.drawRegion(graphics, srcX, srcY, srcW, srcH, textX + textWidth / 2, lineHeight + 54, 3);
                     } else {
-                        hudIcons.drawRegion(graphics, icon[0], icon[1], icon[2], icon[3], textX - 18, 76, 3);
+                        hudIcons.drawRegion(graphics, srcX, srcY, srcW, srcH, textX - 18, 76, 3);
                     }
                 }
             }
@@ -4461,13 +4441,10 @@ public final class GameEngine
                     // Record tag 2 carries targetKills and targetType, tag 4 carries touchType; other
                     // tags are only stored.
                     if (goalRows[k][0] == 2) {
-                        v = goalRows[k][1];
-                        targetKills = v;
-                        v = goalRows[k][2];
-                        targetType = v;
+                        targetKills = goalRows[k][1];
+                        targetType = goalRows[k][2];
                     } else if (goalRows[k][0] == 4) {
-                        int v2 = goalRows[k][1];
-                        touchType = v2;
+                        touchType = goalRows[k][1];
                     }
                 }
                 if (c == stage) {
@@ -4630,7 +4607,7 @@ public final class GameEngine
             if (followingPlayer) {
                 // Key 4 raises the offset with speed capped at 4, key 8 lowers it with speed
                 // capped at 2. With neither held the speed starts again from 0.
-                if ((keys & 4) != 0) {
+                if ((keys & KEY_STATE_UP) != 0) {
                     if (cameraSpeed < 4) {
                         cameraSpeed++;
                     }
@@ -4638,7 +4615,7 @@ public final class GameEngine
                     if (cameraOffsetY > GameScreen.halfHeight / 2) {
                         cameraOffsetY = GameScreen.halfHeight / 2;
                     }
-                } else if ((keys & 8) != 0) {
+                } else if ((keys & KEY_STATE_DOWN) != 0) {
                     if (cameraSpeed < 2) {
                         cameraSpeed++;
                     }
@@ -4649,7 +4626,7 @@ public final class GameEngine
                 } else {
                     cameraSpeed = 0;
                 }
-                // The follow position is offset by twice velocityX; cameraOffsetY shifts it down,
+                // The follow position is offset by twice player.vx; cameraOffsetY shifts it down,
                 // from 0 up to halfHeight / 2.
                 cameraX = player.getX() - GameScreen.halfWidth - (player.vx << 1);
                 cameraY = player.getY() - GameScreen.halfHeight + cameraOffsetY;
@@ -4752,11 +4729,11 @@ public final class GameEngine
      */
     private static final void updateDialogPaging(int keys) {
         if (pageTurnDelay <= 0) {
-            if ((keys & 8) != 0) {
+            if ((keys & KEY_STATE_DOWN) != 0) {
                 pageDownPending = true;
                 pageUpPending = false;
                 pageTurnDelay = 5;
-            } else if ((keys & 4) != 0) {
+            } else if ((keys & KEY_STATE_UP) != 0) {
                 pageDownPending = false;
                 pageUpPending = true;
                 pageTurnDelay = 5;
@@ -5008,7 +4985,7 @@ public final class GameEngine
                     bombWarnings = new Sprite[3];
                     for (int i = 0; i < 3; i++) {
                         if (i == 0) {
-                            // The first blade loads the image once; the others copy it.
+                            // The first bomb loads the image once; the others copy it.
                             bombs[0] = new Sprite("03little_yellow_guys");
                         } else {
                             bombs[i] = new Sprite(bombs[0]);
@@ -5133,12 +5110,9 @@ public final class GameEngine
         } // end switch
 
         if (bossDialog && screen != 7) {
-            int panelTop = (panelY + 0);
-            int panelW = panelWidth;
+            drawPanel(graphics, 5, panelY, panelWidth, 100);
 
-            drawPanel(graphics, 5, panelTop, panelW, 100);
-
-            drawScrollingText(graphics, 15, panelTop + 4, panelW - 20, 87);
+            drawScrollingText(graphics, 15, panelY + 4, panelWidth - 20, 87);
         }
 
         if (screen != 7) {
@@ -5147,13 +5121,12 @@ public final class GameEngine
     }
 
     private static void randomizeLanes() {
-        int lane = 0;
         rockPattern = randomBelow(lanePositions.length);
 
         for (int i = 0; i < 3; i++) {
 
             int x;
-            // Below speed 2 each lamp gets a random lane; from speed 2 the lanes come from one
+            // Below speed 2 each bomb gets a random lane; from speed 2 the lanes come from one
             // random row of lanePositions.
             if (bossDifficulty < 2) {
                 x = laneX(randomBelow(3));
@@ -5162,19 +5135,19 @@ public final class GameEngine
             }
 
             bombWarnings[i].setAnimation(3, 1);
-            bombColliders[i].setAnimation(lane, lane);
-            bombs[i].setAnimation(2, lane);
-            bombWarnings[i].setPosition(x, lane);
-            bombColliders[i].setPosition(x, lane);
-            bombs[i].setPosition(x, lane);
+            bombColliders[i].setAnimation(0, 0);
+            bombs[i].setAnimation(2, 0);
+            bombWarnings[i].setPosition(x, 0);
+            bombColliders[i].setPosition(x, 0);
+            bombs[i].setPosition(x, 0);
             bombWarnings[i].setVisible(false);
             bombColliders[i].setVisible(false);
             bombs[i].setVisible(false);
         }
 
-        bombWarnings[lane].setVisible(true);
+        bombWarnings[0].setVisible(true);
 
-        // At the top speed a second lamp is shown.
+        // At the top speed a second warning is shown.
         if (bossDifficulty >= 3) {
             bombWarnings[1].setVisible(true);
         } // end if
@@ -5201,8 +5174,6 @@ public final class GameEngine
     }
 
     private static void updatePlayer(int time, int keys) {
-        final int height = GameScreen.height;
-
         final int topMargin = 27 + 1;
 
         player.update(time, keys);
@@ -5220,7 +5191,7 @@ public final class GameEngine
         final int minY = topMargin + player.barrelSprite.getHeight() / 2 - GameScreen.height / 2;
 
         // The player's largest vertical offset (lower limit)
-        final int maxY = (height - 2 * player.barrelSprite.getHeight() / 3) - GameScreen.height / 2;
+        final int maxY = (GameScreen.height - 2 * player.barrelSprite.getHeight() / 3) - GameScreen.height / 2;
 
         // Up is checked first, so it wins when both keys are held.
         if ((keys & KEY_STATE_UP) != 0) {
@@ -5421,7 +5392,7 @@ public final class GameEngine
             rockPhase = DISABLED_ELEMENT;
 
             // With lives left the stage goes to phase 9; otherwise the actor is reset and the
-            // stage goes to phase 16 with no shots left.
+            // stage goes to phase 16 with no platforms left.
             if (player.lives >= 0) {
                 bossStep = 9;
             } else {
@@ -5451,7 +5422,7 @@ public final class GameEngine
         for (int i = 0; i < risingPlatforms.size(); i++) {
             platform = (Sprite[]) risingPlatforms.elementAt(i);
 
-            // Each shot is a three-sprite array painted in the order 2, 0, 1.
+            // Each platform is a three-sprite array painted in the order 2, 0, 1.
             platform[2].paint(graphics, -cameraX, -cameraY);
             platform[0].paint(graphics, -cameraX, -cameraY);
             platform[1].paint(graphics, -cameraX, -cameraY);
@@ -5523,11 +5494,10 @@ public final class GameEngine
             int iconW = meterSheet.width >> 1;
             short iconH = meterSheet.height;
             int iconX = barX + (27 - iconW) / 2;
-            int iconY = y;
 
-            graphics.setClip(iconX, iconY, iconW, iconH);
+            graphics.setClip(iconX, y, iconW, iconH);
             if (meterSheet != null) {
-                meterSheet.draw(graphics, iconX - icon * iconW, iconY, 4 | 16);
+                meterSheet.draw(graphics, iconX - icon * iconW, y, 4 | 16);
             }
 
             // health bar
@@ -5550,11 +5520,9 @@ public final class GameEngine
 
             // cooldown bar after the health
             if (boss.blinkTimer > 0 && boss.health < 100) {
-                int cd = boss.blinkTimer;
-
-                // The cooldown extension is cd * 2 / 30 pixels wide, e.g. cooldown 45 gives 3
-                // pixels.
-                int cooldownWidth = (cd << 1) / 30;
+                // The cooldown extension is blinkTimer * 2 / 30 pixels wide, e.g. cooldown 45
+                // gives 3 pixels.
+                int cooldownWidth = (boss.blinkTimer << 1) / 30;
                 graphics.setColor(0xFF0000);
                 graphics.fillRect(barX + hp, barY, cooldownWidth, 3);
             } // end if
@@ -5661,9 +5629,6 @@ public final class GameEngine
             scores = highScores;
         }
 
-        int offset = 0;
-        long savedTime = 0;
-
         byte[] entry = new byte[8];
 
         // Each row's first 8 bytes are read as a long; the result is true as soon as any value is
@@ -5695,7 +5660,7 @@ public final class GameEngine
 			//save levelsReached
 			out.write(Math.min(16, levelsReached));
 
-			//save selected menu
+			//save initialLives
 			out.write(initialLives);
 
 			//////////////////////////////////////////////////////////
@@ -5713,7 +5678,7 @@ public final class GameEngine
 			//////////////////////////////////////////////////////////
 			for (int i = 0; i < savedGoalsMet.length; i++) {
 				for (int j = 0; j < savedGoalsMet[i].length; j++) {
-					out.write(savedGoalsMet[i][j] ? (byte) 1 : (byte) 0);
+					out.write(savedGoalsMet[i][j] ? 1 : 0);
 				}
 			}
 
@@ -5864,7 +5829,7 @@ public final class GameEngine
 			}
 
 			//////////////////////////////////////////////////////////////////
-			/// load  selected menu                                        ///
+			/// load initialLives                                          ///
 			//////////////////////////////////////////////////////////////////
 			initialLives = buffer[1];
 
@@ -5919,9 +5884,6 @@ public final class GameEngine
 		hasProgress = false;
 	}
 
-	///////////////////////////////////////////////////////////////
-	/// aux                                                     ///
-	///////////////////////////////////////////////////////////////
 	private static final byte[] longToBytes(long value) {
 		// Big-endian, so 258 becomes 00 00 00 00 00 00 01 02.
 		byte[] buffer = new byte[8];
@@ -5956,10 +5918,6 @@ public final class GameEngine
 		return (Math.abs(random.nextInt() % num));
 	}
 
-	//////////////////////////////////////////////////////////////////////////
-	/// mouse                                                              ///
-	//////////////////////////////////////////////////////////////////////////
-
 	public static void showNextDialog(int x, int y) {
 		// Coordinates are made relative to GameScreen.halfWidth and halfHeight.
 		int cx = (x - GameScreen.halfWidth);
@@ -5977,9 +5935,6 @@ public final class GameEngine
 	 * @param score not used
 	 */
 	public static void holdGame(int score) {
-		pausedTime = pausedTime;
-		currentTime = currentTime;
-
 		interrupted = true;
 	}
 
@@ -6206,7 +6161,7 @@ public final class GameEngine
 							break;
 						}
 
-						if ((char) text[k] == ' ') {
+						if (text[k] == ' ') {
 
 							boolean dup = false;
 

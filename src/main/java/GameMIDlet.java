@@ -16,10 +16,9 @@ implements FontSource {
         // The first call builds the screen and shows it. Later calls are resumes from pause and
         // only post event 1 to the screen.
         if (instance == null) {
-            GameScreen gameScreen;
             GameMIDlet.instance = this;
-            GameMIDlet.gameScreen = gameScreen = new GameScreen();
-            Display.getDisplay((MIDlet)this).setCurrent(gameScreen);
+            GameMIDlet.gameScreen = new GameScreen();
+            Display.getDisplay(this).setCurrent(gameScreen);
             return;
         }
         if (gameScreen != null) {

@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         repaintNow();
         running = true;
         gameThread = new Thread(this);
-        gameThread.setPriority(10);
+        gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
     }
 
@@ -186,19 +186,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (gameAction != 0) {
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             keyBit = 4;
                             break;
-                        case 2:
+                        case LEFT:
                             keyBit = 1;
                             break;
-                        case 5:
+                        case RIGHT:
                             keyBit = 2;
                             break;
-                        case 6:
+                        case DOWN:
                             keyBit = 8;
                             break;
-                        case 8:
+                        case FIRE:
                             keyBit = 16;
                             break;
                     }
@@ -212,19 +212,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         case -6:
                             keyBit = 64;
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             keyBit = 4;
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             keyBit = 1;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             keyBit = 16;
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             keyBit = 2;
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             keyBit = 8;
                             break;
                         default:

@@ -194,7 +194,6 @@ public final class MenuList implements FontSource {
                     this.textHeight += BitmapFont.getLineHeight(this.textFont) * this.lineCount;
                 }
             }
-            int availableHeight = height;
             int calcWidth = 0;
             int calcHeight = 0;
             int calcCount = 0;
@@ -203,9 +202,9 @@ public final class MenuList implements FontSource {
             for (int i = this.scrollOffset; i < this.items.length; i++) {
                 int itemHeight = this.itemHeight(i);
                 if (itemHeight == -1) {
-                    itemHeight = availableHeight - calcHeight;
+                    itemHeight = height - calcHeight;
                 }
-                if (calcHeight + itemHeight > availableHeight) {
+                if (calcHeight + itemHeight > height) {
                     break;
                 }
                 calcHeight += itemHeight;
@@ -213,8 +212,6 @@ public final class MenuList implements FontSource {
                 calcCount = i + 1 - this.scrollOffset;
             }
 
-            if (calcCount == this.items.length) {
-            }
             this.maxItemWidth = calcWidth;
             this.visibleHeight = calcHeight;
             // A visibleCount set beforehand acts as an upper limit; the height is then recomputed
@@ -268,52 +265,47 @@ public final class MenuList implements FontSource {
         }
         drawX = panelLeft;
         drawY = panelTop;
-        int lineStart;
-        int drawFlags;
         if (this.text != null) {
             if ((this.textAlign & 1) != 0) {
                 drawX += (this.contentWidth - this.textWidth) >> 1;
             } else if ((this.textAlign & 2) != 0) {
                 drawX += this.contentWidth - this.textWidth;
             }
-            // These two locals hold the heading's width and height, not a line start or flags.
-            lineStart = this.textWidth;
-            drawFlags = this.textHeight;
             int headingX = drawX;
             int headingY = drawY;
             if (this.icon != null) {
                 if ((this.iconAlign & 1) != 0) {
-                    headingX += (lineStart - this.icon.width) >> 1;
+                    headingX += (this.textWidth - this.icon.width) >> 1;
                 } else if ((this.iconAlign & 2) != 0) {
-                    headingX += lineStart - this.icon.width;
+                    headingX += this.textWidth - this.icon.width;
                 }
                 if ((this.iconAlign & 4) != 0) {
-                    headingY += (drawFlags - this.icon.height) >> 1;
+                    headingY += (this.textHeight - this.icon.height) >> 1;
                 } else if ((this.iconAlign & 8) != 0) {
-                    headingY += drawFlags - this.icon.height;
+                    headingY += this.textHeight - this.icon.height;
                 }
-                this.icon.draw(g, headingX, headingY, 20);
+                this.icon.draw(g, headingX, headingY, Graphics.TOP | Graphics.LEFT);
             }
             headingX = drawX;
             headingY = drawY;
             int textAnchor = 0;
             if ((this.headingTextAlign & 1) != 0) {
-                headingX += lineStart >> 1;
-                textAnchor = 1;
+                headingX += this.textWidth >> 1;
+                textAnchor = Graphics.HCENTER;
             } else if ((this.headingTextAlign & 2) != 0) {
-                headingX += lineStart;
-                textAnchor = 8;
+                headingX += this.textWidth;
+                textAnchor = Graphics.RIGHT;
             }
             if ((this.headingTextAlign & 4) != 0) {
-                headingY += drawFlags >> 1;
-                textAnchor |= 2;
+                headingY += this.textHeight >> 1;
+                textAnchor |= Graphics.VCENTER;
                 if (this.icon != null) {
                     // With an icon present, the vertically centred text moves up one pixel.
                     headingY--;
                 }
             } else if ((this.headingTextAlign & 8) != 0) {
-                headingY += drawFlags;
-                textAnchor |= 32;
+                headingY += this.textHeight;
+                textAnchor |= Graphics.BOTTOM;
             }
             if (this.lineCount > 0) {
                 int lineIndex = 0;
@@ -336,10 +328,7 @@ public final class MenuList implements FontSource {
         } else if ((this.listAlign & 2) != 0) {
             listX += this.contentWidth - this.maxItemWidth;
         }
-        int listMaxWidth = this.maxItemWidth;
-        int listStartY = drawY;
-        int drawX2 = listX;
-        int rowY = listStartY;
+        int rowY = drawY;
         int textX;
         int itemAnchor;
         int textY;
@@ -354,7 +343,7 @@ public final class MenuList implements FontSource {
         // markerLeftX, markerRightX and markerY record where the last drawn item's text starts, ends and its
         // baseline, so the markers can bracket it.
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; i++) {
-            drawX = drawX2;
+            drawX = listX;
             drawY = rowY;
             int itemWidth = this.itemWidth(i);
             int itemHeight = this.itemHeight(i);
@@ -382,7 +371,7 @@ public final class MenuList implements FontSource {
                         } else if ((this.rowIconAlign & 8) != 0) {
                             drawY += itemHeight - this.rowIcon.height;
                         }
-                        this.rowIcon.draw(g, drawX, drawY, 20);
+                        this.rowIcon.draw(g, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     markerLeftX = listX;
@@ -393,13 +382,13 @@ public final class MenuList implements FontSource {
                     itemAnchor = 0;
                     if ((this.itemAlign & 1) != 0) {
                         textX += this.maxItemWidth >> 1;
-                        itemAnchor = 1;
+                        itemAnchor = Graphics.HCENTER;
                         int itemTextWidth = BitmapFont.textWidth(this.itemFont, this.items[i]);
                         markerLeftX = textX - (itemTextWidth >> 1);
                         markerRightX = textX + (itemTextWidth >> 1);
                     } else if ((this.itemAlign & 2) != 0) {
                         textX += this.maxItemWidth;
-                        itemAnchor = 8;
+                        itemAnchor = Graphics.RIGHT;
                         markerLeftX = textX - BitmapFont.textWidth(this.itemFont, this.items[i]);
                         markerRightX = textX;
                     }
@@ -408,10 +397,10 @@ public final class MenuList implements FontSource {
                         if (this.rowIcon != null) {
                             textY--;
                         }
-                        itemAnchor = (itemAnchor | 2);
+                        itemAnchor = (itemAnchor | Graphics.VCENTER);
                     } else if ((this.itemAlign & 8) != 0) {
                         textY += itemHeight;
-                        itemAnchor = (itemAnchor | 32);
+                        itemAnchor = (itemAnchor | Graphics.BOTTOM);
                     }
                     markerY = textY;
                     // For plain items, itemAnchor is the text anchor: 1 centre, 8
@@ -434,12 +423,12 @@ public final class MenuList implements FontSource {
                     System.arraycopy(this.items[i], offset, caption, 0, caption.length);
                     // Type 1 is a slider: label C is the caption; labels A and B sit either side
                     // of a 5-pixel bar that fills from left to right.
-                    int labelStartX = listX + (listMaxWidth - itemWidth) / 2;
+                    int labelStartX = listX + (this.maxItemWidth - itemWidth) / 2;
                     int barLeft = labelStartX + BitmapFont.textWidth(this.itemFont, leftLabel) + 2;
                     int barRight = labelStartX + itemWidth - BitmapFont.textWidth(this.itemFont, rightLabel) - 2;
                     int captionWidth = BitmapFont.textWidth(this.itemFont, caption);
                     int baseline = BitmapFont.getLineHeight(this.itemFont);
-                    BitmapFont.drawText(this.itemFont, g, caption, barLeft, drawY, 20);
+                    BitmapFont.drawText(this.itemFont, g, caption, barLeft, drawY, Graphics.TOP | Graphics.LEFT);
                     markerLeftX = barLeft;
                     markerRightX = barLeft + captionWidth;
                     markerY = drawY + (baseline >> 1);
@@ -447,8 +436,8 @@ public final class MenuList implements FontSource {
                     // The row advances by one caption line here and by a further 30 pixels at the
                     // end of the case.
                     rowY += BitmapFont.getLineHeight(this.itemFont) + 1;
-                    BitmapFont.drawText(this.itemFont, g, leftLabel, labelStartX, barTextY, 20);
-                    BitmapFont.drawText(this.itemFont, g, rightLabel, barRight + 2, barTextY, 20);
+                    BitmapFont.drawText(this.itemFont, g, leftLabel, labelStartX, barTextY, Graphics.TOP | Graphics.LEFT);
+                    BitmapFont.drawText(this.itemFont, g, rightLabel, barRight + 2, barTextY, Graphics.TOP | Graphics.LEFT);
                     int barY = barTextY + ((BitmapFont.getLineHeight(this.itemFont) - 5) >> 1);
                     int barWidth = barRight - barLeft;
                     drawBorderBox(g, barLeft, barY, barWidth, 5);
@@ -485,17 +474,17 @@ public final class MenuList implements FontSource {
                     int rightLabelWidth = BitmapFont.textWidth(this.itemFont, rightLabel);
                     int captionWidth = BitmapFont.textWidth(this.itemFont, caption);
                     int baseline = BitmapFont.getLineHeight(this.itemFont);
-                    int captionX = listX + (listMaxWidth >> 1);
-                    BitmapFont.drawText(this.itemFont, g, caption, captionX, drawY, 17);
+                    int captionX = listX + (this.maxItemWidth >> 1);
+                    BitmapFont.drawText(this.itemFont, g, caption, captionX, drawY, Graphics.TOP | Graphics.HCENTER);
                     markerLeftX = captionX - (captionWidth >> 1);
                     markerRightX = captionX + (captionWidth >> 1);
                     markerY = drawY + (baseline >> 1);
                     // 24 is the 20-pixel box plus a 2-pixel gap on each side; the row A, box, B is
-                    // centred inside listMaxWidth.
-                    int leftLabelX = listX + ((listMaxWidth - (24 + leftLabelWidth + rightLabelWidth)) >> 1);
+                    // centred inside maxItemWidth.
+                    int leftLabelX = listX + ((this.maxItemWidth - (24 + leftLabelWidth + rightLabelWidth)) >> 1);
                     int labelBY = drawY + (BitmapFont.getLineHeight(this.itemFont) + 1);
                     rowY += BitmapFont.getLineHeight(this.itemFont) + 1;
-                    BitmapFont.drawText(this.itemFont, g, leftLabel, leftLabelX, labelBY, 20);
+                    BitmapFont.drawText(this.itemFont, g, leftLabel, leftLabelX, labelBY, Graphics.TOP | Graphics.LEFT);
                     int boxX = leftLabelX + (leftLabelWidth + 2);
                     int boxY = labelBY + ((BitmapFont.getLineHeight(this.itemFont) - 5) >> 1);
                     drawBorderBox(g, boxX, boxY, 20, 5);
@@ -507,9 +496,9 @@ public final class MenuList implements FontSource {
                         knobX = boxX + 1;
                     }
                     if (GameEngine.uiSprites != null) {
-                        GameEngine.uiSprites.drawRegion(g, 14, 20, 7, 4, knobX, boxY + 1, 20);
+                        GameEngine.uiSprites.drawRegion(g, 14, 20, 7, 4, knobX, boxY + 1, Graphics.TOP | Graphics.LEFT);
                     }
-                    BitmapFont.drawText(this.itemFont, g, rightLabel, boxX + (20 + 2), labelBY, 20);
+                    BitmapFont.drawText(this.itemFont, g, rightLabel, boxX + (20 + 2), labelBY, Graphics.TOP | Graphics.LEFT);
                     rowY += 10 + 20;
                     break;
                 }
@@ -543,18 +532,18 @@ public final class MenuList implements FontSource {
                 }
 
                 if (this.highlighted) {
-                    BitmapFont.drawText(arrowLeftFont, g, this.leftMarker, markerLeftX - this.bobOffset, markerY, 10);
-                    BitmapFont.drawText(arrowRightFont, g, this.rightMarker, markerRightX + this.bobOffset, markerY, 6);
+                    BitmapFont.drawText(arrowLeftFont, g, this.leftMarker, markerLeftX - this.bobOffset, markerY, Graphics.VCENTER | Graphics.RIGHT);
+                    BitmapFont.drawText(arrowRightFont, g, this.rightMarker, markerRightX + this.bobOffset, markerY, Graphics.VCENTER | Graphics.LEFT);
                 } else if (GameEngine.uiSprites != null) {
                     if (this.leftPressed) {
-                        GameEngine.uiSprites.drawRegion(g, 0, 5, 3, 5, markerLeftX - this.bobOffset, markerY, 10);
+                        GameEngine.uiSprites.drawRegion(g, 0, 5, 3, 5, markerLeftX - this.bobOffset, markerY, Graphics.VCENTER | Graphics.RIGHT);
                     } else {
-                        GameEngine.uiSprites.drawRegion(g, 0, 0, 3, 5, markerLeftX - this.bobOffset, markerY, 10);
+                        GameEngine.uiSprites.drawRegion(g, 0, 0, 3, 5, markerLeftX - this.bobOffset, markerY, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     if (this.rightPressed) {
-                        GameEngine.uiSprites.drawRegion(g, 13, 5, 3, 5, markerRightX + this.bobOffset + 3, markerY, 6);
+                        GameEngine.uiSprites.drawRegion(g, 13, 5, 3, 5, markerRightX + this.bobOffset + 3, markerY, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        GameEngine.uiSprites.drawRegion(g, 13, 0, 3, 5, markerRightX + this.bobOffset + 3, markerY, 6);
+                        GameEngine.uiSprites.drawRegion(g, 13, 0, 3, 5, markerRightX + this.bobOffset + 3, markerY, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
             }
@@ -568,14 +557,14 @@ public final class MenuList implements FontSource {
                 savedFont = 5;
             }
             if (GameEngine.uiSprites != null) {
-                GameEngine.uiSprites.drawRegion(g, 3, savedFont, 5, 5, x + (width >> 1), panelTop, 33);
+                GameEngine.uiSprites.drawRegion(g, 3, savedFont, 5, 5, x + (width >> 1), panelTop, Graphics.BOTTOM | Graphics.HCENTER);
             }
             panelLeft = 0;
             if (this.scrollDownPressed) {
                 panelLeft = 5;
             }
             if (GameEngine.uiSprites != null) {
-                GameEngine.uiSprites.drawRegion(g, 8, panelLeft, 5, 5, x + (width >> 1), panelTop + this.contentHeight, 17);
+                GameEngine.uiSprites.drawRegion(g, 8, panelLeft, 5, 5, x + (width >> 1), panelTop + this.contentHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

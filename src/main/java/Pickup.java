@@ -70,8 +70,8 @@ public final class Pickup implements FontSource {
 
     /**
      * Plays the hit animation and sets state to 1. For type 20, a direction other than 0 or 1
-     * keeps the current action. Other types without a special case use the action after the
-     * current frame index.
+     * keeps the current animation. Other types without a special case use the animation after the
+     * current one.
      */
     public final void destroy() {
         if (this.type == 20) {

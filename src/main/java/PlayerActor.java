@@ -28,10 +28,6 @@ public final class PlayerActor implements FontSource {
     public boolean tracking;
     private int type;
 
-    static {
-        int[][] frameSets = {{6, 0, 3}, {15, 9, 12}};
-    }
-
     /**
      * Any exception while loading sprites is swallowed, so a failed load leaves a partly built
      * actor with whatever sprites were assigned before the failure.
@@ -176,7 +172,6 @@ public final class PlayerActor implements FontSource {
         }
         if (this.type == 2) {
             if (this.attackSprite.isVisible()) {
-                this.attackSprite.x = this.attackSprite.x;
                 this.attackSprite.y += this.fallSpeed;
                 // The projectile is hidden once it falls more than 1.5 screen heights below the
                 // actor, e.g. 480 on a 320-pixel screen.
@@ -349,8 +344,7 @@ public final class PlayerActor implements FontSource {
         }
         if (this.type == 5) {
             this.mainSprite.setAnimation(3, 1);
-            int t0 = 15;
-            this.health -= t0;
+            this.health -= 15;
             // Maps health to a damage level: 100 gives 0, 85 gives 1, 55 gives 2, and 0 or below
             // gives 3 or more.
             this.damageLevel = 3 - ((this.health * 3) / 100);

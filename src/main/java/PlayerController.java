@@ -71,7 +71,7 @@ public final class PlayerController implements FontSource {
 
     public final void restoreHealth() {
         this.health = 100;
-        this.lives = (byte)2;
+        this.lives = 2;
     }
 
     /**
@@ -617,15 +617,15 @@ public final class PlayerController implements FontSource {
             int iconY = this.woodySprite.y - 8 - 25 + oy;
             if (GameEngine.hudSheet != null) {
                 if (GameScreen.isKeyHeld(2)) {
-                    GameEngine.hudSheet.drawRegion(graphics, 10, 36, 8, 8, iconX, iconY, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 10, 36, 8, 8, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameEngine.hudSheet.drawRegion(graphics, 26, 36, 8, 8, iconX, iconY, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 26, 36, 8, 8, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 }
                 iconX += 14 - (this.bobOffset << 1);
                 if (GameScreen.isKeyHeld(1)) {
-                    GameEngine.hudSheet.drawRegion(graphics, 18, 36, 8, 8, iconX, iconY, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 18, 36, 8, 8, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameEngine.hudSheet.drawRegion(graphics, 34, 36, 8, 8, iconX, iconY, 20);
+                    GameEngine.hudSheet.drawRegion(graphics, 34, 36, 8, 8, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -42,11 +42,10 @@ public final class ResourceLoader implements FontSource {
     }
 
     public static byte[] getResource(String resource) {
-        int findResourceIndex;
         // Only entries of the currently open pack are searched; with no pack open this gives null.
-        findResourceIndex = findResourceIndex(resource.hashCode());
-        if (findResourceIndex != -1) {
-            return getResourceById(findResourceIndex);
+        int index = findResourceIndex(resource.hashCode());
+        if (index != -1) {
+            return getResourceById(index);
         }
         return null;
     }

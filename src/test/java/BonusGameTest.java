@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J10: Bonus game (level 20, stage kind 2): intro (79), items, speed-up, bomb waves, metres; death: name entry in table 2, game over. */
+/** Bonus game (level 20, stage kind 2): intro (79), items, speed-up, bomb waves, metres; death: name entry in table 2, game over. */
 public class BonusGameTest extends Harness {
     /** Until cond holds: keeps the player alive and steers toward the x of the rising sprite (if any). */
     static void chase(String sprite, java.util.concurrent.Callable<Boolean> cond) throws Exception {

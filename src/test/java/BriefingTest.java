@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J5: picking an open level shows its briefing (mode 4: header, goals of /m.0, done marks); back returns, fire plays. */
+/** Picking an open level shows its briefing (mode 4: header, goals of /m.0, done marks); back returns, fire plays. */
 public class BriefingTest extends Harness {
     @Test
     public void briefingShowsGoalsBackAndPlay() throws Exception {

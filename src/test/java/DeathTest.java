@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J8: energy gone: a life lost and respawn at the checkpoint; lives below 0: name entry, "try again?" (44) yes and no. */
+/** Energy gone: a life lost and respawn at the checkpoint; lives below 0: name entry, "try again?" (44) yes and no. */
 public class DeathTest extends Harness {
     /** With little energy left, steers left into the wall until the player dies. */
     static void dieOnWall() throws Exception {

@@ -3,7 +3,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /**
- * J15: Exit asks "exit?" (37); no returns to the menu, yes ends the MIDlet through notifyDestroyed.
+ * Exit asks "exit?" (37); no returns to the menu, yes ends the MIDlet through notifyDestroyed.
  * Without --quit, MicroEmulator answers notifyDestroyed by making its launcher the current MIDlet
  * instead of ending the JVM.
  */

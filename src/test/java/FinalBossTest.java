@@ -2,7 +2,7 @@ import java.util.Vector;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J11: the final boss (level 15, stage kind 5) opened with all goals met: intro (78), platforms, rocks, hits; win: tally, ending, name entry; then lost once. */
+/** The final boss (level 15, stage kind 5) opened with all goals met: intro (78), platforms, rocks, hits; win: tally, ending, name entry; then lost once. */
 public class FinalBossTest extends Harness {
     /** From the level list's last row, through the intro dialog, to the platforms (step 7). */
     static void toBoss() throws Exception {

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J7: a0 played to its exit: results with goals marked, tally (score, coins x 100, time), progress saved, next level open. */
+/** A0 played to its exit: results with goals marked, tally (score, coins x 100, time), progress saved, next level open. */
 public class FinishTest extends Harness {
     @Test
     public void exitResultsTallySaveNextLevel() throws Exception {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J14: Help and About show texts 13 and 14; the long Help text is paged with down/up. */
+/** Help and About show texts 13 and 14; the long Help text is paged with down/up. */
 public class HelpAboutTest extends Harness {
     static void show(int bar, int textIndex) throws Exception {
         open(bar);

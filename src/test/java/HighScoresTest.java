@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J13: High scores shows both tables (35, 36) with their defaults, paged with up/down. */
+/** High scores shows both tables (35, 36) with their defaults, paged with up/down. */
 public class HighScoresTest extends Harness {
     @Test
     public void showsDefaultTablesPaged() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J17: pauseApp or hideNotify stops sound and holds the engine until '*'; then the menu goes on. */
+/** PauseApp or hideNotify stops sound and holds the engine until '*'; then the menu goes on. */
 public class InterruptionTest extends Harness {
     /**
      * A started music player that records the calls made on it (a real one needs an audio device).

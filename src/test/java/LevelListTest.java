@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J4: level list rows "world-stage (solved/total)", locked rows (42), the final row (95/96, 97); locked picks; back to the menu. */
+/** Level list rows "world-stage (solved/total)", locked rows (42), the final row (95/96, 97); locked picks; back to the menu. */
 public class LevelListTest extends Harness {
     static String row(int i) throws Exception {
         return new String(((byte[][]) menu("levelListMenu", "items"))[i]);

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J2: the main-menu carousel steps with up/down, fire opens a command, right soft key closes it. */
+/** The main-menu carousel steps with up/down, fire opens a command, right soft key closes it. */
 public class MainMenuTest extends Harness {
     @Test
     public void carouselStepsOpensAndCloses() throws Exception {

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J3: New game asks "tutorial?" (34); yes plays the tutorial (dialogs 23-25) to the level list; with progress it first asks "erase?" (33). */
+/** New game asks "tutorial?" (34); yes plays the tutorial (dialogs 23-25) to the level list; with progress it first asks "erase?" (33). */
 public class NewGameTest extends Harness {
     static String panelText() throws Exception {
         return new String((byte[]) menu("newGamePanel", "text"));

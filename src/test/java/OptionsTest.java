@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J12: Options toggles sound with right/left/fire and saves it; "delete saved data" wipes store and progress. */
+/** Options toggles sound with right/left/fire and saves it; "delete saved data" wipes store and progress. */
 public class OptionsTest extends Harness {
     static int sound() throws Exception {
         return ((byte[][]) get("optionRows"))[0][0];

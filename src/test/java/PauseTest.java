@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J9: right soft key in play pauses: Resume, Options, Help (paged 13), Quit with confirm (59) to the main menu. */
+/** Right soft key in play pauses: Resume, Options, Help (paged 13), Quit with confirm (59) to the main menu. */
 public class PauseTest extends Harness {
     static int step() throws Exception {
         return num("pauseStep");

@@ -2,7 +2,7 @@ import java.util.Vector;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J6: play a0 (wall, coins and a goal announced, bumper, hazard, power-down, power-up, checkpoint, current, shots) and a1 (trap, enemy, extra life). */
+/** Play a0 (wall, coins and a goal announced, bumper, hazard, power-down, power-up, checkpoint, current, shots) and a1 (trap, enemy, extra life). */
 public class PlayTest extends Harness {
     /** Waits until hurt, hop and push are over: the next hit counts and fire throws again. */
     static void recover() throws Exception {

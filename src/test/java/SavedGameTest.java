@@ -5,7 +5,7 @@ import java.util.Comparator;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J16: after a finished level and an exit, a restart (file record store) brings back goals, open levels, score, sound and both tables. */
+/** After a finished level and an exit, a restart (file record store) brings back goals, open levels, score, sound and both tables. */
 public class SavedGameTest extends Harness {
     static final String[] FILE_RMS = {"--rms", "file"};
 

@@ -2,7 +2,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** J1: start-up loads its data, asks "sound?", shows three splash pictures (left soft key skips), then the menu. */
+/** Start-up loads its data, asks "sound?", shows three splash pictures (left soft key skips), then the menu. */
 public class StartTest extends Harness {
     @Test
     public void startsThroughSoundQuestionAndSplashToMenu() throws Exception {
