@@ -55,11 +55,12 @@ public class LevelRulesTest extends Harness {
         assertTrue(evaluate(false));
         assertArrayEquals(new boolean[] {true, true, true, false, true}, (boolean[]) get("goalsMet"));
         assertArrayEquals(new boolean[5], goals[0]); // mid-level: goalsMet only
-        setLong("currentTime", 61000);
         set("touchCount", 1);
         set("coins", 0); set("targetKills", 0); set("powerUps", 0);
+        setLong("pausedTime", 0); setLong("currentTime", 61000); // the held engine moves both clocks on each frame
         assertFalse(evaluate(true));
         set("touchCount", 0);
+        setLong("pausedTime", 0); setLong("currentTime", 61000);
         assertTrue(evaluate(true));
         assertArrayEquals(new boolean[] {false, false, false, true, false}, goals[0]);
     }
