@@ -1549,7 +1549,7 @@ public final class GameEngine
 			levelListMenu.listAlign = 0;
 			levelListMenu.itemAlign = 4;
 			levelListMenu.rowIconAlign = 0;
-			// Example: a 320 px screen with a 16 px baseline gives 20 - 4 = 16 visible rows.
+			// Example: a 320 px screen with a 16 px line height gives 20 - 4 = 16 visible rows.
 			levelListMenu.visibleCount = GameScreen.height / BitmapFont.getLineHeight(1) - 4;
 			levelListMenu.highlighted = true;
 			levelListMenu.panelMarginRight = 10;

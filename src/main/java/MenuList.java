@@ -190,7 +190,7 @@ public final class MenuList implements FontSource {
                     this.textHeight = Math.max(this.textHeight, this.icon.height);
                 }
                 if (this.lineCount > 0) {
-                    // Each wrapped break adds one baseline of height to the heading.
+                    // Each wrapped break adds one line height to the heading.
                     this.textHeight += BitmapFont.getLineHeight(this.textFont) * this.lineCount;
                 }
             }
@@ -310,8 +310,8 @@ public final class MenuList implements FontSource {
             if (this.lineCount > 0) {
                 int lineIndex = 0;
                 for (short lineNum = 0; lineNum < this.lineCount; lineNum++) {
-                    // The first line is drawn one baseline above headingY and each following line one
-                    // baseline lower, so the last segment lands on headingY.
+                    // The first line is drawn one line height above headingY and each following
+                    // line one line height lower, so the last segment lands on headingY.
                     BitmapFont.drawTextRange(this.textFont, g, this.text, lineIndex, this.lineBreaks[lineNum], headingX, headingY + BitmapFont.getLineHeight(this.textFont) * (lineNum - 1), textAnchor);
                     lineIndex = this.lineBreaks[lineNum];
                 }
@@ -340,8 +340,8 @@ public final class MenuList implements FontSource {
         int savedFont;
 
         // Only the window from scrollOffset to scrollOffset + visibleCount is drawn.
-        // markerLeftX, markerRightX and markerY record where the last drawn item's text starts, ends and its
-        // baseline, so the markers can bracket it.
+        // markerLeftX, markerRightX and markerY record where the last drawn item's text starts,
+        // ends and its y, so the markers can bracket it.
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; i++) {
             drawX = listX;
             drawY = rowY;
@@ -427,11 +427,11 @@ public final class MenuList implements FontSource {
                     int barLeft = labelStartX + BitmapFont.textWidth(this.itemFont, leftLabel) + 2;
                     int barRight = labelStartX + itemWidth - BitmapFont.textWidth(this.itemFont, rightLabel) - 2;
                     int captionWidth = BitmapFont.textWidth(this.itemFont, caption);
-                    int baseline = BitmapFont.getLineHeight(this.itemFont);
+                    int lineHeight = BitmapFont.getLineHeight(this.itemFont);
                     BitmapFont.drawText(this.itemFont, g, caption, barLeft, drawY, Graphics.TOP | Graphics.LEFT);
                     markerLeftX = barLeft;
                     markerRightX = barLeft + captionWidth;
-                    markerY = drawY + (baseline >> 1);
+                    markerY = drawY + (lineHeight >> 1);
                     int barTextY = drawY + (BitmapFont.getLineHeight(this.itemFont) + 1);
                     // The row advances by one caption line here and by a further 30 pixels at the
                     // end of the case.
@@ -473,12 +473,12 @@ public final class MenuList implements FontSource {
                     int leftLabelWidth = BitmapFont.textWidth(this.itemFont, leftLabel);
                     int rightLabelWidth = BitmapFont.textWidth(this.itemFont, rightLabel);
                     int captionWidth = BitmapFont.textWidth(this.itemFont, caption);
-                    int baseline = BitmapFont.getLineHeight(this.itemFont);
+                    int lineHeight = BitmapFont.getLineHeight(this.itemFont);
                     int captionX = listX + (this.maxItemWidth >> 1);
                     BitmapFont.drawText(this.itemFont, g, caption, captionX, drawY, Graphics.TOP | Graphics.HCENTER);
                     markerLeftX = captionX - (captionWidth >> 1);
                     markerRightX = captionX + (captionWidth >> 1);
-                    markerY = drawY + (baseline >> 1);
+                    markerY = drawY + (lineHeight >> 1);
                     // 24 is the 20-pixel box plus a 2-pixel gap on each side; the row A, box, B is
                     // centred inside maxItemWidth.
                     int leftLabelX = listX + ((this.maxItemWidth - (24 + leftLabelWidth + rightLabelWidth)) >> 1);
@@ -570,7 +570,7 @@ public final class MenuList implements FontSource {
     }
 
     /**
-     * Must agree with the row advance in paint: type 0 is one baseline or the icon height; types 1
+     * Must agree with the row advance in paint: type 0 is one line height or the icon height; types 1
      * and 2 are two lines plus 21, counting the 1-pixel gap.
      */
     private final int itemHeight(int index) {
